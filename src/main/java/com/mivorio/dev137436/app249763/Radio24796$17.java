@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app249763;
+
+final class Radio24796$17 implements Runnable {
+    final Radio24796 this$0;
+    final AudioItem val$audioItem;
+
+    Radio24796$17(Radio24796 radio, AudioItem item) {
+        this.this$0 = radio;
+        this.val$audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Radio24796.clearTrackInfo(this.this$0);
+        // Views are updated here before the new fields are set and before showingTrackInfo becomes
+        // true.
+        Radio24796.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        Radio24796.refreshTrackInfoFields(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

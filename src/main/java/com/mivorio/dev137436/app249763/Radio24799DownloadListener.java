@@ -1,0 +1,27 @@
+package com.mivorio.dev137436.app249763;
+
+/**
+ * Passes track info downloaded for one fixed item back to its owner.
+ */
+final class Radio24799DownloadListener implements TrackInfoDownloader.DownloadListener2 {
+	Radio24799DownloadListener(Radio24799 mas, AudioItem item) {
+		owner = mas;
+		this.item = item;
+	}
+	final Radio24799 owner;
+	final AudioItem item;
+
+	@Override
+	public void onTrackInfoLoaded(TrackInfo2 ti) {
+		owner.onTrackInfoDownloaded(item, ti);
+	}
+	@Override
+	public void onError(String message, int loadStatus) {
+		// Only load statuses -3 and -1 keep the message.
+		if (loadStatus == -3 ||
+				loadStatus == -1) {
+			// Other statuses leave downloadErrorMessage unchanged, so any earlier message stays.
+			owner.downloadErrorMessage = message;
+		}
+	}
+}

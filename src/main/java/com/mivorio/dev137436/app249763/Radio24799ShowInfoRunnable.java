@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app249763;
+
+/**
+ * Fills track info from the item alone, clearing artist, album, genre and comment, then shows
+ * dialog 2.
+ */
+final class Radio24799ShowInfoRunnable implements Runnable {
+	Radio24799ShowInfoRunnable(Radio24799 mas, AudioItem item) {
+		owner = mas;
+		this.item = item;
+	}
+	final Radio24799 owner;
+	final AudioItem item;
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		owner.prepareTrackInfo();
+		owner.refreshTrackInfo();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = item.description;
+		owner.applyTrackInfo();
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

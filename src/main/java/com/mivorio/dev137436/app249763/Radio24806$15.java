@@ -1,0 +1,24 @@
+package com.mivorio.dev137436.app249763;
+
+final class Radio24806$15 implements TrackInfoDownloader.DownloadListener {
+final Radio24806 activity;
+final AudioItem item;
+
+Radio24806$15(Radio24806 radio, AudioItem item) {
+this.activity = radio;
+this.item = item;
+}
+
+@Override
+public final void onDownloaded(TrackInfo2 info) {
+Radio24806.access$3100(this.activity, this.item, info);
+}
+
+@Override
+public final void onError(String html, int code) {
+	// Only codes -3 and -1 keep the HTML; all other error codes are ignored.
+	if (code == -3 || code == -1) {
+this.activity.lastBadHtml = html;
+}
+}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app249763;
+
+/**
+ * Forwards the result for this item to handleTrackInfo.
+ */
+final class Radio24809$15 implements CallbackHost.Callback {
+	final Radio24809 radio;
+	final AudioItem item;
+
+	Radio24809$15(Radio24809 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(LoadResult result) {
+		radio.handleTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+
+		// Only these error codes keep the returned html
+		if (errorCode == -3 || errorCode == -1) {
+			// Other codes leave lastBadHtml unchanged.
+			radio.lastBadHtml = html;
+		}
+	}
+}

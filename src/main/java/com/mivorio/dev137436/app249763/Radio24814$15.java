@@ -1,0 +1,55 @@
+package com.mivorio.dev137436.app249763;
+
+/**
+ * Passes downloaded track info for val$item on to Radio24814.fetchTrackInfo.
+ */
+final class Radio24814$15
+	implements TrackInfoDownloader.DownloadListener2
+{
+	
+	final Radio24814 this$0;
+	final AudioItem val$item;
+
+	Radio24814$15( Radio24814 radio24814, AudioItem audioitem)
+	{
+		this$0 = radio24814;
+		val$item = audioitem;
+	}
+
+	/**
+		 * Called upon completion.
+		 * 
+		 * @param info
+		 *            the TrackInfo info
+		 */
+	 @Override
+		public void onTrackInfo(TrackInfo2 info)
+		{
+			Radio24814.fetchTrackInfo(this$0, val$item, info);
+		}
+
+		/**
+		 * Called when a download fails.
+		 * 
+		 * @param error
+		 *            error code
+		 */
+	 @Override
+	public void onError(String html, int error)
+		{
+
+			// Only codes -3 and -1 store the html in lastBadHtml. Any other code is ignored and
+			// leaves the earlier value.
+			switch (error)
+			{
+				case -3 :
+					this$0.lastBadHtml = html;
+					break;
+				case -1 :
+					this$0.lastBadHtml = html;
+					break;
+			}
+
+		}
+
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app249763;
+
+final class TrackDownloadListener implements com.mivorio.dev137436.app249763.StreamInfoTask.DownloadListener2
+{
+  final Radio24807 radio;
+  final AudioItem item;
+  
+  TrackDownloadListener(Radio24807 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onStreamInfoLoaded(TrackInfo2 info)
+  {
+    Radio24807.showStreamInfo(radio, item, info);
+  }
+  
+  @Override
+  public final void onDownloadFailed(String response, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the response on the radio. All other codes are ignored.
+    switch (errorCode)
+    {
+    case -3: 
+    case -1: 
+      radio.lastFailedHtml = response;
+      break;
+    }
+  }
+}

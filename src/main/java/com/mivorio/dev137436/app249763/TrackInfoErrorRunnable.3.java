@@ -1,0 +1,17 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Radio24817 outer;
+
+	TrackInfoErrorRunnable(Radio24817 radio24817) {
+		outer = radio24817;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);	// track info progress dialog
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

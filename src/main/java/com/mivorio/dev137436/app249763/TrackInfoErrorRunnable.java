@@ -1,0 +1,23 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+  final Radio24807 radio;
+  
+  TrackInfoErrorRunnable(Radio24807 radio)
+  {
+    this.radio = radio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    radio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast
+      .makeText(radio, R.string.unable_to_get_track_info, 1)
+      .show();
+  }
+}

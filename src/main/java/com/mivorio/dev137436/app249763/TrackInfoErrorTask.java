@@ -1,0 +1,22 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+        implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        host.removeDialog(3);
+        // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio24812 host;
+
+    TrackInfoErrorTask(Radio24812 radio)
+    {
+        host = radio;
+    }
+}
