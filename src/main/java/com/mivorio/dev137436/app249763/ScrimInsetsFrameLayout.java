@@ -75,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // receive them.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

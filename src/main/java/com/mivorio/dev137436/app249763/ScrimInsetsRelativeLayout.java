@@ -75,7 +75,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // them.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
-        ViewCompat.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
