@@ -22,7 +22,7 @@ for file in "$aar"/*.aar; do
       [ -d "$dir/res" ] && { res_args+=(-S "$dir/res"); packages+=("$pkg"); } ;;
     *) out=$base/target/test-classes ;;
   esac
-  [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar" -x "META-INF/*")
+  [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar")
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
