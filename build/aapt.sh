@@ -25,8 +25,9 @@ for file in "$aar"/*.aar; do
   [ -f "$dir/classes.jar" ] && (cd "$out" && unzip -qo "$dir/classes.jar")
 done
 extra=$(IFS=:; echo "${packages[*]}")
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I "$framework" -J target/generated-sources/r --extra-packages "$extra" \
   -F target/resources.ap_
 cat > target/test-classes/com/android/tools/test_config.properties <<PROPS
