@@ -61,7 +61,7 @@ private  boolean zoomEnabled = true;
 
 protected final void setRefreshing() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 }
 
@@ -87,7 +87,7 @@ protected  boolean isDetailActivity() {
 
 @Override 
 protected boolean isParentReachable() {
-	return activityHelper.checkReachable(this, "material"); 
+	return activityHelper.isReachable(this, "material"); 
 }
 
 @Override
@@ -116,7 +116,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	// The theme is resolved only once, while colorTheme still holds -1.
 	if (colorTheme == -1) {
-		colorTheme = StationNames.resolveColorTheme(this);
+		colorTheme = StationNames.getNameResId(this);
 	}
 
 			setToolbarTitle(R.string.Custompage454981_activity_title);
@@ -189,7 +189,7 @@ public void onCreate(Bundle savedInstanceState) {
 	            webView.loadUrl(url);
 			}
 
-		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.defaultPosition);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
 @Override
@@ -218,7 +218,7 @@ public void onDelayedAdLoad() {
 	LinearLayout adHolder;
 	
 	adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);	
-	AdHelper.loadAd(this, adHolder, AdSettings.AdPosition.defaultPosition);
+	AdHelper.loadAd(this, adHolder, AdSettings.AdPosition.CONTENT);
 }
 
 @Override
@@ -340,8 +340,8 @@ private final class CustomChromeClient extends WebChromeClient {
 		if (geolocationEnabled) {
 			// Both fine and coarse location must already be held to answer at once. Otherwise the
 			// callback and origin are kept until the permission result comes in.
-			if (android.support.v4.content.a_2.checkSelfPermission(Custompage454981.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-					&& android.support.v4.content.a_2.checkSelfPermission(Custompage454981.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+			if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage454981.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+					&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage454981.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				// The last argument is false, so the answer is not remembered and the page is
 				// asked again next time.
 				callback.invoke(origin, true, false);
@@ -379,12 +379,12 @@ private final class CustomChromeClient extends WebChromeClient {
 									geoCallback.invoke(geoOrigin, false, false);
 								}
 							};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage454981.this);
-					builder.b(prompt)
-							.a(answer)
-							.b(answer)
-							.a(cancelListener)
-							.a().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage454981.this);
+					builder.setMessage(prompt)
+							.setPositiveButton(android.R.string.ok, answer)
+							.setNegativeButton(android.R.string.cancel, answer)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 				}
 				else {
 					ActivityCompat.requestPermissions(Custompage454981.this, locationPermissions, 1);
@@ -427,7 +427,7 @@ private final class CustomWebViewClient extends WebViewClient {
 		lastUrl = intentUri.toString();
 
 		try {
-			Intent intent = com.mivorio.dev137436.app249763.AppLauncher.buildIntent(intentUri, scheme);
+			Intent intent = com.mivorio.dev137436.app249763.AppLauncher.createSmsIntent(intentUri, scheme);
 			startActivity(intent);
 
 			return true;
@@ -453,7 +453,7 @@ private final class CustomWebViewClient extends WebViewClient {
 		// Clears the loading flag and indicator and syncs cookies once the page is done.
 		isLoading = false;
 		if (refreshItem != null) { 
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		CookieSyncManager.getInstance().sync();
 	}
@@ -494,38 +494,38 @@ private final class CustomWebViewClient extends WebViewClient {
 		boolean trapped = false;
 		String eventScheme = intentUri.getScheme();
 		String eventTarget = intentUri.toString();
-		if (com.mivorio.dev137436.app249763.UriChecks.isAppScheme(intentUri)) {
-			boolean launched = com.mivorio.dev137436.app249763.AppLauncher.tryLaunch(Custompage454981.this, intentUri);
+		if (com.mivorio.dev137436.app249763.UriChecks.isAppLink(intentUri)) {
+			boolean launched = com.mivorio.dev137436.app249763.AppLauncher.openAppLink(Custompage454981.this, intentUri);
 			if (!launched) {
 				Toast.makeText(getApplicationContext(),
-						getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayUrl(intentUri)),
+						getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayString(intentUri)),
 						Toast.LENGTH_SHORT).show();
 			}
 			lastUrl = intentUri.toString();
 			trapped = true;
 		}
 		else if ("tel".equals(eventScheme)) {
-			launchIntentWithFallback(Intent.ACTION_DIAL, com.mivorio.dev137436.app249763.UriBuilder.buildUri(com.mivorio.dev137436.app249763.UriChecks.getPhoneNumber(intentUri), 0x1538),
+			launchIntentWithFallback(Intent.ACTION_DIAL, com.mivorio.dev137436.app249763.UriBuilder.rewrite(com.mivorio.dev137436.app249763.UriChecks.toTelUri(intentUri), 0x1538),
 					R.string.dialer_not_available);
 			trapped = true;
 		}
 		else if (!internalLinks && ("sms".equals(eventScheme) || "smsto".equals(eventScheme))) {
-			launchUriIntent(com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri, 0x1538), eventScheme);
+			launchUriIntent(com.mivorio.dev137436.app249763.UriBuilder.rewrite(intentUri, 0x1538), eventScheme);
 			trapped = true;
 		} else if ("mailto".equals(eventScheme)) {
-			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri, 0x152A),
+			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.rewrite(intentUri, 0x152A),
 					R.string.no_email_clients_configured);
 			trapped = true;
 		} else if ("geo".equals(eventScheme)) {
-			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri, 0x152A),
+			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.rewrite(intentUri, 0x152A),
 					R.string.no_app_found_to_open_map_location);
 			trapped = true;
 		} else if ("market".equals(eventScheme)) {
-			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri, 0x1538),
+			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.rewrite(intentUri, 0x1538),
 					R.string.no_app_found_to_open_market_link);
 			trapped = true;
 		} else if ("vnd.youtube".equals(eventScheme)) {
-			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri, 0x1507),
+			launchIntentWithFallback(Intent.ACTION_VIEW, com.mivorio.dev137436.app249763.UriBuilder.rewrite(intentUri, 0x1507),
 					R.string.no_app_found_to_open_url);
 			trapped = true;
 		}
@@ -536,8 +536,8 @@ private final class CustomWebViewClient extends WebViewClient {
 				Uri browserUri = null;
 				String browserUrl = null;
 				try {
-					if (!com.mivorio.dev137436.app249763.UriChecks.isWebUrl(intentUri)) {
-						browserUri = com.mivorio.dev137436.app249763.UriBuilder.buildUri(intentUri);
+					if (!com.mivorio.dev137436.app249763.UriChecks.isLocalUrl(intentUri)) {
+						browserUri = com.mivorio.dev137436.app249763.UriBuilder.toWebUri(intentUri);
 						browserUrl = browserUri.toString();
 						try {
 							com.mivorio.dev137436.app249763.AppLauncher.openInBrowser(view.getContext(), browserUrl);
@@ -555,19 +555,19 @@ private final class CustomWebViewClient extends WebViewClient {
 				catch (Exception e) {
 					// The error toast names the best URL known so far: the web URL, the rebuilt
 					// browser URL, or the raw one.
-					if (com.mivorio.dev137436.app249763.UriChecks.isWebUrl(intentUri)) {
+					if (com.mivorio.dev137436.app249763.UriChecks.isLocalUrl(intentUri)) {
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.quoteForDisplay(com.mivorio.dev137436.app249763.UriChecks.getDisplayUrl(intentUri))),
+								getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.formatForDisplay(com.mivorio.dev137436.app249763.UriChecks.getDisplayString(intentUri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = eventTarget;
 					}
 					else if (browserUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayUrl(browserUri)),
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayString(browserUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = browserUrl;
 					}
 					else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayUrl(intentUri)),
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, com.mivorio.dev137436.app249763.UriChecks.getDisplayString(intentUri)),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = eventTarget;
 					}

@@ -47,7 +47,7 @@ public class Custompage463011 extends MivorioActivity {
 		android.Manifest.permission.ACCESS_FINE_LOCATION,
 		android.Manifest.permission.ACCESS_COARSE_LOCATION};
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
 	private GeolocationPermissions.Callback geolocationCallback = null;
 	private String geolocationOrigin = null;
@@ -73,7 +73,7 @@ public class Custompage463011 extends MivorioActivity {
 
 	protected final void startRefreshSpinner() {
 		if(refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class Custompage463011 extends MivorioActivity {
 
 	@Override
     protected boolean isParentReachable(){
-    	return themeHelper.usesTheme(this, "material");
+    	return themeHelper.isReachable(this, "material");
     }
 	
     @Override
@@ -122,7 +122,7 @@ public class Custompage463011 extends MivorioActivity {
 
 		// Looked up only while the field still holds its initial -1.
 		if(navigationIndex == -1)
-			navigationIndex = StationNames.getIndex(this);
+			navigationIndex = StationNames.getNameResId(this);
 		
 		setToolbarTitle(R.string.Custompage463011_activity_title);
 
@@ -200,7 +200,7 @@ public class Custompage463011 extends MivorioActivity {
 
 		//Ad
 		final LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdPlacement.AdPosition.CONTENT);
+		AdHelper.loadAd(this, layout, AdSettings.AdPosition.CONTENT);
 	}
 
 	@Override
@@ -219,7 +219,7 @@ public class Custompage463011 extends MivorioActivity {
 		super.onDelayedAdLoad();
 		
 		final LinearLayout layout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdPlacement.AdPosition.CONTENT);
+		AdHelper.loadAd(this, layout, AdSettings.AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -367,30 +367,30 @@ public class Custompage463011 extends MivorioActivity {
 			// The order of checks matters. Deep links and tel are always handled first. sms and
 			// smsto launch directly only when interceptExternalLinks is false; otherwise they fall
 			// through to the interception branch below.
-			if(UriChecks.isDeepLink(uri)){
+			if(UriChecks.isAppLink(uri)){
         		//Mivorio Deeplink
-        		if(!AppLauncher.openDeepLink(Custompage463011.this, uri)){
+        		if(!AppLauncher.openAppLink(Custompage463011.this, uri)){
         			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
         		}	
         		lastUrl = uri.toString();			
 			}else if("tel".equals(scheme)){
-				final Uri phoneUri = UriBuilder.applyFlags(UriChecks.toPhoneUri(uri), 5432);
+				final Uri phoneUri = UriBuilder.rewrite(UriChecks.toTelUri(uri), 5432);
         		launchActionWithFallback(Intent.ACTION_DIAL, phoneUri, R.string.dialer_not_available);
 	        }else if(!interceptExternalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-        		launchIntent(UriBuilder.applyFlags(uri, 5432), scheme);
+        		launchIntent(UriBuilder.rewrite(uri, 5432), scheme);
 	        }else if("mailto".equals(scheme)){
-        		launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.applyFlags(uri, 5418), R.string.no_email_clients_configured);
+        		launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_email_clients_configured);
 	        }else if("geo".equals(scheme)){
-        		launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.applyFlags(uri, 5418), R.string.no_app_found_to_open_map_location);
+        		launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 	        }else if("market".equals(scheme)){
-	        	launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.applyFlags(uri, 5432), R.string.no_app_found_to_open_market_link);
+	        	launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 	        }else if("vnd.youtube".equals(scheme)){
-	        	launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.applyFlags(uri, 5383), R.string.no_app_found_to_open_url);
+	        	launchActionWithFallback(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 	        }else if(interceptExternalLinks) {
 				Uri httpsUri = null;
 				String httpsUrl = null;
 				try {
-					if(UriChecks.isInternalUrl(uri)){
+					if(UriChecks.isLocalUrl(uri)){
 						lastUrl = url;
 						urlHandled =  false;
 					}else{
@@ -407,7 +407,7 @@ public class Custompage463011 extends MivorioActivity {
 						lastUrl = httpsUrl;
 					}
 				}catch(Exception e){
-					if(UriChecks.isInternalUrl(uri)){
+					if(UriChecks.isLocalUrl(uri)){
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 					}else if(httpsUri != null){
@@ -460,7 +460,7 @@ public class Custompage463011 extends MivorioActivity {
 			// flushes cookies.
 			pageLoading = false;
 			if(refreshItem != null)
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			CookieSyncManager.getInstance().sync();
 		}
 
@@ -519,8 +519,8 @@ public class Custompage463011 extends MivorioActivity {
 				
 				// Both fine and coarse location must be granted before the origin is allowed
 				// without asking.
-				boolean granted = android.support.v4.content.a_2.checkSelfPermission(Custompage463011.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-						&& android.support.v4.content.a_2.checkSelfPermission(Custompage463011.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+				boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage463011.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+						&& android.support.v4.content.ContextCompat.checkSelfPermission(Custompage463011.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
 				if(granted){
 					callback.invoke(origin, true, false);
@@ -559,12 +559,12 @@ public class Custompage463011 extends MivorioActivity {
 							}
 						};
 
-						new android.support.v7.app.c.a(Custompage463011.this)
-												.b(description)
-												.a(dialogListener)
-												.b(dialogListener)
-												.a(cancelListener)
-												.a()
+						new android.support.v7.app.AlertDialog.Builder(Custompage463011.this)
+												.setMessage(description)
+												.setPositiveButton(android.R.string.ok, dialogListener)
+												.setNegativeButton(android.R.string.cancel, dialogListener)
+												.setOnCancelListener(cancelListener)
+												.create()
 												.show();
 						
 					}else{

@@ -30,7 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.mivorio.dev137436.app249763.AdTypes.AdPosition;
+import com.mivorio.dev137436.app249763.AdSettings.AdPosition;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -109,7 +109,7 @@ public class Custompage463045 extends MivorioActivity {
 	
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
     
     @Override
@@ -129,7 +129,7 @@ public class Custompage463045 extends MivorioActivity {
 		// -1 marks an unset session id, so it is fetched only once per instance.
 		if(this.sessionId == -1)
 		{
-			this.sessionId = StationNames.getSessionId(this);
+			this.sessionId = StationNames.getNameResId(this);
 		}
 		
 		this.setToolbarTitle(R.string.Custompage463045_activity_title);
@@ -184,7 +184,7 @@ public class Custompage463045 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException ex) {
-					AppLauncher.openUrl(webView.getContext(), url);
+					AppLauncher.openInBrowser(webView.getContext(), url);
 				}
 
 			}
@@ -212,7 +212,7 @@ public class Custompage463045 extends MivorioActivity {
 			this.webView.loadUrl(path);
 		}
 		
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout) , AdPosition.POSITION);
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout) , AdPosition.CONTENT);
 	}
 
 	@Override
@@ -236,7 +236,7 @@ public class Custompage463045 extends MivorioActivity {
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout) , AdPosition.POSITION);
+		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout) , AdPosition.CONTENT);
 	}
 	
 	@Override
@@ -348,7 +348,7 @@ public class Custompage463045 extends MivorioActivity {
 	
 	protected final void showRefreshAnimation() {
 		if(this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 		}
 	}
 	
@@ -416,7 +416,7 @@ public class Custompage463045 extends MivorioActivity {
 
 					        }
 					        };
-					    new android.support.v7.app.c.a(Custompage463045.this).b(message).a(ocl).b(ocl).a(oncl).a().show();
+					    new android.support.v7.app.AlertDialog.Builder(Custompage463045.this).setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(oncl).create().show();
 				     }
 				}
 			}
@@ -437,7 +437,7 @@ public class Custompage463045 extends MivorioActivity {
 			lastUrl = uri.toString();
 
 			try {					
-				Intent intent = AppLauncher.buildIntent(uri, scheme);
+				Intent intent = AppLauncher.createSmsIntent(uri, scheme);
 				startActivity(intent);
 				
 				return true;
@@ -459,9 +459,9 @@ public class Custompage463045 extends MivorioActivity {
 
 			// Internal links are always consumed, even when launching fails, so the WebView never
 			// loads them.
-			if(UriChecks.isInternalLink(uri))
+			if(UriChecks.isAppLink(uri))
 			{
-				if(!AppLauncher.launch(Custompage463045.this, uri))
+				if(!AppLauncher.openAppLink(Custompage463045.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(com.mivorio.dev137436.app249763.R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT)
 							.show();
@@ -474,32 +474,32 @@ public class Custompage463045 extends MivorioActivity {
 			{
 				// Telephone links are always sent to the dialer, whatever handleExternalUrls is
 				// set to.
-				this.launchActivity(Intent.ACTION_DIAL, UriBuilder.build(UriChecks.cleanUri(uri), 5432), R.string.dialer_not_available);
+				this.launchActivity(Intent.ACTION_DIAL, UriBuilder.rewrite(UriChecks.toTelUri(uri), 5432), R.string.dialer_not_available);
 				return true;
 			}
 			else if((handleExternalUrls == false) && (("sms".equals(scheme)) || ("smsto".equals(scheme))))
 			{
-				this.launchIntentForUri(UriBuilder.build(uri, 5432), scheme);
+				this.launchIntentForUri(UriBuilder.rewrite(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
-				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
+				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
-				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_app_found_to_open_map_location);
+				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
-				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.build(uri, 5432), R.string.no_app_found_to_open_market_link);
+				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
-				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
+				this.launchActivity(Intent.ACTION_VIEW, UriBuilder.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			}
 			else if(handleExternalUrls) {
@@ -516,12 +516,12 @@ public class Custompage463045 extends MivorioActivity {
 						return false;
 					}
 					else {
-						urlToUse = UriBuilder.rewrite(uri);
+						urlToUse = UriBuilder.toWebUri(uri);
 						urlStringToUse = urlToUse.toString();
 
 						try
 						{
-							AppLauncher.openUrl(view.getContext(), urlStringToUse);
+							AppLauncher.openInBrowser(view.getContext(), urlStringToUse);
 						}
 						catch (ActivityNotFoundException ex) {
 							Toast.makeText(getApplicationContext(), com.mivorio.dev137436.app249763.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT)
@@ -636,7 +636,7 @@ public class Custompage463045 extends MivorioActivity {
 			// it.
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Forces cookies set by the finished page to be persisted.
 			CookieSyncManager.getInstance().sync();

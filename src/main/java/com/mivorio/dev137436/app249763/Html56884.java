@@ -45,7 +45,7 @@ public class Html56884 extends MivorioActivity {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private String pendingGeoOrigin = null;
 
@@ -60,48 +60,48 @@ public class Html56884 extends MivorioActivity {
             final String urlString = uri.toString();
             // App links are checked before any scheme test. lastUrl is set even when opening
             // fails, so a following about:blank can dispatch it again.
-            if (UrlParser.isAppLink(uri)) {
+            if (UriChecks.isAppLink(uri)) {
                 if (!AppLauncher.openAppLink(Html56884.this, uri)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlParser.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
                 // tel URIs are normalized by toTelUri before the rewrite and are offered to the
                 // dialer, not called directly.
-                Uri newUri = UrlRewriter.rewrite(UrlParser.toTelUri(uri), 5432);
+                Uri newUri = UriBuilder.rewrite(UriChecks.toTelUri(uri), 5432);
                 launchActionIntent(Intent.ACTION_DIAL, newUri, R.string.dialer_not_available);
                 return true;
             } else if (!customUrlHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                uri = UrlRewriter.rewrite(uri, 5432);
+                uri = UriBuilder.rewrite(uri, 5432);
                 launchUriIntent(uri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                uri = UrlRewriter.rewrite(uri, 5418);
+                uri = UriBuilder.rewrite(uri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                uri = UrlRewriter.rewrite(uri, 5418);
+                uri = UriBuilder.rewrite(uri, 5418);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                uri = UrlRewriter.rewrite(uri, 5432);
+                uri = UriBuilder.rewrite(uri, 5432);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                uri = UrlRewriter.rewrite(uri, 5383);
+                uri = UriBuilder.rewrite(uri, 5383);
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (customUrlHandling) {
                 Uri uri1 = null;
                 String newUrl = null;
                 try {
-                    if (UrlParser.isLocalUrl(uri)) {
+                    if (UriChecks.isLocalUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri1 = UrlRewriter.toExternalUri(uri);
+                    uri1 = UriBuilder.toWebUri(uri);
                     newUrl = uri1.toString();
                 try {
                     AppLauncher.openInBrowser(view.getContext(), newUrl);
@@ -111,14 +111,14 @@ public class Html56884 extends MivorioActivity {
                 lastUrl = newUrl;
                 return true;
                 } catch (Exception e) {
-                    if (UrlParser.isLocalUrl(uri)) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlParser.formatForDisplay(UrlParser.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.isLocalUrl(uri)) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     } else if (uri1 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlParser.getDisplayUrl(uri1)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri1)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     } else {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlParser.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
                     }
                     return true;
@@ -234,7 +234,7 @@ public class Html56884 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are synced after every finished page so they persist even if the process
             // dies before onPause.
@@ -297,7 +297,7 @@ public class Html56884 extends MivorioActivity {
                                 Html56884.this.pendingGeoCallback.invoke(Html56884.this.pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html56884.this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Html56884.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html56884.this, locationPermissions, 1);
                     }
@@ -318,7 +318,7 @@ public class Html56884 extends MivorioActivity {
 
     protected boolean isParentReachable() {
         // The parent is reachable only while the "material" theme is active.
-        return themeChecker.isThemeActive(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -349,7 +349,7 @@ public class Html56884 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means the theme has not been resolved yet.
         if (themeId == -1)
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = StationNames.getNameResId(this);
         setToolbarTitle(R.string.Html56884_activity_title);
         String url = "";
         Intent intent = getIntent();
@@ -413,13 +413,13 @@ public class Html56884 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Html56884_webview_content));
         }
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPosition.CONTENT);
     }
 
     protected void onStart() {
@@ -446,7 +446,7 @@ public class Html56884 extends MivorioActivity {
 
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 

@@ -1,0 +1,49 @@
+package com.mivorio.dev137436.app249763;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The home screen, the app's start: lists the pages by their *_activity_title string and the
+ * store link. A page comes onto it with one line in PAGES.
+ */
+public class Activity000 extends MivorioActivity {
+
+    static final Class<?>[] PAGES = {
+            Html56884.class,
+            Custompage454981.class,
+            Custompage463011.class,
+            Custompage463045.class,
+            Market123360.class,
+    };
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.activity_000);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        for (Class<?> page : PAGES) {
+            adapter.add(getString(getResources().getIdentifier(page.getSimpleName() + "_activity_title", "string", getPackageName())));
+        }
+        ListView list = (ListView) findViewById(R.id.pages);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (PAGES[position] == Market123360.class) {
+                    new Market123360().runIntent(Activity000.this);
+                } else {
+                    startActivity(new Intent(Activity000.this, PAGES[position]));
+                }
+            }
+        });
+    }
+}
