@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's start (README runs this class): the launcher opens the home screen, printed here. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +51,13 @@ public class HomeScreenTest {
     public void storeEntryOpensMarketAndFallsBackToTheWeb() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).checkActivities(true);
-        handle("http", "browser");
         ListView list = start();
         int store = list.getCount() - 1;
 
+        list.performItemClick(null, store, store);
+        assertEquals("Unable to open the store link", ShadowToast.getTextOfLatestToast());
+
+        handle("http", "browser");
         list.performItemClick(null, store, store);
         assertEquals("http://play.google.com/store/apps/details?id=com.mivorio.dev137436.app249763",
                 shadowOf(app).getNextStartedActivity().getDataString());
