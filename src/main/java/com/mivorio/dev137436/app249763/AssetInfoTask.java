@@ -5,8 +5,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of a track bundled in the assets. Execute it with the asset's descriptor, which
- * it closes when done.
+ * Reads the tags of a track bundled in the assets. Execute it with the asset's descriptor.
  */
 class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
     private final TrackInfoListener listener;
@@ -29,7 +28,6 @@ class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
         } finally {
             try {
                 retriever.release();
-                descriptor.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
