@@ -157,7 +157,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     int stationIndex = -1;
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private ListenMode listenMode = ListenMode.STREAM;
+    private PlayerType listenMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -178,7 +178,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder carries a reference to the service rather than the service itself, so the
             // reference can already be empty; the null checks below cover that case.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // This only redraws when this activity's playlist is the one the service plays.
@@ -203,11 +203,11 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 if (old == null || old.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(old)) {
                     playlist = old;
                     audioService.playerType = 3;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -239,7 +239,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name,
             IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The cache service is switched to the shared cache file first. Entries from this
@@ -284,7 +284,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             // Without a seek bar only the time text is updated. The loop reschedules itself every
             // 1000 ms only while playing, so it ends on pause or stop.
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
@@ -296,7 +296,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     seekBar.postDelayed(positionUpdater, 1000);
                 }
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -421,7 +421,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
 
             // The track index goes into the start intent so the service plays exactly the tapped
             // row.
@@ -473,7 +473,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         boolean startProgress = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startProgress = true;
         }
@@ -483,7 +483,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is cleared even without a menu item, so a later menu creation does
         // not start a stale spinner.
@@ -528,7 +528,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.getActive();
+                Playlist.ensureLoaded();
                 // When the service's list is neither this activity's list nor the same list as
                 // newPlaylist, the service is playing something else and must not be replaced.
                 if (!old.matches(this.playlist)) {
@@ -561,7 +561,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied so the new list reports Playing or Paused as the old
                 // one did. This happens even when the index remapping above was skipped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service always ends up holding newPlaylist here. The player type 3 matches the
             // value sent with the bind intent in onStart.
@@ -978,7 +978,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -992,7 +992,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        listenMode = PodcastPreferences.getListenMode(this);
+        listenMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps onStart and playTrack from binding twice while a bind is still in
         // progress. Both flags are reset in onStop after unbinding.
         if (!serviceBound && !serviceBinding) {
@@ -1056,7 +1056,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         // Coming back from the background, an expanded list is rebuilt again. A saved list is
         // reloaded if it is under 24 hours old. Other statuses leave the current list in place.
         if (playlistExpandable) {
-            AdHelper.resetSession();
+            AdHelper.reset();
             PlaylistStatus status = Radio24795_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1132,7 +1132,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1180,7 +1180,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt(KEY_PLAYLIST_INDEX, firstPosition);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes the prefs synchronously before onPause returns.
@@ -1292,12 +1292,12 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String time;
             if (position != -1) {
                 time = TimeFormatter.format(position);
@@ -1517,11 +1517,11 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     }
                 };
                 return new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(infoDialogListener)
-                  .a(onCancelListener)
-                  .a();
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, infoDialogListener)
+                  .setOnCancelListener(onCancelListener)
+                  .create();
             }
 
             case DIALOG_PROGRESS_GETTING_TRACK_INFO: {
@@ -1739,12 +1739,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     boolean differentBadHtml = isNewBadHtml(item.uri);
                     if (differentBadHtml) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        // The stream's status goes to showTrackInfo; a page that is no status
+                        // page is remembered in lastBadHtml.
+                        StreamInfoTask.DownloadListener2 callback = new Radio24795$15(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
@@ -1755,12 +1752,8 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else { // not streaming
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    // The file's tags (artist, album, year) fill the dialog.
+                    TrackInfoListener callback = new Radio24795$16(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor. The playlist folder,
                     // when set, is put in front, so "a.mp3" in folder "radio" opens "radio/a.mp3".
@@ -1808,7 +1801,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
      * The parameter shadows the field: the field is cleared at once, while the passed item is
      * still used to fill the dialog.
      */
-    private void showTrackInfo(AudioItem pendingItem, TrackInfo2 info) {
+    void showTrackInfo(AudioItem pendingItem, TrackInfo2 info) {
         currentTask = null;
         this.pendingItem = null;
 
@@ -1837,18 +1830,18 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = true;
                     } else {
                         final String eol = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A stream title is added below the item title after a blank line.
                             // Example: item "Station" and stream title "Song" give "Station", an
                             // empty line, then "Song".
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder flags = new StringBuilder();
                         // Any non-zero streamStatus is reported as online. The listener counts and
                         // the bitrate are filled into format strings, one per line.
-                        flags.append(getString(info.streamStatus != 0 ?
+                        flags.append(getString(info.status != 0 ?
                           R.string.metadata_status_online : R.string.metadata_status_offline));
                         flags.append(eol);
                         flags.append(getString(R.string.metadata_current_listeners,
@@ -1879,6 +1872,49 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     isNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio24795$16, Radio24795$17).
+     */
+    static void clearTrackInfo(Radio24795 radio) {
+        radio.trackInfoTitle = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = "";
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    static void refreshTrackInfoFields(Radio24795 radio) {
+        if (radio.trackInfoArtist == null) {
+            radio.trackInfoArtist = "";
+        }
+        if (radio.trackInfoAlbum == null) {
+            radio.trackInfoAlbum = "";
+        }
+        if (radio.trackInfoYear == null) {
+            radio.trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+     * are filled by onPrepareDialog when showDialog follows.
+     */
+    static void updateTrackInfoViews(Radio24795 radio) {
+        if (radio.showingTrackInfo && radio.trackInfoView != null) {
+            TextView textView = (TextView)radio.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(radio.trackInfoTitle);
+            }
         }
     }
 
@@ -2051,7 +2087,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 // The share text comes from the service's now-playing text, plus the URL for URL
                 // items. Without a current track it is built from the list's current item.
                 String itemName = "";
-                if (audioService == null || !audioService.hasCurrentTrack()) {
+                if (audioService == null || !audioService.hasTrack()) {
                     if (playlist == null || playlist.getCurrentIndex() == -1) {
                         itemName = "";
                     } else {
@@ -2147,9 +2183,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         // -1 means no explicit color: the color is derived from the toolbar theme's background. If
         // the theme attribute is missing, primaryColor stays at its current value.
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int desaturatedColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarBackground(this, resId));
+                int desaturatedColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, resId));
                 primaryColor = desaturatedColor;
             }
         } else {
@@ -2159,9 +2195,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
         // The accent color follows the primary one unless the toolbar theme provides a background
         // to derive it from.
-        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarBackground(this, resId), primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, resId), primaryColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2332,7 +2368,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent service = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
                 startService(service);
@@ -2348,7 +2384,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 audioService.playerType = 3;
-                audioService.setResumeOnStart(false);
+                audioService.setAutoPlay(false);
                 Intent service = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
                 startService(service);
@@ -2362,14 +2398,14 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         ok = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         ok = true;
                     }
                     if (ok) {
@@ -2640,11 +2676,11 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         DialogInterface.OnClickListener yesnoListener,
         DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-          .b(message)
-          .a(yesnoListener)
-          .b(yesnoListener)
-          .a(cancelListener)
-          .a()
+          .setMessage(message)
+          .setPositiveButton(android.R.string.yes, yesnoListener)
+          .setNegativeButton(android.R.string.no, yesnoListener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -2781,7 +2817,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sAdHelper.canNavigateToParent(this, DEFAULT_THEME);
+        return sAdHelper.isReachable(this, DEFAULT_THEME);
     }
 
     @Override
@@ -2807,8 +2843,8 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean canDownload = CachePolicy.isDownloadAllowed();
                 // With the service bound, the cache states are also matched against what the
                 // player is doing.
                 if (activity.audioService != null) {
@@ -2820,7 +2856,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // The cached flag is dropped when storage is gone or the file no

@@ -296,7 +296,7 @@ public class Radio24795_PlaylistManager extends IntentService {
                                 this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                                 if (this.expander != null) {
                                     this.expander.description = currentPlaylist.description;
-                                    this.expander.artist = currentPlaylist.artist;
+                                    this.expander.author = currentPlaylist.author;
                                     this.expander.album = currentPlaylist.album;
                                     this.expander.imageUrl = currentPlaylist.imageUrl;
                                     playlist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
