@@ -585,7 +585,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Returns true when the URL is already pending, already cached, or newly queued. Returns false
-     * for an empty URL, a missing map, or when CachePolicy.canDownload() refuses.
+     * for an empty URL, a missing map, or when CachePolicy.isDownloadAllowed() refuses.
      */
     public final boolean download(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent playIntent) {
         if (isPending(fromUrl)) {
@@ -616,7 +616,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return true;
                 }
             }
-            if (CachePolicy.canDownload()) {
+            if (CachePolicy.isDownloadAllowed()) {
                 cacheMap.setState(fromUrl, CacheItem.CacheState.QUEUED);
                 // ensure path directory exists
                 File cacheDirFile = new File(cacheMap.getCacheDir());
@@ -719,7 +719,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         boolean found = false;
         if (cacheMap != null && fromUrl != null && fromUrl.length() > 0) {
             found = true;
-            if (CachePolicy.canDownload() && cacheMap.isDownloaded(fromUrl)) {
+            if (CachePolicy.isDownloadAllowed() && cacheMap.isDownloaded(fromUrl)) {
                 final String path = cacheMap.getPath(fromUrl);
                 if (path != null && path.length() > 0) {
                     File cacheFile = new File(path);

@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
                 if (srcIntent != null) intent.putExtras(srcIntent.getExtras());
                 intent.putExtra(EXTRA_FROM_URI, fileURL);
                 intent.putExtra(EXTRA_TO_PATH, toPath);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 // now start the actual download
                 progressListener = new DownloadProgressListener(fileURL, new Intent(srcIntent));
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (srcIntent != null) intent.putExtras(srcIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent srcIntent) {
@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         if (srcIntent != null) intent.putExtras(srcIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class DownloadProgressListener implements HttpDownloadHelper.DownloadListener2 {
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) _intent.putExtras(intent.getExtras());
             _intent.putExtra(EXTRA_FROM_URI, _fromUri);
             _intent.putExtra(EXTRA_TO_PATH, _toPath);
-            broadcastManager.a(_intent);
+            broadcastManager.sendBroadcast(_intent);
         }
     }
 
