@@ -64,18 +64,20 @@ public final class HttpDownloadHelper {
     }
 
     /**
-     * Copies the body into file; an unknown length is passed on as 0. A download stopped by the
-     * listener or broken off leaves no partial file behind.
+     * Copies the body into file; an unknown length is passed on as 0. The body goes into a ".part"
+     * file first that becomes file only when complete, so file exists only as a whole download; a
+     * download stopped by the listener or broken off leaves nothing behind.
      */
     public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener)
             throws IOException {
         listener.setTotalBytes(Math.max(0, connection.getContentLengthLong()));
+        File partFile = new File(file.getPath() + ".part");
         boolean complete = false;
         InputStream in = null;
         OutputStream out = null;
         try {
             in = connection.getInputStream();
-            out = new FileOutputStream(file);
+            out = new FileOutputStream(partFile);
             byte[] buffer = new byte[16384];
             long bytesRead = 0;
             long nextReport = listener.getChunkSize();
@@ -90,7 +92,15 @@ public final class HttpDownloadHelper {
                     }
                 }
             }
-            complete = !listener.onProgress(bytesRead);
+            if (listener.onProgress(bytesRead)) {
+                return;
+            }
+            out.close();
+            out = null;
+            if (!partFile.renameTo(file)) {
+                throw new IOException("Unable to rename " + partFile);
+            }
+            complete = true;
         } finally {
             if (out != null) {
                 out.close();
@@ -101,7 +111,7 @@ public final class HttpDownloadHelper {
             connection.disconnect();
             if (!complete) {
                 //noinspection ResultOfMethodCallIgnored
-                file.delete();
+                partFile.delete();
             }
         }
     }

@@ -96,8 +96,8 @@ public class AudioCacheTest {
         Intent download = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         downloader.startCommand(0, 1);
-        final File file = new File(service.getCachePath(url));
-        waitFor(() -> file.length() > 0);
+        final File part = new File(service.getCachePath(url) + ".part");
+        waitFor(() -> part.length() > 0);
 
         service.cancelDownload(url);
         downloader.withIntent(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
@@ -106,7 +106,8 @@ public class AudioCacheTest {
             release.notifyAll();
         }
 
-        waitFor(() -> !file.exists());
+        waitFor(() -> !part.exists());
+        assertFalse(new File(service.getCachePath(url)).exists());
         assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
         assertFalse(service.isDownloaded(url));
     }
