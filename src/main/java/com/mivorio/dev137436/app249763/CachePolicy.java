@@ -3,21 +3,19 @@ package com.mivorio.dev137436.app249763;
 import android.os.Environment;
 
 /**
- * When the audio cache may be used. Cached files live in external storage, so both questions come
- * down to whether that storage is mounted and writable.
+ * The cache lives on external storage: cached files can be read while it is mounted, even read
+ * only, and downloaded or deleted only while it is mounted writable.
  */
 public final class CachePolicy {
     private CachePolicy() {
     }
 
     public static boolean isStorageAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    /**
-     * Queued downloads may start only while the storage they are written to is available.
-     */
     public static boolean isDownloadAllowed() {
-        return isStorageAvailable();
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
