@@ -36,7 +36,7 @@ import java.util.List;
 /**
  * Radio24795 as a user meets it: the page with its PlaylistManager and the AudioService it binds
  * to, the started services run as the system would run them. MediaPlayer is Robolectric's: each
- * track lasts a minute, and the live stream fails once it starts when a test says so.
+ * track lasts a minute, and the live stream fails half a second in when a test says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio24795Test {
@@ -58,7 +58,7 @@ public class Radio24795Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
             if (streamFails && source.equals(DataSource.toDataSource(STREAM))) {
-                info.scheduleErrorAtOffset(0, 1, -1004);
+                info.scheduleErrorAtOffset(500, 1, -1004);
             }
             return info;
         });
@@ -192,6 +192,8 @@ public class Radio24795Test {
         open();
         row(1).performClick();
         pump();
+        assertTrue(service.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(service.isStopped());
         assertEquals("Error playing Local live stream (1, -1004)", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
