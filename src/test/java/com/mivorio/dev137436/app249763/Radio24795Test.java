@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,10 +161,12 @@ public class Radio24795Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        // Shuffle never picks the track that is playing, so of two tracks it takes the other.
+        click(R.id.next);
+        assertEquals(STREAM, service.getCurrentItem().uri);
 
         // In order again, with repeat all the last track goes on to the first.
         shadowOf(page).clickMenuItem(R.id.shuffle_mode_off);
-        click(R.id.next);
         click(R.id.next);
         assertEquals("Tuning tone", service.getCurrentItem().title);
         assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
@@ -197,6 +202,70 @@ public class Radio24795Test {
         assertTrue(service.isStopped());
         assertEquals("Error playing Local live stream (1, -1004)", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackEndFollowsTheRepeatMode() throws Exception {
+        open();
+        row(1).performClick();
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        // The last track ends with repeat off: playback stops.
+        assertTrue(service.isStopped());
+
+        shadowOf(page).clickMenuItem(R.id.repeat_mode_single);
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(service.isPlaying());
+        assertEquals(STREAM, service.getCurrentItem().uri);
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void staleOrUnreadableSavedListIsExpandedAgain() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        pump();
+        File saved = new File(app.getFilesDir(), "Radio24795_playlist.json");
+        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        long dayAndHourAgo = System.currentTimeMillis() - 25 * 3600 * 1000L;
+        Files.write(saved.toPath(), text.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + dayAndHourAgo)
+          .getBytes(StandardCharsets.UTF_8));
+
+        managerActions.clear();
+        open();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals(2, recycler().getAdapter().getItemCount());
+
+        controller.pause().stop().destroy();
+        pump();
+        Files.write(saved.toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+        managerActions.clear();
+        open();
+        assertEquals("[LOAD, EXPAND]", managerActions.toString());
+        assertEquals(2, recycler().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void playRequestForAListTheServiceLacksLoadsItFirst() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        pump();
+        AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
+        service = fresh;
+        Intent play = new Intent(fresh.getPlayAction(), null, app, AudioService.class);
+        play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+        play.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Radio24795/radio_playlist_249763_137436_24795");
+        play.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 1,
+          Radio24795_PlaylistManager.createLoadIntent(app, "Radio24795_playlist.json"), PendingIntent.FLAG_IMMUTABLE));
+        fresh.onStartCommand(play, 0, 1);
+        assertTrue(fresh.isStopped());
+
+        managerActions.clear();
+        pump();
+        assertEquals("[LOAD]", managerActions.toString());
+        assertTrue(fresh.isPlaying());
+        assertEquals(STREAM, fresh.getCurrentItem().uri);
     }
 
     private void open() throws Exception {
