@@ -1719,14 +1719,10 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog runs on every showDialog, including the automatic re-show after
                 // rotation. If no item is pending, for example after the fetch was cancelled, the
                 // dialog is removed through a post so the removal happens after this prepare call
-                // returns.
+                // returns, and unable_to_get_track_info is shown (Radio24795$18).
                 if (pendingItem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Radio24795$18(this));
                     }
                     return;
                 }
@@ -1776,12 +1772,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
+                            // The dialog shows the item's own title and description (Radio24795$17).
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Radio24795$17(this, item));
                             }
                         }
                     } else { // download to cache

@@ -1,0 +1,236 @@
+package com.mivorio.dev137436.app249763;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Track info on Radio24795 as a user asks for it: a long press on a row, then "Track info" in the
+ * menu. The live stream's server is served from the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio24795TrackInfoTest {
+    private static final String STATUS_PAGE = "<html><head></head><body>7,1,25,500,5,128,The Band - A Song, Live</body></html>";
+
+    private Application app;
+    private ActivityController<Radio24795> controller;
+    private Radio24795 page;
+    private HttpServer server;
+    private String streamUrl;
+    private final List<String> requests = new ArrayList<>();
+    private final CountDownLatch release = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+          service.onBind(new Intent(app, AudioService.class)));
+        controller = Robolectric.buildActivity(Radio24795.class).setup();
+        page = controller.get();
+        pump();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves body as the stream server's pages; the live track is pointed at it. */
+    private void serve(final String body, final boolean hold) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
+            try {
+                if (hold) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio24795/live";
+        ((PlaylistAdapter)recycler().getAdapter()).getItem(1).uri = streamUrl;
+    }
+
+    @Test
+    public void liveStreamShowsListenersBitrateAndSong() throws Exception {
+        serve(STATUS_PAGE, false);
+        askTrackInfo(1);
+        assertEquals("[/7.html Mozilla/5.0]", requests.toString());
+        String nl = System.getProperty("line.separator");
+        assertEquals("Local live stream" + nl + nl + "The Band - A Song, Live", infoText(R.id.title_text));
+        assertEquals("Online" + nl + "Listeners: 7 (5 unique)" + nl + "Peak listeners: 25" + nl
+          + "Max listeners: 500" + nl + "Bitrate: 128 kbps", infoText(R.id.shoutcast_text));
+        assertEquals(View.GONE, infoView(R.id.artist_text).getVisibility());
+    }
+
+    @Test
+    public void badStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
+        serve("<html><body>It works!</body></html>", false);
+        askTrackInfo(1);
+        assertEquals("Local live stream", infoText(R.id.title_text));
+        assertEquals("A stream served on this machine, port 8795", infoText(R.id.description_text));
+        assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        askTrackInfo(1);
+        assertEquals("Local live stream", infoText(R.id.title_text));
+        assertEquals("[/7.html Mozilla/5.0]", requests.toString());
+    }
+
+    @Test
+    public void assetTrackShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        DataSource asset = DataSource.toDataSource("asset at "
+          + app.getAssets().openFd("radio24795_tone.wav").getStartOffset());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        askTrackInfo(0);
+        assertEquals("Tuning tone", infoText(R.id.title_text));
+        assertEquals("Tone Maker", infoText(R.id.artist_text));
+        assertEquals("Tuning", infoText(R.id.album_text));
+        assertEquals("2024", infoText(R.id.year_text));
+        assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void progressWithNothingToFetchClosesWithUnableToGetTrackInfo() throws Exception {
+        // A progress dialog that comes back with nothing left to fetch, as after its result was
+        // lost, is closed with the message.
+        page.showDialog(3);
+        pump();
+        // Robolectric's removeDialog forgets the dialog without dismissing it.
+        assertNull(shadowOf(page).getDialogById(3));
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
+        serve(STATUS_PAGE, true);
+        longPressMenu(1);
+        for (int i = 0; i < 500 && requests.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        TrackInfoTask task = page.currentTask;
+        progress.cancel();
+        pump();
+        release.countDown();
+        waitFor(task);
+        assertTrue(task.isCancelled());
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(page).getDialogById(3));
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+        assertNull(page.pendingItem);
+    }
+
+    /** Long-presses a row and picks "Track info" from its menu. */
+    private void longPressMenu(int position) throws Exception {
+        View row = recycler().findViewHolderForAdapterPosition(position).itemView;
+        row.performLongClick();
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        shadowOf(menu).clickOnItem(0);
+        pump();
+    }
+
+    private void askTrackInfo(int position) throws Exception {
+        longPressMenu(position);
+        waitFor(page.currentTask);
+        pump();
+    }
+
+    private void waitFor(TrackInfoTask task) throws Exception {
+        for (int i = 0; task != null && i < 500 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the page started: the PlaylistManager's work; the service is already bound. */
+    private void pump() throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getComponent().getClassName().equals(Radio24795_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio24795_PlaylistManager.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    private RecyclerView recycler() {
+        RecyclerView recycler = (RecyclerView)page.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+          View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private View infoView(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(id);
+    }
+
+    private String infoText(int id) {
+        TextView view = (TextView)infoView(id);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return view.getText().toString();
+    }
+}
