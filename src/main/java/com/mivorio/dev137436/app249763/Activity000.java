@@ -19,6 +19,10 @@ public class Activity000 extends MivorioActivity {
             Custompage463011.class,
             Custompage463045.class,
             Radio24795.class,
+            Radio24808.class,
+            Radio24810.class,
+            Radio24820.class,
+            Radio24822.class,
             Market123360.class,
     };
 

@@ -10,7 +10,7 @@ final class Radio24808$15 implements StreamInfoTask.DownloadListener2 {
     }
     
     @Override
-    public final void onInfoReceived(final TrackInfo2 trackInfo2) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
         this.radio.showTrackInfo(this.item, trackInfo2);
     }
     

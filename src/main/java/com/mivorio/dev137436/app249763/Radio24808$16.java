@@ -10,7 +10,7 @@ final class Radio24808$16 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         this.radio.clearTrackInfo();
         this.radio.trackTitle = this.item.title;

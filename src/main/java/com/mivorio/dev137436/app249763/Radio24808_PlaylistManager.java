@@ -19,7 +19,7 @@ import java.io.IOException;
 public class Radio24808_PlaylistManager extends IntentService {
 
   private volatile Playlist.PlaylistLoader playlistStore;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
   /**
@@ -71,7 +71,7 @@ public class Radio24808_PlaylistManager extends IntentService {
     if (status != PlaylistStatus.SAVING) {
       if (playlistStore != null) {
         if (playlistStore.isPending() || playlistStore.isRunning()) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
       }
     }
@@ -114,7 +114,7 @@ public class Radio24808_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               mIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
               mIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlist.id);
-              broadcastManager.a(mIntent);
+              broadcastManager.sendBroadcast(mIntent);
             }
             return;
           }
@@ -128,7 +128,7 @@ public class Radio24808_PlaylistManager extends IntentService {
             // was cancelled without throwing.
             mIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
             mIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-            broadcastManager.a(mIntent);
+            broadcastManager.sendBroadcast(mIntent);
             return;
           }
         }
@@ -167,7 +167,7 @@ public class Radio24808_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
 
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
               if (expander != null) {
 
                 String[] files = resources.getStringArray(filesResId);
@@ -178,11 +178,11 @@ public class Radio24808_PlaylistManager extends IntentService {
                 // Copy fields from the received playlist
                 expander.description = playlist.description;
                 expander.author = playlist.author;
-                expander.artwork = playlist.artwork;
+                expander.imageUrl = playlist.imageUrl;
                 expander.link = playlist.link;
 
                 // Now expand it
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -206,7 +206,7 @@ public class Radio24808_PlaylistManager extends IntentService {
               // expanded version by id.
               loadedPlaylist = expandedPlaylist;
               mIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", expandedPlaylist.id);
-              broadcastManager.a(mIntent);
+              broadcastManager.sendBroadcast(mIntent);
             }
 
             // Save the expanded playlist if requested
@@ -245,7 +245,7 @@ public class Radio24808_PlaylistManager extends IntentService {
         // rest of this instance's life.
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -308,7 +308,7 @@ public class Radio24808_PlaylistManager extends IntentService {
           mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
           mIntent.addCategory(Intent.CATEGORY_DEFAULT);
           mIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
-          broadcastManager.a(mIntent);
+          broadcastManager.sendBroadcast(mIntent);
           return;
         }
         catch (IOException e) {
@@ -333,7 +333,7 @@ public class Radio24808_PlaylistManager extends IntentService {
       mIntent.putExtra(getExtraPrefix() + "PLAYLIST_ID", playlistId);
     }
 
-    broadcastManager.a(mIntent);
+    broadcastManager.sendBroadcast(mIntent);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio24810$15 implements TrackInfoDownloader2.DownloadListener2 {
+final class Radio24810$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio24810 this$0;
 	final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Radio24810$15 implements TrackInfoDownloader2.DownloadListener2 {
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
-		Radio24810.access$3100(this$0, val$item, trackInfo);
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
+		Radio24810.showTrackInfo(this$0, val$item, trackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio24810$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Radio24810.access$5200(this$0);
+		Radio24810.clearTrackInfo(this$0);
 
 		this$0.trackInfoTitle = val$item.title;
 
@@ -30,9 +30,9 @@ final class Radio24810$16 implements TrackInfoListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Radio24810.access$5000(this$0);
+		Radio24810.refreshTrackInfoFields(this$0);
 		this$0.showingTrackInfo = true;
-		Radio24810.access$5400(this$0);
+		Radio24810.updateTrackInfoViews(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio24810$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio24810.access$5200(this$0);
-		Radio24810.access$5400(this$0);
+		Radio24810.clearTrackInfo(this$0);
+		Radio24810.updateTrackInfoViews(this$0);
 
 		this$0.trackInfoTitle = val$item.title;
 
@@ -23,7 +23,7 @@ final class Radio24810$17 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 
-		Radio24810.access$5000(this$0);
+		Radio24810.refreshTrackInfoFields(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

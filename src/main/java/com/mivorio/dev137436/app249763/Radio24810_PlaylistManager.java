@@ -76,12 +76,12 @@ public class Radio24810_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so the file on disk is not cut short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			{
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}			
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -209,8 +209,8 @@ public class Radio24810_PlaylistManager extends IntentService
 			try
 			{
 				long created = System.currentTimeMillis();
-				playlistLoader.open(this, fileName);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed()))
+				playlistLoader.load(this, fileName);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed()))
 				{
 					// A playlist older than maxAge is only marked as stale, not loaded.
 					long age = created - playlistLoader.timestamp;
@@ -223,7 +223,7 @@ public class Radio24810_PlaylistManager extends IntentService
 					}
 					else
 					{			
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -383,10 +383,10 @@ public class Radio24810_PlaylistManager extends IntentService
 									// The expanded playlist keeps the original's id, name,
 									// creation time, track count, metadata and extras. Only tracks
 									// are added.
-									this.playlistExpander.createdAt = original.createdAt;
-									this.playlistExpander.numTracks = original.numTracks;
-									this.playlistExpander.metadata = original.metadata;
-									this.playlistExpander.extras = original.extras;
+									this.playlistExpander.author = original.author;
+									this.playlistExpander.album = original.album;
+									this.playlistExpander.description = original.description;
+									this.playlistExpander.imageUrl = original.imageUrl;
 									playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypesArray).build();
 								}							
 							}

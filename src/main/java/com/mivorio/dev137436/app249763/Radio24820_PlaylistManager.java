@@ -92,7 +92,7 @@ public class Radio24820_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish when the service is destroyed; only loads and
 		// expansions are cut off.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -191,7 +191,7 @@ public class Radio24820_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
 
 							if (expander != null) {
 								// Each id must name a string array resource; the default id of 0
@@ -202,9 +202,9 @@ public class Radio24820_PlaylistManager extends IntentService {
 								String[] addTrackTypes = resources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
 								builder.description = workingPlaylist.description;
-								builder.imageUri = workingPlaylist.imageUri;
+								builder.imageUrl = workingPlaylist.imageUrl;
 								builder.author = workingPlaylist.author;
-								builder.homepage = workingPlaylist.homepage;
+								builder.link = workingPlaylist.link;
 								expandedPlaylist = builder.addTracks(addFiles, addTitles, addDescriptions, addTrackTypes).build();
 							}
 						}
@@ -409,7 +409,7 @@ public class Radio24820_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// For example, with a max age of 86,400,000 and a timestamp 25 hours old, age
 					// is 90,000,000, so the playlist is STALE. A timestamp in the future gives a
 					// negative age, which also counts as stale.

@@ -13,12 +13,12 @@ final class Radio24822$15 implements StreamInfoTask.DownloadListener2 {
 	}
 	
     @Override
-    public final void onInfoDownloaded(final TrackInfo2 trackInfo) {
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
     	radio.onStreamInfoDownloaded(item, trackInfo);
     }
     
     @Override
-    public final void onMessage(String contents, int messageId) {
+    public final void onError(String contents, int messageId) {
         // Only message IDs -3 and -1 store their contents in lastHtml. All other IDs are ignored.
         switch (messageId) {
 	        case -3:

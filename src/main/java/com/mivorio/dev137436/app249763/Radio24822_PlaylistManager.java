@@ -178,7 +178,7 @@ public class Radio24822_PlaylistManager extends IntentService {
         // started under another status is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if(loader.isLoading() || loader.isSaving()) {
+                if(loader.isPending() || loader.isRunning()) {
                     // Add a flag to the loader to also stop its loading or saving
                     loader.state = LoaderState.CANCELLED;
                 }
@@ -236,7 +236,7 @@ public class Radio24822_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see the new one.
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -255,7 +255,7 @@ public class Radio24822_PlaylistManager extends IntentService {
                 Playlist newPlaylist = null;
                 final Playlist currentPlaylist = getCurrentPlaylist();
                 if (currentPlaylist != null) {
-                    final String playlistId = currentPlaylist.playlistId;
+                    final String playlistId = currentPlaylist.id;
 
                     // All four array ids must be supplied; 0 is never a valid resource id.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -271,12 +271,12 @@ public class Radio24822_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, currentPlaylist.playlistId);
+                        broadcastError(null, currentPlaylist.id);
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
                             // Convert to a new playlist object
-                            builder = new PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.source);
+                            builder = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (builder != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -284,10 +284,10 @@ public class Radio24822_PlaylistManager extends IntentService {
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 builder.name = currentPlaylist.name;
                                 builder.description = currentPlaylist.description;
-                                builder.info = currentPlaylist.info;
+                                builder.album = currentPlaylist.album;
                                 // The new playlist starts from the current playlist's tracks
                                 // before the resource arrays are added.
-                                builder.tracks = currentPlaylist.tracks;
+                                builder.source = currentPlaylist.source;
 
                                 newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -316,7 +316,7 @@ public class Radio24822_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             Radio24822_PlaylistManager.currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             localBroadcast.sendBroadcast(broadcastIntent);
                         }
 
@@ -396,7 +396,7 @@ public class Radio24822_PlaylistManager extends IntentService {
             // the file's age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasError()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return newPlaylist;
             }
             // For example, with a max age of 86400000 and a file stamped 90000000 ms ago, the file
@@ -411,7 +411,7 @@ public class Radio24822_PlaylistManager extends IntentService {
                 return null;
             }
 
-            newPlaylist = loader.read(this);            // Read only if the file is fresh
+            newPlaylist = loader.getPlaylist(this);            // Read only if the file is fresh
             setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(newPlaylist);

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Passes downloaded track info to the owner and records the URL for event codes -1 and -3.
  */
-final class TrackInfoDownloadListener implements DownloadListener2
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener2
 {
 	final Radio24820 owner;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class TrackInfoDownloadListener implements DownloadListener2
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo) 
+	public final void onTrackInfo(final TrackInfo2 trackInfo) 
 	{
 		owner.processAndTestTrackInfo(item, trackInfo);
 	}
 
 	@Override 
-	public final void onDownloadEvent(final String url, final int event)
+	public final void onError(final String url, final int event)
 	{
 		switch (event)
 		{
