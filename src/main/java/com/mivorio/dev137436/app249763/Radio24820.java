@@ -128,6 +128,7 @@ public class Radio24820 extends MivorioActivity implements View.OnClickListener,
         IntentFilter filter = new IntentFilter(broadcast + "PLAYLIST_LOADED");
         filter.addAction(broadcast + "PLAYLIST_NOT_LOADED");
         filter.addAction(broadcast + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager.registerReceiver(managerReceiver, filter);
         // The saved list is read back while it is under a day old.
         startService(Radio24820_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE)
