@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -272,7 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                   descriptor.getLength());
                 descriptor.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track downloaded into the audio cache plays from its file there.
+                File cached = new File(AudioCacheMap.createPath(currentItem.uri));
+                player.setDataSource(currentItem.isDownloadable() && cached.exists() ? cached.getPath() : currentItem.uri);
             }
             setState(PlaybackState.Preparing);
             sendTrackChanged();

@@ -1004,6 +1004,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             service.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so each start has exactly one registration.
         if (audioServiceReceiver == null) {
@@ -1383,6 +1386,10 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -13,8 +13,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -36,9 +35,13 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
+/**
+ * The cache's own rules and error paths; the jobs themselves are tried on Radio24795 in
+ * Radio24795CacheTest.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private final byte[] track = new byte[300000];
+    private final byte[] track = new byte[1000];
     private HttpServer server;
 
     @Before
@@ -65,54 +68,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void downloadFillsTheCacheAndTheSavedMapIsReadBack() throws Exception {
-        server = serve(track, "audio/mpeg", null);
-        String url = url(server, "/tracks/one.mp3");
-        AudioCacheService service = openCache("audio_cache.dat");
-        List<String> seen = recordBroadcasts("com.mivorio.dev137436.app249763.AudioCache.broadcast.DOWNLOADED",
-                "com.mivorio.dev137436.app249763.AudioCache.broadcast.SAVED");
-
-        service.downloadFile(url);
-        runStartedServices();
-
-        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
-        assertArrayEquals(track, Files.readAllBytes(new File(service.getCachePath(url)).toPath()));
-        assertTrue(seen.containsAll(List.of("com.mivorio.dev137436.app249763.AudioCache.broadcast.DOWNLOADED",
-                "com.mivorio.dev137436.app249763.AudioCache.broadcast.SAVED")));
-
-        CacheTestHelper.reset();
-        AudioCacheService reopened = openCache("audio_cache.dat");
-        assertTrue(reopened.isDownloaded(url));
-        assertEquals(service.getCachePath(url), reopened.getCachePath(url));
-    }
-
-    @Test
-    public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-        Object release = new Object();
-        server = serve(new byte[5 << 20], "audio/mpeg", release);
-        String url = url(server, "/big.mp3");
-        AudioCacheService service = openCache("audio_cache.dat");
-        service.downloadFile(url);
-        Intent download = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
-        downloader.startCommand(0, 1);
-        final File part = new File(service.getCachePath(url) + ".part");
-        waitFor(() -> part.length() > 0);
-
-        service.cancelDownload(url);
-        downloader.withIntent(org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
-                .startCommand(0, 2).destroy();
-        synchronized (release) {
-            release.notifyAll();
-        }
-
-        waitFor(() -> !part.exists());
-        assertFalse(new File(service.getCachePath(url)).exists());
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url).state);
-        assertFalse(service.isDownloaded(url));
-    }
-
-    @Test
     public void anHtmlPageInPlaceOfTheTrackIsAnError() throws Exception {
         server = serve("<html></html>".getBytes(), "text/html; charset=utf-8", null);
         String url = url(server, "/moved.mp3");
@@ -123,23 +78,6 @@ public class AudioCacheTest {
 
         assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).state);
         assertFalse(new File(service.getCachePath(url)).exists());
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndTheMark() throws Exception {
-        server = serve(track, "audio/mpeg", null);
-        String url = url(server, "/two.mp3");
-        AudioCacheService service = openCache("audio_cache.dat");
-        service.downloadFile(url);
-        runStartedServices();
-        File file = new File(service.getCachePath(url));
-        List<String> seen = recordBroadcasts("com.mivorio.dev137436.app249763.AudioCache.broadcast.DELETED");
-
-        assertTrue(service.deleteCache(url));
-        waitFor(() -> !seen.isEmpty());
-
-        assertFalse(file.exists());
-        assertFalse(service.isDownloaded(url));
     }
 
     @Test
@@ -175,7 +113,6 @@ public class AudioCacheTest {
         final String[] deleted = new String[1];
         map.mapListener = (fromUrl, toPath, ok) -> deleted[0] = ok ? toPath : null;
 
-        map.mergeFrom(new AudioCacheMap(null));
         AudioCacheMap notDownloaded = new AudioCacheMap(null);
         notDownloaded.setState(url, CacheItem.CacheState.NONE);
         map.mergeFrom(notDownloaded);
@@ -187,27 +124,25 @@ public class AudioCacheTest {
         assertFalse(ours.exists());
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
     @Test
-    public void anAssetBecomesTheNotificationSound() throws Exception {
-        List<String> seen = recordBroadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET);
+    public void aRemoteTrackBecomesTheAlarmOnlyFromItsCachedFile() throws Exception {
+        String url = "http://127.0.0.1/radio24795/remote.wav";
+        List<String> seen = recordBroadcasts(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetRingtoneService.class);
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM,
-                new AudioItem("radio24795_tone.wav", "Tone", "", AudioItem.Type.ASSET));
-        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_FOLDER, "");
-        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem(url, "Remote tone", "", AudioItem.Type.REMOTE));
+        intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM);
 
-        CacheTestHelper.runIntentService(SetRingtoneService.class, intent);
-        waitFor(() -> !seen.isEmpty());
+        CacheTestHelper.runIntentService(intent);
+        File cached = new File(AudioCacheMap.createPath(url));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), track);
+        CacheTestHelper.runIntentService(intent);
+        waitFor(() -> seen.size() == 2);
 
+        assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR, SetRingtoneService.BROADCAST_RINGTONE_SET), seen);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        String sound = Settings.System.getString(resolver, Settings.System.NOTIFICATION_SOUND);
-        assertArrayEquals(readAll(RuntimeEnvironment.getApplication().getAssets().open("radio24795_tone.wav")),
-                readAll(resolver.openInputStream(Uri.parse(sound))));
+        try (InputStream in = resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, Settings.System.ALARM_ALERT)))) {
+            assertArrayEquals(track, in.readAllBytes());
+        }
     }
 }

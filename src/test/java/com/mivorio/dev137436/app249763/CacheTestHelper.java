@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,14 +27,14 @@ final class CacheTestHelper {
     private CacheTestHelper() {
     }
 
-    /** Serves body on every path; with release given, it stops after the first megabyte until release is notified. */
+    /** Serves body on every path; with release given, it stops after the first 3 MB until release is notified. */
     static HttpServer serve(final byte[] body, final String contentType, final Object release) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", contentType);
             exchange.sendResponseHeaders(200, body.length);
             try {
-                int half = release != null ? 1 << 20 : body.length;
+                int half = release != null ? 3 << 20 : body.length;
                 exchange.getResponseBody().write(body, 0, half);
                 exchange.getResponseBody().flush();
                 if (release != null) {
@@ -80,20 +79,18 @@ final class CacheTestHelper {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(type)) {
-                runIntentService(type, intent);
-            }
+            runIntentService(intent);
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    static void runIntentService(Class<?> type, Intent intent) throws Exception {
-        @SuppressWarnings("unchecked")
-        IntentService service = Robolectric.buildService((Class<IntentService>) type, intent).create().get();
-        Method method = type.getDeclaredMethod("onHandleIntent", Intent.class);
-        method.setAccessible(true);
-        method.invoke(service, intent);
+    /** Runs the IntentService the intent names; other services are left alone. */
+    @SuppressWarnings("unchecked")
+    static void runIntentService(Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(type)) {
+            Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
+        }
     }
 
     /** Forgets the registered cache maps and the broadcast manager that the last test left behind. */

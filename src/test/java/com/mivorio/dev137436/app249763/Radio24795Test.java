@@ -68,6 +68,10 @@ public class Radio24795Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
           service.onBind(new Intent(app, AudioService.class)));
+        // The page also binds the audio cache.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+          new ComponentName(app, AudioCacheService.class),
+          Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
     }
 
     @Test
