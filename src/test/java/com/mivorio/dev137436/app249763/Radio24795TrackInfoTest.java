@@ -10,12 +10,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -25,17 +21,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +43,7 @@ public class Radio24795TrackInfoTest {
     private static final String STATUS_PAGE = "<html><head></head><body>7,1,25,500,5,128,The Band - A Song, Live</body></html>";
 
     private Application app;
-    private ActivityController<Radio24795> controller;
+    private RadioPageHarness<Radio24795> h;
     private Radio24795 page;
     private HttpServer server;
     private String streamUrl;
@@ -60,16 +52,9 @@ public class Radio24795TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-          service.onBind(new Intent(app, AudioService.class)));
-        controller = Robolectric.buildActivity(Radio24795.class).setup();
-        page = controller.get();
-        pump();
+        h = new RadioPageHarness<>(Radio24795.class, Radio24795_PlaylistManager.class);
+        app = h.app;
+        page = h.open();
     }
 
     @After
@@ -100,7 +85,7 @@ public class Radio24795TrackInfoTest {
         });
         server.start();
         streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio24795/live";
-        ((PlaylistAdapter)recycler().getAdapter()).getItem(1).uri = streamUrl;
+        ((PlaylistAdapter)h.recycler().getAdapter()).getItem(1).uri = streamUrl;
     }
 
     @Test
@@ -150,7 +135,7 @@ public class Radio24795TrackInfoTest {
         // A progress dialog that comes back with nothing left to fetch, as after its result was
         // lost, is closed with the message.
         page.showDialog(3);
-        pump();
+        h.pump();
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(page).getDialogById(3));
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -167,7 +152,7 @@ public class Radio24795TrackInfoTest {
         assertTrue(progress instanceof ProgressDialog);
         TrackInfoTask task = page.currentTask;
         progress.cancel();
-        pump();
+        h.pump();
         release.countDown();
         waitFor(task);
         assertTrue(task.isCancelled());
@@ -179,17 +164,17 @@ public class Radio24795TrackInfoTest {
 
     /** Long-presses a row and picks "Track info" from its menu. */
     private void longPressMenu(int position) throws Exception {
-        View row = recycler().findViewHolderForAdapterPosition(position).itemView;
+        View row = h.recycler().findViewHolderForAdapterPosition(position).itemView;
         row.performLongClick();
         AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
         shadowOf(menu).clickOnItem(0);
-        pump();
+        h.pump();
     }
 
     private void askTrackInfo(int position) throws Exception {
         longPressMenu(position);
         waitFor(page.currentTask);
-        pump();
+        h.pump();
     }
 
     private void waitFor(TrackInfoTask task) throws Exception {
@@ -198,28 +183,6 @@ public class Radio24795TrackInfoTest {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs what the page started: the PlaylistManager's work; the service is already bound. */
-    private void pump() throws Exception {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            if (intent.getComponent().getClassName().equals(Radio24795_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Radio24795_PlaylistManager.class, intent).create().handleIntent();
-            }
-        }
-    }
-
-    private RecyclerView recycler() {
-        RecyclerView recycler = (RecyclerView)page.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-          View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler;
     }
 
     private View infoView(int id) {
