@@ -19,6 +19,7 @@ public class Activity000 extends MivorioActivity {
             Custompage463011.class,
             Custompage463045.class,
             Radio24795.class,
+            Radio24824.class,
             Market123360.class,
     };
 

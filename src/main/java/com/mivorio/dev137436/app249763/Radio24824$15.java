@@ -3,14 +3,14 @@ package com.mivorio.dev137436.app249763;
 /**
  * Listener for the track info download of an item.
  */
-final class Radio24824$15 implements TrackInfo2Downloader.DownloadListener2
+final class Radio24824$15 implements StreamInfoTask.DownloadListener2
 {
     final Radio24824 radio;
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(final TrackInfo2 tracks) {
-        radio.access$3100(radio, item, tracks);
+    public final void onTrackInfo(final TrackInfo2 tracks) {
+        radio.showTrackInfo(item, tracks);
     }
 
     @Override

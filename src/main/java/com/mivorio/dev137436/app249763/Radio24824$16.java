@@ -13,7 +13,7 @@ final class Radio24824$16 implements TrackInfoListener
     public final void onTrackInfo(final TrackInfo info)
     {
         radio.removeDialog(3);
-        radio.access$5200(radio);
+        Radio24824.clearTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         
         // A null info still opens dialog 2, with artist, album and year shown as empty strings.
@@ -32,9 +32,9 @@ final class Radio24824$16 implements TrackInfoListener
         // the downloaded info.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.access$5000(radio);
+        Radio24824.refreshTrackInfoFields(radio);
         radio.showingTrackInfo = true;
-        radio.access$5400(radio);
+        Radio24824.updateTrackInfoViews(radio);
         radio.showDialog(2);
     }
 

@@ -13,8 +13,8 @@ final class Radio24824$17 implements Runnable
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.access$5200(radio);
-        radio.access$5400(radio);
+        Radio24824.clearTrackInfo(radio);
+        Radio24824.updateTrackInfoViews(radio);
         radio.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are cleared, so the dialog shows no values left over
         // from a previously shown item.
@@ -23,7 +23,7 @@ final class Radio24824$17 implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.access$5000(radio);
+        Radio24824.refreshTrackInfoFields(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

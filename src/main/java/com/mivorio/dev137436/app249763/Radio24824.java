@@ -128,7 +128,7 @@ public class Radio24824 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can still be null after this line, which is why every use below checks
             // it.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -144,7 +144,7 @@ public class Radio24824 extends MivorioActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -153,7 +153,7 @@ public class Radio24824 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The launch intent's track wins over playOnStart, and the return skips the
                 // playOnStart check. Both are cleared so a later reconnect does not play again.
@@ -184,7 +184,7 @@ public class Radio24824 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.changeCache("audio_cache.dat");
             cacheService.loadAndMerge("Radio24824_cache.dat");
@@ -230,7 +230,7 @@ public class Radio24824 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -243,7 +243,7 @@ public class Radio24824 extends MivorioActivity
                     }
                     return;
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -491,7 +491,7 @@ public class Radio24824 extends MivorioActivity
                 // When storage is unavailable, checkFiles is false. Every item marked available is
                 // then marked unavailable, and every DOWNLOADED item is reset to NONE.
                 boolean checkFiles = CachePolicy.isStorageAvailable();
-                boolean startQueued = CachePolicy.canDownload();
+                boolean startQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
@@ -511,12 +511,12 @@ public class Radio24824 extends MivorioActivity
                                 if (cacheItem.available) {
                                     // An available entry whose file is gone, or cannot be checked,
                                     // loses its available mark.
-                                    if (!(checkFiles && activity.isCacheFilePresent(cacheItem.filePath))) {
+                                    if (!(checkFiles && activity.isCacheFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -528,7 +528,7 @@ public class Radio24824 extends MivorioActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (startQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -573,7 +573,7 @@ public class Radio24824 extends MivorioActivity
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(uri, false);
@@ -581,7 +581,7 @@ public class Radio24824 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (checkFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -649,7 +649,7 @@ public class Radio24824 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -736,7 +736,7 @@ public class Radio24824 extends MivorioActivity
      * was created on the thread that built the activity. The loading dialog is removed and the
      * info fields are filled before showDialog, because onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         loadTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -752,6 +752,49 @@ public class Radio24824 extends MivorioActivity
                     Radio24824.this.isNewHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio24824$16, Radio24824$17).
+     */
+    static void clearTrackInfo(Radio24824 radio) {
+        radio.trackInfoTitle = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = "";
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    static void refreshTrackInfoFields(Radio24824 radio) {
+        if (radio.trackInfoArtist == null) {
+            radio.trackInfoArtist = "";
+        }
+        if (radio.trackInfoAlbum == null) {
+            radio.trackInfoAlbum = "";
+        }
+        if (radio.trackInfoYear == null) {
+            radio.trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+     * are filled by onPrepareDialog when showDialog follows.
+     */
+    static void updateTrackInfoViews(Radio24824 radio) {
+        if (radio.showingTrackInfo && radio.trackInfoView != null) {
+            TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(radio.trackInfoTitle);
+            }
         }
     }
 
@@ -844,7 +887,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -879,7 +922,7 @@ public class Radio24824 extends MivorioActivity
      * False for a null or empty path or when the cache service is not bound.
      */
     private boolean isCacheFilePresent(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -933,11 +976,11 @@ public class Radio24824 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // This compares against the playlist field, not newPlaylist. If the service's list
                 // matches neither, the method returns early and the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches((Playlist) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -951,7 +994,7 @@ public class Radio24824 extends MivorioActivity
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -963,7 +1006,7 @@ public class Radio24824 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached also when the service had no playlist at all. The service then simply adopts
             // the new list.
@@ -994,18 +1037,18 @@ public class Radio24824 extends MivorioActivity
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeRes));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         textColor = iconColor;
-        final int themeRes = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            textColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), iconColor);
+            textColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeRes), iconColor);
         }
         final ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1087,7 +1130,7 @@ public class Radio24824 extends MivorioActivity
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1154,7 +1197,7 @@ public class Radio24824 extends MivorioActivity
     private void reloadPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24824_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.assetPath = "Radio24824/radio_playlist_249763_137436_24824";
+        playlistBuilder.id = "Radio24824/radio_playlist_249763_137436_24824";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1253,7 +1296,7 @@ public class Radio24824 extends MivorioActivity
                 if (edit != null) {
                     edit.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1301,7 +1344,7 @@ public class Radio24824 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1323,7 +1366,7 @@ public class Radio24824 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1335,11 +1378,11 @@ public class Radio24824 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getCurrentPosition();
+                final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1369,7 +1412,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1383,7 +1426,7 @@ public class Radio24824 extends MivorioActivity
      * which action was chosen. Ringtone is offered only on phone devices.
      */
     @Override
-    public final void onTrackContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             final AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1551,7 +1594,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     /**
-     * The item id is the playlist index set in onTrackContextMenu, and -1 goes to super.
+     * The item id is the playlist index set in onCreateItemContextMenu, and -1 goes to super.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -1611,7 +1654,7 @@ public class Radio24824 extends MivorioActivity
                         if (item != null) {
                             final String nowPlaying = buildNowPlayingText(item);
                             final String text = nowPlaying.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes)) : nowPlaying;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1638,7 +1681,7 @@ public class Radio24824 extends MivorioActivity
                 // Each PendingIntent gets its own request code from IdGenerator. Otherwise a
                 // second download could reuse the first one's PendingIntent and autoplay the wrong
                 // track. The load intent below takes a separate id for the same reason.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 final Playlist currentPlaylist = playlist;
                 final String title = item.title;
                 final Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1655,7 +1698,7 @@ public class Radio24824 extends MivorioActivity
                 // The play intent carries a PendingIntent that reloads this activity's saved
                 // playlist file. The service can then rebuild the list when the download finishes
                 // after the activity has gone.
-                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1682,7 +1725,7 @@ public class Radio24824 extends MivorioActivity
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.downloadFile(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1716,7 +1759,7 @@ public class Radio24824 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1725,7 +1768,7 @@ public class Radio24824 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
                 }
@@ -1738,14 +1781,14 @@ public class Radio24824 extends MivorioActivity
                     // service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1762,7 +1805,7 @@ public class Radio24824 extends MivorioActivity
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item.uri);
+                            cacheService.deleteCache(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1863,7 +1906,7 @@ public class Radio24824 extends MivorioActivity
                 loadPlaylistCached(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.assetPath = "Radio24824/radio_playlist_249763_137436_24824";
+                playlistBuilder.id = "Radio24824/radio_playlist_249763_137436_24824";
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this, R.array.Radio24824_track_files, R.array.Radio24824_track_titles, R.array.Radio24824_track_descriptions, R.array.Radio24824_track_types);
@@ -1886,7 +1929,7 @@ public class Radio24824 extends MivorioActivity
         }
         // STREAM_MUSIC (3) makes the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1903,17 +1946,17 @@ public class Radio24824 extends MivorioActivity
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio24824.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio24824.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog loadingDialog = new ProgressDialog(this);
@@ -1976,7 +2019,7 @@ public class Radio24824 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2032,13 +2075,13 @@ public class Radio24824 extends MivorioActivity
             // current item is used. With nothing at all, the app title is shared.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2048,7 +2091,7 @@ public class Radio24824 extends MivorioActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getTitle(this, fallbackTitleRes)) : text;
+                        ? getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2247,20 +2290,9 @@ public class Radio24824 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        final HttpInfoTask htmlTask = new HttpInfoTask(new TrackInfoTask.Listener() {
-
-                            @Override
-                            public final void onTrackInfoLoaded(final AudioItem loadedItem, final TrackInfo2 trackInfo) {
-                                Radio24824.this.showTrackInfo(item, trackInfo);
-                            }
-
-                            @Override
-                            public final void onTrackInfoFailed(final AudioItem failedItem, final String message) {
-                                Radio24824.this.lastBadHtml = item.uri;
-                                Radio24824.this.showTrackInfo(item, TrackInfo2.empty());
-                            }
-
-                        });
+                        // The status goes to showTrackInfo (Radio24824$15); a page that is no status
+                        // page is remembered in lastBadHtml.
+                        final StreamInfoTask htmlTask = new StreamInfoTask(new Radio24824$15(this, item));
                         loadTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                         return;
@@ -2269,31 +2301,8 @@ public class Radio24824 extends MivorioActivity
                     return;
                 }
                 pendingTrack = item;
-                final TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public final void onTrackInfoLoaded(final AudioItem loadedItem, final TrackInfo2 trackInfo) {
-                        Radio24824.this.showTrackInfo(item, trackInfo);
-                    }
-
-                    @Override
-                    public final void onTrackInfoFailed(final AudioItem failedItem, final String message) {
-                        Radio24824.this.loadTask = null;
-                        Radio24824.this.pendingTrack = null;
-                        if (Radio24824.this.handler != null) {
-                            Radio24824.this.handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    Radio24824.this.removeDialog(3);
-                                    Toast.makeText(Radio24824.this, message, 1).show();
-                                }
-
-                            });
-                        }
-                    }
-
-                };
+                // The file's tags (artist, album, year) fill the dialog (Radio24824$16).
+                final TrackInfoListener tagListener = new Radio24824$16(this, item);
                 // Asset tracks are read from the asset file, and any other track is read from its
                 // uri. A failure closes the spinner with a toast and no info dialog.
                 if (item.isAsset()) {
@@ -2325,7 +2334,7 @@ public class Radio24824 extends MivorioActivity
                         return;
                     }
                 }
-                final StreamInfoTask streamTask = new StreamInfoTask(tagListener);
+                final HttpInfoTask streamTask = new HttpInfoTask(tagListener);
                 loadTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;

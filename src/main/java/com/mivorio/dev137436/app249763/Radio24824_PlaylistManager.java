@@ -233,7 +233,7 @@ public class Radio24824_PlaylistManager extends IntentService {
     	// A save in progress is left to finish. Only a running load or save whose status is not
     	// SAVING, and any pending or running expansion, is cancelled.
     	if (this.status != PlaylistStatus.SAVING) {
-    		if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+    		if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
     			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
