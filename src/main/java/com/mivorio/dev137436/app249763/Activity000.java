@@ -20,6 +20,7 @@ public class Activity000 extends MivorioActivity {
             Custompage463045.class,
             Radio24795.class,
             Radio24824.class,
+            Radio24825.class,
             Market123360.class,
     };
 

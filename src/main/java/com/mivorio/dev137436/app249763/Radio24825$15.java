@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio24825$15 implements TrackInfoDownloader.DownloadListener2 {
+final class Radio24825$15 implements StreamInfoTask.DownloadListener2 {
     final Radio24825 owner;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio24825$15 implements TrackInfoDownloader.DownloadListener2 {
      * Passes the downloaded info to the owner for this item.
      */
     @Override
-    public final void onDownloaded(TrackInfo2 trackinfo) {
-        Radio24825.access$3100(owner, item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 trackinfo) {
+        owner.showTrackInfo(item, trackinfo);
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Only result codes -3 and -1 keep the response text; other codes are ignored.
         if (i == -3 || i == -1)
             owner.lastBadHtml = s;

@@ -13,7 +13,7 @@ final class Radio24825$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio24825.access$5200(owner);
+        Radio24825.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are cleared so the dialog does not show the previous
         // track's values.
@@ -28,10 +28,10 @@ final class Radio24825$16 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio24825.access$5000(owner);
+        Radio24825.refreshTrackInfoFields(owner);
         // The ready flag is set before showDialog(2) so the dialog sees complete data.
-        owner.trackInfoReady = true;
-        Radio24825.access$5400(owner);
+        owner.showingTrackInfo = true;
+        Radio24825.updateTrackInfoViews(owner);
         owner.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Radio24825$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio24825.access$5200(owner);
-        Radio24825.access$5400(owner);
+        Radio24825.clearTrackInfo(owner);
+        Radio24825.updateTrackInfoViews(owner);
         owner.trackInfoTitle = item.title;
         // The other fields are cleared so values from an earlier track do not remain.
         owner.trackInfoArtist = "";
@@ -24,8 +24,8 @@ final class Radio24825$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio24825.access$5000(owner);
-        owner.trackInfoReady = true;
+        Radio24825.refreshTrackInfoFields(owner);
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

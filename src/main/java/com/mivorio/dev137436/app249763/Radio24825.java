@@ -98,7 +98,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     boolean showingTrackInfo;
     private Playlist playlist;
     private CacheLoader cacheLoader;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
@@ -141,7 +141,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         // must come last.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -161,7 +161,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // its object is adopted so both sides share one current index and state. A
                 // different playlist is left playing untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -206,7 +206,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio24825_cache.dat");
@@ -248,7 +248,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.formatTime(i));
+                        setTimeText(TimeFormatter.format(i));
                     } else {
                         seekBar.setProgress(i);
                         setTimeText("0:00");
@@ -259,7 +259,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     i = audioService.getPosition();
                     if (i != -1) {
-                        setTimeText(TimeFormatter.formatTime(i));
+                        setTimeText(TimeFormatter.format(i));
                     } else {
                         setTimeText("0:00");
                     }
@@ -328,14 +328,14 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 this.getApplicationContext(), Radio24825_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetPath = "Radio24825/radio_playlist_249763_137436_24825";
+        builder.id = "Radio24825/radio_playlist_249763_137436_24825";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
         Playlist basePlaylist = builder.build();
 
-        Radio24825_PlaylistManager.setPlaylist(basePlaylist);
+        Radio24825_PlaylistManager.setCurrentPlaylist(basePlaylist);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24825_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24825_track_titles);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24825_track_descriptions);
@@ -387,7 +387,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (track.includeUriInShare()) {
+                if (track.isUrl()) {
                     String url = track.uri;
                     if (title.length() > 0) {
                         title = title + " ";
@@ -423,7 +423,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -438,7 +438,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      * the service, the local playlist or the service's playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -524,7 +524,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         boolean startWhenReady = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenActionReady = startWhenReady;
@@ -537,13 +537,13 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
-                    setTimeText(TimeFormatter.formatTime(pos));
+                    setTimeText(TimeFormatter.format(pos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -590,13 +590,13 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused() && !playingThisPlaylist))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || ((audioService.isPaused() && !playingThisPlaylist))) {
                     playTrack(0);
                 }
@@ -616,7 +616,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.SAVE", null, this,
                 Radio24825_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24825_playlist.json");
-        Radio24825_PlaylistManager.setPlaylist(playlist);
+        Radio24825_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -772,48 +772,48 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 // When caching is disabled, no file counts as present. Every cached entry is then
                 // marked uncached, and every DOWNLOADED entry is reset to NONE.
-                boolean canCache = CachePolicy.isCachingEnabled();
-                boolean canDownload = CachePolicy.isDownloadingEnabled();
+                boolean canCache = CachePolicy.isStorageAvailable();
+                boolean canDownload = CachePolicy.isDownloadAllowed();
 
                 if (owner.audioService != null) {
-                    isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    isPlayingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, the current track is
                     // AudioItem.empty(), so no item in this list counts as current.
                     currentTrack = isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentTrack);
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+                        boolean isCurrentItem = audioItem.isSameAs(currentTrack);
+                        if (owner.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                             // An entry marked cached whose file is gone loses the flag.
-                            if (cacheItem.cached) {
+                            if (cacheItem.available) {
                                 hasBytes = false;
                                 if (canCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    if (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         hasBytes = true;
                                     }
                                 }
                                 if (!hasBytes) {
                                     isContentDirty = true;
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setAvailable(uri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isContentDirty = true;
                                 hasBytes = false;
                                 if (canCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    if (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         hasBytes = true;
                                     }
                                 }
                                 if (hasBytes) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -821,13 +821,13 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                             // Queued items start downloading only when downloading is allowed and
                             // the item is a downloadable non-stream file.
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     owner.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingThis || !isCurrentItem) {
                                     isContentDirty = true;
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 }
                             }
                         }
@@ -848,7 +848,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                                 continue;
                             }
                             isContentDirty = true;
-                            owner.audioCacheService.setState(uri, state);
+                            owner.audioCacheService.setStatus(uri, state);
                         }
                     }
                 } else {
@@ -856,36 +856,36 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     // left alone.
                     trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if (owner.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                        if (owner.audioCacheService.isTracked(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.available) {
                                 hasBytes = false;
                                 if (canCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    if (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         hasBytes = true;
                                     }
                                 }
                                 if (!hasBytes) {
                                     isContentDirty = true;
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setAvailable(uri, false);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 isContentDirty = true;
                                 hasBytes = false;
                                 if (canCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    if (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                    if (new File(owner.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         hasBytes = true;
                                     }
                                 }
                                 if (hasBytes) {
-                                    owner.audioCacheService.setCached(uri, true);
+                                    owner.audioCacheService.setAvailable(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                         }
@@ -1017,10 +1017,10 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.NOW_PLAYING_TEXT");
@@ -1058,20 +1058,20 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!current.matches((Playlist) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is kept only while it still points at the item the service
                     // is playing; -1 or a mismatch triggers the lookup.
                     int currentPos = current.getCurrentIndex();
-                    if (currentPos == -1 || !AudioItem.areSame(current.get(currentPos), audioService.getCurrentItem())) {
+                    if (currentPos == -1 || !AudioItem.areSame(current.getItem(currentPos), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentPos = newPlaylist.indexOf(currentTrack);
                             if (currentPos == -1) {
-                                currentPos = newPlaylist.indexOf(currentTrack.uri);
+                                currentPos = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentPos = -1;
@@ -1081,7 +1081,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(currentPos);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1100,11 +1100,11 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // This is computed before playlist is replaced, so it compares the service's
                 // playlist with the old local one. Moving it below the assignment changes the
                 // answer.
-                boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist list = Radio24825_PlaylistManager.getPlaylist();
+                Playlist list = Radio24825_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     // Repeat mode is reset to OFF on every load rather than taken from the loaded
@@ -1135,11 +1135,11 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist list = Radio24825_PlaylistManager.getPlaylist();
+                Playlist list = Radio24825_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
                     playlist.repeatMode = repeatMode;
@@ -1234,7 +1234,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.get(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1310,7 +1310,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     if (shareEnabled) {
                         int errorResId = 0;
                         if (playlist != null) {
-                            AudioItem selectedTrack = playlist.get(trackIndex);
+                            AudioItem selectedTrack = playlist.getItem(trackIndex);
                             if (selectedTrack != null) {
                                 String text = describeTrack(selectedTrack);
                                 if (text.length() == 0) {
@@ -1337,9 +1337,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 case 6: // Track info
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.trackType.isStream();
+                            selectedItem.type.isLiveStream();
                             pendingTrackItem = selectedItem;
                             // Dialog 3 is the progress dialog, and its onPrepareDialog starts the
                             // fetch for pendingTrackItem.
@@ -1350,15 +1350,15 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 case 11:// Go Online
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null && selectedItem.isDownloadable()) {
-                            boolean isStream = selectedItem.trackType.isStream();
+                            boolean isStream = selectedItem.type.isLiveStream();
                             if (!isStream) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntents with equal intents and the same request code are
                                 // shared, so fresh codes keep this play request apart from earlier
                                 // ones.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String currentTitle = selectedItem.title;
@@ -1373,7 +1373,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 runIntent.putExtra(
                                         "com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio24825_PlaylistManager.getPrefix());
+                                        Radio24825_PlaylistManager.getActionPrefix());
                                 if (currentTitle != null && !currentTitle.isEmpty()) {
                                     runIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE",
                                             currentTitle);
@@ -1384,7 +1384,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                                 Intent managerIntent = Radio24825_PlaylistManager.createLoadIntent(this, "Radio24825_playlist.json");
                                 runIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                IdGenerator.nextId(), managerIntent, 0));
+                                                IdGenerator.next(), managerIntent, 0));
 
                                 PendingIntent runPendingIntent = PendingIntent.getService(this, requestCode, runIntent, 0);
                                 if (runPendingIntent != null) {
@@ -1418,9 +1418,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 case 12: // Cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null && audioItem.isDownloadable()) {
-                            if (!audioItem.trackType.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadFile(audioItem.uri);
                                 } else {
@@ -1437,7 +1437,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1456,7 +1456,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     // Pause acts only on the track the service is currently playing from this
                     // playlist; other rows are ignored.
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThis && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1470,7 +1470,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 case 17: // Stop
                     // Stop follows the same rule as Pause.
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThis && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -1487,11 +1487,11 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     // redrawn only when something was reset.
                     if (audioService != null && playlist != null) {
                         boolean newProgress = false;
-                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                         if (isPlayingThis && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearProgress();
+                            audioService.resetPosition();
 
                             newProgress = true;
                             if (audioCacheService != null) {
@@ -1512,7 +1512,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
                 case 19: // Remove cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(audioItem.uri);
@@ -1652,11 +1652,11 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             AudioItem selectedItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    selectedItem = playlist.get(trackIndex);
+                    selectedItem = playlist.getItem(trackIndex);
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
@@ -1773,7 +1773,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getNameResId(this);
         }
 
         // A track info dialog that was open, or still being fetched, before recreation sets the
@@ -1814,7 +1814,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
         // While the manager is already working, no new load is started; its broadcasts reach
         // PlaylistManagerReceiver.
-        if (!Radio24825_PlaylistManager.isWorking(this)) {
+        if (!Radio24825_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio24825_track_types, R.array.Radio24825_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1832,7 +1832,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.assetPath = "Radio24825/radio_playlist_249763_137436_24825";
+                builder.id = "Radio24825/radio_playlist_249763_137436_24825";
                 builder = builder.fromResources(this,
                         R.array.Radio24825_track_files, R.array.Radio24825_track_titles,
                         R.array.Radio24825_track_descriptions, R.array.Radio24825_track_types);
@@ -1885,8 +1885,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio24825_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio24825_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2163,33 +2163,14 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 }
                 return;
             }
-            if (item.trackType.isStream()) {
+            if (item.type.isLiveStream()) {
                 // A stream URI equal to lastBadHtml skips the fetch and shows the dialog with
                 // empty metadata.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoRetrieved(TrackInfo2 info) {
-                            // null info means no metadata. The task is dropped, and the progress
-                            // dialog is replaced by a toast.
-                            if (info != null) {
-                                showTrackInfo(item, info);
-                            } else {
-                                pendingTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(R.string.metadata_not_found));
-                                        }
-                                    });
-                                }
-                            }
-                        }
-                    };
+                    // The status goes to showTrackInfo (Radio24825$15); a page that is no status
+                    // page is remembered in lastBadHtml.
+                    StreamInfoTask.DownloadListener2 trackInfoListener = new Radio24825$15(this, item);
                     StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2200,26 +2181,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             pendingTrackItem = item;
-            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                @Override
-                public final void onTrackInfoRetrieved(TrackInfo2 info) {
-                    if (info != null) {
-                        showTrackInfo(item, info);
-                    } else {
-                        pendingTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.metadata_not_found));
-                                }
-                            });
-                        }
-                    }
-                }
-            };
+            // The file's tags (artist, album, year) fill the dialog (Radio24825$16).
+            TrackInfoListener trackInfoListener = new Radio24825$16(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 pendingTask = task;
@@ -2313,6 +2276,49 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio24825$16, Radio24825$17).
+     */
+    static void clearTrackInfo(Radio24825 radio) {
+        radio.trackInfoTitle = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = "";
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    static void refreshTrackInfoFields(Radio24825 radio) {
+        if (radio.trackInfoArtist == null) {
+            radio.trackInfoArtist = "";
+        }
+        if (radio.trackInfoAlbum == null) {
+            radio.trackInfoAlbum = "";
+        }
+        if (radio.trackInfoYear == null) {
+            radio.trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+     * are filled by onPrepareDialog when showDialog follows.
+     */
+    static void updateTrackInfoViews(Radio24825 radio) {
+        if (radio.showingTrackInfo && radio.trackInfoView != null) {
+            TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(radio.trackInfoTitle);
+            }
+        }
+    }
+
+    /**
      * A missing telephony service counts as a phone; only an explicit PHONE_TYPE_NONE returns
      * false.
      */
@@ -2363,7 +2369,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -2525,14 +2531,14 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // no_track placeholder. The current item's URI is added when the item allows it.
                 // Otherwise the playlist's current track is described, and with nothing at all,
                 // the station name is shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.includeUriInShare()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2599,7 +2605,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindingService) {
             bindingService = true;
@@ -2659,7 +2665,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist is saved unless the manager is already saving it.
         if (playlistExpandable) {
-            if (!Radio24825_PlaylistManager.isSaving(this)) {
+            if (!Radio24825_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2727,9 +2733,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, resId));
+                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, resId));
                 iconColor = swatchColor;
             }
         } else {
@@ -2738,9 +2744,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
         toolbarIconColor = iconColor;
 
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), iconColor);
+            toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, resId), iconColor);
         }
 
         ImageView updateView = (ImageView) findViewById(R.id.play);
@@ -2778,8 +2784,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message);
-        builder.a(dismissListener);
-        builder.b(dismissListener);
+        builder.setPositiveButton(android.R.string.yes, dismissListener);
+        builder.setNegativeButton(android.R.string.no, dismissListener);
         builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -2797,7 +2803,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or by back clears showingTrackInfo, so later saves

@@ -97,7 +97,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 			}
 			
 			// check freshness
-			long age = now - loader.loadTimestampMS;
+			long age = now - loader.timestamp;
 			// Only a positive max age is enforced. A negative age, meaning a timestamp later than
 			// the start time, also counts as stale.
 			if (maxAgeMS > 0) {
@@ -149,7 +149,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 			successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			successIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcastManager.a(successIntent);
+			broadcastManager.sendBroadcast(successIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -192,7 +192,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,13 +231,13 @@ public class Radio24825_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isWaiting() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (null != expander) {
-			if (expander.isWaiting() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -287,7 +287,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 							.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
 					successIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME",
 							playlistUri);
-					broadcastManager.a(successIntent);
+					broadcastManager.sendBroadcast(successIntent);
 				} else {
 					if (null != playlist) {
 						successIntent = new Intent();
@@ -299,7 +299,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 								playlistUri);
 						successIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID",
 								playlist.id);
-						broadcastManager.a(successIntent);
+						broadcastManager.sendBroadcast(successIntent);
 					}
 				}
 			} else if ("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.EXPAND".equals(action)) {
@@ -338,7 +338,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 					res = getResources();
 					if (null != res) {
 						expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
-								currentPlaylist.title);
+								currentPlaylist.name);
 						if (null != expander) {
 							final String[] allFiles = res
 									.getStringArray(filesResId);
@@ -350,10 +350,10 @@ public class Radio24825_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The metadata of the current playlist carries over into the expanded
 							// one.
-							expander.creator = currentPlaylist.creator;
-							expander.info = currentPlaylist.info;
-							expander.annotation = currentPlaylist.annotation;
-							expander.image = currentPlaylist.image;
+							expander.author = currentPlaylist.author;
+							expander.link = currentPlaylist.link;
+							expander.description = currentPlaylist.description;
+							expander.imageUrl = currentPlaylist.imageUrl;
 							playlist = expander.addTracks(allFiles, allTitles,
 									allDescriptions, allTrackTypes).build();
 						}
@@ -379,7 +379,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 							successIntent.putExtra(
 									"com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(successIntent);
+							broadcastManager.sendBroadcast(successIntent);
 						}
 						// This runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// the status moves to SAVING.
@@ -411,7 +411,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 				// or expansion.
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
