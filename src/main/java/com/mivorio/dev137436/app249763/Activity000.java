@@ -21,6 +21,7 @@ public class Activity000 extends MivorioActivity {
             Radio24795.class,
             Radio24824.class,
             Radio24825.class,
+            Radio92959.class,
             Market123360.class,
     };
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app249763;
 
 final class Radio92959$15
-implements TrackInfoFetcher.DownloadListener
+implements StreamInfoTask.DownloadListener2
 {
     Radio92959$15(Radio92959 radio92959, AudioItem audioitem)
     {
@@ -23,7 +23,7 @@ implements TrackInfoFetcher.DownloadListener
         }
     }
 
-    public final void onLoaded(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 trackinfo)
     {
         // The item captured when this listener was created is shown, even if another item has been
         // selected since.

@@ -12,7 +12,7 @@ final class Radio92959$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio92959.access$5200(radio);
+        Radio92959.clearTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are cleared to empty strings so values from an earlier
         // track are not shown.
@@ -30,10 +30,10 @@ final class Radio92959$16
         // Shoutcast text is always cleared here, whether or not track info arrived.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio92959.access$5000(radio);
+        Radio92959.refreshTrackInfoFields(radio);
         // The flag is set before showDialog(2) so the dialog is built with it already true.
         radio.showingTrackInfo = true;
-        Radio92959.access$5400(radio);
+        Radio92959.updateTrackInfoViews(radio);
         radio.showDialog(2);
     }
 

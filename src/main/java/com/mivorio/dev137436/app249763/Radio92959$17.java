@@ -16,15 +16,15 @@ final class Radio92959$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio92959.access$5200(radio);
-        Radio92959.access$5400(radio);
+        Radio92959.clearTrackInfo(radio);
+        Radio92959.updateTrackInfoViews(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio92959.access$5000(radio);
+        Radio92959.refreshTrackInfoFields(radio);
         // The flag is set before the dialog is shown, as in the track info listener.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

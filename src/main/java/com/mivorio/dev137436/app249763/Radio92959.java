@@ -218,12 +218,12 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(timeToSave);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio92959/radio_playlist_249763_137436_92959";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio92959_track_files, R.array.Radio92959_track_titles, R.array.Radio92959_track_descriptions, R.array.Radio92959_track_types);
+				builder.id = "Radio92959/radio_playlist_249763_137436_92959";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio92959_track_files, R.array.Radio92959_track_titles, R.array.Radio92959_track_descriptions, R.array.Radio92959_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -239,7 +239,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -257,7 +257,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -300,7 +300,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, themeResId));
+				color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeResId));
 				primaryColor = color;
 			}
 		} else {
@@ -310,7 +310,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		accentColor = primaryColor;
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.accentColorOf(ThemeUtils.themeFor(this, themeResId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeResId), primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -394,7 +394,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -536,7 +536,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
@@ -577,14 +577,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Adopting the service's instance means that index and state changes made by
 					// either side are seen by both.
-					if (playlist.isSamePlaylist(oldPlaylist)) {
+					if (playlist.isSameAs(oldPlaylist)) {
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter2 != null) {
 							adapter2.setPlaylist(oldPlaylist);
@@ -690,12 +690,12 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isCurrentPlaying() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleText == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -757,33 +757,33 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isCachedFileAvailable(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private void syncPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureLoaded();
 				// The comparison is against the playlist field, which both shown callers have
 				// already set to newPlaylist. When the service still holds that same object, the
 				// index search is skipped and only the playback state is copied.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.matches((Playlist) playlist)) {
 					// A service playlist that is neither this object nor the same playlist belongs
 					// to another screen. Returning here leaves the service playing it untouched.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept while it still points at the item being
 					// played. Otherwise the item is looked up in the new list, first by identity
 					// and then by URL, since expanding may rebuild the items.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -791,7 +791,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					}
 					// An index of -1 or one outside the new list leaves newPlaylist's own current
 					// index as it was.
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
@@ -814,7 +814,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				// service was following this screen.
 				boolean playlistChanged = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist))) {
+						audioService.getPlaylist().isSameAs(playlist))) {
 					playlistChanged = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -856,7 +856,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			} else if ("com.mivorio.dev137436.app249763.Radio92959.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistChanged = false;
 				if (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist))) {
+						audioService.getPlaylist().isSameAs(playlist))) {
 					playlistChanged = true;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1033,11 +1033,11 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio92959.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio92959_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio92959/radio_playlist_249763_137436_92959";
+		builder.id = "Radio92959/radio_playlist_249763_137436_92959";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager is seeded with an empty playlist that carries the key and modes. It fills
 		// that list from the resource arrays given below.
 		Radio92959_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1065,10 +1065,10 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				changed = false;
 			} else {
-				boolean offlineMode = CachePolicy.isOfflineMode();
-				boolean autoDownload = CachePolicy.isAutoDownload();
+				boolean offlineMode = CachePolicy.isStorageAvailable();
+				boolean autoDownload = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(
+					boolean isCurrent = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrent ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1078,9 +1078,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					// Cancellation is checked before each item, so a cancel from onStop ends the
 					// walk early.
 					while (i < size && !isCancelled()) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean current = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1088,7 +1088,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 									// Outside offline mode, every cached entry counts as
 									// unavailable.
 									if (offlineMode) {
-										available = activity.isCachedFileAvailable(cacheItem.path);
+										available = activity.isCachedFileAvailable(cacheItem.fileName);
 									} else {
 										available = false;
 									}
@@ -1099,7 +1099,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									if (offlineMode) {
-										available = activity.isCachedFileAvailable(cacheItem.path);
+										available = activity.isCachedFileAvailable(cacheItem.fileName);
 									} else {
 										available = false;
 									}
@@ -1114,8 +1114,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && state ==
 										CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
-										activity.audioCacheService.downloadFile(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) {
@@ -1154,14 +1154,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					changed = false;
 					int size2 = activity.playlist.size();
 					for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-						AudioItem item2 = activity.playlist.itemAt(i2);
+						AudioItem item2 = activity.playlist.getItem(i2);
 						if (item2 != null) {
-							String url2 = item2.url;
+							String url2 = item2.uri;
 							if (activity.audioCacheService.isTracked(url2)) {
 								CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
 								if (cacheItem2.available) {
 									available = offlineMode &&
-											activity.isCachedFileAvailable(cacheItem2.path);
+											activity.isCachedFileAvailable(cacheItem2.fileName);
 									if (!available) {
 										activity.audioCacheService.setAvailable(url2, false);
 										changed = true;
@@ -1169,7 +1169,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 								} else if (cacheItem2.state ==
 										CacheItem.CacheState.DOWNLOADED) {
 									available = offlineMode &&
-											activity.isCachedFileAvailable(cacheItem2.path);
+											activity.isCachedFileAvailable(cacheItem2.fileName);
 									if (available) {
 										activity.audioCacheService.setAvailable(url2, true);
 									} else {
@@ -1206,7 +1206,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshIndicator() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1218,7 +1218,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1253,13 +1253,13 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		// interrupted.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (playFirstPending) {
-				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
@@ -1374,7 +1374,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			String nowPlaying = "";
 			// For the service's track, the placeholder "no track" text is dropped. A remote URL is
 			// appended so the shared text has a link.
-			if (audioService != null && audioService.hasCurrentTrack()) {
+			if (audioService != null && audioService.hasTrack()) {
 				nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null) {
 					if (nowPlaying.length() > 0) {
@@ -1388,11 +1388,11 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					nowPlaying = "";
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = nowPlayingText(playlist.getCurrentItem());
@@ -1429,9 +1429,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.itemAt(index);
+					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
-						trackItem.stream.isLive();
+						trackItem.type.isLiveStream();
 						trackInfoItem = trackItem;
 						showDialog(3);
 					}
@@ -1470,7 +1470,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 					String nowPlaying;
 					if (playlist != null) {
-						AudioItem trackItem = playlist.itemAt(index);
+						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem != null) {
 							nowPlaying = nowPlayingText(trackItem);
 							if (nowPlaying.length() == 0) {
@@ -1494,8 +1494,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem aItem = playlist.itemAt(index);
-					if (aItem != null && aItem.isDownloadable() && !aItem.stream.isLive()) {
+					AudioItem aItem = playlist.getItem(index);
+					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
 						Intent playIntent;
 						PendingIntent playIntentPending;
 						// A fresh request code keeps this PendingIntent from matching an earlier
@@ -1508,7 +1508,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 						if (owningPlaylist != null) {
-							playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", owningPlaylist.ownerClass);
+							playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", owningPlaylist.ownerClassName);
 						}
 						String prefix = Radio92959_PlaylistManager.getActionPrefix();
 						playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1524,12 +1524,12 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playIntentPending != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(aItem.url,
+								audioCacheService.download(aItem.uri,
 										false, true, playIntentPending);
 							} else {
 								Intent intent2 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem.url);
+								intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem.uri);
 								intent2.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
 								intent2.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playIntentPending);
 								startService(intent2);
@@ -1545,14 +1545,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem aItem2 = playlist.itemAt(index);
-					if (aItem2 != null && aItem2.isDownloadable() && !aItem2.stream.isLive()) {
+					AudioItem aItem2 = playlist.getItem(index);
+					if (aItem2 != null && aItem2.isDownloadable() && !aItem2.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(aItem2.url);
+							audioCacheService.downloadFile(aItem2.uri);
 						} else {
 							Intent intent3 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem2.url);
+							intent3.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem2.uri);
 							intent3.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
 							startService(intent3);
 						}
@@ -1561,9 +1561,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem aItem3 = playlist.itemAt(index);
+					AudioItem aItem3 = playlist.getItem(index);
 					if (aItem3 != null) {
-						audioCacheService.cancelDownload(aItem3.url);
+						audioCacheService.cancelDownload(aItem3.uri);
 					}
 				}
 				break;
@@ -1578,14 +1578,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				// Pause applies only when the chosen row belongs to the playlist the service holds
 				// and is playable. The pause itself acts on the service, not on that row.
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isPlayableIndex(index)) {
+						playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						ok = true;
 					}
 				}
 				if (ok) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent intent4 = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 					startService(intent4);
@@ -1594,14 +1594,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			case 17:
 				boolean ok2 = false;
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist())) {
-					if (playlist.isPlayableIndex(index)) {
+						playlist.isSameAs(audioService.getPlaylist())) {
+					if (playlist.isCurrentIndex(index)) {
 						ok2 = true;
 					}
 				}
 				if (ok2) {
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					Intent intent5 = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 					startService(intent5);
@@ -1615,20 +1615,20 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				if (audioService == null || playlist == null) {
 					resetDone = false;
 				} else {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isPlayableIndex(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(index)) {
 						ok3 = true;
 					}
 					if (ok3) {
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.clearQueue();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 						}
 						resetDone = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 						resetDone = true;
 					} else {
 						resetDone = false;
@@ -1643,14 +1643,14 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem aItem4 = playlist.itemAt(index);
+					AudioItem aItem4 = playlist.getItem(index);
 					if (aItem4 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(aItem4.url);
+							audioCacheService.deleteCache(aItem4.uri);
 						} else {
 							Intent intent6 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent6.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem4.url);
+							intent6.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem4.uri);
 							startService(intent6);
 						}
 					}
@@ -1672,7 +1672,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setRingtoneWithPermission(int type, int index) {
@@ -1742,13 +1742,13 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item;
-				if (playlist.hasIndex(index)) {
-					item = playlist.itemAt(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1884,16 +1884,16 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
 		// Positions outside the playlist get no menu at all.
-		if (playlist.hasIndex(position)) {
+		if (playlist.isValidIndex(position)) {
 		} else {
 			return;
 		}
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
@@ -2081,37 +2081,28 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			// fetched over HTTP.
 			final AudioItem streamItem = trackInfoItem;
 			if (streamItem != null) {
-				if (streamItem.stream.isLive()) {
-					if (isNewHtml(streamItem.url)) {
+				if (streamItem.type.isLiveStream()) {
+					if (isNewHtml(streamItem.uri)) {
 						trackInfoItem = streamItem;
-						TrackInfoTask.TrackInfoListener listener =
-								new TrackInfoTask.TrackInfoListener() {
-									@Override
-									public void onInfoReady(TrackInfo2 info) {
-										showTrackInfo(streamItem, info);
-									}
-								};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						// The status goes to showTrackInfo (Radio92959$15); a page that is no status
+						// page is remembered in lastBadHtml.
+						StreamInfoTask.DownloadListener2 listener = new Radio92959$15(this, streamItem);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(streamItem.url);
+						task.execute(streamItem.uri);
 						return;
 					}
 					showTrackInfo(streamItem, TrackInfo2.empty());
 					return;
 				}
 				trackInfoItem = streamItem;
-				TrackInfoTask.TrackInfoListener listener =
-						new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onInfoReady(TrackInfo2 info) {
-								showTrackInfo(streamItem, info);
-							}
-						};
+				// The file's tags (artist, album, year) fill the dialog (Radio92959$16).
+				TrackInfoListener listener = new Radio92959$16(this, streamItem);
 				if (streamItem.isAsset()) {
-					TrackInfoAssetTask task = new TrackInfoAssetTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
-						String assetFilename = streamItem.url;
+						String assetFilename = streamItem.uri;
 						String folder = playlist.folder;
 						// An asset path is relative to the playlist folder when one is set; with a
 						// null or empty folder it is just the file name.
@@ -2134,9 +2125,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				TrackInfoHttpTask task = new TrackInfoHttpTask(listener);
+				HttpInfoTask task = new HttpInfoTask(listener);
 				trackInfoTask = task;
-				task.execute(streamItem.url);
+				task.execute(streamItem.uri);
 				return;
 			}
 			// With no item to fetch, the progress dialog is removed in a posted task, after the
@@ -2152,7 +2143,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// Both are cleared first, so a state save made after this no longer reports a fetch in
 		// progress.
 		trackInfoTask = null;
@@ -2167,12 +2158,12 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					String trackShoutcast;
 					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-						String infoSummary = info.summary();
+						String infoSummary = info.getSongTitle();
 						trackTitle = item.title;
 						if (infoSummary.length() > 0) {
-							trackTitle += nl + nl + info.summary();
+							trackTitle += nl + nl + info.getSongTitle();
 						}
-						int messageId = info.online != 0 ?
+						int messageId = info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline;
 						// The Shoutcast section is five lines: status, current and unique
 						// listeners, peak, maximum and bitrate.
@@ -2195,9 +2186,52 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+	 * the tag and fallback callbacks (Radio92959$16, Radio92959$17).
+	 */
+	static void clearTrackInfo(Radio92959 radio) {
+		radio.trackInfoTitle = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = "";
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+	 * hides.
+	 */
+	static void refreshTrackInfoFields(Radio92959 radio) {
+		if (radio.trackInfoArtist == null) {
+			radio.trackInfoArtist = "";
+		}
+		if (radio.trackInfoAlbum == null) {
+			radio.trackInfoAlbum = "";
+		}
+		if (radio.trackInfoYear == null) {
+			radio.trackInfoYear = "";
+		}
+	}
+
+	/**
+	 * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+	 * are filled by onPrepareDialog when showDialog follows.
+	 */
+	static void updateTrackInfoViews(Radio92959 radio) {
+		if (radio.showingTrackInfo && radio.trackInfoView != null) {
+			TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				textView.setText(radio.trackInfoTitle);
+			}
 		}
 	}
 
@@ -2242,16 +2276,16 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 				nowPlaying = title;
-				if (item.isRemote()) {
+				if (item.isUrl()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -2265,22 +2299,22 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				d = new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 				break;
 			case 3:
 				d = new ProgressDialog(this);
@@ -2309,7 +2343,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.setupAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2489,7 +2523,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			// An expanded list is rebuilt from its resources. A saved one is reloaded if it is
 			// under 1000 * 60 * 60 * 24 = 86,400,000 ms old.
 			PlaylistStatus status = Radio92959_PlaylistManager.getStatus(Radio92959.this);

@@ -15,7 +15,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -49,18 +49,18 @@ public class Radio92959_PlaylistManager extends IntentService {
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the moment before loading. Example: a start time of
 					// 100000 and lastLoadTime of 40000 give an age of 60000 ms.
-					long age = beforeLoad - loader.lastLoadTime;
+					long age = beforeLoad - loader.timestamp;
 	        		// A maxAgeMillis of 0 or less accepts any age. A negative age, where
 	        		// lastLoadTime is later than the start time, counts as stale.
 	        		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 	        			playlist = null;
 	        		} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist here, before the LOADED broadcast is sent
 						// from onHandleIntent.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 	    	} catch (FileNotFoundException fnf) {
@@ -118,7 +118,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 					playlistSaved.setAction(Radio92959_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistSaved.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistSaved);
+					broadcastManager.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -162,7 +162,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 		if (relativePath != null) {
 			loadError.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", relativePath);
 		}
-		broadcastManager.a(loadError);
+		broadcastManager.sendBroadcast(loadError);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -190,7 +190,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before onHandleIntent runs, because every broadcast goes through it.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -229,8 +229,8 @@ public class Radio92959_PlaylistManager extends IntentService {
 							// get this playlist.
 							currentPlaylist = playlist;
 							playlistLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
-							playlistLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(playlistLoaded);
+							playlistLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(playlistLoaded);
 						} else {
 							Intent playlistNotLoaded = new Intent();
 							playlistNotLoaded.setAction(Radio92959_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -240,7 +240,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 							// throwing.
 							playlistNotLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(playlistNotLoaded);
+							broadcastManager.sendBroadcast(playlistNotLoaded);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -255,7 +255,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				String playlistId = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// The four resource ids default to 0. The caller must supply real array ids
 					// for getStringArray.
@@ -271,23 +271,23 @@ public class Radio92959_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
 
-								expander.filesUri = playlist.filesUri;
-								expander.descriptionsUri = playlist.descriptionsUri;
-								expander.titlesUri = playlist.titlesUri;
-								expander.trackTypesUri = playlist.trackTypesUri;
+								expander.link = playlist.link;
+								expander.description = playlist.description;
+								expander.album = playlist.album;
+								expander.category = playlist.category;
 
-								expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).create();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -296,7 +296,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction(Radio92959_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -304,8 +304,8 @@ public class Radio92959_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expandedPlaylist;
-							playlistExpanded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-							broadcastManager.a(playlistExpanded);
+							playlistExpanded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							broadcastManager.sendBroadcast(playlistExpanded);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
