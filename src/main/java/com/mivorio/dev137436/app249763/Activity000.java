@@ -22,6 +22,7 @@ public class Activity000 extends MivorioActivity {
             Radio24824.class,
             Radio24825.class,
             Radio92959.class,
+            Radio92960.class,
             Market123360.class,
     };
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio92960$15 implements TrackInfoThread.DownloadListener2 {
+final class Radio92960$15 implements StreamInfoTask.DownloadListener2 {
     final Radio92960 radio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio92960$15 implements TrackInfoThread.DownloadListener2 {
     }
 
     @Override
-    public final void a(String html, int type) {
+    public final void onError(String html, int type) {
         // Only types -3 and -1 record the html. Other types leave lastBadHtml unchanged.
         if (type == -3 || type == -1) {
             radio.lastBadHtml = html;
@@ -18,7 +18,7 @@ final class Radio92960$15 implements TrackInfoThread.DownloadListener2 {
     }
 
     @Override
-    public final void a(TrackInfo2 trackInfo) {
-        Radio92960.showTrackInfo(radio, item, (trackInfo));
+    public final void onTrackInfo(TrackInfo2 trackInfo) {
+        radio.showTrackInfo(item, (trackInfo));
     }
 }

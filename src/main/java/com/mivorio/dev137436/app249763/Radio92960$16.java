@@ -10,7 +10,7 @@ final class Radio92960$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void a(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 
         radio.removeDialog(3);
         Radio92960.clearTrackInfo(radio);

@@ -55,7 +55,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
     private static boolean defaultEnabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
 
@@ -87,14 +87,14 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update UI
             refreshPlaybackUi();
 
             // Blink the time text if this playlist is paused
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 if (progressBlinker != null)
                     progressBlinker.start();
 
@@ -106,10 +106,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         // Notify list adapter of the change
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -120,7 +120,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay specified track, or first track
@@ -149,7 +149,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The cache file is selected first, and the activity's own cache file is merged into
@@ -321,19 +321,19 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     itemTitle += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isUrl()) {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
 
                 title = itemTitle;
             }
             else {
                 // Item without a title, use its url
-                String streamName = item.url;
+                String streamName = item.uri;
                 if (streamName != null && streamName.length() > 0)
-                    title = item.url;
+                    title = item.uri;
             }
         }
 
@@ -440,7 +440,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      * dialog no longer touches a finished task. The progress dialog (id 3) is removed before the
      * info dialog (id 2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -451,18 +451,18 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by identity, so only that shared instance
+                    // TrackInfo2.empty() is compared by identity, so only that shared instance
                     // counts as "no stream info". Artist, album and year are always blanked for
                     // streams. The stream block is five lines: status, current and unique
                     // listeners, peak, max and bitrate.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // When the stream reports a title, it goes under the item title after a
                         // blank line. For example, "Station" and "Song" become "Station", an empty
                         // line, then "Song".
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
@@ -488,7 +488,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    String url = item.url;
+                    String url = item.uri;
                     isDifferentFromLastBad(url);
                 }
             });
@@ -550,12 +550,12 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      * Ask for permission with the given message.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -582,6 +582,45 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
+    }
+
+    /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio92960$16, Radio92960$17).
+     */
+    static void clearTrackInfo(Radio92960 radio) {
+        radio.trackInfoTitle = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = "";
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    static void prepareTrackInfo(Radio92960 radio) {
+        if (radio.trackInfoArtist == null)
+            radio.trackInfoArtist = "";
+        if (radio.trackInfoAlbum == null)
+            radio.trackInfoAlbum = "";
+        if (radio.trackInfoYear == null)
+            radio.trackInfoYear = "";
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+     * are filled by onPrepareDialog when showDialog follows.
+     */
+    static void updateTrackInfoViews(Radio92960 radio) {
+        if (radio.showingTrackInfo && radio.trackInfoView != null) {
+            TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+                textView.setText(radio.trackInfoTitle);
+        }
     }
 
     /**
@@ -635,23 +674,23 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && uiPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getSelection();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(uiPlaylist))
+                if (!servicePlaylist.matches((Playlist) playlist)) {
+                    if (!servicePlaylist.isSameAs(uiPlaylist))
                         return;
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // reports as current. Otherwise it is recomputed from that item. An index of
                     // -1 is left unapplied by the isValidIndex check below.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = uiPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = uiPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = uiPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -662,7 +701,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Keep the playing state of the service playlist
-                uiPlaylist.state = audioService.getPlaybackState();
+                uiPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(uiPlaylist);
@@ -692,9 +731,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
                 this.themeColor = toolbarColor;
             }
         }
@@ -703,9 +742,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         }
 
         this.themeColorAlt = themeColor;
-        int toolbarThemeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            themeColorAlt = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarThemeResId), themeColor);
+            themeColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId), themeColor);
         }
 
         ImageView iconView;
@@ -748,7 +787,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     currentItem = playlist.getItem(itemIndex);
                 if (currentItem != null) {
                     // Cannot set live stream as ringtone
-                    if (currentItem.type.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                         return;
@@ -762,7 +801,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     // Create intent to start the service
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", currentItem);
-                    intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }
@@ -815,7 +854,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // Start the service which in turn starts the AudioService playing in the background
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -883,13 +922,13 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
         // Playlist builder will be queued
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio92960/radio_playlist_249763_137436_92960";
+        builder.id = "Radio92960/radio_playlist_249763_137436_92960";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio92960_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio92960_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // AudioItem resources to add
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio92960_track_files);
@@ -942,7 +981,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             // track already playing or paused on this playlist is never restarted by a reload. The
             // requested track is consumed either way, so a later refresh does not play it again.
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play if stopped, or if paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -951,7 +990,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
             }
             else if (autoPlayPending) {
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play if stopped, or if paused on another playlist
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1005,7 +1044,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1016,7 +1055,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /** Request code of the write settings screen. */
@@ -1073,7 +1112,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         }
         else
@@ -1082,7 +1121,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -1093,7 +1132,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
@@ -1116,7 +1155,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.action.SAVE", null, this, Radio92960_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio92960_playlist.json");
-        Radio92960_PlaylistManager.setPendingPlaylist(playlist);
+        Radio92960_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1124,7 +1163,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1270,7 +1309,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     }
                     else if (playlist != null) {
                         // Move playlist and only update the list adapter
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter playlistAdapter = recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.notifyDataSetChanged();
@@ -1359,7 +1398,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                             // Share title and url of the item, or the app name
                             String title = describeItem(currentItem);
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppNames.get(this, appNameResId));
+                                title = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1381,7 +1420,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.type.isStream();
+                        trackItem.type.isLiveStream();
 
                         // Store item
                         pendingTrackItem = trackItem;
@@ -1396,8 +1435,8 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     // Cannot download a live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = item2.title;
 
@@ -1414,22 +1453,22 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
 
                         Intent loadPlaylistIntent = Radio92960_PlaylistManager.createLoadIntent(this, "Radio92960_playlist.json");
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents that differ only in extras count as equal and would
                         // otherwise be reused, so the load intent and the autoplay intent must not
                         // share a code. The embedded load intent lets the service reload this
                         // playlist from its json file when the download finishes.
-                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         // Retrieve the file first, then start the service
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.url, false, true, autoPlayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoPlayIntent);
                             else {
                                 // Start the AudioCacheService to schedule a download
                                 Intent cacheItemIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.url);
+                                cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
                                 cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheItemIntent);
@@ -1448,14 +1487,14 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
                     // Cannot enqueue live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Download file now or queue download
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(item2.url);
+                            audioCacheService.downloadFile(item2.uri);
                         else {
                             // Start the AudioCacheService to schedule a download
                             Intent cacheItemIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.url);
+                            cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
                             cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         }
@@ -1468,7 +1507,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     // Remove item from download queue
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null)
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                 }
                 break;
 
@@ -1483,9 +1522,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 if (audioService != null && playlist != null) {
                     // Check if we are currently playing the correct playlist and track
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1496,9 +1535,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 17:
                 if (audioService != null && playlist != null) {
                     // Check if we are currently playing the correct playlist and track
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1511,17 +1550,17 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     boolean updated = false;
 
                     // Stop playback first if this is the current track
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUrl(id), 0);
+                        audioCacheService.setProgress2(playlist.getUri(id), 0);
                         updated = true;
                     }
 
@@ -1539,11 +1578,11 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.deleteCache(item2.uri);
                         else {
                             // Start the AudioCacheService to handle the delete
                             Intent deleteCacheFileIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheFileIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.url);
+                            deleteCacheFileIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
                             startService(deleteCacheFileIntent);
                         }
                     }
@@ -1656,8 +1695,8 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             else {
                 // Build the playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio92960/radio_playlist_249763_137436_92960";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio92960_track_files,
+                builder.id = "Radio92960/radio_playlist_249763_137436_92960";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio92960_track_files,
                         R.array.Radio92960_track_titles,
                         R.array.Radio92960_track_descriptions,
                         R.array.Radio92960_track_types);
@@ -1685,7 +1724,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
 
         // The rotation is recorded once, when the activity is created.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1726,10 +1765,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                                @Override
                                                public final void onClick(DialogInterface dialog, int which) {
@@ -1740,7 +1779,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                                                }
                                    }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                                @Override
                                                public final void onCancel(DialogInterface dialog) {
@@ -1748,7 +1787,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                                                }
                                    }
                         )
-                        .a();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1793,7 +1832,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     /**
@@ -1884,17 +1923,17 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             // described. An empty result falls back to the app name.
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentText = audioService.getNowPlayingText();
                     if (currentText != null && currentText.length() > 0 && !currentText.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, currentText);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (title.length() > 0)
                             title += " ";
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1904,7 +1943,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
                 // Default to app name as share message
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppNames.get(this, appNameResId));
+                    title = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2104,73 +2143,36 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only query the stream again if it did not fail before
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-
-                                @Override
-                                public void onStreamInfo(StreamInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            // The status goes to showTrackInfo (Radio92960$15); a page that is no
+                            // status page is remembered in lastBadHtml.
+                            StreamInfoTask.DownloadListener2 streamListener = new Radio92960$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                             return;
                         }
 
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
-                    // Listener shared by the asset and http tag readers. It may be called off the
-                    // UI thread, so all field writes and dialog calls are posted to uiHandler. It
-                    // clears trackInfoTask first, so a late cancel of the progress dialog has
-                    // nothing left to cancel. When no tags are returned, the item's own fields are
-                    // used. The description always comes from the playlist item, never from the
-                    // tags.
+                    // Listener shared by the asset and http tag readers (Radio92960$16): the
+                    // file's tags (artist, album, year) fill the dialog. The description always
+                    // comes from the playlist item, never from the tags.
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-
-                        @Override
-                        public void onTrackInfo(final AudioItem info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        AudioItem source = info != null ? info : item;
-                                        trackInfoTitle = source.title;
-                                        trackInfoAlbum = source.album;
-                                        trackInfoArtist = source.artist;
-                                        trackInfoYear = source.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener tagListener = new Radio92960$16(this, item);
 
                     // Read the tags of an asset file
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                         trackInfoTask = assetTask;
                         try {
-                            String path = item.url;
-                            String pathPrefix = playlist.audioFolder;
+                            String path = item.uri;
+                            String pathPrefix = playlist.folder;
                             // Asset urls are relative to the playlist's audio folder when it is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             // An empty or null folder opens the url as is.
@@ -2211,7 +2213,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     // Read the tags of a remote file
                     HttpInfoTask httpTask = new HttpInfoTask(tagListener);
                     trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{item.url});
+                    httpTask.execute(new String[]{item.uri});
                     return;
                 }
 
@@ -2283,7 +2285,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
         // If playlist is expandable, check if the stored playlist must be reloaded
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Radio92960_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2611,7 +2613,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 else {
                     // Clear the text if playback has just stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
                     }
@@ -2646,10 +2648,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] objects) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowFileCaching = CachePolicy.isCachingEnabled();
-                boolean allowFileDownloads = CachePolicy.isDownloadingEnabled();
+                boolean allowFileCaching = CachePolicy.isStorageAvailable();
+                boolean allowFileDownloads = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // Get the playing track, if this playlist is playing
                     AudioItem item = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2658,8 +2660,8 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String trackItemUrl = trackItem.url;
-                            boolean sameTrack = trackItem.isSameTrack(item);
+                            String trackItemUrl = trackItem.uri;
+                            boolean sameTrack = trackItem.isSameAs(item);
 
                             if (activity.audioCacheService.isTracked(trackItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackItemUrl);
@@ -2684,8 +2686,8 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
                                 // Start download if fetching files in the background is enabled
                                 if (allowFileDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isDownloadable() && !trackItem.type.isStream())
-                                        activity.audioCacheService.downloadFile(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(trackItem.uri);
                                 }
                                 // Tracks that are no longer playing are stopped
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2720,7 +2722,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                         AudioItem trackItem = activity.playlist.getItem(index);
                         if (trackItem != null) {
-                            String trackItemUrl = trackItem.url;
+                            String trackItemUrl = trackItem.uri;
                             if (activity.audioCacheService.isTracked(trackItemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(trackItemUrl);
                                 if (cacheItem.available) {
@@ -2781,7 +2783,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Replace the service playlist only if it has none or already plays this playlist
                 boolean audioServiceIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getDefaultPlaylistMode();
@@ -2809,7 +2811,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     // Blink the time text if this playlist is paused
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         if (progressBlinker != null)
                             progressBlinker.start();
                 }
@@ -2822,7 +2824,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Replace the service playlist only if it has none or already plays this playlist
                 boolean audioServiceIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getDefaultPlaylistMode();

@@ -75,14 +75,14 @@ public class Radio92960_PlaylistManager extends IntentService {
             try {
                 long loadTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    // Age runs from loader.loadedAt to the moment loading began. For example, with
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age runs from loader.timestamp to the moment loading began. For example, with
                     // a one-day limit (86,400,000 ms), an age of 90,000,000 ms is STALE.
-                    long age = loadTime - loader.loadedAt;
+                    long age = loadTime - loader.timestamp;
                     // A negative age, with loadedAt later than now, counts as stale unless the
                     // limit is 0 or less.
                     if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-                        Playlist result = loader.build(this);
+                        Playlist result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                         return result;
@@ -145,7 +145,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -181,7 +181,7 @@ public class Radio92960_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
         if (playlistUniqueKey != null) intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", playlistUniqueKey);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -197,11 +197,11 @@ public class Radio92960_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled when the status is SAVING. Loads and expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isInProgress() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -245,7 +245,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                             currentPlaylist = newList;
                             nextIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", fileName);
                             nextIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", newList.id);
-                            broadcastManager.a(nextIntent);
+                            broadcastManager.sendBroadcast(nextIntent);
                         }
                         return;
                     } else {
@@ -256,7 +256,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         nextIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
                         nextIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", fileName);
-                        broadcastManager.a(nextIntent);
+                        broadcastManager.sendBroadcast(nextIntent);
                         return;
                     }
                 }
@@ -305,7 +305,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                                 builder.author = workingPlaylist.author;
                                 builder.imageUrl = workingPlaylist.imageUrl;
                                 builder.category = workingPlaylist.category;
-                                newPlaylist = builder.setResources(fileNames, titles, descriptions, trackTypes).build();
+                                newPlaylist = builder.addTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,7 +324,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                             nextIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             nextIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(nextIntent);
+                            broadcastManager.sendBroadcast(nextIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so the status then moves on
                         // to SAVING and SAVED or ERROR_SAVING.
