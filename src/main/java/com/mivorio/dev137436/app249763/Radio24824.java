@@ -980,7 +980,7 @@ public class Radio24824 extends MivorioActivity
                 // This compares against the playlist field, not newPlaylist. If the service's list
                 // matches neither, the method returns early and the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.matches((Playlist) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

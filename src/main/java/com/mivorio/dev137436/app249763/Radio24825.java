@@ -1059,7 +1059,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureLoaded();
-                if (!current.matches((Playlist) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

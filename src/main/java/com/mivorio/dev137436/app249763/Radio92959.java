@@ -768,7 +768,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				// The comparison is against the playlist field, which both shown callers have
 				// already set to newPlaylist. When the service still holds that same object, the
 				// index search is skipped and only the playback state is copied.
-				if (!servicePlaylist.matches((Playlist) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					// A service playlist that is neither this object nor the same playlist belongs
 					// to another screen. Returning here leaves the service playing it untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2131,14 +2131,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			// With no item to fetch, the progress dialog is removed in a posted task, after the
-			// current show finishes.
+			// current show finishes, and unable_to_get_track_info is shown (Radio92959$18).
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio92959$18(this));
 			}
 		}
 	}

@@ -676,7 +676,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.matches((Playlist) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(uiPlaylist))
                         return;
 
@@ -2217,14 +2217,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
+                // With nothing to fetch, the progress dialog closes with unable_to_get_track_info
+                // (Radio92960$18).
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    uiHandler.post(new Radio92960$18(this));
                 }
                 break;
             }
