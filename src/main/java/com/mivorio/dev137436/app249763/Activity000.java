@@ -23,6 +23,10 @@ public class Activity000 extends MivorioActivity {
             Radio24810.class,
             Radio24820.class,
             Radio24822.class,
+            Radio24824.class,
+            Radio24825.class,
+            Radio92959.class,
+            Radio92960.class,
             Market123360.class,
     };
 
