@@ -19,6 +19,10 @@ public class Activity000 extends MivorioActivity {
             Custompage463011.class,
             Custompage463045.class,
             Radio24795.class,
+            Radio24814.class,
+            Radio24815.class,
+            Radio24816.class,
+            Radio24817.class,
             Market123360.class,
     };
 

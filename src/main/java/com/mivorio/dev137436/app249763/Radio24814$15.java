@@ -1,10 +1,10 @@
 package com.mivorio.dev137436.app249763;
 
 /**
- * Passes downloaded track info for val$item on to Radio24814.fetchTrackInfo.
+ * Passes downloaded track info for val$item on to Radio24814.showTrackInfo.
  */
 final class Radio24814$15
-	implements TrackInfoDownloader.DownloadListener2
+	implements StreamInfoTask.DownloadListener2
 {
 	
 	final Radio24814 this$0;
@@ -25,7 +25,7 @@ final class Radio24814$15
 	 @Override
 		public void onTrackInfo(TrackInfo2 info)
 		{
-			Radio24814.fetchTrackInfo(this$0, val$item, info);
+			this$0.showTrackInfo(val$item, info);
 		}
 
 		/**

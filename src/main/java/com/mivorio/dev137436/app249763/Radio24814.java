@@ -230,7 +230,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           item = null;
         }
         if (item != null) {
-          if (item.type.isStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
             return;
@@ -241,7 +241,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
           return;
@@ -340,12 +340,12 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener buttonListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(buttonListener)
-        .b(buttonListener)
-        .a(cancelListener);
-    android.support.v7.app.c dialog = builder.a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.yes, buttonListener)
+        .setNegativeButton(android.R.string.no, buttonListener)
+        .setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -398,19 +398,19 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     // -1 means no color was supplied, so the toolbar theme's icon color is used if the attribute
     // resolves. Opaque white (0xFFFFFFFF) is also -1, so it cannot be applied directly.
     if (spotColor == -1) {
-      int curToolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int curToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (curToolbarTheme != 0) {
-        spotColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, curToolbarTheme));
+        spotColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, curToolbarTheme));
         iconColor = spotColor;
       }
     } else {
       iconColor = spotColor;
     }
     tintColor = iconColor;
-    int curPopupMenuTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    int curPopupMenuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (curPopupMenuTheme != 0) {
       // NOTE: This color is NOT currently used for anything!
-      tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, curPopupMenuTheme), iconColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, curPopupMenuTheme), iconColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -536,12 +536,12 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         // A playlist that cannot be expanded is built directly from the resource arrays and never
         // goes through the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio24814/radio_playlist_249763_137436_24814";
+        builder.id = "Radio24814/radio_playlist_249763_137436_24814";
         Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio24814_track_files, R.array.Radio24814_track_titles, R.array.Radio24814_track_descriptions, R.array.Radio24814_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
         updateTrackList();
       }
@@ -558,7 +558,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     // -----------------------------------------[AD]
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adLayout);
+    AdHelper.loadAd(this, adLayout);
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -687,11 +687,11 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist playingThis = audioService.getPlaylist();
       if (playingThis != null) {
-        Playlist.validateState();
+        Playlist.ensureLoaded();
         // Callers assign playlist before calling, so this compares the service's list with the new
         // one. When they are equal, the service's current index stays as it is and only the state
         // and the list are handed over.
-        if (!playingThis.isEqualTo((Object) playlist)) {
+        if (!playingThis.matches(playlist)) {
           // A service list with a different identity belongs to another screen, so it is left
           // alone and the new list is not handed over.
           if (!playingThis.isSameAs(newPlaylist)) {
@@ -701,7 +701,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           // playing. Otherwise the new list is searched, first by item and then by URI, and -1
           // means no match.
           int index = playingThis.getCurrentIndex();
-          if (index == -1 || !AudioItem.same(playingThis.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(playingThis.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = newPlaylist.indexOf(current);
@@ -720,7 +720,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         }
         // The player state is copied so the list shows Playing, Paused or Stopped as the service
         // sees it.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -948,7 +948,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           if (playlist.isSameAs(newPlaylist)) {
             playlist = newPlaylist;
             audioService.playerType = 3;
-            audioService.setForceRestart(isCacheUsed());
+            audioService.setAutoPlay(isCacheUsed());
             isCacheUsed();
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -959,7 +959,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           // The service holds no list or an empty one, so it takes this screen's list.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setForceRestart(isCacheUsed());
+          audioService.setAutoPlay(isCacheUsed());
         }
         isCacheUsed();
         // A track named by the launching intent wins over autoPlayPending. Returning here skips
@@ -1068,7 +1068,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       boolean result = false;
       if (radioPlaylist != null && activity.cacheService != null) {
         boolean storageOk = CachePolicy.isStorageAvailable();
-        boolean downloadOn = CachePolicy.isDownloadEnabled();
+        boolean downloadOn = CachePolicy.isDownloadAllowed();
         if (activity.audioService != null) {
           boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentTrack = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1078,7 +1078,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isPlaying = audioItem.isSame(currentTrack);
+              boolean isPlaying = audioItem.isSameAs(currentTrack);
               if (activity.cacheService.isTracked(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // The track is marked available but its file is gone or storage is unusable, so
@@ -1100,7 +1100,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
                 // Queued items start downloading only while downloads are on, and never for
                 // streams or items that are not cacheable.
                 if (downloadOn && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -1367,7 +1367,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
               if (item4 != null) {
                 String shareText = describeTrack(item4);
                 if (shareText.length() == 0) {
-                  shareText = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+                  shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1388,7 +1388,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem item6 = playlist.getItem(index);
             if (item6 != null) {
-              item6.type.isStream();
+              item6.type.isLiveStream();
               trackInfoItem = item6;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1399,7 +1399,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           // -----------------------------------------[CACHE]
           if (playlist != null) {
             AudioItem item11 = playlist.getItem(index);
-            if (item11 != null && item11.isCacheable() && !item11.type.isStream()) {
+            if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
               // Create an intent to play this index when the download completes
               int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
@@ -1445,7 +1445,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         case 12: {
           if (playlist != null) {
             AudioItem item12 = playlist.getItem(index);
-            if (item12 != null && item12.isCacheable() && !item12.type.isStream()) {
+            if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.downloadFile(item12.uri);
               } else {
@@ -1482,7 +1482,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // -----------------------------------------[PLAYLIST]
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -1493,7 +1493,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
               && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
             // -----------------------------------------[PLAYLIST]
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(serviceIntent);
           }
@@ -1505,14 +1505,14 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
               // -----------------------------------------[PLAYLIST]
               audioService.playerType = 3;
-              audioService.setForceRestart(false);
+              audioService.setAutoPlay(false);
               audioService.resetPosition();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getTrack(index), 0);
+                cacheService.setProgress2(playlist.getUri(index), 0);
               }
               reset = true;
             } else if (cacheService != null) {
-              cacheService.setProgress(playlist.getTrack(index), 0);
+              cacheService.setProgress2(playlist.getUri(index), 0);
               reset = true;
             }
             if (reset) {
@@ -1552,7 +1552,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdHelper.reset();
       // EXPANDED runs the expand again. SAVED reloads from file under the age limit below.
       PlaylistStatus status = Radio24814_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1569,7 +1569,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     // in refreshProgressPending, which is saved across recreation and replayed when the menu is
     // built.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshProgressPending = false;
     } else {
       refreshProgressPending = true;
@@ -1578,7 +1578,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshProgressPending = false;
   }
@@ -1586,11 +1586,11 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   private void expandPlaylist() {
     Intent manuallyConstructedIntent = new Intent("com.mivorio.dev137436.app249763.Radio24814.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24814_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Radio24814/radio_playlist_249763_137436_24814";
+    builder.id = "Radio24814/radio_playlist_249763_137436_24814";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Playlist startingPlaylist = builder.build();
     // The manager is given a starting list with this screen's id and modes before the EXPAND
     // request is sent.
@@ -1606,7 +1606,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+  public void onCreateItemContextMenu(ContextMenu menu, int index) {
     // -----------------------------------------[CONTEXT_MENU]
     if (playlist != null && playlist.isValidIndex(index)) {
       AudioItem item = playlist.getItem(index);
@@ -1692,7 +1692,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           nowPlaying = describeTrack(playlist.getCurrentItem());
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, TitleHelper.getTitle(this, stationIndex));
+          nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1775,7 +1775,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before onPause returns.
@@ -1924,7 +1924,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       // -----------------------------------------[PLAYLIST]
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setForceRestart(false);
+      audioService.setAutoPlay(false);
       Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
       startService(serviceIntent);
@@ -1996,7 +1996,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onTrackSelected(int index) {
+  public void onItemClick(int index) {
     // -----------------------------------------[PLAYLIST]
     if (index < 0) {
       return;
@@ -2037,7 +2037,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2048,7 +2048,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2095,10 +2095,10 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         // The view is kept because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Both closing paths clear the flag so the value saved in onSaveInstanceState
@@ -2106,13 +2106,13 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -2290,59 +2290,31 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       // recreated activity start it again.
       final AudioItem item = trackInfoItem;
       if (item != null) {
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           // A stream whose URI matches lastBadHtml is not queried again and shows only its
           // playlist fields.
           if (isNotLastBadHtml(item.uri)) {
             trackInfoItem = item;
-            ShoutcastInfoTask.OnShoutcastInfoListener shoutcastListener = new ShoutcastInfoTask.OnShoutcastInfoListener() {
-              @Override
-              public void onShoutcastInfo(ShoutcastInfo info) {
-                showTrackInfo(item, info);
-              }
-            };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            // The status goes to showTrackInfo; a page that is no status page is remembered in
+            // lastBadHtml (Radio24814$15).
+            StreamInfoTask.DownloadListener2 shoutcastListener = new Radio24814$15(this, item);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
           }
-          showTrackInfo(item, ShoutcastInfo.empty());
+          showTrackInfo(item, TrackInfo2.empty());
           return;
         }
         trackInfoItem = item;
-        TrackInfoTask.OnTagsListener tagsListener = new TrackInfoTask.OnTagsListener() {
-          @Override
-          public void onTags(final String title, final String album, final String artist, final String year) {
-            trackInfoTask = null;
-            trackInfoItem = null;
-            // Dialog changes are posted to the handler, which was created with the activity on the
-            // main thread.
-            if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  // An empty tag title falls back to the playlist's title.
-                  trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                  trackInfoAlbum = album;
-                  trackInfoArtist = artist;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-                  showingTrackInfo = true;
-                  showDialog(DIALOG_TRACK_INFO);
-                }
-              });
-            }
-          }
-        };
+        // The file's tags fill the dialog (Radio24814$16).
+        TrackInfoListener tagsListener = new Radio24814$16(this, item);
         if (item.isAsset()) {
-          AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+          AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist.folder;
             // Asset paths are prefixed with the playlist's audio folder, so folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2367,19 +2339,15 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
             return;
           }
         }
-        UriTagsTask uriTask = new UriTagsTask(tagsListener);
+        HttpInfoTask uriTask = new HttpInfoTask(tagsListener);
         trackInfoTask = uriTask;
         uriTask.execute(new String[]{item.uri});
         return;
       }
-      // With no item to query, only the progress dialog is closed.
+      // With no item to query, the progress dialog is closed with unable_to_get_track_info
+      // (Radio24814$18).
       if (handler != null) {
-        handler.post(new Runnable() {
-          @Override
-          public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-          }
-        });
+        handler.post(new Radio24814$18(this));
       }
     }
   }
@@ -2388,7 +2356,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
    * The running task is cleared first, so onDestroy and the cancel listener see nothing in flight.
    * The dialog swap is posted to the main-thread handler.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2406,17 +2374,17 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+  private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
     String shoutcast;
     // empty() is compared by reference, so only that exact instance counts as no info.
-    if (info != null && info != ShoutcastInfo.empty()) {
+    if (info != null && info != TrackInfo2.empty()) {
       String separator = System.getProperty("line.separator");
       // Two separators leave a blank line between the station title and the song title, as in
       // "Station\n\nSong".
       trackInfoTitle = info.getSongTitle().length() > 0
           ? item.title + separator + separator + info.getSongTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+          .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(separator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2436,6 +2404,45 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     trackInfoAlbum = "";
     trackInfoYear = "";
     trackInfoDescription = item.description;
+  }
+
+  /**
+   * The fetch is over: its task and item are dropped, and the dialog starts scrolled to the top.
+   * Used by the tag and fallback callbacks (Radio24814$16, Radio24814$17).
+   */
+  static void clearTrackInfoViews(Radio24814 radio) {
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
+    radio.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+   * hides.
+   */
+  static void refreshTrackInfoViews(Radio24814 radio) {
+    if (radio.trackInfoArtist == null) {
+      radio.trackInfoArtist = "";
+    }
+    if (radio.trackInfoAlbum == null) {
+      radio.trackInfoAlbum = "";
+    }
+    if (radio.trackInfoYear == null) {
+      radio.trackInfoYear = "";
+    }
+  }
+
+  /**
+   * Puts the title into a track-info dialog that is already showing. Its other sections are
+   * filled by onPrepareDialog when showDialog follows.
+   */
+  static void prepareTrackInfoDialog(Radio24814 radio) {
+    if (radio.showingTrackInfo && radio.trackInfoView != null) {
+      TextView titleText = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText(radio.trackInfoTitle);
+      }
+    }
   }
 
   private boolean isNotLastBadHtml(String uri) {

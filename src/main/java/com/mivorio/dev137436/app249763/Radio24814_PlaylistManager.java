@@ -105,11 +105,11 @@ public class Radio24814_PlaylistManager extends IntentService
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Returns null here without setting a status, so the stored status stays as the
 				// caller left it.
-				if (loader.isDone() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					return result;
 				}
@@ -117,7 +117,7 @@ public class Radio24814_PlaylistManager extends IntentService
 				// Age is measured from before open(). A negative age also counts as stale.
 				// Example: max 86,400,000 with a file modified two days ago gives 172,800,000 and
 				// STALE.
-				long playlistAge = now - loader.lastModified;
+				long playlistAge = now - loader.timestamp;
 				if (maxAgeMillis > 0
 					&& (playlistAge < 0 || playlistAge > maxAgeMillis))
 				{
@@ -125,9 +125,9 @@ public class Radio24814_PlaylistManager extends IntentService
 					return null;
 				}
 
-				result = loader.load(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(result);
+				AudioService.onPlaylistLoaded(result);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -189,7 +189,7 @@ public class Radio24814_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 			catch (IOException e)
 			{
@@ -232,7 +232,7 @@ public class Radio24814_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -266,7 +266,7 @@ public class Radio24814_PlaylistManager extends IntentService
 		// The loader is not cancelled while SAVING, so a save in progress runs on.
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -297,7 +297,7 @@ public class Radio24814_PlaylistManager extends IntentService
 
 				// A set cancel flag, a done loader or a cancelled expander all end the load as
 				// CANCELLED_LOADING.
-				if (cancelled || (loader != null && loader.isDone())
+				if (cancelled || (loader != null && loader.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -314,7 +314,7 @@ public class Radio24814_PlaylistManager extends IntentService
 						loadedPlaylist = result;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -325,7 +325,7 @@ public class Radio24814_PlaylistManager extends IntentService
 					// nothing loaded.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -361,7 +361,7 @@ public class Radio24814_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null) {
 						expander = new Playlist.PlaylistBuilder(source.id,
-							source.title);
+							source.name);
 						if (expander != null) {
 							String[] sources = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -369,11 +369,11 @@ public class Radio24814_PlaylistManager extends IntentService
 								resources.getStringArray(descsId);
 							String[] types = resources.getStringArray(typesId);
 
-							expander.baseDir = source.baseDir;
-							expander.type = source.type;
-							expander.subtitle = source.subtitle;
-							expander.extra = source.extra;
-							result = expander.withSources(sources, titles,
+							expander.id = source.id;
+							expander.source = source.source;
+							expander.description = source.description;
+							expander.category = source.category;
+							result = expander.addTracks(sources, titles,
 								descriptions, types).build();
 						}
 					}
@@ -386,7 +386,7 @@ public class Radio24814_PlaylistManager extends IntentService
 				}
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(source);
 
 					if (result != null) {
 						Intent broadcast = new Intent();
@@ -394,7 +394,7 @@ public class Radio24814_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = result;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 
 					// Saving comes after the EXPANDED broadcast, so the status then moves on to
@@ -427,7 +427,7 @@ public class Radio24814_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (expander != null) {
