@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Receives stream info for item and forwards it to outer.
  */
-final class Radio24815$15 implements StreamInfoTask.Listener
+final class Radio24815$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio24815 outer;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio24815$15 implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
+	public final void onTrackInfo(TrackInfo2 streamInfo) {
 		this.outer.showTrackInfo(this.item, streamInfo);
 	}
 

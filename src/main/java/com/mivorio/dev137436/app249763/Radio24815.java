@@ -58,7 +58,7 @@ public class Radio24815 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean defaultEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
     private LocalBroadcastManager broadcastManager;
     private int toolbarColor;
     private ImageButton playButton, pauseButton, stopButton;
@@ -132,15 +132,15 @@ public class Radio24815 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     // Audio player state
-    private Playlist.PlayOrder getPlayOrder() {
-        Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlayOrder() {
+        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
         if (playOrder == null) {
             if (playlist != null) {
-                playOrder = playlist.playOrder;
+                playOrder = playlist.shuffleMode;
             } else if (audioService != null) {
-                playOrder = audioService.getPlayOrder();
+                playOrder = audioService.getShuffleMode();
             } else {
-                playOrder = Playlist.PlayOrder.SEQUENTIAL;
+                playOrder = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return playOrder;
@@ -157,7 +157,7 @@ public class Radio24815 extends MivorioActivity
      * Buttons, the now-playing display and the audio receiver all depend on it.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // MivorioActivity configuration
@@ -217,7 +217,7 @@ public class Radio24815 extends MivorioActivity
                 }
                 // The uri is appended only when there is a title. The else branch already uses the
                 // uri as the whole text.
-                if (entry.shouldShareUri()) {
+                if (entry.isUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -334,11 +334,11 @@ public class Radio24815 extends MivorioActivity
         showAlertWithListeners(alertMessage, okListener, cancelListener);
     }
     private void showAlertWithListeners(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Radio24815.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(Radio24815.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, okListener)
+                .setNegativeButton(android.R.string.no, okListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     /**
      * Checks run in this order: external storage mounted, playlist present, index valid, item not
@@ -356,7 +356,7 @@ public class Radio24815 extends MivorioActivity
                     entry = null;
                 }
                 if (entry != null) {
-                    if (entry.type.isStream()) {
+                    if (entry.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -426,12 +426,12 @@ public class Radio24815 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachePath(fileName)).exists();
     }
     //</editor-fold>
 
     //<editor-fold desc="Show dialog">
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -457,7 +457,7 @@ public class Radio24815 extends MivorioActivity
                         StringBuilder sb = new StringBuilder();
                         // A streamStatus of zero is shown as offline. Any other value is shown as
                         // online.
-                        sb.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                        sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -482,18 +482,46 @@ public class Radio24815 extends MivorioActivity
             });
         }
     }
+    /**
+     * The lookup is over: its task and item are dropped, and the dialog starts scrolled to the
+     * top. Used by the tag and fallback callbacks (Radio24815$16, Radio24815$17).
+     */
+    void hideTrackInfoProgress() {
+        currentTask = null;
+        trackInfoItem = null;
+        trackInfoScrollY = 0;
+    }
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoArtist == null) trackInfoArtist = "";
+        if (trackInfoAlbum == null) trackInfoAlbum = "";
+        if (trackInfoYear == null) trackInfoYear = "";
+    }
+    /**
+     * Puts the title into a track info dialog that is already showing. Its other sections are
+     * filled by onPrepareDialog when showDialog follows.
+     */
+    void applyTrackInfoShowing() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) titleText.setText(trackInfoTitle);
+        }
+    }
     //</editor-fold>
 
     //<editor-fold desc="Preferences">
-    private void setPlayOrder(Playlist.PlayOrder playOrder, String toastMsg) {
+    private void setPlayOrder(Playlist.ShuffleMode playOrder, String toastMsg) {
         // Ensure everyone knows the new playOrder
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         Playlist playlist = null;
         if (audioService != null) playlist = audioService.getPlaylist();
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -512,12 +540,12 @@ public class Radio24815 extends MivorioActivity
      * Repeat mode reaches the service through its setter and our playlist through the field. It is
      * persisted under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.Repeat repeatMode, String toastMsg) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMsg) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeat = repeatMode;
+            playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -548,7 +576,7 @@ public class Radio24815 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -620,14 +648,14 @@ public class Radio24815 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean ready = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             ready = true;
         }
         progressPending = !ready;
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -651,7 +679,7 @@ public class Radio24815 extends MivorioActivity
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (titleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -673,7 +701,7 @@ public class Radio24815 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio24815.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+            Radio24815.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio24815.this.serviceBound = true;
             Radio24815.this.updateNowPlaying();
 
@@ -690,13 +718,13 @@ public class Radio24815 extends MivorioActivity
                 if ((playlist == null || playlist.size() == 0)) {
                     Radio24815.this.audioService.setPlaylist(Radio24815.this.playlist);
                     Radio24815.this.audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (Radio24815.this.playlist.isSamePlaylist(playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (Radio24815.this.playlist.isSameAs(playlist)) {
                     // The adapter is pointed at the service's instance too. Otherwise the rows
                     // would show the selection of the stale copy.
                     Radio24815.this.playlist = playlist;
                     Radio24815.this.audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(playlist);
                 }
@@ -726,7 +754,7 @@ public class Radio24815 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio24815.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            Radio24815.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio24815.this.cacheServiceBound = true;
             cacheService.changeCache("audio_cache.dat");
             String cacheLoaderId = "Radio24815_cache.dat";
@@ -914,7 +942,7 @@ public class Radio24815 extends MivorioActivity
 
         // While the manager service is running, a load or expand is already under way. Its
         // broadcasts will deliver the playlist, so only the refresh state is set up here.
-        if (!Radio24815_PlaylistManager.isRunning(this)) {
+        if (!Radio24815_PlaylistManager.isLoading(this)) {
             // Start a manager and go get the playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio24815_track_types,
@@ -933,15 +961,15 @@ public class Radio24815 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // These builder fields match those in expandPlaylist, so both ways produce a
                 // playlist with the same path and id (the class name).
-                builder.path = "Radio24815/radio_playlist_249763_137436_24815";
+                builder.id = "Radio24815/radio_playlist_249763_137436_24815";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio24815_track_files,
                         R.array.Radio24815_track_titles,
                         R.array.Radio24815_track_descriptions,
                         R.array.Radio24815_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playOrder = getPlayOrder();
-                resourceBuilder.repeat = Playlist.Repeat.OFF;
+                resourceBuilder.shuffleMode = getPlayOrder();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshListAdapter();
@@ -988,21 +1016,21 @@ public class Radio24815 extends MivorioActivity
                 // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case 3:
                 // Get track info
@@ -1112,26 +1140,26 @@ public class Radio24815 extends MivorioActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getPlayOrder() == Playlist.PlayOrder.SEQUENTIAL) {
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE,
+            if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL,
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
                 case ONE_TRACK:
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
                 case ALL_TRACKS:
-                    setRepeatMode(Playlist.Repeat.OFF,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
                     break;
                 default:
@@ -1156,7 +1184,7 @@ public class Radio24815 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem entry = playlist.getItem(itemId);
                     if (entry != null) {
-                        entry.type.isStream();
+                        entry.type.isLiveStream();
                         trackInfoItem = entry;
                         showDialog(3);
                     }
@@ -1222,12 +1250,12 @@ public class Radio24815 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem entry = playlist.getItem(itemId);
                             if (entry != null) {
-                                boolean downloadable = entry.isDownloadable() && !entry.type.isStream();
+                                boolean downloadable = entry.isDownloadable() && !entry.type.isLiveStream();
                                 if (downloadable) {
                                     // Two separate IdGenerator request codes keep the play and
                                     // load PendingIntents from replacing each other or earlier
                                     // ones, since both use flags 0.
-                                    int uniqueId = IdGenerator.nextId();
+                                    int uniqueId = IdGenerator.next();
                                     Playlist plObj = playlist;
                                     String entryTitle = entry.title;
                                     Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1240,8 +1268,8 @@ public class Radio24815 extends MivorioActivity
                                     if (entryTitle != null && !entryTitle.isEmpty()) {
                                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", entryTitle);
                                     }
-                                    Intent loadIntent = Radio24815_PlaylistManager.getLoadIntent(this, "Radio24815_playlist.json");
-                                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    Intent loadIntent = Radio24815_PlaylistManager.createLoadIntent(this, "Radio24815_playlist.json");
+                                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                                     // The play PendingIntent is fired once the download completes.
                                     // Without a connected cache service, it travels in a DOWNLOAD
@@ -1271,7 +1299,7 @@ public class Radio24815 extends MivorioActivity
                         if (playlist != null) {
                             AudioItem entry = playlist.getItem(itemId);
                             if (entry != null) {
-                                boolean downloadable = entry.isDownloadable() && !entry.type.isStream();
+                                boolean downloadable = entry.isDownloadable() && !entry.type.isLiveStream();
                                 if (downloadable) {
                                     if (cacheService != null) {
                                         cacheService.downloadFile(entry.uri);
@@ -1302,11 +1330,11 @@ public class Radio24815 extends MivorioActivity
                         // Pause the track now playing
                         if (audioService != null) {
                             boolean nowPlaying = playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
                             if (nowPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -1315,11 +1343,11 @@ public class Radio24815 extends MivorioActivity
                         // Stop the track now playing
                         if (audioService != null) {
                             boolean nowPlaying = playlist != null
-                                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                                    && playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
                             if (nowPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(startIntent);
                             }
@@ -1331,12 +1359,12 @@ public class Radio24815 extends MivorioActivity
                             // The service position is cleared only when this track is the one
                             // playing our list. The cached progress is reset to 0 either way, as
                             // long as the cache service is connected.
-                            boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
+                            boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemId);
                             if (nowPlaying) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
-                                audioService.clearPosition();
+                                audioService.setAutoPlay(false);
+                                audioService.resetPosition();
                                 if (cacheService != null) {
                                     cacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
@@ -1446,7 +1474,7 @@ public class Radio24815 extends MivorioActivity
                 break;
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
@@ -1454,7 +1482,7 @@ public class Radio24815 extends MivorioActivity
                     // Append the url of the current item
                     AudioItem entry = audioService.getCurrentItem();
                     if (entry != null) {
-                        if (entry.shouldShareUri()) {
+                        if (entry.isUrl()) {
                             if (nowPlayingText.length() > 0) nowPlayingText += " ";
                             nowPlayingText += entry.uri;
                         }
@@ -1486,27 +1514,27 @@ public class Radio24815 extends MivorioActivity
             // handled false and also go to super.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, null);
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1647,30 +1675,14 @@ public class Radio24815 extends MivorioActivity
                 // Get track info
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // An HTML error on a stream url is remembered in lastBadHtml. Later
                         // lookups of the same url then skip the network and show empty info.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoHandler listener = new StreamInfoHandler() {
-
-                                @Override
-                                public void onDataError() {
-                                    showTrackInfo(item, null);
-                                }
-
-                                @Override
-                                public void onHtmlError() {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, null);
-                                }
-
-                                @Override
-                                public void onResult(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-
-                            };
+                            // The status goes to showTrackInfo; a page that is no status page
+                            // is remembered in lastBadHtml (Radio24815$15).
+                            StreamInfoTask.DownloadListener2 listener = new Radio24815$15(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
@@ -1679,22 +1691,8 @@ public class Radio24815 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        HttpInfoHandler listener = new HttpInfoHandler() {
-                            @Override
-                            public void onDataError() {
-                                showTrackInfo(item, null);
-                            }
-                            @Override
-                            public void onHtmlError() {
-                                // For non-stream items an HTML error is handled as a data error
-                                // and is not remembered.
-                                onDataError();
-                            }
-                            @Override
-                            public void onResult(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        // The file's tags fill the dialog (Radio24815$16).
+                        TrackInfoListener listener = new Radio24815$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask asyncInfo = new AssetInfoTask(listener);
                             currentTask = asyncInfo;
@@ -1728,14 +1726,9 @@ public class Radio24815 extends MivorioActivity
                 } else {
                     // Reached when dialog 3 is prepared without an item, for example after
                     // recreation. Removing it keeps a progress dialog from staying up with nothing
-                    // to wait for.
+                    // to wait for, and unable_to_get_track_info is shown (Radio24815$18).
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3); // avoid undismissable dialog
-                            }
-                        });
+                        handler.post(new Radio24815$18(this));
                     }
                 }
                 break;
@@ -1793,8 +1786,8 @@ public class Radio24815 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio24815_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio24815_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1967,18 +1960,18 @@ public class Radio24815 extends MivorioActivity
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
             // Take the icon color from the toolbar theme
-            int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                iconColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
                 this.iconColor = iconColor;
             }
         } else {
             this.iconColor = iconColor;
         }
         accentColor = this.iconColor;
-        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeResId), this.iconColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId), this.iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2017,7 +2010,7 @@ public class Radio24815 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24815.PlaylistManager.action.SAVE", null, this, Radio24815_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24815_playlist.json");
-        Radio24815_PlaylistManager.setPlaylist(playlist);
+        Radio24815_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     /**
@@ -2029,12 +2022,12 @@ public class Radio24815 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24815.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24815_PlaylistManager.class);
         boolean saveAfterExpanding = true;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio24815/radio_playlist_249763_137436_24815";
+        builder.id = "Radio24815/radio_playlist_249763_137436_24815";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.playOrder = getPlayOrder();
-        builder.repeat = Playlist.Repeat.OFF;
+        builder.shuffleMode = getPlayOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.id = this.getClass().getName();
-        Radio24815_PlaylistManager.setPlaylist(builder.build());
+        Radio24815_PlaylistManager.setCurrentPlaylist(builder.build());
         // Pass in the resource ids
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24815_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24815_track_titles);
@@ -2073,7 +2066,7 @@ public class Radio24815 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(autoPlayTrack);
                 }
@@ -2086,7 +2079,7 @@ public class Radio24815 extends MivorioActivity
                     // reset. autoPlayFirst is already false on this path.
                     return;
                 }
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isActive) {
                     playTrack(0);
                 }
@@ -2107,7 +2100,7 @@ public class Radio24815 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2127,9 +2120,9 @@ public class Radio24815 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureLoaded();
                 if (!activePlaylist.matches(playlist)) {
-                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!activePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = activePlaylist.getCurrentIndex();
@@ -2141,7 +2134,7 @@ public class Radio24815 extends MivorioActivity
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentTrack.uri);
+                                index = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -2153,7 +2146,7 @@ public class Radio24815 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new playlist, so the list shows
                 // the same state after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2301,16 +2294,16 @@ public class Radio24815 extends MivorioActivity
                 boolean useAsPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    useAsPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio24815.this.playlist);
+                    useAsPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(Radio24815.this.playlist);
                 }
 
-                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayOrder();
-                Playlist playlist = Radio24815_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlayOrder();
+                Playlist playlist = Radio24815_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio24815.this.playlist = playlist;
-                    Radio24815.this.playlist.repeat = repeatMode;
-                    Radio24815.this.playlist.playOrder = shuffleMode;
+                    Radio24815.this.playlist.repeatMode = repeatMode;
+                    Radio24815.this.playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(Radio24815.this.playlist);
 
                     refreshListAdapter();
@@ -2344,15 +2337,15 @@ public class Radio24815 extends MivorioActivity
                 boolean useAsPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    useAsPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(Radio24815.this.playlist);
+                    useAsPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(Radio24815.this.playlist);
                 }
-                Playlist.Repeat repeatMode = Playlist.Repeat.OFF;
-                Playlist.PlayOrder shuffleMode = getPlayOrder();
-                Playlist playlist = Radio24815_PlaylistManager.getPlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlayOrder();
+                Playlist playlist = Radio24815_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio24815.this.playlist = playlist;
-                    Radio24815.this.playlist.repeat = repeatMode;
-                    Radio24815.this.playlist.playOrder = shuffleMode;
+                    Radio24815.this.playlist.repeatMode = repeatMode;
+                    Radio24815.this.playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(Radio24815.this.playlist);
 
                     refreshListAdapter();
@@ -2412,10 +2405,10 @@ public class Radio24815 extends MivorioActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheHelper.isStorageAvailable();
-                boolean downloadAllowed = CacheHelper.isDownloadAllowed();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isCurrent is computed against an
                     // empty item.
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2424,43 +2417,43 @@ public class Radio24815 extends MivorioActivity
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String uri = entry.uri;
-                            boolean isCurrent = entry.isSame(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
+                            boolean isCurrent = entry.isSameAs(currentItem);
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (entry.isDownloadable() && !entry.type.isStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (entry.isDownloadable() && !entry.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(entry.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2472,21 +2465,21 @@ public class Radio24815 extends MivorioActivity
                         AudioItem entry = activity.playlist.getItem(i);
                         if (entry != null) {
                             String uri = entry.uri;
-                            if (activity.cacheService.isCached(uri)) {
+                            if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -159,7 +159,7 @@ public class Radio24815_PlaylistManager extends
     /**
      * The broadcast manager.
      */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Indicates whether an operation is cancelled.
@@ -245,11 +245,11 @@ public class Radio24815_PlaylistManager extends
                         // The file was read without error and is not too old,
                         // so the playlist can be used.
 
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist before it is returned, and before the
                         // service's own LOADED broadcast.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -367,7 +367,7 @@ public class Radio24815_PlaylistManager extends
                         filename);
                 
                 // The SAVED broadcast carries the filename, so receivers know which file to load.
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
         }
 
@@ -424,7 +424,7 @@ public class Radio24815_PlaylistManager extends
                     id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -443,7 +443,7 @@ public class Radio24815_PlaylistManager extends
         super.onCreate();
         // This must be set before onHandleIntent runs, because every broadcast goes through it.
         broadcastManager =
-                android.support.v4.content.c.a(this);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -525,7 +525,7 @@ public class Radio24815_PlaylistManager extends
                             bintent.putExtra(
                                     EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.a(bintent);
+                            broadcastManager.sendBroadcast(bintent);
                         } else {
 
                             if (playlist != null) {
@@ -542,7 +542,7 @@ public class Radio24815_PlaylistManager extends
                                 bintent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(bintent);
+                                broadcastManager.sendBroadcast(bintent);
                             }
                         }
 
@@ -608,12 +608,12 @@ public class Radio24815_PlaylistManager extends
 
                                     // The expanded playlist inherits the template's metadata, not
                                     // the metadata from the resource arrays.
-                                    expander.artist = template.artist;
-                                    expander.genre = template.genre;
+                                    expander.author = template.author;
+                                    expander.category = template.category;
                                     expander.album = template.album;
-                                    expander.artwork = template.artwork;
+                                    expander.imageUrl = template.imageUrl;
 
-                                    playlist = expander.expand(
+                                    playlist = expander.addTracks(
                                             files, titles, descriptions, tracktypes).build();
                                 }
                             }
@@ -631,7 +631,7 @@ public class Radio24815_PlaylistManager extends
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService receives the template, not the expanded playlist.
-                            AudioService.templateExpanded(template);
+                            AudioService.onPlaylistExpanded(template);
 
                             if (playlist != null) {
 
@@ -644,7 +644,7 @@ public class Radio24815_PlaylistManager extends
                                 bintent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(bintent);
+                                broadcastManager.sendBroadcast(bintent);
                             }
 
                             if (saveAfterExpanding) {
