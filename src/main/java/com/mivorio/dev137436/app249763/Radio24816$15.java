@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio24816$15 implements CoverArtLoader.CoveArtListener {
+final class Radio24816$15 implements StreamInfoTask.DownloadListener2 {
 	
 	final Radio24816 this$0;            //ref. to the original object
 	final AudioItem val$a;
@@ -12,9 +12,9 @@ final class Radio24816$15 implements CoverArtLoader.CoveArtListener {
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onTrackInfo(TrackInfo2 result) {
 		
-		this$0.onCoverArtLoaded(val$a, result);
+		this$0.showTrackInfo(val$a, result);
 	}
 	
 	@Override

@@ -120,7 +120,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
     int stationIndex = -1;
 
     private Playlist playlist;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -253,7 +253,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     // A paused service keeps the time text steady instead of blinking.
                     if (blinker != null) {
                         blinker.stop();
@@ -270,12 +270,12 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSuppressed(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setSuppressed(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -365,9 +365,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         // With no color given, the toolbar theme's text color is used. Without a toolbar theme,
         // themeColor keeps its previous value, initially 0xdfffffff.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
                 themeColor = color;
             }
         } else {
@@ -376,9 +376,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
         // accentColor starts as themeColor and is replaced only when a toolbar theme exists.
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarThemeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -514,8 +514,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, id and modes are set the same way in requestPlaylistExpand; keep the two in
                 // step.
-                builder.key = "Radio24816/radio_playlist_249763_137436_24816";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.id = "Radio24816/radio_playlist_249763_137436_24816";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio24816_track_files, R.array.Radio24816_track_titles,
                         R.array.Radio24816_track_descriptions,
                         R.array.Radio24816_track_types);
@@ -546,7 +546,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display dis = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (dis != null) {
@@ -657,7 +657,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 // to the no-track message is left out. Example: title T with URL U gives the
                 // listening_to text for T, a space, then U.
                 if (audioService != null && audioService.hasTrack()) {
-                    trackTitle = audioService.getTrackTitle();
+                    trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             shareText = getString(R.string.listening_to, trackTitle);
@@ -665,22 +665,22 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.hasUrl()) {
+                        if (current.isUrl()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
-                            shareText = shareText + current.url;
+                            shareText = shareText + current.uri;
                         }
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no track in the service, the playlist's current item is described
                     // instead.
-                    shareText = describeTrack(playlist.currentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
                 // When nothing else is available, the station name for stationIndex is shared.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, StationNames.nameFor(this, stationIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -735,9 +735,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(selectedIndex);
+                        AudioItem trackItem = playlist.getItem(selectedIndex);
                         if (trackItem != null) {
-                            trackItem.stream.isLive();
+                            trackItem.type.isLiveStream();
                             // onPrepareDialog for dialog 3 starts the metadata fetch for
                             // pendingTrack, so pendingTrack must be set before showDialog.
                             pendingTrack = trackItem;
@@ -784,11 +784,11 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     if (shareAllowed) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem currentItem = playlist.itemAt(selectedIndex);
+                            AudioItem currentItem = playlist.getItem(selectedIndex);
                             if (currentItem != null) {
                                 String shareText = describeTrack(currentItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, StationNames.nameFor(this, stationIndex));
+                                    shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -814,9 +814,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // Live streams and items that are not cacheable are never downloaded, so
                         // the entry does nothing for them.
-                        AudioItem selectedItem = playlist.itemAt(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
                         // Check to see if it is valid to call download
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Every PendingIntent here gets a fresh request code from IdGenerator.
                             // The wrapped intents share action and component and differ only in
                             // extras, which PendingIntent matching ignores. A reused code would
@@ -828,7 +828,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                             innerIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", selectedIndex);
                             innerIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                innerIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                innerIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             innerIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio24816_PlaylistManager.getPrefsName());
@@ -848,12 +848,12 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                                 // directly. Otherwise the same request is sent as an intent, so it
                                 // still works before binding completes.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.url, false, true, nextIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, nextIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                    cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                     cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", nextIntent);
                                     startService(cacheIntent);
@@ -872,16 +872,16 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
                         // Check to see if it is valid to call download
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(selectedItem.url);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -893,9 +893,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     // Cancelling needs the bound cache service; with none bound the entry does
                     // nothing.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selectedItem = playlist.itemAt(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -911,10 +911,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause and stop reach the service only when it is on this playlist and
                         // the chosen index is playable.
-                        boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex);
+                        boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                         if (wasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setSuppressed(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio24816.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -923,10 +923,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(selectedIndex);
+                        boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex);
                         if (wasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setSuppressed(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio24816.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -940,20 +940,20 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise only the stored cache progress is zeroed, which needs the
                         // cache service bound.
                         boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.canPlay(selectedIndex);
+                                playlist.isCurrentIndex(selectedIndex);
                         if (wasPlaying) {
                             audioService.playerType = 3;
-                            audioService.setSuppressed(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
-                                String selectedUrl = playlist.urlAt(selectedIndex);
-                                audioCacheService.setProgress(selectedUrl, 0);
+                                String selectedUrl = playlist.getUri(selectedIndex);
+                                audioCacheService.setProgress2(selectedUrl, 0);
                             }
                             progressReset = true;
                         }
                         else if (audioCacheService != null) {
-                            String selectedUrl = playlist.urlAt(selectedIndex);
-                            audioCacheService.setProgress(selectedUrl, 0);
+                            String selectedUrl = playlist.getUri(selectedIndex);
+                            audioCacheService.setProgress2(selectedUrl, 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -968,15 +968,15 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(selectedIndex);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(selectedItem.url);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1027,9 +1027,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both the button and cancel clear showingTrackInfo, so the dialog
@@ -1037,12 +1037,12 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1074,7 +1074,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showIn(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1093,7 +1093,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio24816.this, audioService.getClass());
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                         startService(playIntent);
                         getEventName();
@@ -1117,7 +1117,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent playIntent = new Intent(audioService.getPrevAction(), null, Radio24816.this, audioService.getClass());
+                        Intent playIntent = new Intent(audioService.getPreviousAction(), null, Radio24816.this, audioService.getClass());
                         startService(playIntent);
                     }
                     else if (playlist != null) {
@@ -1140,7 +1140,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         startService(playIntent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1196,8 +1196,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(rationale).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1238,7 +1238,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this,"material");
+        return activityHelper.isReachable(this,"material");
     }
 
     /**
@@ -1412,60 +1412,28 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 final AudioItem oldPendingTrack = pendingTrack;
                 if (oldPendingTrack != null) {
-                    if (oldPendingTrack.stream.isLive()) {
+                    if (oldPendingTrack.type.isLiveStream()) {
                         // A live stream whose info fetch failed before (URL equal to lastBadHtml)
                         // is not fetched again, and the dialog opens at once with the item's own
                         // title and description. A null URL is never fetched either.
-                        if (differsFromLastBadHtml(oldPendingTrack.url)) {
+                        if (differsFromLastBadHtml(oldPendingTrack.uri)) {
                             pendingTrack = oldPendingTrack;
-                            StreamInfoTask.StreamInfoCallbacks callbacks = new StreamInfoTask.StreamInfoCallbacks() {
-                                @Override
-                                public void onStreamInfoComplete(TrackInfo info) {
-                                    showTrackInfo(oldPendingTrack, info);
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed() {
-                                    // The failed URL is saved under STATE_BAD_HTML, so the same
-                                    // stream is not retried after recreation.
-                                    lastBadHtml = oldPendingTrack.url;
-                                    showTrackInfo(oldPendingTrack, TrackInfo.empty());
-                                }
-                            };
+                            // The status goes to showTrackInfo; a page that is no status page
+                            // is remembered in lastBadHtml, which is saved under STATE_BAD_HTML
+                            // (Radio24816$15).
+                            StreamInfoTask.DownloadListener2 callbacks = new Radio24816$15(this, oldPendingTrack);
                             StreamInfoTask task = new StreamInfoTask(callbacks);
                             metadataTask = task;
-                            task.execute(oldPendingTrack.url);
+                            task.execute(oldPendingTrack.uri);
                         }
                         else {
-                            showTrackInfo(oldPendingTrack, TrackInfo.empty());
+                            showTrackInfo(oldPendingTrack, TrackInfo2.empty());
                         }
                     }
                     else {
                         pendingTrack = oldPendingTrack;
-                        MetadataCallbacks callbacks = new MetadataCallbacks() {
-                            @Override
-                            public void onMetadataComplete(String title, String album, String artist, String year) {
-                                metadataTask = null;
-                                pendingTrack = null;
-                                removeDialog(3);
-                                // An empty title from the metadata falls back to the playlist
-                                // title. The stream section is cleared because this path handles
-                                // files, not live streams.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : oldPendingTrack.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = oldPendingTrack.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void onMetadataCanceled() {
-                            }
-                        };
+                        // The file's tags fill the dialog (Radio24816$16).
+                        TrackInfoListener callbacks = new Radio24816$16(this, oldPendingTrack);
 
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder as prefix when there is one. Example: folder "music" and url
@@ -1475,7 +1443,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask task = new AssetInfoTask(callbacks);
                             metadataTask = task;
                             try {
-                                String path = oldPendingTrack.url;
+                                String path = oldPendingTrack.uri;
                                 String folderName = playlist.folder;
                                 String assetPath = folderName != null && !"".equals(folderName)
                                         ? folderName + "/" + path : path;
@@ -1505,19 +1473,15 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         else {
                             HttpInfoTask task = new HttpInfoTask(callbacks);
                             metadataTask = task;
-                            task.execute(oldPendingTrack.url);
+                            task.execute(oldPendingTrack.uri);
                         }
                     }
                 }
                 else if (uiHandler != null) {
                     // A restored progress dialog with no pending track has nothing to fetch, so it
-                    // is removed on the next handler pass.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // is removed on the next handler pass with unable_to_get_track_info
+                    // (Radio24816$18).
+                    uiHandler.post(new Radio24816$18(this));
                 }
                 break;
         }
@@ -1526,7 +1490,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
     /**
      * Clears the pending request and shows the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // State is cleared at once so a later showDialog(3) starts clean. The dialog calls are
         // posted to uiHandler, which was created on the main thread together with the activity.
         metadataTask = null;
@@ -1541,22 +1505,61 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo info) {
+    /**
+     * The fetch is over: its task and track are dropped, and the dialog starts scrolled to the
+     * top. Used by the tag and fallback callbacks (Radio24816$16, Radio24816$17).
+     */
+    void cancelTrackInfoRequest() {
+        metadataTask = null;
+        pendingTrack = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    void applyTrackInfo() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track info dialog that is already showing. Its other sections are
+     * filled by onPrepareDialog when showDialog follows.
+     */
+    void prepareTrackInfoDialog() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // TrackInfo.empty() is compared by identity and treated like null: the title is used alone
+        // TrackInfo2.empty() is compared by identity and treated like null: the title is used alone
         // and the stream section stays empty.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
             // Extra info follows after a blank line. Example: title "Jazz" and extra info "Now: X"
             // give "Jazz", an empty line, then "Now: X".
-            trackInfoTitle = info.getExtraInfo().length() > 0
-                    ? item.title + newline + newline + info.getExtraInfo() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A status of 0 shows offline; any other value shows online.
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -1590,7 +1593,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         // Coming back to an expandable playlist re-expands it if its last status was EXPANDED, or
         // reloads a saved copy older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio24816_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1647,7 +1650,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(PREFS_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the method
                     // returns.
@@ -1744,7 +1747,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // audioBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice.
@@ -1811,7 +1814,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 // The title is copied from the service only when the view is not cached yet, which
                 // happens after onStop or playTrack clears it.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int milliseconds = audioService.getPosition();
@@ -1873,14 +1876,14 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             // The item now spins, so the deferred flag is cleared.
             refreshSpinning = false;
         }
@@ -1896,7 +1899,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         // Group ids select the action in onContextItemSelected, and the item id carries the track
         // position. The ringtone entry also needs telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem currentItem = playlist.itemAt(position);
+            AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1945,10 +1948,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCurrentStores();
+                Playlist.ensureLoaded();
                 // When the service is still on the playlist this activity held before the reload,
                 // its current index already applies, and the remapping below is skipped.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is on some other playlist, so it is left untouched and is not
                     // given the new one.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1959,14 +1962,14 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     // the new playlist, first as an item and then by URL. Example: the playing
                     // track was at index 2 and sits at index 5 after the reload, so the new
                     // playlist's current index becomes 5.
-                    int itemIndex = servicePlaylist.currentIndex();
-                    if (itemIndex == -1 || !AudioItem.isSameTrack(
-                            servicePlaylist.itemAt(itemIndex), audioService.getCurrentItem())) {
+                    int itemIndex = servicePlaylist.getCurrentIndex();
+                    if (itemIndex == -1 || !AudioItem.areSame(
+                            servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             itemIndex = newPlaylist.indexOf(currentItem);
                             if (itemIndex == -1) {
-                                itemIndex = newPlaylist.indexOf(currentItem.url);
+                                itemIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1976,12 +1979,12 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     // An index of -1, or one outside the new list, leaves the new playlist's
                     // current position as it was built.
                     if (newPlaylist.isValidIndex(itemIndex)) {
-                        newPlaylist.setCurrent(itemIndex);
+                        newPlaylist.setCurrentIndex(itemIndex);
                     }
                 }
                 // Copying the service's playback state keeps the controls and row states in line
                 // with what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new one is then installed
             // without any index mapping.
@@ -2029,10 +2032,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             // Then, get the playlist and the item
             if (playlist != null) {
 
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
                     // Only set the ringtone if the item is not streaming
-                    if (!item.stream.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         // A ringtone needs telephony; notification and alarm sounds are allowed on
                         // devices without it.
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2106,17 +2109,17 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = title + ")";
                 }
-                if (currentItem.hasUrl()) {
+                if (currentItem.isUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + currentItem.url;
+                    title = title + currentItem.uri;
                 }
                 shareText = title;
             }
-            else if (currentItem.url != null && currentItem.url.length() > 0) {
+            else if (currentItem.uri != null && currentItem.uri.length() > 0) {
                 // Without a title, the URL alone is used.
-                shareText = currentItem.url;
+                shareText = currentItem.uri;
             }
         }
         // The result is always wrapped in the listening_to text, even when no title or URL was
@@ -2250,20 +2253,20 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With keeping on disk turned off, every tracked entry ends up marked unavailable
                 // or reset to NONE.
-                keep = CachePolicy.keepOnDisk();
-                schedule = CachePolicy.autoDownload();
+                keep = CachePolicy.isStorageAvailable();
+                schedule = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean shouldPlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is on another playlist, AudioItem.none() is used, so no
+                    // When the service is on another playlist, AudioItem.empty() is used, so no
                     // item here matches as current.
-                    AudioItem currentTrack = shouldPlay ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentTrack = shouldPlay ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the pass
                     // early.
                     for (int index = 0; index < n && !isCancelled(); ++index) {
-                        AudioItem current = activity.playlist.itemAt(index);
+                        AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
-                            String fromUrl = current.url;
+                            String fromUrl = current.uri;
                             boolean current2 = current.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(fromUrl)) {
                                 CacheItem value = activity.audioCacheService.getCacheItem(fromUrl);
@@ -2289,8 +2292,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                                 // Queued entries start downloading when auto-download is on,
                                 // except live and non-cacheable items.
                                 if (schedule && state == CacheItem.CacheState.QUEUED) {
-                                    if (current.isCacheable() && !current.stream.isLive()) {
-                                        activity.audioCacheService.downloadFile(current.url);
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(current.uri);
                                     }
                                 }
                                 else {
@@ -2331,9 +2334,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     // marks stay as they are.
                     int n = activity.playlist.size();
                     for (int index = 0; index < n && !isCancelled(); ++index) {
-                        AudioItem current = activity.playlist.itemAt(index);
+                        AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
-                            String fromUrl = current.url;
+                            String fromUrl = current.uri;
                             if (activity.audioCacheService.isTracked(fromUrl)) {
                                 CacheItem value = activity.audioCacheService.getCacheItem(fromUrl);
                                 if (value.available) {
@@ -2428,7 +2431,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2499,7 +2502,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     if (text != null && text.length() != 0) {
                         // Keep the title blank while stopped once it has been cleared.
                         if (audioService != null &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                                audioService.getState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2542,7 +2545,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null) {
             // The current index is set even when the track turns out not to be playable.
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         boolean canPlay = false;
         PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -2555,7 +2558,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         if (canPlay && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSuppressed(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
@@ -2606,7 +2609,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         // Along with the resource array ids below, the manager gets a playlist carrying the same
         // key, id and modes as the one built in onCreate.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio24816/radio_playlist_249763_137436_24816";
+        builder.id = "Radio24816/radio_playlist_249763_137436_24816";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2662,7 +2665,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 boolean servicePlaylistIsSame = playlist.isSameAs(servicePlaylist);
                 // Auto-play starts only if the service is active, or paused on another playlist.
                 // The request is cleared either way so it is not retried.
-                boolean serviceWillPlay = audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsSame);
+                boolean serviceWillPlay = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame);
                 if (serviceWillPlay) {
                     playTrack(autoPlayTrack);
                 }
@@ -2672,7 +2675,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             else if (resumeFromStart) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 boolean servicePlaylistIsSame = playlist.isSameAs(servicePlaylist);
-                boolean serviceWillPlay = audioService.isActive() || (audioService.isPaused() && !servicePlaylistIsSame);
+                boolean serviceWillPlay = audioService.isStopped() || (audioService.isPaused() && !servicePlaylistIsSame);
                 if (serviceWillPlay) {
                     playTrack(0);
                 }
@@ -2776,7 +2779,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() &&
-                                audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                                audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }

@@ -88,7 +88,7 @@ public class Radio24816_PlaylistManager extends IntentService {
 				// background thread could have called cancel on us by now;
 				// the caller reports the cancellation
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
@@ -102,10 +102,10 @@ public class Radio24816_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -333,7 +333,7 @@ public class Radio24816_PlaylistManager extends IntentService {
 					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null && (res = getResources()) != null) {
-					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
@@ -341,10 +341,10 @@ public class Radio24816_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] types = res.getStringArray(typesResId);
 						// info from original playlist gets copied into expanded one
-						expander.currentTrackIndex = playlist.currentTrackIndex;
+						expander.source = playlist.source;
 
-						expander.shuffled = playlist.shuffled;
-						expander.currentTrackPosition = playlist.currentTrackPosition;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.ownerClassName = playlist.ownerClassName;
 
 						expander.repeatMode = playlist.repeatMode;
 
@@ -360,7 +360,7 @@ public class Radio24816_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
