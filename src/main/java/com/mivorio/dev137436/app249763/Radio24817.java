@@ -167,7 +167,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         			// adopted, so its current index and state win. Otherwise this activity's list
         			// is pushed into the service.
         			if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-            			if (playlist.isSamePlaylist(servicePlaylist)) {
+            			if (playlist.isSameAs(servicePlaylist)) {
             				playlist = servicePlaylist;
 		     	    		audioService.playerType = PLAYER_TYPE_RADIO;
         		     		audioService.setAutoPlay(false);
@@ -246,7 +246,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      		boolean playing = false;
         	if (audioService != null) {
         		if (seekBar != null) {
-	    			trackDuration = audioService.getCurrentPosition();
+	    			trackDuration = audioService.getPosition();
 	    			String currentPositionText;
 	    			if (trackDuration != -1) {
 	    				seekBar.setProgress(trackDuration);
@@ -262,7 +262,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	    				seekBar.postDelayed(this, 1000);
 	    			}
 	    		} else {
-	    			trackDuration = audioService.getCurrentPosition();
+	    			trackDuration = audioService.getPosition();
 	    			if (trackDuration != -1) {
 		    			String currentPositionText = TimeFormatter.format(trackDuration);
 		    			setCurrentTime(currentPositionText);
@@ -340,17 +340,17 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.toolbarIconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 			}
 		} else {
 			this.toolbarIconColor = color;
 		}
 		this.toolbarTextColor = this.toolbarIconColor;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.toolbarIconColor);
+			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.toolbarIconColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -386,7 +386,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 			if ((title != null) && (title.length() > 0)) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String composerName = item.composer;
+				String composerName = item.year;
 				boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
 				boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
 				boolean hasComposer = ((composerName != null) && (composerName.length() > 0));
@@ -410,7 +410,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.hasPublicUri()) {
+				if (item.isUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -696,7 +696,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         			if (audioItem != null) {
         				String titleWithDetails = describeItem(audioItem);
         				if (titleWithDetails.length() == 0) {
-        					titleWithDetails = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackIndex));
+        					titleWithDetails = getString(R.string.listening_to, StationNames.getName(this, fallbackIndex));
         				}
         				intent = new Intent(android.content.Intent.ACTION_SEND);
         				intent.setType("text/plain");
@@ -720,7 +720,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	     		if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
 	     			// Each PendingIntent gets a fresh request code. PendingIntents with equal
 	     			// intents and the same code would otherwise be reused instead of created.
-	     			int broadcastRequestCode = IdGenerator.nextId();
+	     			int broadcastRequestCode = IdGenerator.next();
 	     			Playlist livePlaylist = this.playlist;
 	         		String titleToSpeak = audioItem.title;
 	         		Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -729,7 +729,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	                if (livePlaylist != null) {
 	                	playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", livePlaylist.id);
 	                }
-	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24817_PlaylistManager.getPrefix());
+	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24817_PlaylistManager.getActionPrefix());
 	                if ((titleToSpeak != null) && !titleToSpeak.isEmpty()) {
 	                	playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", titleToSpeak);
 	                }
@@ -737,7 +737,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	                // Also hands over a PendingIntent that loads PLAYLIST_FILENAME through the
 	                // playlist manager.
 	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-	                		PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+	                		PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	     			PendingIntent broadcastIntent = PendingIntent.getService(this, broadcastRequestCode, playIntent, 0);
 	     			if (broadcastIntent != null) {
 	     				// When bound, the cache service is called directly; otherwise the request
@@ -764,7 +764,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         		AudioItem audioItem = this.playlist.getItem(itemId);
         		if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
         			if (audioCacheService != null) {
-        				audioCacheService.startDownload(audioItem.uri);
+        				audioCacheService.downloadFile(audioItem.uri);
         				return true;
         			}
         			Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -792,7 +792,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
           	// Pause and stop apply only to the row that is the current track of the list the
           	// service is playing; other rows are ignored.
           	if ((this.audioService != null) && (this.playlist != null)
-          			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          			&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
            		this.audioService.playerType = PLAYER_TYPE_RADIO;
            		this.audioService.setAutoPlay(false);
 	           	Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -801,7 +801,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
            	return true;
 		case MENU_STOP:
           	if ((this.audioService != null) && (this.playlist != null)
-          			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          			&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
            		this.audioService.playerType = PLAYER_TYPE_RADIO;
            		this.audioService.setAutoPlay(false);
            		Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -813,16 +813,16 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         	// For the current track, both the player and the stored position are reset. For any
         	// other track only the stored position is reset, and that needs the cache service.
         	if ((this.audioService != null) && (this.playlist != null)) {
-	       		if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+	       		if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 	       			this.audioService.playerType = PLAYER_TYPE_RADIO;
 	       			this.audioService.setAutoPlay(false);
 	       			this.audioService.resetPosition();
 	       			if (audioCacheService != null) {
-	       				audioCacheService.setPosition(playlist.getUri(itemId), 0);
+	       				audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 	       			}
 	       			changed = true;
 	       		} else if (audioCacheService != null) {
-	       			audioCacheService.setPosition(playlist.getUri(itemId), 0);
+	       			audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 	       			changed = true;
 	       		}
 				if (changed) {
@@ -838,7 +838,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         		AudioItem audioItem = this.playlist.getItem(itemId);
         		if (audioItem != null) {
         			if (audioCacheService != null) {
-        				audioCacheService.deleteCached(audioItem.uri);
+        				audioCacheService.deleteCache(audioItem.uri);
         				return true;
         			}
         			Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -857,7 +857,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackClick(int trackIndex) {
+	public final void onItemClick(int trackIndex) {
 		if (trackIndex < 0) {
 			return;
 		}
@@ -867,7 +867,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
      	if (this.playlist != null) {
      		if (playlist.isValidIndex(trackIndex)) {
      			AudioItem item = this.playlist.getItem(trackIndex);
@@ -909,7 +909,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 				boolean canCache = CachePolicy.isStorageAvailable();
 				boolean canPrefetch = CachePolicy.isDownloadAllowed();
 				if (audioService != null) {
-					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 					AudioItem playingItem = null;
 					if (isPlaylistPlaying) {
 						playingItem = audioService.getCurrentItem();
@@ -948,7 +948,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 								// and the item is a downloadable, non-live track.
 								if (canPrefetch && (status == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										audioCacheService.startDownload(item.uri);
+										audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
 									// A PLAYING or STREAMING mark on any track other than the one
@@ -1164,7 +1164,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          			Playlist livePlaylist = audioService.getPlaylist();
          			if (livePlaylist != null) {
          				Playlist loadedPlaylist = playlist;
-         				if (livePlaylist.isSamePlaylist(loadedPlaylist)) {
+         				if (livePlaylist.isSameAs(loadedPlaylist)) {
          					applyLivePlaylist = true;
          				}
          			} else {
@@ -1173,7 +1173,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          		}
          		Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
          		Playlist.ShuffleMode s = getPlaylistMode();
-         		Playlist loadedPlaylist = Radio24817_PlaylistManager.getPlaylist();
+         		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
          			playlist = loadedPlaylist;
          			// A loaded list always starts with repeat OFF and this activity's shuffle
@@ -1211,7 +1211,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          			Playlist livePlaylist = audioService.getPlaylist();
          			if (livePlaylist != null) {
          				Playlist loadedPlaylist = playlist;
-         				if (livePlaylist.isSamePlaylist(loadedPlaylist)) {
+         				if (livePlaylist.isSameAs(loadedPlaylist)) {
          					applyLivePlaylist = true;
          				}
          			} else {
@@ -1220,7 +1220,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          		}
          		Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
          		Playlist.ShuffleMode s = getPlaylistMode();
-         		Playlist loadedPlaylist = Radio24817_PlaylistManager.getPlaylist();
+         		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
          			playlist = loadedPlaylist;
          			playlist.repeatMode = r;
@@ -1287,7 +1287,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      	if (audioService != null) {
      		if (playlist != null) {
      			Playlist livePlaylist = audioService.getPlaylist();
-     			playingThis = playlist.isSamePlaylist(livePlaylist);
+     			playingThis = playlist.isSameAs(livePlaylist);
      		}
      	}      
      	return playingThis;
@@ -1303,13 +1303,13 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     	 if ((audioService != null) && (newPlaylist != null)) {
     		 Playlist livePlaylist = audioService.getPlaylist();
     		 if (livePlaylist != null) {
-    			 Playlist.initialize();
+    			 Playlist.ensureLoaded();
     			 // Runs only when the service's list is a different object from the one this
     			 // activity held and shares an identity with the new one; otherwise the current
     			 // index is left alone. In both cases the service's state is copied onto the new
     			 // list.
-    			 if (!livePlaylist.matches((Object) this.playlist)) {
-    				 if (!livePlaylist.isSamePlaylist(newPlaylist)) {
+    			 if (!livePlaylist.matches(this.playlist)) {
+    				 if (!livePlaylist.isSameAs(newPlaylist)) {
     					 // Returning here skips setPlaylist, so the service keeps a list that
     					 // belongs to another playlist.
     					 return;
@@ -1334,7 +1334,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     					 newPlaylist.setCurrentIndex(index);
     				 }
     			 }
-    			 newPlaylist.state = audioService.getState();
+    			 newPlaylist.playbackState = audioService.getState();
     		 }
     		 audioService.setPlaylist(newPlaylist);
     		 audioService.playerType = PLAYER_TYPE_RADIO;
@@ -1369,7 +1369,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	     	    if (prefsEditor != null) {
 	     			prefsEditor.putInt("listIndex", firstIndex);
 	     			if (this.playlist != null) {
-	     				AudioService.PlaybackState playingMode = this.playlist.state;
+	     				AudioService.PlaybackState playingMode = this.playlist.playbackState;
 	     				prefsEditor.putString("playerState", playingMode.name());
 	     				int currentTrack = this.playlist.getCurrentIndex();
 	     				prefsEditor.putInt("currentTrack", currentTrack);
@@ -1492,7 +1492,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		this.refreshPending = false;
 		// With no playlist held by the manager, an expandable playlist is loaded from its saved
 		// file and any other is built straight from resources.
-		boolean hasLiveLoader = Radio24817_PlaylistManager.hasPlaylist(this);
+		boolean hasLiveLoader = Radio24817_PlaylistManager.isLoading(this);
 		if (!hasLiveLoader) {
 	    	this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24817_track_types, R.array.Radio24817_track_files);
 	    	if (this.playlistExpandable) {
@@ -1510,13 +1510,13 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	    		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 	    		// Same name as expandPlaylist uses, so a built list and an expanded list count as
 	    		// the same playlist.
-	    		builder.name = "Radio24817/radio_playlist_249763_137436_24817";
-	    		Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio24817_track_files, R.array.Radio24817_track_titles,
+	    		builder.id = "Radio24817/radio_playlist_249763_137436_24817";
+	    		Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio24817_track_files, R.array.Radio24817_track_titles,
 	                				R.array.Radio24817_track_descriptions, R.array.Radio24817_track_types);
 	    		trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		trackBuilder.shuffleMode = this.getPlaylistMode();
 	    		trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-	    		trackBuilder.ownerClass = getClass().getName();
+	    		trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 	    		this.refreshPlaylistView();
 	    	}
@@ -1534,7 +1534,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		// Hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1575,7 +1575,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1594,7 +1594,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		boolean doSave = false;
 		// The playlist is saved only when it is expandable and the manager is idle.
-		if (!Radio24817_PlaylistManager.isBusy(this)) {
+		if (!Radio24817_PlaylistManager.isSavingOrExpanding(this)) {
 			doSave = true;
 		}
 		if ((doSave && this.playlistExpandable)) {
@@ -1692,8 +1692,8 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistStatus status = Radio24817_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Radio24817_PlaylistManager.readStatus(this);
 			// A list left EXPANDED is expanded again. A SAVED list is reloaded if its file is
 			// under 24 h (86400000 ms) old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1748,7 +1748,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      
 	private void hideRefreshAction() {
      	if (this.refreshMenuItem != null) {
-     		MenuItemCompat.a(this.refreshMenuItem);
+     		MenuItemCompat.collapseActionView(this.refreshMenuItem);
      	} 
      	this.refreshProgress = false;
 	}
@@ -1759,7 +1759,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateRefreshAction() {
      	if (this.refreshMenuItem != null) {
-     		MenuItemCompat.b(this.refreshMenuItem);
+     		MenuItemCompat.expandActionView(this.refreshMenuItem);
      		this.refreshProgress = false;
      	} else {
      		this.refreshProgress = true;
@@ -1785,21 +1785,21 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	    	// can read its scroll offset.
 	    	trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				 .a(R.string.track_info_dialog_title)
-				 .a(this.trackInfoView)
-				 .a(new DialogInterface.OnClickListener() {  
+				 .setTitle(R.string.track_info_dialog_title)
+				 .setView(this.trackInfoView)
+				 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {  
 					 @Override
 					 public void onClick(DialogInterface dialog, int which) {
 						 trackInfoShowing = false;
 					 }
 				 })  
-				 .a(new DialogInterface.OnCancelListener() {
+				 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					 @Override
 					 public void onCancel(DialogInterface dialog) {
 						 trackInfoShowing = false;
 					 }
 				 })
-				 .a();
+				 .create();
         case DIALOG_PROGRESS:
         	ProgressDialog progressDialog = new ProgressDialog(this);
         	progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1986,33 +1986,26 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	      			// dialog with empty info.
 	      			if (isNewBadHtml(item.uri)) {
 	      				this.pendingItem = item;
-	      				TrackInfoListener streamInfoListener = new TrackInfoListener() {
-	      					@Override
-							public void receivedTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-	      				};
+	      				// The status goes to showTrackInfo; a page that is no status page is
+	      				// remembered in lastBadHtml (TrackInfoLoadCallback).
+	      				StreamInfoTask.DownloadListener2 streamInfoListener = new TrackInfoLoadCallback(this, item);
 	      				StreamInfoTask loadTask = new StreamInfoTask(streamInfoListener);
 	      				pendingTask = loadTask;
 	      				loadTask.execute(new String[]{item.uri});
 	      				return;
 	      			}
-	      			showTrackInfo(item, TrackInfo.empty());
+	      			showTrackInfo(item, TrackInfo2.empty());
 	      			return;
 	      		}
       			this.pendingItem = item;
-      			TrackInfoListener trackInfoListener = new TrackInfoListener() {
-      				@Override
-					public void receivedTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
-						showTrackInfo(item, trackInfo);
-					}
-      			};
+      			// The file's tags fill the dialog (TrackInfoLoadedListener).
+      			TrackInfoListener trackInfoListener = new TrackInfoLoadedListener(this, item);
       			if (item.isAsset()) {
 	      			AssetInfoTask loadTask = new AssetInfoTask(trackInfoListener);
 	      			pendingTask = loadTask;
 	      			try {
 	      				String audioUri = item.uri;
-	      				String audioFolder = playlist.audioFolder;
+	      				String audioFolder = playlist.folder;
 	      				String uri = audioUri;
 	      				// Asset paths are prefixed with the playlist folder, e.g. folder "audio"
 	      				// and uri "a.mp3" give "audio/a.mp3".
@@ -2027,13 +2020,9 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	      				pendingItem = null;
 	      				if (uiHandler != null) {
 	      					// Removal is posted rather than done inside this callback, which is
-	      					// still preparing that same dialog.
-	      					uiHandler.post(new Runnable() {
-	      						@Override
-								public void run() {
-									removeDialog(DIALOG_PROGRESS);
-								}
-	      					});
+	      					// still preparing that same dialog. The dialog then shows the item's
+	      					// own title and description (ShowTrackInfoRunnable).
+	      					uiHandler.post(new ShowTrackInfoRunnable(this, item));
 	      				}
 	      			}
 	      			return;
@@ -2191,12 +2180,12 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      		// Runs only while the service plays this playlist. The title is reread only when no
      		// title view is cached.
      		if (isPlayingThisPlaylist()) {
-     			if (audioService.isActive()) {
+     			if (audioService.hasTrack()) {
 	     			if (this.trackTitleView == null) {
 	     	    		String title = audioService.getNowPlayingText();
 	     	    		setTrackTitle(title);
 	     			}
-	     			int trackDuration = audioService.getCurrentPosition();
+	     			int trackDuration = audioService.getPosition();
 	     			if (trackDuration != -1) {
 		     			String currentPositionText = TimeFormatter.format(trackDuration);
 	     				setCurrentTime(currentPositionText);
@@ -2286,7 +2275,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     			} else {
     		 		Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
     		 		setRingtoneIntent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", item);
-    		 		setRingtoneIntent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+    		 		setRingtoneIntent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
     		 		setRingtoneIntent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     		 		startService(setRingtoneIntent);
     		 	}
@@ -2347,7 +2336,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	        	// Shared text comes first from the service's now-playing text, ignoring the
 	        	// no-track message, plus a public URI. Next comes the current list item, then the
 	        	// app title.
-	        	if ((audioService != null) && audioService.isActive()) {
+	        	if ((audioService != null) && audioService.hasTrack()) {
         			String playingText = audioService.getNowPlayingText();
         			if ((playingText != null) && (playingText.length() > 0)) {
         				if (!playingText.equals(getString(R.string.no_track))) {
@@ -2356,7 +2345,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
         			}
         			AudioItem playingItem = audioService.getCurrentItem();
         			if (playingItem != null) {
-        				if (playingItem.hasPublicUri()) {
+        				if (playingItem.isUrl()) {
         					if (listeningTo.length() > 0) {
         						listeningTo = listeningTo + " ";
         					}
@@ -2371,7 +2360,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	        		}
 	        	}
 				if (listeningTo.length() == 0) {
-					listeningTo = getString(R.string.listening_to, AppInfo.getTitle(this, fallbackIndex));
+					listeningTo = getString(R.string.listening_to, StationNames.getName(this, fallbackIndex));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2413,12 +2402,12 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		// The manager is seeded with an empty list carrying the name and modes. It expands the
 		// resource arrays into that list and saves it to PLAYLIST_FILENAME.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio24817/radio_playlist_249763_137436_24817";
+		builder.id = "Radio24817/radio_playlist_249763_137436_24817";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio24817_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio24817_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24817_track_files);
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24817_track_titles);
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24817_track_descriptions);
@@ -2434,7 +2423,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager reads the list from its static slot, so it must be set before the service
 		// starts.
-		Radio24817_PlaylistManager.setPlaylist(this.playlist);
+		Radio24817_PlaylistManager.setLoadedPlaylist(this.playlist);
 		startService(intent);
 	}
 	
@@ -2468,7 +2457,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 				// on another list. It is cleared either way.
 				if (autoPlayTrack >= 0) {
 					boolean handled = false;
-	     			boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+	     			boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					if (this.audioService.isStopped()) {
 						handled = true;
 					} else if (this.audioService.isPaused()) {
@@ -2482,7 +2471,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 					autoPlayTrack = -1;
 					this.refreshPending = false;
 				} else if (this.refreshPending) {
-					boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+					boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
 					boolean handled = false;
 					if (this.audioService.isStopped()) {
 						handled = true;
@@ -2502,11 +2491,11 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      
      private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
      	new AlertDialog.Builder(this)
-       		.b(message)
-        		.a(listener)
-        		.b(listener)
-      		.a(cancelListener)
-      		.a().show();
+       		.setMessage(message)
+        		.setPositiveButton(android.R.string.yes, listener)
+        		.setNegativeButton(android.R.string.no, listener)
+      		.setOnCancelListener(cancelListener)
+      		.create().show();
      }
 	
 	private void updatePlayButtons(boolean playing) {
@@ -2545,6 +2534,45 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	 }
 
      /**
+      * The fetch is over: its task and item are dropped, and the dialog starts scrolled to the
+      * top. Used by TrackInfoLoadedListener and ShowTrackInfoRunnable.
+      */
+     static void dismissTrackInfoProgress(Radio24817 radio) {
+     	radio.pendingTask = null;
+     	radio.pendingItem = null;
+     	radio.trackInfoScrollY = 0;
+     }
+
+     /**
+      * Tags a file lacks come back as null. They are kept as empty texts, whose sections the
+      * dialog hides.
+      */
+     static void updateTrackInfoViews(Radio24817 radio) {
+     	if (radio.trackInfoArtist == null) {
+     		radio.trackInfoArtist = "";
+     	}
+     	if (radio.trackInfoAlbum == null) {
+     		radio.trackInfoAlbum = "";
+     	}
+     	if (radio.trackInfoYear == null) {
+     		radio.trackInfoYear = "";
+     	}
+     }
+
+     /**
+      * Puts the title into a track info dialog that is already showing. Its other sections are
+      * filled by onPrepareDialog when showDialog follows.
+      */
+     static void refreshTrackInfoDialog(Radio24817 radio) {
+     	if (radio.trackInfoShowing && (radio.trackInfoView != null)) {
+     		TextView titleText = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+     		if (titleText != null) {
+     			titleText.setText(radio.trackInfoTitle);
+     		}
+     	}
+     }
+
+     /**
       * False for a null URI, true for any URI other than the last one stored.
       */
      private boolean isNewBadHtml(String uri) {
@@ -2561,7 +2589,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	 * The result is applied on uiHandler's thread, and the pending task and item are released
 	 * first.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
      	this.pendingTask = null;
      	this.pendingItem = null;
      	if (uiHandler != null) {
@@ -2569,9 +2597,9 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      			@Override
 				public void run() {
 					removeDialog(DIALOG_PROGRESS);
-					// TrackInfo.empty() is compared by reference; an empty result shows only the
+					// TrackInfo2.empty() is compared by reference; an empty result shows only the
 					// item's own title.
-					if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
+					if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
 						String separator = System.getProperty("line.separator");
 		 				String displayTitle = null;
 		 				String trackTitle = trackInfo.getSongTitle();
@@ -2586,7 +2614,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		 				String status = "";
 	     				int messageResource;
 	    				// Any non-zero streamStatus counts as online.
-	    				if (trackInfo.streamStatus != 0) {
+	    				if (trackInfo.status != 0) {
 	    					messageResource = R.string.metadata_status_online;
 	    				} else {
 							messageResource = R.string.metadata_status_offline;

@@ -185,14 +185,14 @@ public class Radio24817_PlaylistManager extends IntentService
         // If already saving, let the save finish
         if ((status != PlaylistStatus.SAVING) && (store != null))
         {
-            if (store.isLoading() || store.isParsing())
+            if (store.isPending() || store.isRunning())
             {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Cancel expanding
-        if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+        if ((expander != null) && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -430,7 +430,7 @@ public class Radio24817_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 long nowMillis = System.currentTimeMillis();
                 store.load(this, filename);
-                if ((store.isCancelled() == false) && (store.isFailed() == false))
+                if ((store.isCancelled() == false) && (store.hasFailed() == false))
                 {
                     long deltaMillis = nowMillis - store.timestamp;
                     // Check if too old for use

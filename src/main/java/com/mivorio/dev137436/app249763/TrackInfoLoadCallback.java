@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class TrackInfoLoadCallback implements TrackInfoDownloader.DownloadListener2 {
+final class TrackInfoLoadCallback implements StreamInfoTask.DownloadListener2 {
 	final Radio24817 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class TrackInfoLoadCallback implements TrackInfoDownloader.DownloadListene
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 trackInfo) {
+	public final void onTrackInfo(TrackInfo2 trackInfo) {
 		outer.showTrackInfo(item, trackInfo);
 	}
 
@@ -19,7 +19,7 @@ final class TrackInfoLoadCallback implements TrackInfoDownloader.DownloadListene
 	 * dropped here.
 	 */
 	@Override
-	public final void onDownloadFailed(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		if (responseCode == -1 || responseCode == -3) {
 			outer.lastBadHtml = html;
 		}

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);	// track info progress dialog
 		Radio24817.dismissTrackInfoProgress(outer);
 		outer.trackInfoTitle = item.title;
