@@ -1004,6 +1004,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             service.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so each start has exactly one registration.
         if (audioServiceReceiver == null) {
@@ -1384,6 +1387,10 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1719,14 +1726,10 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog runs on every showDialog, including the automatic re-show after
                 // rotation. If no item is pending, for example after the fetch was cancelled, the
                 // dialog is removed through a post so the removal happens after this prepare call
-                // returns.
+                // returns, and unable_to_get_track_info is shown (Radio24795$18).
                 if (pendingItem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                            }
-                        });
+                        mainHandler.post(new Radio24795$18(this));
                     }
                     return;
                 }
@@ -1776,12 +1779,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
+                            // The dialog shows the item's own title and description (Radio24795$17).
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Radio24795$17(this, item));
                             }
                         }
                     } else { // download to cache
