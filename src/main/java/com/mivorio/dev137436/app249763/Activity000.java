@@ -23,6 +23,9 @@ public class Activity000 extends MivorioActivity {
             Radio24810.class,
             Radio24820.class,
             Radio24822.class,
+            Radio24826.class,
+            Radio69408.class,
+            Radio92958.class,
             Market123360.class,
     };
 

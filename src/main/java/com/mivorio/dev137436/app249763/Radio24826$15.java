@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app249763;
  * Callback bound to one radio and the item the track info was requested for.
  */
 final class Radio24826$15
-  implements TrackInfoRequest.Listener
+  implements StreamInfoTask.DownloadListener2
 {
   final Radio24826 radio;
   final AudioItem item;
@@ -18,12 +18,12 @@ final class Radio24826$15
   @Override
   public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    // Delegates to Radio24826.access$3100 with the item and the received info.
-    Radio24826.access$3100(this.radio, this.item, paramTrackInfo2);
+    // Delegates to Radio24826.showTrackInfo with the item and the received info.
+    Radio24826.showTrackInfo(this.radio, this.item, paramTrackInfo2);
   }
 
   @Override
-  public final void onResponse(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // only result codes -3 and -1 keep the response text
     switch (paramInt)

@@ -20,7 +20,7 @@ final class Radio24826$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.radio.removeDialog(3);
-    Radio24826.access$5200(this.radio);
+    Radio24826.clearTrackInfo(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     // Null info blanks the fields so values from an earlier track are not shown.
     if (paramTrackInfo != null)
@@ -38,9 +38,9 @@ final class Radio24826$16
     // Always cleared on this path.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio24826.access$5000(this.radio);
+    Radio24826.refreshTrackInfoFields(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio24826.access$5400(this.radio);
+    Radio24826.updateTrackInfoViews(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Radio24826$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio24826.access$5200(this.radio);
-    Radio24826.access$5400(this.radio);
+    Radio24826.clearTrackInfo(this.radio);
+    Radio24826.updateTrackInfoViews(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio24826.access$5000(this.radio);
+    Radio24826.refreshTrackInfoFields(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

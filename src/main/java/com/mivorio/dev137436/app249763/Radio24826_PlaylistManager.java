@@ -161,7 +161,7 @@ public class Radio24826_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -180,13 +180,13 @@ public class Radio24826_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
@@ -282,10 +282,10 @@ public class Radio24826_PlaylistManager extends IntentService
                                 String[] trackTypeList = res.getStringArray(trackTypesResId);
                                 // Copies the playlist-level data so the expanded playlist keeps it
                                 // alongside the new tracks.
-                                builder.details = unexpandedPlaylist.details;
-                                builder.options = unexpandedPlaylist.options;
-                                builder.attributes = unexpandedPlaylist.attributes;
-                                builder.extras = unexpandedPlaylist.extras;
+                                builder.description = unexpandedPlaylist.description;
+                                builder.category = unexpandedPlaylist.category;
+                                builder.author = unexpandedPlaylist.author;
+                                builder.imageUrl = unexpandedPlaylist.imageUrl;
                                 playlist = builder.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app249763;
 
 /**
- * Passes downloaded track info, with the item captured at construction, to access$3100 on the
+ * Passes downloaded track info, with the item captured at construction, to showTrackInfo on the
  * outer Radio69408.
  */
 final class Radio69408$15
@@ -16,13 +16,13 @@ final class Radio69408$15
     }
 
     @Override
-    public final void onTrackInfoDownloaded(final TrackInfo2 trackInfo)
+    public final void onTrackInfo(final TrackInfo2 trackInfo)
     {
-        Radio69408.access$3100(outer, item, trackInfo);
+        Radio69408.showTrackInfo(outer, item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(final String badHtml, final int errorType)
+    public final void onError(final String badHtml, final int errorType)
     {
     	// Only error types -1 and -3 keep the raw response in lastBadHtml. Other errors are
     	// ignored.

@@ -19,7 +19,7 @@ final class Radio69408$16
 	public final void onTrackInfo(final TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Radio69408.access$5200(outer);
+        Radio69408.clearTrackInfo(outer);
         outer.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with empty artist, album and year.
         if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Radio69408$16
         // Shoutcast text is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio69408.access$5000(outer);
+        Radio69408.refreshTrackInfoFields(outer);
         outer.showingTrackInfo = true;
-        Radio69408.access$5400(outer);
+        Radio69408.updateTrackInfoViews(outer);
         outer.showDialog(2);
     }
 }

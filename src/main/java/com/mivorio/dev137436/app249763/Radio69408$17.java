@@ -19,15 +19,15 @@ final class Radio69408$17
 	public final void run()
     {
         outer.removeDialog(3);
-        Radio69408.access$5200(outer);
-        Radio69408.access$5400(outer);
+        Radio69408.clearTrackInfo(outer);
+        Radio69408.updateTrackInfoViews(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio69408.access$5000(outer);
+        Radio69408.refreshTrackInfoFields(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -55,7 +55,7 @@ public class Radio69408_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Volatile because onStartCommand sets it on the main thread while onHandleIntent reads it on
@@ -91,20 +91,20 @@ public class Radio69408_PlaylistManager extends IntentService {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isDone()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
-					// Example: with maxAgeMillis 86400000 and loadedAt 25 hours before startTime,
+					// Example: with maxAgeMillis 86400000 and timestamp 25 hours before startTime,
 					// elapsed is 90000000, so the file is STALE. A negative elapsed, where
-					// loadedAt is after startTime, also counts as stale.
-					long elapsed = startTime - loader.loadedAt;
+					// timestamp is after startTime, also counts as stale.
+					long elapsed = startTime - loader.timestamp;
 					if (maxAgeMillis > 0 && (elapsed < 0 || elapsed > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService gets the playlist before onHandleIntent sends the LOADED
 						// broadcast.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -302,7 +302,7 @@ public class Radio69408_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				Playlist.PlaylistExpander packagePlaylistExpander = null;
+				Playlist.PlaylistBuilder packagePlaylistExpander = null;
 				// All four array ids must be supplied. A missing extra yields 0, which
 				// getStringArray rejects with Resources.NotFoundException.
 				int rawResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,20 +322,20 @@ public class Radio69408_PlaylistManager extends IntentService {
 				} else if (workingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
 						packagePlaylistExpander = expander;
 						if (packagePlaylistExpander != null) {
 							String[] urls = res.getStringArray(rawResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							// The expanded playlist keeps the folder, shuffle, type and sort order
-							// of the one it came from.
-							packagePlaylistExpander.folder = workingPlaylist.folder;
-							packagePlaylistExpander.shuffle = workingPlaylist.shuffle;
-							packagePlaylistExpander.type = workingPlaylist.type;
-							packagePlaylistExpander.sortOrder = workingPlaylist.sortOrder;
-							expandedPlaylist = packagePlaylistExpander.expand(urls, titles, descriptions, types).build();
+							// The expanded playlist keeps the id, shuffle mode, source and repeat
+							// mode of the one it came from.
+							packagePlaylistExpander.id = workingPlaylist.id;
+							packagePlaylistExpander.shuffleMode = workingPlaylist.shuffleMode;
+							packagePlaylistExpander.source = workingPlaylist.source;
+							packagePlaylistExpander.repeatMode = workingPlaylist.repeatMode;
+							expandedPlaylist = packagePlaylistExpander.addTracks(urls, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -346,7 +346,7 @@ public class Radio69408_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updateExpanded(workingPlaylist);
+					AudioService.onPlaylistExpanded(workingPlaylist);
 					if (expandedPlaylist != null) {
 						// Tell the world about the playlist we just expanded.
 						Intent loadedIntent = new Intent();

@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio92958$15 implements PageFetcher.Listener {
+final class Radio92958$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio92958 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio92958$15 implements PageFetcher.Listener {
 	}
 
 	@Override
-	public final void onPageFetched(FetchedPage paramPage) {
-		Radio92958.access$3100(this.outer, this.item, paramPage);
+	public final void onTrackInfo(TrackInfo2 paramPage) {
+		Radio92958.showTrackInfo(this.outer, this.item, paramPage);
 	}
 
 	@Override
-	public final void onFetchError(String paramString, int paramInt) {
+	public final void onError(String paramString, int paramInt) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
 		// ignored.
 		if ((paramInt == -3) || (paramInt == -1))

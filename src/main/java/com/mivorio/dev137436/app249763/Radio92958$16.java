@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio92958$16 implements TrackMetadataListener {
+final class Radio92958$16 implements TrackInfoListener {
 	final Radio92958 outer;
 	final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Radio92958$16 implements TrackMetadataListener {
 	 * showDialog(2) so the dialog reads current values.
 	 */
 	@Override
-	public final void onTrackMetadata(TrackMetadata paramMetadata) {
+	public final void onTrackInfo(TrackInfo paramMetadata) {
 		this.outer.removeDialog(3);
-        Radio92958.access$5200(outer);
+        Radio92958.clearTrackInfo(outer);
 		this.outer.trackInfoTitle = this.item.title;
 		if (paramMetadata != null) {
 			this.outer.trackInfoArtist = paramMetadata.artist;
@@ -29,9 +29,9 @@ final class Radio92958$16 implements TrackMetadataListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio92958.access$5000(this.outer);
+		Radio92958.refreshTrackInfoFields(this.outer);
 		this.outer.showingTrackInfo = true;
-        Radio92958.access$5400(outer);
+        Radio92958.updateTrackInfoViews(outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ final class Radio92958$17 implements Runnable {
 	public final void run() {
         Radio92958 paramRadio = this.outer;
 		this.outer.removeDialog(3);
-        Radio92958.access$5200(paramRadio);
-        Radio92958.access$5400(paramRadio);
+        Radio92958.clearTrackInfo(paramRadio);
+        Radio92958.updateTrackInfoViews(paramRadio);
 		paramRadio.trackInfoTitle = this.item.title;
 		paramRadio.trackInfoArtist = "";
 		paramRadio.trackInfoAlbum = "";
 		paramRadio.trackInfoYear = "";
 		paramRadio.trackInfoShoutcast = "";
 		paramRadio.trackInfoDescription = this.item.description;
-		Radio92958.access$5000(paramRadio);
+		Radio92958.refreshTrackInfoFields(paramRadio);
 		paramRadio.showingTrackInfo = true;
 		paramRadio.showDialog(2);
 	}

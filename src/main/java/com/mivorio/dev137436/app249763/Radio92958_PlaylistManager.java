@@ -131,7 +131,7 @@ public class Radio92958_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age is measured from the start of the
                 // read.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
                     return playlist;
@@ -145,7 +145,7 @@ public class Radio92958_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -330,7 +330,7 @@ public class Radio92958_PlaylistManager extends IntentService {
                                 expander.author = sourcePlaylist.author;
                                 expander.imageUrl = sourcePlaylist.imageUrl;
                                 expander.description = sourcePlaylist.description;
-                                expander.options = sourcePlaylist.options;
+                                expander.category = sourcePlaylist.category;
                                 playlist = expander.addTracks(files,
                                         titles,
                                         descriptions,
@@ -467,7 +467,7 @@ public class Radio92958_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // broadcast a playlist saved message
                     Intent broadcastIntent = new Intent();
