@@ -48,6 +48,11 @@ public class RadioPagesIssue13Test {
 
     private HttpServer server;
 
+    /** The pages each job runs on; RadioPagesIssue14Test runs the same jobs on its own. */
+    Class<?>[][] pages() {
+        return PAGES;
+    }
+
     @After
     public void tearDown() {
         if (server != null) {
@@ -65,7 +70,7 @@ public class RadioPagesIssue13Test {
 
     @Test
     public void listsTracksExpandedFromArraysThenReadBackFromTheSavedFile() throws Exception {
-        for (Class<?>[] page : PAGES) {
+        for (Class<?>[] page : pages()) {
             String name = page[0].getSimpleName();
             RadioPageHarness<Activity> h = open(page);
             assertEquals(name, "[LOAD, EXPAND]", h.managerActions.toString());
@@ -85,7 +90,7 @@ public class RadioPagesIssue13Test {
 
     @Test
     public void controlsDriveTheServiceAndTitleAndTimeFollow() throws Exception {
-        for (Class<?>[] page : PAGES) {
+        for (Class<?>[] page : pages()) {
             RadioPageHarness<Activity> h = open(page);
             h.click(R.id.play);
             assertTrue(h.service.isPlaying());
@@ -116,7 +121,7 @@ public class RadioPagesIssue13Test {
 
     @Test
     public void refreshRebuildsTheListAndPlaybackGoesOnWithIt() throws Exception {
-        for (Class<?>[] page : PAGES) {
+        for (Class<?>[] page : pages()) {
             RadioPageHarness<Activity> h = open(page);
             h.row(1).performClick();
             h.pump();
@@ -137,7 +142,7 @@ public class RadioPagesIssue13Test {
     public void trackInfoShowsTheStreamStatusAndTheAssetTags() throws Exception {
         String url = serve("<html><body>7,1,25,500,5,128,The Band - A Song</body></html>");
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        for (Class<?>[] page : PAGES) {
+        for (Class<?>[] page : pages()) {
             RadioPageHarness<Activity> h = open(page);
             String asset = "asset at " + h.app.getAssets().openFd(page[0].getSimpleName().toLowerCase() + "_tone.wav")
               .getStartOffset();
@@ -160,7 +165,7 @@ public class RadioPagesIssue13Test {
 
     @Test
     public void progressDialogWithoutItsFetchClosesWithUnableToGetTrackInfo() throws Exception {
-        for (Class<?>[] page : PAGES) {
+        for (Class<?>[] page : pages()) {
             // The progress dialog as the system shows it again after a rotation, while the fetch
             // went with the old page.
             RadioPageHarness<Activity> h = open(page);
