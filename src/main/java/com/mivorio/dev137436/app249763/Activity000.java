@@ -18,6 +18,7 @@ public class Activity000 extends MivorioActivity {
             Custompage454981.class,
             Custompage463011.class,
             Custompage463045.class,
+            Radio24794.class,
             Radio24795.class,
             Market123360.class,
     };

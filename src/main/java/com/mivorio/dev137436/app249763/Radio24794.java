@@ -102,7 +102,7 @@ public class Radio24794 extends MivorioActivity implements
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    private AudioSource audioStreamType = AudioSource.STREAM;
+    private PlayerType audioStreamType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
     private int accentColor = -536870913;
@@ -154,14 +154,14 @@ public class Radio24794 extends MivorioActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // The activity now holds the service's object. The adapter must be pointed
                         // at it too, or rows would keep showing the replaced instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -365,8 +365,8 @@ public class Radio24794 extends MivorioActivity implements
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean cacheAllowed = CachePolicy.isCachingEnabled();
-                final boolean autoCacheOn = CachePolicy.isAutoDownloadEnabled();
+                final boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                final boolean autoCacheOn = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // currentTrack is only meaningful when the service plays this list. Every
                     // later use of isCurrent is also guarded by isCurrentList.
@@ -379,19 +379,19 @@ public class Radio24794 extends MivorioActivity implements
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameItem(currentTrack);
-                            if (activity.audioCacheService.isCached(uri)) {
+                            final boolean isCurrent = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An entry marked available loses that mark when caching is turned
                                 // off or its file is gone.
                                 if (cacheItem.available) {
                                     // the cached file may have been deleted in the meantime
-                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -399,11 +399,11 @@ public class Radio24794 extends MivorioActivity implements
                                     changed = true;
                                 }
 
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only while automatic download is on,
                                 // and never for streams or items that are not downloadable.
                                 if (autoCacheOn && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrent)) {
@@ -441,16 +441,16 @@ public class Radio24794 extends MivorioActivity implements
                         final AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     // the cached file may have been deleted in the meantime
-                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setAvailable(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -550,9 +550,9 @@ public class Radio24794 extends MivorioActivity implements
                 // can reach its children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog,
                                                       final int which) {
@@ -561,12 +561,12 @@ public class Radio24794 extends MivorioActivity implements
                                 // is saved.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -760,7 +760,7 @@ public class Radio24794 extends MivorioActivity implements
                 final String trackUrl = track.uri;
                 // A stream whose URL equals lastBadUrl skips the network fetch and shows empty
                 // info at once.
-                if (track.type.isStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNotLastBad(trackUrl)) {
                         pendingTrack = track;
                         final StreamInfoCallback callback = new StreamInfoCallback(this, track);
@@ -902,8 +902,8 @@ public class Radio24794 extends MivorioActivity implements
                 // A playlist that cannot be expanded is built directly from the four resource
                 // arrays, with the same cache folder and id that expandPlaylist uses.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheFolder = "Radio24794/radio_playlist_249763_137436_24794";
-                final Playlist.PlaylistBuilder tracksBuilder = builder.setPlaylist(
+                builder.id = "Radio24794/radio_playlist_249763_137436_24794";
+                final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(
                         this,
                         R.array.Radio24794_track_files,
                         R.array.Radio24794_track_titles,
@@ -935,7 +935,7 @@ public class Radio24794 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -967,9 +967,9 @@ public class Radio24794 extends MivorioActivity implements
      */
     private void applyToolbarColors(final int color) {
         if (color == -1) {
-            final int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeId));
             }
         } else {
             themeColor = color;
@@ -979,9 +979,9 @@ public class Radio24794 extends MivorioActivity implements
         // theme exists.
         accentColor = themeColor;
 
-        final int themeId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeId), themeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1146,9 +1146,9 @@ public class Radio24794 extends MivorioActivity implements
 
     /**
      * Both outcomes end in showTrackInfo, so the progress dialog always closes. An error shows
-     * empty info.
+     * empty info, and so do a file's tags, which radio entries don't show.
      */
-    static class HttpInfoCallback implements PlaylistCallback<TrackInfo2> {
+    static class HttpInfoCallback implements TrackInfoListener {
 
         private Radio24794 activity;
         private AudioItem item;
@@ -1158,8 +1158,8 @@ public class Radio24794 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onSuccess(final TrackInfo2 trackInfo) {
-            activity.showTrackInfo(item, trackInfo);
+        public void onTrackInfo(final TrackInfo trackInfo) {
+            activity.showTrackInfo(item, TrackInfo2.empty());
         }
 
         public void onError(final Exception e) {
@@ -1321,7 +1321,7 @@ public class Radio24794 extends MivorioActivity implements
                 // The track position is only recomputed when the service's list does not already
                 // match the activity's playlist field. Callers assign that field to newList just
                 // before calling, so the comparison is against the new list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newList)) {
                         return;
                     }
@@ -1329,10 +1329,10 @@ public class Radio24794 extends MivorioActivity implements
                     // The service's own index is trusted only while it still points at the item
                     // the service is actually playing. If it is -1 or stale, the current item is
                     // searched for in the new list, first as a whole item and then by its uri.
-                    if (pos == -1 || !AudioItem.same(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
                         final AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            pos = newList.indexOfItem(currentTrack);
+                            pos = newList.indexOf(currentTrack);
                             if (pos == -1) {
                                 // the whole item can't be matched, try its uri
                                 pos = newList.indexOfUri(currentTrack.uri);
@@ -1349,7 +1349,7 @@ public class Radio24794 extends MivorioActivity implements
                 }
                 // The playback state is copied from the service, so the adapter draws the new list
                 // with the same play, pause or stop status.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1362,7 +1362,7 @@ public class Radio24794 extends MivorioActivity implements
      */
     private boolean isCachedFileAvailable(final String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getCachePath(filename)).exists();
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class Radio24794 extends MivorioActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1493,7 +1493,7 @@ public class Radio24794 extends MivorioActivity implements
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
             // The service is started before any bind, so playback does not depend on the binding
@@ -1607,7 +1607,7 @@ public class Radio24794 extends MivorioActivity implements
      * position, which onContextItemSelected decodes. An invalid position produces an empty menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 final AudioItem track = playlist.getItem(position);
@@ -1640,7 +1640,7 @@ public class Radio24794 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(final int track) {
+    public final void onItemClick(final int track) {
         if (track < 0) {
             return;
         }
@@ -1698,7 +1698,7 @@ public class Radio24794 extends MivorioActivity implements
                 if (isPlayingCurrent()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1784,7 +1784,7 @@ public class Radio24794 extends MivorioActivity implements
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1795,7 +1795,7 @@ public class Radio24794 extends MivorioActivity implements
                 }
                 // An empty message falls back to the default share text.
                 final String text = msg.length() == 0
-                        ? getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultArtIndex)) : msg;
+                        ? getString(R.string.listening_to, StationNames.getName(this, defaultArtIndex)) : msg;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1843,7 +1843,7 @@ public class Radio24794 extends MivorioActivity implements
                 if (playlist != null) {
                     track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isStream();
+                        track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(3);
                     }
@@ -1889,7 +1889,7 @@ public class Radio24794 extends MivorioActivity implements
                             if (track != null) {
                                 String msg = buildNowPlayingText(track);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ShareTextHelper.getDefaultText(this, defaultArtIndex));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, defaultArtIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1908,7 +1908,7 @@ public class Radio24794 extends MivorioActivity implements
                 case 11:
                     if (playlist != null) {
                         track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Two request codes come from IdGenerator so the two PendingIntents
                             // stay distinct. PendingIntent matching ignores extras, so a reused
                             // code would return the same one.
@@ -1949,7 +1949,7 @@ public class Radio24794 extends MivorioActivity implements
                 case 12:
                     if (playlist != null) {
                         track = playlist.getItem(position);
-                        if (track != null && track.isDownloadable() && !track.type.isStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(track.uri);
                             } else {
@@ -1979,7 +1979,7 @@ public class Radio24794 extends MivorioActivity implements
                     // service plays this playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1987,7 +1987,7 @@ public class Radio24794 extends MivorioActivity implements
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2000,7 +2000,7 @@ public class Radio24794 extends MivorioActivity implements
                         // something was reset.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setAutoPlay(false);
                             audioService.resetPosition();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -2160,7 +2160,7 @@ public class Radio24794 extends MivorioActivity implements
      * handler clears the pending request.
      */
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener resultHandler, final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).b(msg).a(resultHandler).b(resultHandler).a(cancelHandler).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.yes, resultHandler).setNegativeButton(android.R.string.no, resultHandler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2301,7 +2301,7 @@ public class Radio24794 extends MivorioActivity implements
         final Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24794_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheFolder = "Radio24794/radio_playlist_249763_137436_24794";
+        builder.id = "Radio24794/radio_playlist_249763_137436_24794";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2348,7 +2348,7 @@ public class Radio24794 extends MivorioActivity implements
     protected void onStart() {
         super.onStart();
 
-        audioStreamType = PodcastPreferences.getAudioSource(this);
+        audioStreamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
@@ -2448,7 +2448,7 @@ public class Radio24794 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.restart();
+            AdHelper.reset();
             final PlaylistStatus status = Radio24794_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2474,7 +2474,7 @@ public class Radio24794 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2492,7 +2492,7 @@ public class Radio24794 extends MivorioActivity implements
      * Both outcomes end in showTrackInfo, so the progress dialog always closes. An error shows
      * empty info.
      */
-    private class StreamInfoCallback implements PlaylistCallback<TrackInfo2> {
+    private class StreamInfoCallback implements StreamInfoTask.DownloadListener2 {
 
         private Radio24794 activity;
         private AudioItem item;
@@ -2502,11 +2502,11 @@ public class Radio24794 extends MivorioActivity implements
             this.item = item;
         }
 
-        public void onSuccess(final TrackInfo2 trackInfo) {
+        public void onTrackInfo(final TrackInfo2 trackInfo) {
             activity.showTrackInfo(item, trackInfo);
         }
 
-        public void onError(final Exception e) {
+        public void onError(final String url, final int code) {
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
@@ -2517,7 +2517,7 @@ public class Radio24794 extends MivorioActivity implements
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2529,7 +2529,7 @@ public class Radio24794 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2547,7 +2547,7 @@ public class Radio24794 extends MivorioActivity implements
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         final String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                         return;
@@ -2616,7 +2616,7 @@ public class Radio24794 extends MivorioActivity implements
             if (songTitle != null && songTitle.length() > 0) {
                 String albumTitle = item.album;
                 String artistName = item.artist;
-                String shoutCast = item.shoutcast;
+                String shoutCast = item.year;
                 boolean hasAlbumTitle = (albumTitle != null && albumTitle.length() > 0);
                 boolean hasArtist = (artistName != null && artistName.length() > 0);
                 boolean hasShoutCastInfo = (shoutCast != null && shoutCast.length() > 0);
@@ -2640,7 +2640,7 @@ public class Radio24794 extends MivorioActivity implements
                     }
                     songTitle += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrl()) {
                     if (songTitle.length() > 0) {
                         songTitle += " ";
                     }
