@@ -13,8 +13,8 @@ final class Radio24796$15 implements StreamInfoTask.DownloadListener2 {
     }
 
     @Override
-    public final void onResult(TrackInfo2 result) {
-        Radio24796.showTrackInfo(this.this$0, this.val$audioItem, result);
+    public final void onTrackInfo(TrackInfo2 result) {
+        this.this$0.showTrackInfo(this.val$audioItem, result);
     }
 
     @Override

@@ -10,7 +10,7 @@ final class Radio24796$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the fields are rebuilt, and dialog 2 is shown at the end.
         this.this$0.removeDialog(3);
         Radio24796.clearTrackInfo(this.this$0);

@@ -145,7 +145,7 @@ public class Radio24796 extends MivorioActivity
 	private String statusText;
 	private int controlsBackgroundColor;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	/**
 	 * -1 means no track was requested through the AutoPlayTrack extra.
@@ -176,7 +176,7 @@ public class Radio24796 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public class Radio24796 extends MivorioActivity
 		return false;
 	}
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -316,7 +316,7 @@ public class Radio24796 extends MivorioActivity
 				boolean attachAudioServiceToPlaylist = false;
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						attachAudioServiceToPlaylist = true;
 					}
 				}
@@ -358,7 +358,7 @@ public class Radio24796 extends MivorioActivity
 				boolean attachAudioServiceToPlaylist = false;
 				if (audioService != null) {
 					final Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSame(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						attachAudioServiceToPlaylist = true;
 					}
 				}
@@ -440,7 +440,7 @@ public class Radio24796 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -529,7 +529,7 @@ public class Radio24796 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Radio24796_activity_title);
 
@@ -632,7 +632,7 @@ public class Radio24796 extends MivorioActivity
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getDefaultPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -651,7 +651,7 @@ public class Radio24796 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = windowManager.getDefaultDisplay();
@@ -695,8 +695,8 @@ public class Radio24796 extends MivorioActivity
 							continue;
 						}
 						final String fromUri = item.uri;
-						if (activity.cacheService.hasItem(fromUri)) { // exists in cache metadata
-							final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+						if (activity.cacheService.isTracked(fromUri)) { // exists in cache metadata
+							final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 							// A file counts as present only when storage is available, the stored
 							// file name is non-empty and the file exists. Permanent items whose
 							// file is gone are marked uncached. DOWNLOADED items become cached or
@@ -704,20 +704,20 @@ public class Radio24796 extends MivorioActivity
 							final boolean exists = storageAvailable
 									&& activity.cacheService != null
 									&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-									&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
-							if (cacheItem.permanent) {
+									&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+							if (cacheItem.available) {
 								if (exists) {
 									continue;
 								}
-								activity.cacheService.setCached(fromUri, false); // not in cache, update state
+								activity.cacheService.setAvailable(fromUri, false); // not in cache, update state
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (exists) {
-									activity.cacheService.setCached(fromUri, true); // in cache, update state
+									activity.cacheService.setAvailable(fromUri, true); // in cache, update state
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); // not in cache, update state
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE); // not in cache, update state
 								}
 							}
 							changedStatus = true;
@@ -725,7 +725,7 @@ public class Radio24796 extends MivorioActivity
 					}
 				} else {
 					// use audio service for state
-					final boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, isCurrentTrack has no effect, because each
 					// use below is combined with isPlaylistPlaying.
 					final AudioItem item = isPlaylistPlaying
@@ -739,26 +739,26 @@ public class Radio24796 extends MivorioActivity
 						}
 						final String fromUri = loopItem.uri;
 						final boolean isCurrentTrack = loopItem.isSameAs(item);
-						if (activity.cacheService.hasItem(fromUri)) { // exists in cache metadata
-							final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.permanent) {
+						if (activity.cacheService.isTracked(fromUri)) { // exists in cache metadata
+							final CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+							if (cacheItem.available) {
 								final boolean exists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (!exists) {
-									activity.cacheService.setCached(fromUri, false); // not in cache, update state
+									activity.cacheService.setAvailable(fromUri, false); // not in cache, update state
 									changedStatus = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								final boolean exists = storageAvailable
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.cacheService.getCachedFilePath(cacheItem.fileName)).exists();
+										&& new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
 								if (exists) {
-									activity.cacheService.setCached(fromUri, true); // in cache, update state
+									activity.cacheService.setAvailable(fromUri, true); // in cache, update state
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE); // not in cache, update state
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE); // not in cache, update state
 								}
 								changedStatus = true;
 							}
@@ -774,7 +774,7 @@ public class Radio24796 extends MivorioActivity
 									|| state == CacheItem.CacheState.STREAMING)
 									&& (!isPlaylistPlaying || !isCurrentTrack)) {
 								// no longer playing
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								changedStatus = true;
 							}
 						}
@@ -783,13 +783,13 @@ public class Radio24796 extends MivorioActivity
 						if (isPlaylistPlaying && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 								}
 								changedStatus = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 								changedStatus = true;
 							}
 						}
@@ -835,7 +835,7 @@ public class Radio24796 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// audio_cache.dat is selected first, and then Radio24796_cache.dat is loaded and
 			// merged.
@@ -882,7 +882,7 @@ public class Radio24796 extends MivorioActivity
 	private void refreshPlaybackUi() {
 		// Does nothing while the service holds another playlist. A position of -1 shows "0:00".
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is read from the service only after the view reference was dropped, as
 				// in onStop or playTrack.
 				if (titleView == null) {
@@ -966,7 +966,7 @@ public class Radio24796 extends MivorioActivity
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -981,12 +981,12 @@ public class Radio24796 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist); // set the service's playlist
 					audioService.playerType = 3;
-					audioService.setAsync(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSame(servicePlaylist)) { // it is still the service playlist
+				else if (playlist.isSameAs(servicePlaylist)) { // it is still the service playlist
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAsync(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -1035,10 +1035,10 @@ public class Radio24796 extends MivorioActivity
 		if (audioService != null && plist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebugEnabled();
-				if (servicePlaylist.isSameInstance(playlist)) {
+				Playlist.ensureLoaded();
+				if (servicePlaylist.matches(playlist)) {
 					// same playlist instance
-				} else if (!servicePlaylist.isSame(plist)) {
+				} else if (!servicePlaylist.isSameAs(plist)) {
 					// different playlist
 					return; // do not change service
 				} else { // it is still the service playlist
@@ -1065,7 +1065,7 @@ public class Radio24796 extends MivorioActivity
 				}
 				// Reached for the same instance and for an equal copy, but never for a different
 				// playlist, because that case returned above.
-				plist.playerState = audioService.getState();
+				plist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(plist); // set the service's playlist
 			audioService.playerType = 3;
@@ -1076,7 +1076,7 @@ public class Radio24796 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind to the playback service.
 		if (!serviceBound && !serviceStarting) {
@@ -1098,7 +1098,7 @@ public class Radio24796 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				broadcastManager.a(audioServiceReceiver, filter);
+				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1108,7 +1108,7 @@ public class Radio24796 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.a(ringtoneReceiver, filter);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -1122,7 +1122,7 @@ public class Radio24796 extends MivorioActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.a(playlistReceiver, filter);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -1156,15 +1156,15 @@ public class Radio24796 extends MivorioActivity
 			serviceStarting = false;
 		}
 		if (audioServiceReceiver != null) {
-			broadcastManager.a(audioServiceReceiver);
+			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
 		}
 		if (ringtoneReceiver != null) {
-			broadcastManager.a(ringtoneReceiver);
+			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
 		}
 		if (playlistReceiver != null) {
-			broadcastManager.a(playlistReceiver);
+			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
 		// The view references are dropped here. setTrackTitle, setElapsedText and the SeekBar
@@ -1190,7 +1190,7 @@ public class Radio24796 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio24796_PlaylistManager.readStatus(this);
 			// After an expand has finished, the list is expanded again from resources. A saved
@@ -1397,7 +1397,7 @@ public class Radio24796 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist); // set the service's playlist
 				audioService.playerType = 3;
-				audioService.setAsync(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", positionToPlay);
@@ -1484,13 +1484,13 @@ public class Radio24796 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateRefreshMenuItem() {
 		// When the menu is not built yet, the flag records the request instead.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// start the spinner once the menu item exists
@@ -1500,7 +1500,7 @@ public class Radio24796 extends MivorioActivity
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared so the spinner is not restored on the next onCreateOptionsMenu.
 		refreshSpinning = false; // spinner removed; don't restore on orientation change
@@ -1549,7 +1549,7 @@ public class Radio24796 extends MivorioActivity
 				String text = "";
 				// Share text comes first from the service's now-playing text plus a web URI, then
 				// from the selected item, and last from the station name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -1558,7 +1558,7 @@ public class Radio24796 extends MivorioActivity
 					}
 					final AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.isWebUrl()) {
+						if (item2.isUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1724,7 +1724,7 @@ public class Radio24796 extends MivorioActivity
 				// Two separate request codes keep the play and load PendingIntents from matching
 				// each other. With flags 0, a matching PendingIntent would be reused instead of
 				// created.
-				final int requestCode = IdGenerator.nextId();
+				final int requestCode = IdGenerator.next();
 				final Playlist contextPlaylist = playlist;
 				final String itemTitle = contextItem.title;
 
@@ -1745,7 +1745,7 @@ public class Radio24796 extends MivorioActivity
 				final Intent continuation = Radio24796_PlaylistManager.createLoadIntent(
 						this, "Radio24796_playlist.json");
 				serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), continuation, 0));
+						PendingIntent.getService(this, IdGenerator.next(), continuation, 0));
 				PendingIntent audioServicePendingIntent = PendingIntent.getService(this,
 						requestCode, serviceTask, 0);
 				if (audioServicePendingIntent == null) {
@@ -1840,20 +1840,20 @@ public class Radio24796 extends MivorioActivity
 				boolean refreshAdapter = false;
 				// The service is reset only when this track is current in the service's playlist.
 				// Saved progress is zeroed whenever the cache service is bound.
-				final boolean isPlaying = playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(position);
+				final boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					audioService.playerType = 3;
-					audioService.setAsync(false);
+					audioService.setAutoPlay(false);
 
-					audioService.reset();
+					audioService.resetPosition();
 
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refreshAdapter = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getTrackUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					refreshAdapter = true;
 				}
 				if (refreshAdapter) {
@@ -1870,11 +1870,11 @@ public class Radio24796 extends MivorioActivity
 				// pause.
 				final boolean isPlaying = audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(position);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					audioService.playerType = 3;
-					audioService.setAsync(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1887,11 +1887,11 @@ public class Radio24796 extends MivorioActivity
 				// Same check as above, but sends a stop.
 				final boolean isPlaying2 = audioService != null
 						&& playlist != null
-						&& playlist.isSame(audioService.getPlaylist())
-						&& playlist.isCurrent(position);
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position);
 				if (isPlaying2) {
 					audioService.playerType = 3;
-					audioService.setAsync(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1921,7 +1921,7 @@ public class Radio24796 extends MivorioActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1973,7 +1973,7 @@ public class Radio24796 extends MivorioActivity
 	private void setRingtoneAfterPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// explain why the permission is needed before asking for it
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -2108,9 +2108,9 @@ public class Radio24796 extends MivorioActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener onOkListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		(new android.support.v7.app.c.a(this)
-			.b(message).a(onOkListener).b(onOkListener).a(onCancelListener)
-		).a().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message).setPositiveButton(android.R.string.yes, onOkListener).setNegativeButton(android.R.string.no, onOkListener).setOnCancelListener(onCancelListener)
+		).create().show();
 	}
 
 	private void setRingtone(int position, int type) {
@@ -2198,22 +2198,22 @@ public class Radio24796 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its children.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-				).a();
+				).create();
 				break;
 			case 3: // track info progress dialog
 				ProgressDialog pd = new ProgressDialog(this);
@@ -2283,7 +2283,9 @@ public class Radio24796 extends MivorioActivity
 					// Otherwise empty info is shown directly.
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
-						final StreamInfoTask task = new StreamInfoTask(new TrackInfoCallback(this, item));
+						// The status goes to showTrackInfo; a page that is no status page is
+						// remembered in lastBadHtml (Radio24796$15).
+						final StreamInfoTask task = new StreamInfoTask(new Radio24796$15(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2292,7 +2294,8 @@ public class Radio24796 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+				// The file's tags (artist, album, year) fill the dialog (Radio24796$16).
+				final TrackInfoListener callback = new Radio24796$16(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2325,14 +2328,9 @@ public class Radio24796 extends MivorioActivity
 				return;
 			}
 			// With no pending item, for example after a restore without a lookup, the progress
-			// dialog is removed on the next loop turn.
+			// dialog is removed on the next loop turn, with unable_to_get_track_info (Radio24796$18).
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio24796$18(this));
 			}
 		}
 	}
@@ -2396,7 +2394,7 @@ public class Radio24796 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.isWebUrl()
+				text = item.isUrl()
 						? (title.length() > 0 ? title + " " : title) + item.uri
 						: title;
 			} else if (item.uri != null && item.uri.length() > 0) {
@@ -2422,7 +2420,7 @@ public class Radio24796 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
 		// Cleared at once on the calling thread. The dialog work is posted to the handler, which
 		// was created with the activity.
 		infoTask = null;
@@ -2478,7 +2476,7 @@ public class Radio24796 extends MivorioActivity
 		trackInfoDescription = item2bStreamTrack.description;
 	}
 
-	static final class TrackInfoCallback implements IHostCallback {
+	static final class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
 
 		Radio24796 activity;
 		AudioItem item;
@@ -2489,17 +2487,59 @@ public class Radio24796 extends MivorioActivity
 		}
 
 		@Override
-		public void onComplete(final TrackInfo2 trackInfo) {
+		public void onTrackInfo(final TrackInfo2 trackInfo) {
 			activity.showTrackInfo(item, trackInfo);
 		}
 
-		@Override
 		public void onStart() {
 		}
 
 		@Override
-		public void onError(final Throwable tr) {
+		public void onError(final String url, final int code) {
 			activity.showTrackInfo(item, TrackInfo2.empty());
+		}
+	}
+
+	/**
+	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+	 * the tag and fallback callbacks (Radio24796$16, Radio24796$17).
+	 */
+	static void clearTrackInfo(Radio24796 radio) {
+		radio.trackInfoTitle = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = "";
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+	 * hides.
+	 */
+	static void refreshTrackInfoFields(Radio24796 radio) {
+		if (radio.trackInfoArtist == null) {
+			radio.trackInfoArtist = "";
+		}
+		if (radio.trackInfoAlbum == null) {
+			radio.trackInfoAlbum = "";
+		}
+		if (radio.trackInfoYear == null) {
+			radio.trackInfoYear = "";
+		}
+	}
+
+	/**
+	 * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+	 * are filled by onPrepareDialog when showDialog follows.
+	 */
+	static void updateTrackInfoViews(Radio24796 radio) {
+		if (radio.showingTrackInfo && radio.trackInfoView != null) {
+			final TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+			if (textView != null) {
+				textView.setText(radio.trackInfoTitle);
+			}
 		}
 	}
 
@@ -2521,7 +2561,7 @@ public class Radio24796 extends MivorioActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio24796_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio24796_track_files);
@@ -2567,7 +2607,7 @@ public class Radio24796 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// automatically play the track given by index
-				final boolean servicePlaylistMatches = playlist.isSame(audioService.getPlaylist());
+				final boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped or is paused on another
 				// playlist. Otherwise the index is discarded.
 				if (audioService.isStopped()
@@ -2578,7 +2618,7 @@ public class Radio24796 extends MivorioActivity
 				}
 				autoPlayTrack = -1;
 			} else if (autoStartPending) {
-				final boolean servicePlaylistMatches = playlist.isSame(audioService.getPlaylist());
+				final boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused()
 						&& !servicePlaylistMatches)) {
@@ -2597,18 +2637,18 @@ public class Radio24796 extends MivorioActivity
 		// keeps its previous value. The initial 0xDFFFFFFF is white at alpha 223 of 255, about
 		// 87%.
 		if (color == -1) {
-			final int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, themeRes));
+				color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeRes));
 				iconColor = color;
 			}
 		} else {
 			iconColor = color;
 		}
 		textColor = iconColor;
-		final int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeRes), iconColor);
+			textColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeRes), iconColor);
 		}
 		final ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
