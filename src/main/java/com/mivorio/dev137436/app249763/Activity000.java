@@ -20,6 +20,7 @@ public class Activity000 extends MivorioActivity {
             Custompage463045.class,
             Radio24794.class,
             Radio24795.class,
+            Radio24796.class,
             Market123360.class,
     };
 

@@ -625,7 +625,7 @@ public class Radio24796 extends MivorioActivity
 				// A list that is not expandable is built in place from the four resource arrays,
 				// and the manager service is not involved.
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio24796/radio_playlist_249763_137436_24796";
+				builder.id = "Radio24796/radio_playlist_249763_137436_24796";
 				final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio24796_track_files, R.array.Radio24796_track_titles,
 						R.array.Radio24796_track_descriptions, R.array.Radio24796_track_types);
@@ -2557,7 +2557,7 @@ public class Radio24796 extends MivorioActivity
 		// The manager is handed a new playlist with this screen's name, owner and modes, together
 		// with the four resource array ids and the save file name.
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio24796/radio_playlist_249763_137436_24796";
+		builder.id = "Radio24796/radio_playlist_249763_137436_24796";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getDefaultPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;

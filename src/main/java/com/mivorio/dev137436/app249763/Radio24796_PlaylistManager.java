@@ -240,10 +240,10 @@ public class Radio24796_PlaylistManager extends IntentService {
 				// Taken before open() so the time spent opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or aborted open returns null without touching the status, which
 				// stays at what the caller set.
-				if (!loader.isCancelled() && !loader.isAborted()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale.
 					// Example: with maxAge 86,400,000 (one day), a file 25 hours old has age
@@ -252,7 +252,7 @@ public class Radio24796_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.load(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only after a fresh load; stale, missing or failed loads
 					// skip it.
@@ -420,12 +420,12 @@ public class Radio24796_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && null != loader) {
 			// Only a loader that is still loading or saving is marked cancelled; a finished one is
 			// left as is.
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -537,9 +537,9 @@ public class Radio24796_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsId);
 							String[] trackTypes = res.getStringArray(trackTypesId);		
 							expander.description = source.description;
-							expander.location = source.location;
-							expander.creator = source.creator;
-							expander.info = source.info;
+							expander.link = source.link;
+							expander.author = source.author;
+							expander.category = source.category;
 							pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
