@@ -21,6 +21,7 @@ public class Activity000 extends MivorioActivity {
             Radio24794.class,
             Radio24795.class,
             Radio24796.class,
+            Radio24799.class,
             Market123360.class,
     };
 

@@ -174,7 +174,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             {
                 if(seekBar != null)
                 {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     if(currentTime != -1)
                     {
                         seekBar.setProgress(currentTime);
@@ -188,7 +188,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if(currentTime != -1)
                     setTimeText(TimeFormatter.format(currentTime));
                 else
@@ -226,10 +226,10 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     {
         if(themeColor == Color.WHITE)
         {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeId));
+                themeColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId));
                 toolbarThemeColor = themeColor;
             }
         } else {
@@ -238,9 +238,9 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
         toolbarAccentColor = toolbarThemeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0)
-            toolbarAccentColor = ThemeUtils.getTintColor(ThemeUtils.createTheme(this, toolbarThemeId), toolbarThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarThemeId), toolbarThemeColor);
 
         ImageView view = (ImageView)findViewById(R.id.play);
         if(view != null)
@@ -286,11 +286,11 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         Playlist.PlaylistBuilder builder;
 
         builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio24799/radio_playlist_249763_137436_24799";
+        builder.id = "Radio24799/radio_playlist_249763_137436_24799";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.tag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio24799_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24799_track_files);
@@ -343,7 +343,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean playServiceTrackAlreadyRequested = false;
 
-                playServiceTrackAlreadyRequested = playlist.matches(audioService.getPlaylist());
+                playServiceTrackAlreadyRequested = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playServiceTrackAlreadyRequested))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -351,7 +351,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             } else if(autoPlayPending) {
                 boolean playServiceTrackAlreadyRequested = false;
 
-                playServiceTrackAlreadyRequested = playlist.matches(audioService.getPlaylist());
+                playServiceTrackAlreadyRequested = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !playServiceTrackAlreadyRequested))
                     playTrack(0);
                 autoPlayPending = false;
@@ -496,7 +496,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", firstVisibleItem);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -824,12 +824,12 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 Playlist.PlaylistBuilder resourceBuilder;
 
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio24799/radio_playlist_249763_137436_24799";
+                builder.id = "Radio24799/radio_playlist_249763_137436_24799";
                 resourceBuilder = builder.fromResources(this, R.array.Radio24799_track_files, R.array.Radio24799_track_titles, R.array.Radio24799_track_descriptions, R.array.Radio24799_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.tag = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -848,7 +848,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
@@ -923,7 +923,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -957,7 +957,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -970,7 +970,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             newState = false;
         }
 
@@ -980,7 +980,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressActive = false;
     }
 
@@ -1067,7 +1067,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
@@ -1264,40 +1264,27 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     // description.
                     if(isNewHtml(trackItem.uri))
                     {
-                        HttpInfoCallback httpInfoCallback;
+                        StreamInfoTask.DownloadListener2 httpInfoCallback;
                         StreamInfoTask streamInfoTask;
 
                         pendingTrackItem = trackItem;
-                        httpInfoCallback = new HttpInfoCallback() {
-                            // The URL is tested again when the result arrives, because lastBadHtml
-                            // is volatile and can change while the lookup runs. If it now matches,
-                            // the fetched info is thrown away and the empty info is shown.
-                            public void gotTrackInfo(TrackInfo2 info)
-                            {
-                                // Update the track even if we don't have info
-                                if(isNewHtml(trackItem.uri))
-                                    showTrackInfo(trackItem, info);
-                                else
-                                    showTrackInfo(trackItem, TrackInfo2.getNullInstance());
-                            }
-                        };
+                        // The status goes to showTrackInfo; a page that is no status page is
+                        // remembered in lastBadHtml (Radio24799DownloadListener).
+                        httpInfoCallback = new Radio24799DownloadListener(this, trackItem);
 
                         streamInfoTask = new StreamInfoTask(httpInfoCallback);
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackInfo2.getNullInstance());
+                        showTrackInfo(trackItem, TrackInfo2.empty());
                     }
                 } else {
-                    MusicInfoCallback musicInfoCallback;
+                    TrackInfoListener musicInfoCallback;
 
                     pendingTrackItem = trackItem;
-                    musicInfoCallback = new MusicInfoCallback() {
-                        public void gotTrackInfo(TrackInfo2 info)
-                        {
-                            showTrackInfo(trackItem, info != null ? info : TrackInfo2.getNullInstance());
-                        }
-                    };
+                    // The file's tags (artist, album, year) fill the dialog
+                    // (Radio24799TrackInfoListener).
+                    musicInfoCallback = new Radio24799TrackInfoListener(this, trackItem);
                     if(trackItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(musicInfoCallback);
@@ -1309,8 +1296,8 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                             assetPath = trackItem.uri;
                             // A non-empty asset folder is put in front of the item's path. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            if(playlist.assetFolder != null && !"".equals(playlist.assetFolder))
-                                assetPath = playlist.assetFolder + "/" + assetPath;
+                            if(playlist.folder != null && !"".equals(playlist.folder))
+                                assetPath = playlist.folder + "/" + assetPath;
                             fd = getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
@@ -1326,7 +1313,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         Toast.makeText(getApplicationContext(), R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
                                         // Still update the track even if we don't have info
-                                        showTrackInfo(trackItem, TrackInfo2.getNullInstance());
+                                        showTrackInfo(trackItem, TrackInfo2.empty());
                                     }
                                 });
                         }
@@ -1337,12 +1324,9 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if(handler != null)
-                handler.post(new Runnable() {
-                    public void run()
-                    {
-                        Toast.makeText(Radio24799.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
-                    }
-                });
+                // With nothing to look up, the progress dialog closes with
+                // unable_to_get_track_info (Radio24799ErrorRunnable).
+                handler.post(new Radio24799ErrorRunnable(this));
         }
     }
 
@@ -1409,7 +1393,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 // With an active service, the shared text is its now-playing text, but the
                 // no_track placeholder is never shared. A URL item's address is added after the
                 // text.
-                if(audioService != null && audioService.isActive())
+                if(audioService != null && audioService.hasTrack())
                 {
                     nowPlaying = audioService.getNowPlayingText();
                     // Prevent showing a share for "No track"
@@ -1434,7 +1418,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
                 // With nothing else to share, the text falls back to "listening to" the app name.
                 if(nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1461,7 +1445,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The group id carries the action and the item id carries the row position.
         // onContextItemSelected decodes both. Invalid positions get no menu.
@@ -1549,7 +1533,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
                             nowPlaying = getNowPlayingText(audioItem);
                             if(nowPlaying == null || nowPlaying.length() == 0)
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appIconRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1599,10 +1583,10 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24799_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24799_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
-                        Intent loadIntent = Radio24799_PlaylistManager.getLoadIntent(this, "Radio24799_playlist.json");
+                        Intent loadIntent = Radio24799_PlaylistManager.createLoadIntent(this, "Radio24799_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         autoplayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                         if(autoplayIntent != null)
@@ -1674,7 +1658,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 if(audioService != null && playlist != null)
                 {
                     // On current track?
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1688,7 +1672,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 if(audioService != null && playlist != null)
                 {
                     // On current track?
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1705,11 +1689,11 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     boolean refresh = false;
 
                     // On current track?
-                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.restart();
+                        audioService.resetPosition();
                         refresh = true;
                         if(audioCacheService != null)
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -1759,6 +1743,49 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         return true;
     }
 
+    /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * Radio24799TrackInfoListener and Radio24799ShowInfoRunnable.
+     */
+    void prepareTrackInfo()
+    {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    void applyTrackInfo()
+    {
+        if(trackInfoArtist == null)
+            trackInfoArtist = "";
+        if(trackInfoAlbum == null)
+            trackInfoAlbum = "";
+        if(trackInfoYear == null)
+            trackInfoYear = "";
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+     * are filled by onPrepareDialog when showDialog follows.
+     */
+    void refreshTrackInfo()
+    {
+        if(showingTrackInfo && trackInfoView != null)
+        {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if(textView != null)
+                textView.setText(trackInfoTitle);
+        }
+    }
+
     private boolean isNewHtml(String streamUrl)
     {
         // Null URLs and the URL stored in lastBadHtml are not new.
@@ -1770,7 +1797,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
      * through the handler. The handler was created with the activity, so that work runs on the
      * activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTrackItem = null;
         trackInfoTask = null;
@@ -1785,7 +1812,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     // The empty info object is recognised by identity. Only real info gets the
                     // song title and the listener lines.
-                    if(info != null && info != TrackInfo2.getNullInstance())
+                    if(info != null && info != TrackInfo2.empty())
                     {
                         newline = System.getProperty("line.separator");
 
@@ -1829,13 +1856,13 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             Playlist p1 = audioService.getPlaylist();
             if(p1 != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.ensureLoaded();
                 // If the service's playlist is not equivalent to the one shown, the new playlist
                 // is handed over only when it matches the service's. Otherwise the method returns
                 // and the service is left untouched.
-                if(!p1.isEquivalent(playlist))
+                if(!p1.matches(playlist))
                 {
-                    if(!p1.matches(newPlaylist))
+                    if(!p1.isSameAs(newPlaylist))
                         return;
 
                     // Is the service playing a file from the saved playlist?
@@ -1863,7 +1890,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
                 // The new playlist takes over the service's playback state so the rows show what
                 // is really happening.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1876,7 +1903,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         {
             // The service comes from the binder's reference, and audioService may be null.
             // syncPlaybackUi and the steps below check for that.
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -1899,7 +1926,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if(playlist.matches(p1))
+                } else if(playlist.isSameAs(p1))
                 {
                     playlist = p1;
                     audioService.playerType = 3;
@@ -1932,7 +1959,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             // The cache file is switched before this activity's cache file is merged in. In the
             // other order the merge would go into the previous cache.
@@ -2022,7 +2049,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 // If something is playing, go to the previous track. If not, select the previous track
                 // to play.
                 if(isPlayingThisPlaylist())
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 else if(playlist != null)
                 {
                     playlist.previous();
@@ -2080,7 +2107,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             } else {
                 hasAlbum = audioItem.album != null && audioItem.album.length() > 0;
                 hasArtist = audioItem.artist != null && audioItem.artist.length() > 0;
-                hasComposer = audioItem.composer != null && audioItem.composer.length() > 0;
+                hasComposer = audioItem.year != null && audioItem.year.length() > 0;
 
                 if(hasAlbum || hasArtist || hasComposer)
                 {
@@ -2096,17 +2123,17 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         if(hasComposer)
                         {
                             albumInfoText += ", ";
-                            albumInfoText += audioItem.composer;
+                            albumInfoText += audioItem.year;
                         }
                     } else if(hasArtist) {
                         albumInfoText += audioItem.artist;
                         if(hasComposer)
                         {
                             albumInfoText += ", ";
-                            albumInfoText += audioItem.composer;
+                            albumInfoText += audioItem.year;
                         }
                     } else
-                        albumInfoText += audioItem.composer;
+                        albumInfoText += audioItem.year;
                     albumInfoText += ")";
                 }
                 if(albumInfoText.length() > 0)
@@ -2142,11 +2169,11 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         if(audioService == null || !isPlayingThisPlaylist())
             return;
 
-        if(audioService.isActive())
+        if(audioService.hasTrack())
         {
             if(trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
-            currentTime = audioService.getCurrentPosition();
+            currentTime = audioService.getPosition();
             if(currentTime != -1)
                 setTimeText(TimeFormatter.format(currentTime));
             else
@@ -2257,7 +2284,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         // Set the ringtone in a service
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     } else
@@ -2453,8 +2480,8 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         // goes ahead, anything else clears the pending request.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
                 .setOnCancelListener(cancelListener);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
@@ -2479,19 +2506,19 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 String trackUrl;
                 CacheItem cacheItem;
                 AudioItem audioItem;
-                CacheItem.Status state;
-                boolean autoDownload = CachePolicy.isCacheAvailable();
+                CacheItem.CacheState state;
+                boolean autoDownload = CachePolicy.isStorageAvailable();
                 boolean queued = CachePolicy.isDownloadAllowed();
                 AudioItem current = null;
                 boolean currentPlaylist = false;
 
                 if(activity.audioService != null)
                 {
-                    currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if(currentPlaylist)
                         current = activity.audioService.getCurrentItem();
                     else
-                        current = AudioItem.getNullInstance();
+                        current = AudioItem.empty();
 
                     int c = activity.playlist.size();
 
@@ -2504,7 +2531,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         {
                             trackUrl = audioItem.uri;
                             AudioItem item = current;
-                            boolean currentTrack = audioItem.isSameItem(item);
+                            boolean currentTrack = audioItem.isSameAs(item);
 
                             if(activity.audioCacheService.isTracked(trackUrl))
                             {
@@ -2534,7 +2561,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setAvailable(trackUrl, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean downloadVisible = autoDownload;
                                     boolean cacheBound;
@@ -2556,21 +2583,21 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                     if(downloadVisible)
                                         activity.audioCacheService.setAvailable(trackUrl, true);
                                     else
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
-                                state = cacheItem.status;
+                                state = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // never for live streams or items that are not downloadable.
-                                if(queued && state == CacheItem.Status.QUEUED)
+                                if(queued && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!currentPlaylist || !currentTrack)) {
-                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentTrack)) {
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2582,13 +2609,13 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                 if(activity.audioService.isPlaying())
                                 {
                                     if(activity.audioService.isStreaming())
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if(activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2631,7 +2658,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                         activity.audioCacheService.setAvailable(trackUrl, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean downloadVisible = autoDownload;
                                     boolean cacheBound;
@@ -2653,7 +2680,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                                     if(downloadVisible)
                                         activity.audioCacheService.setAvailable(trackUrl, true);
                                     else
-                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -2702,7 +2729,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 // Worked out before the playlist field is replaced, because it asks whether the
                 // service was on the previous playlist or had none. Only in that case is the
                 // loaded playlist pushed to the service below.
-                currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 savedPlaylist = Radio24799_PlaylistManager.getCurrentPlaylist();
@@ -2740,7 +2767,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             else if("com.mivorio.dev137436.app249763.Radio24799.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Computed before the swap for the same reason as in the LOADED branch.
-                currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 savedPlaylist = Radio24799_PlaylistManager.getCurrentPlaylist();

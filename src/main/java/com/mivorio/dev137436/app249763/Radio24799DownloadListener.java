@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Passes track info downloaded for one fixed item back to its owner.
  */
-final class Radio24799DownloadListener implements TrackInfoDownloader.DownloadListener2 {
+final class Radio24799DownloadListener implements StreamInfoTask.DownloadListener2 {
 	Radio24799DownloadListener(Radio24799 mas, AudioItem item) {
 		owner = mas;
 		this.item = item;
@@ -12,8 +12,8 @@ final class Radio24799DownloadListener implements TrackInfoDownloader.DownloadLi
 	final AudioItem item;
 
 	@Override
-	public void onTrackInfoLoaded(TrackInfo2 ti) {
-		owner.onTrackInfoDownloaded(item, ti);
+	public void onTrackInfo(TrackInfo2 ti) {
+		owner.showTrackInfo(item, ti);
 	}
 	@Override
 	public void onError(String message, int loadStatus) {
@@ -21,7 +21,7 @@ final class Radio24799DownloadListener implements TrackInfoDownloader.DownloadLi
 		if (loadStatus == -3 ||
 				loadStatus == -1) {
 			// Other statuses leave downloadErrorMessage unchanged, so any earlier message stays.
-			owner.downloadErrorMessage = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

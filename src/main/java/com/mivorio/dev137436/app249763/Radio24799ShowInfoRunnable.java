@@ -16,14 +16,14 @@ final class Radio24799ShowInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.prepareTrackInfo();
 		owner.refreshTrackInfo();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

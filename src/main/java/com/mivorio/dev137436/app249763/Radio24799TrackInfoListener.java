@@ -8,28 +8,28 @@ final class Radio24799TrackInfoListener implements TrackInfoListener {
 	final Radio24799 owner;
 	final AudioItem item;
 	@Override
-	public void onTrackInfoReceived(TrackInfo ti) {
+	public void onTrackInfo(TrackInfo ti) {
 		final AudioItem _item = item;
 		final TrackInfo _ti = ti;
 		owner.removeDialog(3);
 		owner.prepareTrackInfo();
-		owner.infoTitle = _item.title;
+		owner.trackInfoTitle = _item.title;
 		// A null TrackInfo leaves artist, album and genre empty rather than null.
 		if (_ti != null) {
-			owner.infoArtist = _ti.artist;
-			owner.infoAlbum = _ti.album;
-			owner.infoGenre = _ti.genre;
+			owner.trackInfoArtist = _ti.artist;
+			owner.trackInfoAlbum = _ti.album;
+			owner.trackInfoYear = _ti.year;
 		}
 		else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = _item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = _item.description;
 		owner.applyTrackInfo();
 		// Set after applyTrackInfo and before the dialog is shown.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.refreshTrackInfo();
 		owner.showDialog(2);
 	}

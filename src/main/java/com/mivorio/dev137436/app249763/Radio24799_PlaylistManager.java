@@ -159,9 +159,9 @@ public class Radio24799_PlaylistManager extends IntentService
 		if (
 				(this.status != PlaylistStatus.SAVING) && 
 				(this.playlistStore != null) && 
-				(this.playlistStore.isLoading() || this.playlistStore.isSaving()))
+				(this.playlistStore.isPending() || this.playlistStore.isRunning()))
 			this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (this.expander != null && (this.expander.isRunning() || this.expander.isBuilding())) 
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) 
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -201,7 +201,7 @@ public class Radio24799_PlaylistManager extends IntentService
 			        // through getCurrentPlaylist.
 			        Radio24799_PlaylistManager.currentPlaylist = p;
 			        i.putExtra(EXTRA_FILENAME, filename);
-			        i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			        broadcaster.sendBroadcast(i);
 				}
 			}
@@ -225,7 +225,7 @@ public class Radio24799_PlaylistManager extends IntentService
 				broadcastError(null, null);
 				return;
 			}
-			String playlistId = loadedPlaylist.playlistId;
+			String playlistId = loadedPlaylist.id;
 			// The resource ids default to 0, so callers must supply all four. getStringArray
 			// throws Resources.NotFoundException for an id that does not exist.
 			int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); 
@@ -240,12 +240,12 @@ public class Radio24799_PlaylistManager extends IntentService
 						: false;
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, loadedPlaylist.playlistId);
+				broadcastError(null, loadedPlaylist.id);
 			}
 			else if (loadedPlaylist != null) {
 				Resources r = getResources();
 				if (r != null) {
-					expander = new Playlist.PlaylistBuilder(loadedPlaylist.playlistId, loadedPlaylist.title);
+					expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 					if (expander != null) {
 						String[] filenamesOrStreams = r.getStringArray(filesId);
 						String[] trackTitles = r.getStringArray(titlesId);
@@ -253,11 +253,11 @@ public class Radio24799_PlaylistManager extends IntentService
 						String[] trackTypes = r.getStringArray(trackTypesId);
 						Playlist.PlaylistBuilder builder = expander;
 						builder.description = loadedPlaylist.description;
-						builder.streamUrl = loadedPlaylist.streamUrl;
+						builder.link = loadedPlaylist.link;
 						builder.imageUrl = loadedPlaylist.imageUrl;
 						builder.author = loadedPlaylist.author;
 						p = builder
-								.withResources(
+								.addTracks(
 										filenamesOrStreams, 
 										trackTitles, 
 										trackDescriptions, 
@@ -275,14 +275,14 @@ public class Radio24799_PlaylistManager extends IntentService
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				if (p != null) {
 			        Intent i = new Intent();
 			        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			        i.addCategory(Intent.CATEGORY_DEFAULT);
 			        // The expanded playlist replaces the loaded one before the broadcast.
 			        Radio24799_PlaylistManager.currentPlaylist = p;
-			        i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+			        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 			        broadcaster.sendBroadcast(i);
 				}
 				// Saving runs after the expanded broadcast, so receivers see EXPANDED before SAVED
@@ -318,17 +318,17 @@ public class Radio24799_PlaylistManager extends IntentService
 				// and is also treated as stale.
 				long fileTS = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return null;
 				}
-				long actualAge = fileTS - playlistStore.lastModified;
+				long actualAge = fileTS - playlistStore.timestamp;
 				if (maxAgeInMillis > 0 && (actualAge < 0 || actualAge > maxAgeInMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist p = playlistStore.create(this);
+				Playlist p = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(p);
+				AudioService.onPlaylistLoaded(p);
 				return p;
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
