@@ -22,6 +22,7 @@ public class Activity000 extends MivorioActivity {
             Radio24795.class,
             Radio24796.class,
             Radio24799.class,
+            Radio24800.class,
             Market123360.class,
     };
 

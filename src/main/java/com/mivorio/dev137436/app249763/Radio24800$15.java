@@ -13,7 +13,7 @@ final class Radio24800$15 implements StreamInfoTask.DownloadListener2 {
     @Override
     public final void onTrackInfo(final TrackInfo2 trackInfo2)
     {
-      Radio24800.showTrackInfo(owner, item, trackInfo2);
+      owner.showTrackInfo(item, trackInfo2);
     }
     
     @Override

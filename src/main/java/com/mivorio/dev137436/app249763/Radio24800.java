@@ -87,15 +87,15 @@ public class Radio24800
 			{
 				// Both policies are read once per pass, so a policy change takes effect on the
 				// next sync, not halfway through the loop.
-				boolean keepCache = CachePolicy.isCacheEnabled();
+				boolean keepCache = CachePolicy.isStorageAvailable();
 				boolean allowDownloading = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, the comparison item is AudioItem.empty(),
 					// so no track here counts as current.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					// The loop checks isCancelled on every track so that onStop's cancel ends the
 					// pass early.
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -104,7 +104,7 @@ public class Radio24800
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+							boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.isTracked(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
@@ -139,9 +139,9 @@ public class Radio24800
 								// and only when they are cacheable and not a live stream.
 								if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable() && !audioItem.type.isStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -179,7 +179,7 @@ public class Radio24800
 				}
 				else
 				{
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
 					{
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -430,7 +430,7 @@ public class Radio24800
 						{
 							if (audioService != null)
 							{
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null)
@@ -463,13 +463,13 @@ public class Radio24800
 					{
 						int seekPos = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPos);
-						setTimeText(TimeFormatter.formatTime(seekPos));
+						setTimeText(TimeFormatter.format(seekPos));
 					}
 					else
 					{
 						// Without a seek bar only the time is shown.
 						int playPos = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-						setTimeText(TimeFormatter.formatTime(playPos));
+						setTimeText(TimeFormatter.format(playPos));
 					}
 				}
 				else if ("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -522,7 +522,7 @@ public class Radio24800
 	{
 		return (audioService != null
 			&& (playlist != null)
-			&& playlist.isSamePlaylist(audioService.getPlaylist()));
+			&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 	//*-----------------------------------------------------------------------------------------
 
@@ -738,7 +738,7 @@ public class Radio24800
 		// request is remembered, and onCreateOptionsMenu starts the progress indicator.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		}
 		else
@@ -753,7 +753,7 @@ public class Radio24800
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared even with no menu item, so a later menu creation does not
 		// start a spinner that has already been stopped.
@@ -802,7 +802,7 @@ public class Radio24800
 				// cleared whether or not anything was played.
 				if (autoPlayTrack >= 0)
 				{
-					boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
 					{
 						playTrack(autoPlayTrack);
@@ -816,7 +816,7 @@ public class Radio24800
 				}
 				else
 				{
-					boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean sameTrack = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !sameTrack))
 					{
 						playTrack(0);
@@ -839,11 +839,11 @@ public class Radio24800
 
 		// Create the playlist and save it in the static variable holder.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio24800/radio_playlist_249763_137436_24800";
+		builder.id = "Radio24800/radio_playlist_249763_137436_24800";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio24800_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		serviceIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", 
@@ -879,15 +879,15 @@ public class Radio24800
 	{
 		if (audioService != null && isPlaylistActive())
 		{
-			if (audioService.hasCurrentItem())
+			if (audioService.hasTrack())
 			{
 				// We have a current item, whether playing or not!
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
-				setTimeText(pos != -1 ? TimeFormatter.formatTime(pos) : "0:00");
+				int pos = audioService.getPosition();
+				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying())
 				{
 					if (timeCurrentView != null)
@@ -917,7 +917,7 @@ public class Radio24800
 			String title = playItem.title;
 			if (title != null && title.length() > 0)
 			{
-				String byAuthor = playItem.author;
+				String byAuthor = playItem.year;
 				String byArtist = playItem.artist;
 				String onAlbum = playItem.album;
 
@@ -1040,19 +1040,19 @@ public class Radio24800
 		else
 		{
 			// Icon: Set color based on theme.
-			int iconThemeId = ThemeUtils.getAttributeResId(this, com.mivorio.dev137436.app249763.R.attr.toolbar_theme);
+			int iconThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev137436.app249763.R.attr.toolbar_theme);
 			// A theme id of 0 means the attribute is not set, and the previous iconColor is kept.
 			if (iconThemeId != 0)
 			{
-				int iconTheme = ThemeUtils.getThemeValue(this, iconThemeId);
+				int iconTheme = ThemeUtils.getPrimaryColor(this, iconThemeId);
 				iconColor = ThemeUtils.getIconColor(iconTheme);
 			}
 		}
 		accentColor = iconColor;
-		int accentColorThemeId = ThemeUtils.getAttributeResId(this, com.mivorio.dev137436.app249763.R.attr.toolbar_theme);
+		int accentColorThemeId = ThemeUtils.resolveAttr(this, com.mivorio.dev137436.app249763.R.attr.toolbar_theme);
 		if (accentColorThemeId != 0)
 		{
-			int accentTheme = ThemeUtils.getThemeValue(this, accentColorThemeId);
+			int accentTheme = ThemeUtils.getPrimaryColor(this, accentColorThemeId);
 			accentColor = ThemeUtils.getAccentColor(accentTheme, iconColor);
 		}
 
@@ -1338,7 +1338,7 @@ public class Radio24800
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.type.isStream();
+						audioItem.type.isLiveStream();
 						gettingTrackItem = audioItem;
 						showDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
 					}
@@ -1352,9 +1352,9 @@ public class Radio24800
 				{
 					AudioItem audioItem = this.playlist.getItem(index);
 					// Only cacheable items that are not live streams can be downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist playlistToPlay = this.playlist;
 						String audioTitle = audioItem.title;
 						Intent audioIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1373,7 +1373,7 @@ public class Radio24800
 						// The load intent is wrapped in its own PendingIntent with its own fresh
 						// request code, for the same reason as the play intent.
 						audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 						// Each PendingIntent gets a fresh request code from IdGenerator. Two
 						// PendingIntents whose intents differ only in extras count as the same,
 						// and with flags 0 an existing one would be reused with its old track
@@ -1413,11 +1413,11 @@ public class Radio24800
 				if (this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 						else
 						{
@@ -1438,7 +1438,7 @@ public class Radio24800
 					AudioItem audioItem = this.playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.removeFromCache(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1460,9 +1460,9 @@ public class Radio24800
 				if (audioService != null && this.playlist != null)
 				{
 					// Determine if the item we are acting on is active.
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (this.playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (this.playlist.isCurrent(index))
+						if (this.playlist.isCurrentIndex(index))
 						{
 							wasPlaying = true;
 						}
@@ -1471,7 +1471,7 @@ public class Radio24800
 					{
 						// There is a current item which matches the item clicked.  Pause.
 						audioService.playerType = 3;
-						audioService.setCurrentItemChanged(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(playIntent);
 						return true;
@@ -1485,9 +1485,9 @@ public class Radio24800
 				if (audioService != null && this.playlist != null)
 				{
 					// Determine if the item we are acting on is active.
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (this.playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (this.playlist.isCurrent(index))
+						if (this.playlist.isCurrentIndex(index))
 						{
 							wasPlaying = true;
 						}
@@ -1496,7 +1496,7 @@ public class Radio24800
 					{
 						// There is a current item which matches the item clicked.  Stop.
 						audioService.playerType = 3;
-						audioService.setCurrentItemChanged(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(playIntent);
 						return true;
@@ -1514,9 +1514,9 @@ public class Radio24800
 				if (audioService != null && this.playlist != null)
 				{
 					// Determine if the item we are acting on is active.
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()))
+					if (this.playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (this.playlist.isCurrent(index))
+						if (this.playlist.isCurrentIndex(index))
 						{
 							wasPlaying = true;
 						}
@@ -1524,11 +1524,11 @@ public class Radio24800
 					if (wasPlaying)
 					{
 						audioService.playerType = 3;
-						audioService.setCurrentItemChanged(false);
-						audioService.resetCurrentItem();
+						audioService.setAutoPlay(false);
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(this.playlist.getUri(index), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 						}
 						needNotification = true;
 					}
@@ -1536,7 +1536,7 @@ public class Radio24800
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(this.playlist.getUri(index), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(index), 0);
 							needNotification = true;
 						}
 					}
@@ -1561,7 +1561,7 @@ public class Radio24800
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else
 						{
@@ -1635,12 +1635,12 @@ public class Radio24800
 	{
 		// The same listener is passed to two builder calls, and it branches on the button value it
 		// receives.
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClick)
-		.b(onClick)
-		.a(onCancel)
-		.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.yes, onClick)
+		.setNegativeButton(android.R.string.no, onClick)
+		.setOnCancelListener(onCancel)
+		.create()
 		.show();
 	}
 	//*-----------------------------------------------------------------------------------------
@@ -1664,7 +1664,7 @@ public class Radio24800
 				{
 					// Live streams cannot be set as sounds. Ringtones also need telephony, but
 					// notification and alarm sounds do not.
-					if (playItem.type.isStream())
+					if (playItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1858,7 +1858,7 @@ public class Radio24800
 		// broadcast delivers the playlist.
 		if (!Radio24800_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.hasWebItems(this, R.array.Radio24800_track_types, 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio24800_track_types, 
 					R.array.Radio24800_track_files);
 
 			if (playlistExpandable)
@@ -1872,13 +1872,13 @@ public class Radio24800
 				// A playlist with no web items is built synchronously from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio24800/radio_playlist_249763_137436_24800";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio24800_track_files, R.array.Radio24800_track_titles,
+				builder.id = "Radio24800/radio_playlist_249763_137436_24800";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio24800_track_files, R.array.Radio24800_track_titles,
 						R.array.Radio24800_track_descriptions, R.array.Radio24800_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.className = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				updateAdapter();
 			}
@@ -1890,7 +1890,7 @@ public class Radio24800
 			// restored the flag's previous value.
 			if (savedInstanceState == null)
 			{
-				refreshNeeded = playlistExpandable = Playlist.hasWebItems(this, R.array.Radio24800_track_types, 
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio24800_track_types, 
 						R.array.Radio24800_track_files);
 			}
 			// The spinner is restarted only for an expansion, because a plain load shows none.
@@ -1982,7 +1982,7 @@ public class Radio24800
 	//* Track context menu.
 	//******************************************************************************************
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
@@ -2130,7 +2130,7 @@ public class Radio24800
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCurrentItemChanged(false);
+			audioService.setAutoPlay(false);
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackNo);
 			startService(audioIntent);
@@ -2369,22 +2369,22 @@ public class Radio24800
 			{
 				Playlist serviceList = audioService.getPlaylist();
 				// If the service has no playlist, give it ours.
-				if (serviceList == null || serviceList.getCount() == 0)
+				if (serviceList == null || serviceList.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCurrentItemChanged(false);
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// For the same logical playlist, the activity adopts the service's instance,
 					// so that both work on one current index and state.
-					if (playlist.isSamePlaylist(serviceList))
+					if (playlist.isSameAs(serviceList))
 					{
 						// This is the same playlist.  Adopt the service's copy.
 						playlist = serviceList;
 						audioService.playerType = 3;
-						audioService.setCurrentItemChanged(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2511,9 +2511,9 @@ public class Radio24800
 				// The service's live title is preferred unless it is the "no track" placeholder.
 				// URL items get their uri appended. With no service item, the local current track
 				// is used. As a last resort the text names the station.
-				if (audioService != null && audioService.hasCurrentItem())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 						&& !title.equals(getString(com.mivorio.dev137436.app249763.R.string.no_track)))
 					{
@@ -2710,7 +2710,7 @@ public class Radio24800
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2736,7 +2736,7 @@ public class Radio24800
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -2872,11 +2872,11 @@ public class Radio24800
 			{
 				if (seekBar != null)
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
 						seekBar.setProgress(pos);
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -2892,10 +2892,10 @@ public class Radio24800
 				}
 				else
 				{
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1)
 					{
-						setTimeText(TimeFormatter.formatTime(pos));
+						setTimeText(TimeFormatter.format(pos));
 					}
 					else
 					{
@@ -2935,10 +2935,10 @@ public class Radio24800
 				// The view is kept in trackInfoView, because onPrepareDialog fills it and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() 
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 					{
 						@Override
 						public void onClick(DialogInterface trackInfo, int whichButton)
@@ -2947,7 +2947,7 @@ public class Radio24800
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2956,7 +2956,7 @@ public class Radio24800
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			}
 			// The progress dialog runs the track-info lookup that onPrepareDialog starts.
 			// Cancelling it drops the pending item, so the lookup is not restarted after
@@ -3003,21 +3003,16 @@ public class Radio24800
 				final AudioItem playItem = gettingTrackItem;
 				if (playItem != null)
 				{
-					if (playItem.type.isStream())
+					if (playItem.type.isLiveStream())
 					{
 						// A stream uri equal to lastBadHtml is not fetched again, and the dialog
 						// shows empty stream info instead.
 						if (isNewHtml(playItem.uri))
 						{
 							gettingTrackItem = playItem;
-							// Get the stream's track info.
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoCallback()
-								{
-									public void trackInfoCallback(final AudioItem audioItem, final TrackInfo2 trackInfo)
-									{
-										showTrackInfo(audioItem, trackInfo);
-									}
-								});
+							// Get the stream's track info. A page that is no status page is
+							// remembered in lastBadHtml (Radio24800$15).
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio24800$15(this, playItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { playItem.uri });
 						}
@@ -3029,13 +3024,8 @@ public class Radio24800
 					else
 					{
 						gettingTrackItem = playItem;
-						TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
-						{
-							public void trackInfoCallback(final AudioItem audioItem, final TrackInfo2 trackInfo)
-							{
-								showTrackInfo(audioItem, trackInfo);
-							}
-						};
+						// The file's tags (artist, album, year) fill the dialog (Radio24800$16).
+						TrackInfoListener trackInfoCallback = new Radio24800$16(this, playItem);
 						if (playItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -3063,18 +3053,9 @@ public class Radio24800
 								{
 									// The removal is posted, so the dialog is removed after the
 									// current show finishes rather than while it is being
-									// prepared.
-									handler.post
-									(
-										new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-											}
-										}
-									);
+									// prepared. The dialog shows the item's own title and
+									// description (Radio24800$17).
+									handler.post(new Radio24800$17(this, playItem));
 								}
 							}
 						}
@@ -3089,19 +3070,11 @@ public class Radio24800
 				}
 				else
 				{
-					// We're missing data.
+					// We're missing data: the dialog closes with unable_to_get_track_info
+					// (Radio24800$18).
 					if (handler != null)
 					{
-						handler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(DIALOG_PROGRESS_GETTING_TRACK_INFO);
-								}
-							}
-						);
+						handler.post(new Radio24800$18(this));
 					}
 				}
 				break;
@@ -3278,7 +3251,59 @@ public class Radio24800
 	//******************************************************************************************
 
 	//******************************************************************************************
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+	/**
+	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+	 * the tag and fallback callbacks (Radio24800$16, Radio24800$17).
+	 */
+	static void clearTrackInfo(Radio24800 radio)
+	{
+		radio.trackInfoTitle = "";
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = "";
+		radio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+	 * hides.
+	 */
+	static void refreshTrackInfoFields(Radio24800 radio)
+	{
+		if (radio.trackInfoArtist == null)
+		{
+			radio.trackInfoArtist = "";
+		}
+		if (radio.trackInfoAlbum == null)
+		{
+			radio.trackInfoAlbum = "";
+		}
+		if (radio.trackInfoYear == null)
+		{
+			radio.trackInfoYear = "";
+		}
+	}
+
+	/**
+	 * Puts the title into a track-info dialog that is already showing. The dialog's other sections
+	 * are filled by onPrepareDialog when showDialog follows.
+	 */
+	static void bindTrackInfoDialog(Radio24800 radio)
+	{
+		if (radio.showingTrackInfo && radio.trackInfoView != null)
+		{
+			TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				textView.setText(radio.trackInfoTitle);
+			}
+		}
+	}
+
+	//******************************************************************************************
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
 	{
 		// The task and item are cleared at once, and the UI work is posted, because lookup
 		// callbacks may arrive on another thread.
@@ -3305,8 +3330,8 @@ public class Radio24800
 						else
 						{
 							String lineSep = System.getProperty("line.separator");
-							trackInfoTitle = (trackInfo.getTitle().length() > 0 ? audioItem.title + lineSep
-								+ lineSep + trackInfo.getTitle() : audioItem.title);
+							trackInfoTitle = (trackInfo.getSongTitle().length() > 0 ? audioItem.title + lineSep
+								+ lineSep + trackInfo.getSongTitle() : audioItem.title);
 							// A nonzero status is shown as online.
 							trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
@@ -3394,10 +3419,10 @@ public class Radio24800
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null)
 			{
-				Playlist.checkConsistency();
-				if (!serviceList.contentEquals((Object) playlist))
+				Playlist.ensureLoaded();
+				if (!serviceList.matches(playlist))
 				{
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -3454,7 +3479,7 @@ public class Radio24800
 				// below. It compares the service's list with the old playlist, so it is true only
 				// when the service holds nothing or already holds this activity's list.
 				boolean forceServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Set default values before we get the playlist.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				// Repeat is reset to OFF on every load. Shuffle is kept from getShuffleMode.
@@ -3499,7 +3524,7 @@ public class Radio24800
 			else if ("com.mivorio.dev137436.app249763.Radio24800.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean forceServicePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Set default values before we get the playlist.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

@@ -56,10 +56,10 @@ public class Radio24800_PlaylistManager extends IntentService
     {
         // A busy loader is cancelled, but never while saving.
         boolean canCancelLoader = (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isLoading() || playlistLoader.isSaving()));
-        if (canCancelLoader) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistLoader.isPending() || playlistLoader.isRunning()));
+        if (canCancelLoader) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
-        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -82,7 +82,7 @@ public class Radio24800_PlaylistManager extends IntentService
 
             if(playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if(playlistExpander != null)
@@ -219,11 +219,11 @@ public class Radio24800_PlaylistManager extends IntentService
                     String[] titlesArray = res.getStringArray(titles);
                     String[] descriptionsArray = res.getStringArray(descriptions);
                     String[] trackTypesArray = res.getStringArray(trackTypes);
-                    playlistExpander.title = sourcePlaylist.title;
+                    playlistExpander.name = sourcePlaylist.name;
                     playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                     playlistExpander.description = sourcePlaylist.description;
                     playlistExpander.link = sourcePlaylist.link;
-                    playlist = playlistExpander.withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+                    playlist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
                                                .build();
                 }
             }
@@ -330,7 +330,7 @@ public class Radio24800_PlaylistManager extends IntentService
                 playlistLoader.load(this, fileName);
 
                 // A cancelled or finished loader yields null, and the status is left as LOADING.
-                if(playlistLoader.isCancelled() || playlistLoader.isFinished())
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
                     return playlist;
                 }
@@ -338,7 +338,7 @@ public class Radio24800_PlaylistManager extends IntentService
                 // Age of the saved copy. For example, a start at 1,000,000 with a save at 400,000
                 // gives 600,000 ms. A negative age also counts as stale, and a limit of zero or
                 // less skips the check.
-                long elapsedMillis = loadStartedAt - playlistLoader.loadedAtMillis;
+                long elapsedMillis = loadStartedAt - playlistLoader.timestamp;
                 if(maxCacheAgeMillisecs > 0 && (elapsedMillis < 0 || elapsedMillis > maxCacheAgeMillisecs))
                 {
                     // The saved playlist is older than maxCacheAgeMillisecs, so don't use it.
@@ -346,7 +346,7 @@ public class Radio24800_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = playlistLoader.build(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist reaches AudioService. It becomes current once the LOADED
                 // broadcast is built.
