@@ -23,6 +23,10 @@ public class Activity000 extends MivorioActivity {
             Radio24796.class,
             Radio24799.class,
             Radio24800.class,
+            Radio24808.class,
+            Radio24810.class,
+            Radio24820.class,
+            Radio24822.class,
             Market123360.class,
     };
 
