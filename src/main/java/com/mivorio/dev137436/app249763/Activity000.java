@@ -19,6 +19,10 @@ public class Activity000 extends MivorioActivity {
             Custompage463011.class,
             Custompage463045.class,
             Radio24795.class,
+            Radio24809.class,
+            Radio24811.class,
+            Radio24812.class,
+            Radio24813.class,
             Market123360.class,
     };
 

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Reports downloaded track info for one item to the activity.
  */
-final class AudioItemLoadListener implements TrackInfoDownloader.DownloadListener2
+final class AudioItemLoadListener implements StreamInfoTask.DownloadListener2
 {
 	final AudioItem item;
 	final Radio24811 radio;
@@ -15,9 +15,9 @@ final class AudioItemLoadListener implements TrackInfoDownloader.DownloadListene
 	}
 
 	@Override
-	public final void onTrackInfoDownloaded(TrackInfo2 info2)
+	public final void onTrackInfo(TrackInfo2 info2)
 	{
-		radio.showTrackInfo(item, info2);
+		Radio24811.deliverTrackInfo(radio, item, info2);
 	}
 
 	@Override

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Forwards the result for this item to handleTrackInfo.
  */
-final class Radio24809$15 implements CallbackHost.Callback {
+final class Radio24809$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio24809 radio;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Radio24809$15 implements CallbackHost.Callback {
 	}
 
 	@Override
-	public final void onResult(LoadResult result) {
-		radio.handleTrackInfo(item, result);
+	public final void onTrackInfo(TrackInfo2 result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

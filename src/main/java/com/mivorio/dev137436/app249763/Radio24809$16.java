@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app249763;
  * Fills the track info fields before the dialog is prepared and shown, so the dialog picks them
  * up.
  */
-final class Radio24809$16 implements TrackInfoCallback {
+final class Radio24809$16 implements TrackInfoListener {
 	final Radio24809 radio;
 	final AudioItem item;
 

@@ -76,15 +76,15 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.reference.get();
+				audioService = (AudioService) binder.serviceReference.get();
 				serviceBound = true;
 				refreshPlaybackUi();
 				if(audioService != null)
 				{
 					if(isPlayingThisPlaylist())
 					{
-						AudioService.State state = audioService.getState();
-						if(state == AudioService.State.Paused)
+						AudioService.PlaybackState state = audioService.getState();
+						if(state == AudioService.PlaybackState.Paused)
 						{
 							// Restores the blinking time display when the screen reconnects to a
 							// paused session of this playlist.
@@ -101,11 +101,11 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					if(oldList == null || oldList.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-					} else if(playlist.isSamePlaylist(oldList)) {
+						audioService.setAutoPlay(false);
+					} else if(playlist.isSameAs(oldList)) {
 						playlist = oldList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter oldAdapter = (PlaylistAdapter) recycler.getAdapter();
 						if(oldAdapter != null)
 							oldAdapter.setPlaylist(playlist);
@@ -136,7 +136,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) binder.reference.get();
+				audioCacheService = (AudioCacheService) binder.serviceReference.get();
 				cacheBound = true;
 				// The shared cache file is selected before this screen's own cache file is merged
 				// into it.
@@ -247,12 +247,12 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			// false, so every cached item is marked unavailable and every DOWNLOADED item drops
 			// back to NONE.
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean enableCache = CachePolicy.isCacheEnabled();
-				boolean queueDownloads = CachePolicy.isAutoDownloadEnabled();
+				boolean enableCache = CachePolicy.isStorageAvailable();
+				boolean queueDownloads = CachePolicy.isDownloadAllowed();
 
 				String url;
 				if(activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// If the service is playing another playlist, no item here counts as playing.
 					// Any PLAYING or STREAMING status left in this list is therefore reset to
 					// STOPPED below.
@@ -263,16 +263,16 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					// item it is working on.
 					for(int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) {
 							continue;
 						}
 
-						url = item.url;
-						boolean isItemPlaying = item.matches(playingItem);
+						url = item.uri;
+						boolean isItemPlaying = item.isSameAs(playingItem);
 						if(activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if(cacheItem.cached) {
+							if(cacheItem.available) {
 								boolean exists = false;
 								if(enableCache && activity.audioCacheService != null) {
 									String filename = cacheItem.path;
@@ -286,7 +286,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 									activity.audioCacheService.setAvailable(url, false);
 									changed = true;
 								}
-							} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
 								if(enableCache && activity.audioCacheService != null) {
 									String filename = cacheItem.path;
@@ -299,20 +299,20 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 								if(exists)
 									activity.audioCacheService.setAvailable(url, true);
 								else
-									activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 
-							CacheItem.State status = cacheItem.state;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued downloads are started only when auto-download is enabled, and
 							// never for live streams.
-							if(queueDownloads && status == CacheItem.State.QUEUED) {
-								if(item.isDownloadable() && !item.source.isLiveStream()) {
-									activity.audioCacheService.downloadFile(item.url);
+							if(queueDownloads && status == CacheItem.CacheState.QUEUED) {
+								if(item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadFile(item.uri);
 								}
-							} else if(status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+							} else if(status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if(!isSamePlaylist || !isItemPlaying) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -324,13 +324,13 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						if(isSamePlaylist && isItemPlaying) {
 							if(activity.audioService.isPlaying()) {
 								if(activity.audioService.isStreaming()) {
-									activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if(activity.audioService.isPaused()) {
-								activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+								activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -341,14 +341,14 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					int size = activity.playlist.size();
 					for(int i = 0; i < size && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null)
 							continue;
 
-						url = item.url;
+						url = item.uri;
 						if(activity.audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-							if(cacheItem.cached) {
+							if(cacheItem.available) {
 								boolean exists = false;
 								if(enableCache && activity.audioCacheService != null) {
 									String filename = cacheItem.path;
@@ -362,7 +362,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 									activity.audioCacheService.setAvailable(url, false);
 									changed = true;
 								}
-							} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
 								if(enableCache && activity.audioCacheService != null) {
 									String filename = cacheItem.path;
@@ -375,7 +375,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 								if(exists)
 									activity.audioCacheService.setAvailable(url, true);
 								else
-									activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								changed = true;
 							}
 						}
@@ -416,9 +416,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			if("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 0);
-				// The STATE extra must hold an AudioService.State name; valueOf rejects anything
+				// The STATE extra must hold an AudioService.PlaybackState name; valueOf rejects anything
 				// else, including null.
-				AudioService.State state = AudioService.State.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch(state) {
 					case Preparing:
 						if(audioService != null) {
@@ -501,7 +501,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				if(nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else {
-					if(audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && !statusText.equals(getString(R.string.no_track)))
 							nowPlaying = "";
 					}
@@ -630,7 +630,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -709,7 +709,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			}
 
 			if(playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recycler.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -753,7 +753,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -849,13 +849,13 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		String expansionString = "com.mivorio.dev137436.app249763.Radio24809.PlaylistManager.action.EXPAND";
 		Intent playlistIntent = new Intent(expansionString, null, getApplicationContext(), Radio24809_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio24809/radio_playlist_249763_137436_24809";
+		builder.id = "Radio24809/radio_playlist_249763_137436_24809";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist newPlaylist = builder.build();
-		Radio24809_PlaylistManager.setPlaylist(newPlaylist);
+		Radio24809_PlaylistManager.setLastPlaylist(newPlaylist);
 		
 		playlistIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24809_track_files);
 		playlistIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24809_track_titles);
@@ -872,7 +872,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		String loadString = "com.mivorio.dev137436.app249763.Radio24809.PlaylistManager.action.SAVE";
 		Intent playlistIntent = new Intent(loadString, null, this, Radio24809_PlaylistManager.class);
 		playlistIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24809_playlist.json");
-		Radio24809_PlaylistManager.setPlaylist(playlist);
+		Radio24809_PlaylistManager.setLastPlaylist(playlist);
 		startService(playlistIntent);
 	}
 
@@ -909,7 +909,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		// of this list is not interrupted. The request is consumed even when nothing plays.
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -918,7 +918,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				if(!autoPlayPending)
 					return;
 
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -929,7 +929,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
     	return audioService != null && playlist != null && 
-    		playlist.isSamePlaylist(audioService.getPlaylist());
+    		playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void refreshPlaybackUi() {
@@ -937,7 +937,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			// Only updates the controls when the service is playing this screen's playlist;
 			// otherwise they are left as they are.
 			if(isPlayingThisPlaylist()) {
-				if(audioService.hasActiveTrack()) {
+				if(audioService.hasTrack()) {
 					if(trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
@@ -1064,12 +1064,12 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, okListener)
+			.setNegativeButton(android.R.string.no, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1080,9 +1080,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			if(playlist != null) {
 				AudioItem audioItem = null;
 				if(playlist.isValidIndex(item))
-					audioItem = playlist.get(item);
+					audioItem = playlist.getItem(item);
 				if(audioItem != null) {
-					if(audioItem.source.isLiveStream()) {
+					if(audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1112,7 +1112,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
     // Shows the refresh progress now, or remembers to do so once the menu item exists.
     private void showRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1124,7 +1124,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1179,7 +1179,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
     		if(title != null && title.length() > 0) {
     			String album = item.album;
     			String artist = item.artist;
-    			String genre = item.genre;
+    			String genre = item.year;
     			boolean hasAlbum = album != null && album.length() > 0;
     			boolean hasArtist = artist != null && artist.length() > 0;
     			boolean hasGenre = genre != null && genre.length() > 0;
@@ -1208,14 +1208,14 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
     				title += ")";
     			}
 
-    			if(item.hasUrl()) {
+    			if(item.isUrl()) {
     				if(title.length() > 0) {
     					title += " ";
     				}
-    				title += item.url;
+    				title += item.uri;
     			}
     		} else {
-    			title = item.url;
+    			title = item.uri;
     			if(title == null || title.length() <= 0)
     				title = "";
     		}
@@ -1232,7 +1232,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		return url != null && !url.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
 		// Pending work is cleared first so the progress dialog's cancel listener finds nothing to
 		// cancel.
 		pendingTask = null;
@@ -1248,17 +1248,40 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+	/**
+	 * The fetch is over: the pending work is cleared, as in showTrackInfo, so the progress
+	 * dialog's cancel listener finds nothing to cancel. Used by Radio24809$16 and $17.
+	 */
+	void clearTrackInfo() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	/**
+	 * A new result opens scrolled to the top, as in showTrackInfo.
+	 */
+	void checkTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * An info dialog left from an earlier result is dropped, so showDialog(2) builds it afresh.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	private void fillTrackInfo(AudioItem item, TrackInfo2 metadata) {
 		String shoutcastText;
 		// The song title is appended after two line separators. A non-zero status is shown as
 		// online.
-		if(metadata != null && metadata != StreamMetadata.empty()) {
+		if(metadata != null && metadata != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
@@ -1290,22 +1313,22 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && loadedPlaylist != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null) {
-				Playlist.ensureInitialized();
+				Playlist.ensureLoaded();
 				// When the service already holds a playlist with the same identity but different
 				// contents, the service's current track is found again in the loaded list: first
 				// by item, then by URL. A service playlist with a different identity is left
 				// alone, and the method returns before handing anything over.
-				if(!oldList.isEqualTo(playlist)) {
-					if(!oldList.isSamePlaylist(loadedPlaylist))
+				if(!oldList.matches(playlist)) {
+					if(!oldList.isSameAs(loadedPlaylist))
 						return;
 
 					int index = oldList.getCurrentIndex();
-					if(index == -1 || !AudioItem.isSame(oldList.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if(index == -1)
-								index = loadedPlaylist.indexOfUrl(currentItem.url);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1327,11 +1350,11 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if(playlist == null || !playlist.isValidIndex(position))
 			return;
 
-		AudioItem audioItem = playlist.get(position);
+		AudioItem audioItem = playlist.getItem(position);
 		if(audioItem != null) {
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1430,11 +1453,11 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				if(shareAllowed) {
 					String text = null;
 					if(playlist != null) {
-						AudioItem track = playlist.get(position);
+						AudioItem track = playlist.getItem(position);
 						if(track != null) {
 							text = buildNowPlayingText(track);
 							if(text.length() == 0) {
-								text = getString(R.string.listening_to, StationNames.getStationName(this, radioIndex));
+								text = getString(R.string.listening_to, StationNames.getName(this, radioIndex));
 							}
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1453,9 +1476,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 6:
 				if(playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if(track != null) {
-						track.source.isLiveStream();
+						track.type.isLiveStream();
 						pendingTrack = track;
 						showDialog(3);
 					}
@@ -1463,11 +1486,11 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if(playlist != null) {
-					AudioItem track = playlist.get(position);
-					if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code so they do not replace one
 						// another.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
 						Intent startPlayer = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1480,16 +1503,16 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 							startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
 						Intent loadIntent = Radio24809_PlaylistManager.createLoadIntent(this, "Radio24809_playlist.json");
 						startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// Playback starts once the download finishes. Without a bound cache
 						// service the same request goes out as a download intent.
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startPlayer, 0);
 						if(pendingIntent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(track.url, false, true, pendingIntent);
+								audioCacheService.download(track.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
 								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1503,13 +1526,13 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if(playlist != null) {
-					AudioItem track = playlist.get(position);
-					if(track != null && track.isDownloadable() && !track.source.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if(audioCacheService != null) {
-							audioCacheService.downloadFile(track.url);
+							audioCacheService.downloadFile(track.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1518,9 +1541,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13:
 				if(playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if(track != null)
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 				}
 				break;
 			case 14:
@@ -1533,18 +1556,18 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop apply only when the service is playing this playlist and the
 				// position is playable.
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case 17:
 				if(audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1554,17 +1577,17 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					boolean refreshAdapter = false;
 					// Rewinds the service only when it holds this playlist; otherwise only the
 					// saved cache position goes back to 0.
-					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(position)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.resetPosition();
 
 						if(audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+							audioCacheService.setProgress2(playlist.getUri(position), 0);
 
 						refreshAdapter = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.urlAt(position), 0);
+						audioCacheService.setProgress2(playlist.getUri(position), 0);
 						refreshAdapter = true;
 					}
 					if(refreshAdapter) {
@@ -1577,9 +1600,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19:
 				if(playlist != null) {
-					AudioItem track = playlist.get(position);
+					AudioItem track = playlist.getItem(position);
 					if(track != null) {
-						String url = track.url;
+						String url = track.uri;
 						if(audioCacheService != null) {
 							audioCacheService.deleteCache(url);
 						} else {
@@ -1619,18 +1642,18 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
 	private void applyToolbarTheme(int color) {
 		if(color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 				this.themeColor = color;
 			}
 		} else {
 			this.themeColor = color;
 		}
 		this.textColor = this.themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.themeColor);
+			this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.themeColor);
 		}
 		
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1736,7 +1759,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
 		// Without a playlist in the manager: an expandable list loads asynchronously, anything
 		// else is built at once from the resource arrays.
-		if(!Radio24809_PlaylistManager.hasPlaylist(this)) {
+		if(!Radio24809_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio24809_track_types, R.array.Radio24809_track_files);
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -1744,13 +1767,13 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio24809/radio_playlist_249763_137436_24809";
-				Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio24809_track_files,
+				builder.id = "Radio24809/radio_playlist_249763_137436_24809";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio24809_track_files,
 						R.array.Radio24809_track_titles, R.array.Radio24809_track_descriptions, R.array.Radio24809_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupList();
 			}
@@ -1766,7 +1789,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(3);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
 			rotation = defaultDisplay.getRotation();
@@ -1911,57 +1934,30 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		} else if(id == 3) {
 			final AudioItem item = pendingTrack;
 			if(item != null) {
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// Live streams fetch stream metadata unless this URL is stored in lastBadHtml.
-					if(isNewHtml(item.url)) {
+					if(isNewHtml(item.uri)) {
 						pendingTrack = item;
-						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-							@Override
-							public void onStreamInfo(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						// The stream's status goes to showTrackInfo; a page that is no status page
+						// is remembered in lastBadHtml.
+						StreamInfoTask.DownloadListener2 callback = new Radio24809$15(this, item);
 						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						pendingTask = infoTask;
-						infoTask.execute(new String[] { item.url });
+						infoTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					pendingTrack = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-							// Clears the pending fetch before the result is posted, so a cancel
-							// arriving in between finds nothing.
-							pendingTask = null;
-							pendingTrack = null;
-							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					// The file's tags (artist, album, year) fill the dialog.
+					TrackInfoListener callback = new Radio24809$16(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;
 						// Assets are opened relative to the playlist folder when one is set. A
 						// failure closes the progress dialog without showing info.
 						try {
-							String assetName = item.url;
+							String assetName = item.uri;
 							String folder = playlist.folder;
 							if(folder != null && !"".equals(folder))
 								assetName = folder + "/" + assetName;
@@ -1983,7 +1979,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
 						pendingTask = httpInfoTask;
-						httpInfoTask.execute(new String[] { item.url });
+						httpInfoTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2021,7 +2017,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				String text = "";
 				// The service's now-playing text is preferred, then the current playlist item,
 				// then the station name.
-				if(audioService != null && audioService.hasActiveTrack()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null &&
 							trackTitle.length() > 0 &&
@@ -2029,16 +2025,16 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if(track != null && track.hasUrl()) {
+					if(track != null && track.isUrl()) {
 						if(text.length() > 0)
 							text += " ";
-						text += track.url;
+						text += track.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(text.length() == 0)
-					text = getString(R.string.listening_to, StationNames.getStationName(this, radioIndex));
+					text = getString(R.string.listening_to, StationNames.getName(this, radioIndex));
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2152,7 +2148,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2177,22 +2173,22 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			Dialog infoView = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			Dialog infoView = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			dialog = infoView;
 			break;
 		case 3:
@@ -2287,7 +2283,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved is written before the screen leaves view.
-		if(playlistExpandable && !Radio24809_PlaylistManager.isSaved(this)) {
+		if(playlistExpandable && !Radio24809_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2334,7 +2330,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		if(playlistExpandable) {
 			AdHelper.reset();
 
-			PlaylistStatus status = Radio24809_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio24809_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -2438,14 +2434,14 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				// with the list this screen showed until now.
 				boolean attachToService = false;
 				if(audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					attachToService = true;
 				}
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-                Playlist loadedPlaylist = Radio24809_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio24809_PlaylistManager.getLastPlaylist();
                 if(loadedPlaylist != null) {
                 	playlist = loadedPlaylist;
                 	playlist.repeatMode = repeatMode;
@@ -2464,7 +2460,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					refreshPlaybackUi();
 
 					if(audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinkController != null)
 							blinkController.start();
 					}
@@ -2475,14 +2471,14 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			} else if("com.mivorio.dev137436.app249763.Radio24809.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachToService = false;
 				if(audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					attachToService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
-				Playlist loadedPlaylist = Radio24809_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio24809_PlaylistManager.getLastPlaylist();
 				if(loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;

@@ -417,7 +417,7 @@ public class Radio24809_PlaylistManager extends IntentService {
 							expander.link = p.link;
 
 							// Add the items to the playlist
-							expandedPlaylist = expander.addItems(tracks, titles, descs, trackTypesArray).build();
+							expandedPlaylist = expander.addTracks(tracks, titles, descs, trackTypesArray).build();
 						}
 					}
 				}

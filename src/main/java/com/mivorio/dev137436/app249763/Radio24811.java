@@ -120,13 +120,13 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The checks below allow for a null service coming out of the binder's reference.
-            Radio24811.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio24811.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio24811.this.serviceBound = true;
             showsElapsedTime();
             Radio24811.this.refreshPlayerUi();
             // Resumes the blink when reconnecting to a paused session of this playlist.
             if (Radio24811.this.audioService != null && Radio24811.this.isCurrentPlaylist()
-                    && Radio24811.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio24811.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio24811.this.startBlinking();
             }
             if (Radio24811.this.playlist != null && Radio24811.this.audioService != null) {
@@ -175,7 +175,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio24811.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio24811.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio24811.this.cacheBound = true;
             // The shared cache file is selected before this screen's own file is merged in.
             Radio24811.this.cacheService.changeCache("audio_cache.dat");
@@ -285,7 +285,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     }
                     string = string + ")";
                 }
-                if (item.hasStream()) {
+                if (item.isUrl()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
@@ -406,6 +406,29 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over, as at the start of showTrackInfo: task and item are cleared, so a
+     * recreated activity does not start it again. Used by TrackInfoCallback and TrackInfoRunnable.
+     */
+    void stopDownloadAnimation() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top, as in showTrackInfo.
+     */
+    void setDialogLayoutParams() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Closes a track info dialog left from an earlier result, so dialog 2 is built afresh.
+     */
+    void dismissAlertDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * TrackInfo2.empty() is compared by identity and treated like null: only the title is shown.
      * Otherwise any description is appended below the title after a blank line, and the status
      * block gets five lines: online or offline, current and unique listeners, peak, maximum and
@@ -416,12 +439,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
-            if (trackInfo.getDescription().length() > 0) {
-                this.trackTitle = item.title + newline + newline + trackInfo.getDescription();
+            if (trackInfo.getSongTitle().length() > 0) {
+                this.trackTitle = item.title + newline + newline + trackInfo.getSongTitle();
             } else {
                 this.trackTitle = item.title;
             }
-            shoutcast = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + newline
                     + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + newline
                     + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + newline
@@ -492,11 +515,11 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.yes, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.no, clickListener);
         dialogBuilder.setOnCancelListener(cancelListener);
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -602,30 +625,30 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 // The same list object needs no index mapping.
                 if (!currentPlaylist.isSameAs(this.playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied only when the service already had a playlist.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -661,7 +684,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         if (color == -1) {
             e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.toolbarTint = ThemeUtils.primaryColor(ThemeUtils.themeFor(this, e));
+                this.toolbarTint = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, e));
             }
         } else {
             this.toolbarTint = color;
@@ -669,7 +692,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         this.controlTint = this.toolbarTint;
         e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (e != 0) {
-            this.controlTint = ThemeUtils.tintedColor(ThemeUtils.themeFor(this, e), this.toolbarTint);
+            this.controlTint = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, e), this.toolbarTint);
         }
         ImageView playPauseStop = (ImageView) findViewById(R.id.play);
         if (playPauseStop != null) {
@@ -704,12 +727,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             if (this.playlist != null) {
                 AudioItem item;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Duration 1 is Toast.LENGTH_LONG.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
                         return;
@@ -754,7 +777,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
      */
     private void playTrack(int newTrack) {
         if (playlist != null) {
-            playlist.setCurrent(newTrack);
+            playlist.setCurrentIndex(newTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(newTrack) : null) != null && audioService != null) {
@@ -828,12 +851,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent svcIntent = new Intent("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24811_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio24811/radio_playlist_249763_137436_24811";
+        playlistBuilder.id = "Radio24811/radio_playlist_249763_137436_24811";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.id = getClass().getName();
-        Radio24811_PlaylistManager.store(playlistBuilder.build());
+        Radio24811_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         svcIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24811_track_files);
         svcIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24811_track_titles);
         svcIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24811_track_descriptions);
@@ -875,7 +898,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 playlistChanged = this.playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -883,7 +906,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else {
                 playlistChanged = this.playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
                 }
             }
@@ -929,7 +952,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -974,7 +997,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshing() {
         boolean pending;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -994,7 +1017,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1008,7 +1031,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && isCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 if (titleView == null) {
-                    setTitleText(audioService.getTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -1028,7 +1051,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent svcIntent = new Intent("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager.action.SAVE", null, this, Radio24811_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24811_playlist.json");
-        Radio24811_PlaylistManager.store(this.playlist);
+        Radio24811_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(svcIntent);
     }
 
@@ -1054,9 +1077,9 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
      * The ringtone entry needs a phone.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.itemAt(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1146,7 +1169,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's current index, or 0 without a playlist.
-                    intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1164,7 +1187,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 // Prev and next go to the service only when it plays this playlist. Otherwise they
                 // move this playlist's cursor and redraw the list.
                 if (isCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 } else {
@@ -1180,7 +1203,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 } else {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1262,7 +1285,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     case 4:
                         if (this.canShare) {
                             if (this.playlist != null) {
-                                AudioItem audioItem = this.playlist.itemAt(position);
+                                AudioItem audioItem = this.playlist.getItem(position);
                                 if (audioItem != null) {
                                     String text = describeItem(audioItem);
                                     // Falls back to the station name when the item gave no text.
@@ -1287,9 +1310,9 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                         switch (type) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(position);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     // Only remote items that are not live are downloaded.
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         int downloadRequestId = IdGenerator.next();
                                         Playlist list = this.playlist;
                                         String title = audioItem.title;
@@ -1304,11 +1327,11 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                         if (list != null) {
                                             svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", list.id);
                                         }
-                                        svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24811_PlaylistManager.getPrefix());
+                                        svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24811_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
                                         }
-                                        Intent loadIntent = Radio24811_PlaylistManager.buildIntent(this, "Radio24811_playlist.json");
+                                        Intent loadIntent = Radio24811_PlaylistManager.createLoadIntent(this, "Radio24811_playlist.json");
                                         // A second generated id gives the load intent a request
                                         // code of its own.
                                         svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1345,8 +1368,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(position);
-                                    if (audioItem != null && audioItem.isRemote() && !audioItem.kind.isLive()) {
+                                    AudioItem audioItem = this.playlist.getItem(position);
+                                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.downloadFile(audioItem.uri);
                                             return true;
@@ -1362,7 +1385,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                             }
                             case 13: {
                                 if (this.playlist != null && cacheService != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(position);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         cacheService.cancelDownload(audioItem.uri);
                                         return true;
@@ -1380,7 +1403,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 // Pause and stop act only on the current track of the playlist the
                                 // service is playing; for any other row nothing is sent.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1389,7 +1412,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                                        && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1402,16 +1425,16 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 // uri goes back to 0. The list is redrawn only when something
                                 // changed.
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+                                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                         audioService.playerType = 3;
                                         audioService.setAutoPlay(false);
-                                        audioService.reset();
+                                        audioService.resetPosition();
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                                            cacheService.setProgress2(this.playlist.getUri(position), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(this.playlist.uriAt(position), 0);
+                                        cacheService.setProgress2(this.playlist.getUri(position), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1425,7 +1448,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 break groups;
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem audioItem = this.playlist.itemAt(position);
+                                    AudioItem audioItem = this.playlist.getItem(position);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
                                             cacheService.deleteCache(audioItem.uri);
@@ -1447,9 +1470,9 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                         return true;
                 }
             } else if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.itemAt(position);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.kind.isLive();
+                    audioItem.type.isLiveStream();
                     this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1530,8 +1553,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         this.autoPlayFirst = false;
         // With no saved playlist, the list either loads through the playlist manager, whose answer
         // comes back by broadcast, or is built at once from the four track resource arrays.
-        if (!Radio24811_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24811_track_types, R.array.Radio24811_track_files);
+        if (!Radio24811_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24811_track_types, R.array.Radio24811_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The maximum age is 86,400,000 ms (24 hours), or 0 while track info is shown or
@@ -1539,7 +1562,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!this.showingTrackInfo && !restartingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio24811/radio_playlist_249763_137436_24811";
+                playlistBuilder.id = "Radio24811/radio_playlist_249763_137436_24811";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio24811_track_files, R.array.Radio24811_track_titles, R.array.Radio24811_track_descriptions, R.array.Radio24811_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -1552,7 +1575,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start the expandable and refresh flags are recomputed; after recreation
             // the saved values stand.
             if (savedInstanceState == null) {
-                this.needRefresh = this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio24811_track_types, R.array.Radio24811_track_files);
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24811_track_types, R.array.Radio24811_track_files);
             }
             if (Radio24811_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -1560,7 +1583,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.startRotation = display.getRotation();
@@ -1575,8 +1598,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // The flag must follow the dialog. onPrepareDialog fills the view
@@ -1588,7 +1611,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                             public final void onCancel(DialogInterface dialog) {
                                 Radio24811.this.showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1646,7 +1669,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1702,19 +1725,19 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 // the stream uri. Failing that it uses the current playlist item, and failing that
                 // the station name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTitle();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{trackName});
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasStream()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = describeItem(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
@@ -1921,12 +1944,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 // from the APK, and everything else is fetched by uri.
                 AudioItem item = this.trackInfoItem;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A uri equal to lastBadHtml is not queried again; the dialog opens with
                         // empty info instead.
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            ShoutcastInfoCallback streamCallback = new ShoutcastInfoCallback(this, item);
+                            AudioItemLoadListener streamCallback = new AudioItemLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2129,7 +2152,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is not busy.
-        if (this.playlistExpandable && !Radio24811_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Radio24811_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2205,7 +2228,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio24811_PlaylistManager.takePlaylist();
+                Playlist newList = Radio24811_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Radio24811.this.playlist = newList;
                     Radio24811.this.playlist.repeatMode = repeatMode;
@@ -2221,7 +2244,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     showsElapsedTime();
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSupported();
@@ -2242,7 +2265,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newList = Radio24811_PlaylistManager.takePlaylist();
+                Playlist newList = Radio24811_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     Radio24811.this.playlist = newList;
                     Radio24811.this.playlist.repeatMode = repeatMode;
@@ -2304,7 +2327,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPause(true);
                         stopBlinking();
@@ -2361,7 +2384,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 // cleared.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Radio24811.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2392,8 +2415,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             Playlist list = this.activity.playlist;
             boolean retVal = false;
             if (list != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = AudioCacheSettings.isCacheAvailable();
-                boolean autoDownload = AudioCacheSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean currentListPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // With another list playing, currentItem is AudioItem.empty(); isCurrentItem
@@ -2402,22 +2425,22 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     int listSize = this.activity.playlist.size();
                     retVal = false;
                     for (int n = 0; n < listSize && !isCancelled(); n++) {
-                        AudioItem item2 = this.activity.playlist.itemAt(n);
+                        AudioItem item2 = this.activity.playlist.getItem(n);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            boolean isCurrentItem = item2.sameAs(currentItem);
+                            boolean isCurrentItem = item2.isSameAs(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked available loses that flag when caching is off or
                                 // its file is gone. A DOWNLOADED record not yet flagged is flagged
                                 // available if the file exists, or reset to NONE if it does not.
                                 if (item.available) {
-                                    if (!(cacheAvailable && this.activity.isCachedFileAvailable(item.cachePath))) {
+                                    if (!(cacheAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.cacheService.setAvailable(uri, false);
                                         retVal = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.cachePath)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2428,7 +2451,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are downloaded only with auto download on, and only
                                 // when remote and not live.
                                 if (autoDownload && lastState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isRemote() && !item2.kind.isLive()) {
+                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(item2.uri);
                                     }
                                 } else if ((lastState == CacheItem.CacheState.PLAYING || lastState == CacheItem.CacheState.STREAMING)
@@ -2468,13 +2491,13 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     int listSize = this.activity.playlist.size();
                     retVal = false;
                     for (int n = 0; n < listSize && !isCancelled(); n++) {
-                        AudioItem item2 = this.activity.playlist.itemAt(n);
+                        AudioItem item2 = this.activity.playlist.getItem(n);
                         if (item2 != null) {
                             String uri = item2.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 if (item.available) {
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.cachePath)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setAvailable(uri, false);
@@ -2482,7 +2505,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.cachePath)) {
+                                    if (cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                                         this.activity.cacheService.setAvailable(uri, true);
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

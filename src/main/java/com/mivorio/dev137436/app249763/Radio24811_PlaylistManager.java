@@ -58,8 +58,8 @@ public class Radio24811_PlaylistManager extends IntentService {
      * onDestroy read them on the main thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
 
@@ -115,9 +115,9 @@ public class Radio24811_PlaylistManager extends IntentService {
         // is destroyed.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.FileHandler.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
@@ -133,7 +133,7 @@ public class Radio24811_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileHandler.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -214,7 +214,7 @@ public class Radio24811_PlaylistManager extends IntentService {
                     } else if (expandingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.Builder(expandingPlaylist.id, expandingPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -222,8 +222,8 @@ public class Radio24811_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = expandingPlaylist.description;
                                 builder.author = expandingPlaylist.author;
-                                builder.artwork = expandingPlaylist.artwork;
-                                builder.genre = expandingPlaylist.genre;
+                                builder.imageUrl = expandingPlaylist.imageUrl;
+                                builder.category = expandingPlaylist.category;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -281,7 +281,7 @@ public class Radio24811_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileHandler(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -326,7 +326,7 @@ public class Radio24811_PlaylistManager extends IntentService {
      * reported by the loader, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             long nowMillis;
             long loadedMillis;

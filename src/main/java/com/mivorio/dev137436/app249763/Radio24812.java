@@ -88,7 +88,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 String album = item.album;
                 String artist = item.artist;
                 // The genre field is shown in the shoutcast position of the description.
-                String shoutcast = item.genre;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -116,7 +116,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 description = name;
-                if (item.includeUrlInShare()) {
+                if (item.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -146,14 +146,14 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         protected Object doInBackground(Object[] items) {
             boolean update = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean allowingCache = CachePolicy.isCacheAllowed();
-                boolean allowingAutoDownload = CachePolicy.isAutoDownloadAllowed();
+                boolean allowingCache = CachePolicy.isStorageAvailable();
+                boolean allowingAutoDownload = CachePolicy.isDownloadAllowed();
                 // With a player bound, the pass also sets PLAYING, STREAMING or PAUSED on the
                 // current track and STOPPED on any other track still marked as playing. Without
                 // one, only the file checks run.
                 if (activity.audioService != null) {
                     Playlist serviceList = activity.audioService.getPlaylist();
-                    boolean playingThis = activity.playlist.isSamePlaylist(serviceList);
+                    boolean playingThis = activity.playlist.isSameAs(serviceList);
                     // AudioItem.empty() stands in for the current item when the service is on
                     // another list, so isSameItem is false for every track.
                     AudioItem currentItem = (playingThis) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -164,7 +164,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String track = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isTracked(track)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(track);
@@ -209,7 +209,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                                 // Auto-download of QUEUED entries only starts for downloadable
                                 // items that are not live streams.
                                 if (allowingAutoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
@@ -485,13 +485,13 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(isCachingEnabled());
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on playlist and the service's list are the same object, so index
                     // changes made on either side show in both.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setAutoPlay(isCachingEnabled());
                     isCachingEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -548,7 +548,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -560,7 +560,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -572,7 +572,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The title is written here only while the cached view is null, which
                     // playTrack and onStop arrange. Otherwise NOW_PLAYING_TEXT_CHANGED broadcasts
                     // keep it current.
@@ -581,7 +581,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     }
                     // Despite its name, this value is the current position. -1 means no position,
                     // and the display shows "0:00" instead.
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(TimeFormatter.format(duration));
                     } else {
@@ -698,7 +698,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start the flags are computed from the resources. After recreation the
             // saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio24812_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio24812_track_types,
                         R.array.Radio24812_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -706,7 +706,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio24812_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio24812_track_types,
                     R.array.Radio24812_track_files);
 
             if (playlistExpandable) {
@@ -719,8 +719,8 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 // never go through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name is also used in expandPlaylist; the two must stay identical.
-                builder.name = "Radio24812/radio_playlist_249763_137436_24812";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio24812_track_files,
+                builder.id = "Radio24812/radio_playlist_249763_137436_24812";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio24812_track_files,
                         R.array.Radio24812_track_titles, R.array.Radio24812_track_descriptions,
                         R.array.Radio24812_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -735,7 +735,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -796,7 +796,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -820,7 +820,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 // The share text is taken first from the service's now-playing text, unless that
                 // text is empty or the "no track" placeholder. Next comes this playlist's current
                 // item, and last the station name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     text = audioService.getNowPlayingText();
                     if (text == null || text.length() == 0 || text.equals(getString(R.string.no_track))) {
                         text = "";
@@ -830,7 +830,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.includeUrlInShare()) {
+                        if (item2.isUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
@@ -952,22 +952,22 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo, so the dialog is not
                             // shown again after the activity is recreated.
                             public void onClick(DialogInterface d, int b) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_INFO: {
@@ -1171,19 +1171,16 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             // pendingTrackInfoItem as the request.
             case DIALOG_GETTING_INFO: {
                 if (pendingTrackInfoItem != null) {
-                    if (pendingTrackInfoItem.type.isLive()) {
+                    if (pendingTrackInfoItem.type.isLiveStream()) {
                         // Live streams are queried only when their URI differs from lastBadHtml.
                         // Otherwise the dialog is shown at once with empty stream info.
                         if (isNewHtml(pendingTrackInfoItem.uri)) {
                             AudioItem item = pendingTrackInfoItem;
 
                             pendingTrackInfoItem = item;
-                            final AudioItem finalItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                    startTrackInfoLookup(finalItem, trackInfo);
-                                }
-                            };
+                            // The stream's status goes to startTrackInfoLookup; a page that is no
+                            // status page is remembered in lastBadHtml.
+                            StreamInfoTask.DownloadListener2 listener = new TrackInfoLookupCallback(this, item);
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
@@ -1195,12 +1192,8 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = pendingTrackInfoItem;
 
                         pendingTrackInfoItem = item;
-                        final AudioItem finalItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                startTrackInfoLookup(finalItem, trackInfo);
-                            }
-                        };
+                        // The file's tags (artist, album, year) fill the dialog.
+                        TrackInfoListener listener = new TrackInfoDialogListener(this, item);
 
                         // Bundled assets are opened from the playlist folder. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3". An empty or null folder uses
@@ -1259,11 +1252,34 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The lookup is over: task and pending item are cleared, as in startTrackInfoLookup. Used by
+     * TrackInfoDialogListener and ShowTrackInfoTask.
+     */
+    static void onTrackInfoLookupDone(Radio24812 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new result always opens scrolled to the top, as in startTrackInfoLookup.
+     */
+    static void applyTrackInfo(Radio24812 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog left from an earlier result is dropped, so showDialog builds it afresh.
+     */
+    static void prepareTrackInfoDialog(Radio24812 radio) {
+        radio.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
      * Presents a finished lookup. The task and pending item are cleared first, so the cancel
      * listener and onSaveInstanceState no longer treat the lookup as running. The dialog work is
      * posted to the handler, which was created on the main thread.
      */
-    private void startTrackInfoLookup(AudioItem item, final TrackInfo2 trackInfo) {
+    void startTrackInfoLookup(AudioItem item, final TrackInfo2 trackInfo) {
         final AudioItem cachedItem = item;
 
         trackInfoTask = null;
@@ -1287,7 +1303,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTitle = cachedItem.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString((trackInfo.streamStatus != 0) ? R.string.metadata_status_online :
+                        sb.append(getString((trackInfo.status != 0) ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                         ).append(lineSeparator)
                         .append(getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners))
@@ -1324,7 +1340,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Items from onCreateTrackContextMenu carry the track index as the item id and the action
+        // Items from onCreateItemContextMenu carry the track index as the item id and the action
         // as the group id. -1 is never a track index.
         int trackIndex = item.getItemId();
 
@@ -1413,7 +1429,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     // The lookup starts in onPrepareDialog once the progress dialog is shown.
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.type.isLive();
+                        item2.type.isLiveStream();
                         pendingTrackInfoItem = item2;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1425,11 +1441,11 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // itemId becomes the request code of the play PendingIntent below, and
                             // loadId is the request code of the load intent. They must differ from
                             // each other and from earlier requests.
-                            int itemId = IdGenerator.nextId();
+                            int itemId = IdGenerator.next();
                             Playlist list = playlist;
                             String title = item2.title;
 
@@ -1440,12 +1456,12 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                             if (list != null) {
                                 intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", list.id);
                             }
-                            intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24812_PlaylistManager.getActionPrefix());
+                            intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24812_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio24812_PlaylistManager.createLoadIntent(this, "Radio24812_playlist.json");
-                            int loadId = IdGenerator.nextId();
+                            int loadId = IdGenerator.next();
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, two intents that differ only in extras would resolve to one
                             // existing PendingIntent, and the second would carry the first one's
@@ -1483,7 +1499,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLive()) {
+                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(item2.uri);
                             } else {
@@ -1515,18 +1531,18 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     // The player's position is reset only when the service is on this playlist and
                     // this track is its current one. In every case the stored cache progress for
                     // the track is zeroed.
-                    boolean cancelService = playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
+                    boolean cancelService = playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex);
                     boolean update = false;
                     if (cancelService) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         update = true;
                     }
 
@@ -1560,22 +1576,22 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             case 16: { //Pause
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist. Any other track is ignored.
-                if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+                if ((audioService == null) || (playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(i);
                 break;
             }
 
             case 17: { //Stop
-                if ((audioService == null) || (playlist == null) || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
+                if ((audioService == null) || (playlist == null) || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(trackIndex)) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(i);
                 break;
@@ -1720,13 +1736,13 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener positiveButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positiveButtonListener)
-                .b(positiveButtonListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, positiveButtonListener)
+                .setNegativeButton(android.R.string.no, positiveButtonListener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c alertDialog = builder.a();
+        android.support.v7.app.AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1799,7 +1815,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            isPlaying = playlist.isSamePlaylist(servicePlaylist);
+            isPlaying = playlist.isSameAs(servicePlaylist);
         }
 
         return isPlaying;
@@ -1823,7 +1839,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
@@ -1891,7 +1907,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE))) {
@@ -1945,7 +1961,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu craterMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu craterMenu, int trackIndex) {
         int groupId = 0;
 
         // Nothing is added for an invalid index. The ringtone entry also needs telephony, matching
@@ -1984,7 +2000,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes from the adapter are ignored.
         if (trackIndex < 0) {
             return;
@@ -2311,13 +2327,13 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         // An expansion that finished while stopped is run again. A saved list is reloaded with a
         // one-day max age, 24 * 60 * 60 * 1000 = 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistManagerStatus status = Radio24812_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdHelper.reset();
+            PlaylistStatus status = Radio24812_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2357,16 +2373,16 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         if (color != -1) {
             accentColor = color;
         } else {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         }
 
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), accentColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2414,7 +2430,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev137436.app249763.Radio24812.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24812_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio24812/radio_playlist_249763_137436_24812";
+        builder.id = "Radio24812/radio_playlist_249763_137436_24812";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2481,7 +2497,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisList = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThisList = playlist.isSameAs(servicePlaylist);
                 // Auto-play starts only when the service is stopped, or paused on another list, so
                 // playback already running on this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
@@ -2491,7 +2507,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrackIndex = -1;
             } else if (pendingAutoPlay) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playingThisList = playlist.isSamePlaylist(servicePlaylist);
+                boolean playingThisList = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -2514,9 +2530,9 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackToPlay = -1;
@@ -2525,7 +2541,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     // playing. Otherwise the item is searched for in the new list, first as an
                     // equal item and then by URI, because an expanded list can hold a different
                     // object for the same track.
-                    if ((currentServiceTrackIndex != -1) && (AudioItem.areSameItems(servicePlaylist.getItem(currentServiceTrackIndex), audioService.getCurrentItem()))) {
+                    if ((currentServiceTrackIndex != -1) && (AudioItem.areSame(servicePlaylist.getItem(currentServiceTrackIndex), audioService.getCurrentItem()))) {
                         trackToPlay = currentServiceTrackIndex;
                     } else {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2587,7 +2603,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 // A seek bar, when present, gets the raw position in addition to the time text.
                 // Without one, only the time text is updated.
                 if (seekBar != null) {
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setTimeText(formatTime(duration));
@@ -2600,7 +2616,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     isTimeDisplayEnabled();
-                    int duration = audioService.getCurrentPosition();
+                    int duration = audioService.getPosition();
                     if (duration != -1) {
                         setTimeText(formatTime(duration));
                     } else {
@@ -2657,7 +2673,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     // changeTrack is measured against the playlist this activity holds before the
                     // reload replaces it below. It is true when the service has no list, or is
                     // still on the previous copy of this one.
-                    changeTrack = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    changeTrack = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2705,7 +2721,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 boolean changeTrack = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    changeTrack = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    changeTrack = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2734,7 +2750,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 if (statusStr != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // contain.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusStr);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_SAVING:
                             break;

@@ -58,11 +58,11 @@ public class Radio24812_PlaylistManager extends IntentService
     	// the expander is cancelled either way.
     	if (status != PlaylistStatus.SAVING)
     	{
-    		if ((loader != null) && (loader.isStarting() || loader.isRunning()))
+    		if ((loader != null) && (loader.isPending() || loader.isRunning()))
     			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
-    	if ((expander != null) && (expander.isStarting() || expander.isRunning()))
+    	if ((expander != null) && (expander.isPending() || expander.isRunning()))
     		expander.cancel();    	
     	
     	super.onDestroy();
@@ -310,7 +310,7 @@ public class Radio24812_PlaylistManager extends IntentService
     		{
     			// Taken before open, so age is measured from the start of the request.
     			final long started = System.currentTimeMillis();
-    			loader.open(this, f);
+    			loader.load(this, f);
     			
     			// If the loader is cancelled or failed without throwing, status stays LOADING and
     			// null is returned.
@@ -323,7 +323,7 @@ public class Radio24812_PlaylistManager extends IntentService
     				// the check is disabled.
     				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
     				{
-    					loaded = loader.readPlaylist(this);
+    					loaded = loader.getPlaylist(this);
     					setStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(loaded);
     				}

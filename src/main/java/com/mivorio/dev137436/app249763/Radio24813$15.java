@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app249763;
  * Forwards downloader results to the radio screen.
  */
 final class Radio24813$15
-	implements TrackInfoDownloader.DownloadListener2
+	implements StreamInfoTask.DownloadListener2
 {
 	final Radio24813 radio;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio24813$15
 	}
 	
 	@Override
-	public final void onLoadResult(TrackInfo2 trackInfo)
+	public final void onTrackInfo(TrackInfo2 trackInfo)
 	{
 		radio.showTrackInfo(item, trackInfo);		
 	}

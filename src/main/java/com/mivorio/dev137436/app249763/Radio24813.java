@@ -63,10 +63,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Radio24813.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Radio24813.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Radio24813.this.serviceBound = true;
             Radio24813.this.refreshPlaybackUi();
-            if (Radio24813.this.audioService != null && Radio24813.this.isPlayingThisPlaylist() && Radio24813.this.audioService.getState() == AudioService.State.Paused) {
+            if (Radio24813.this.audioService != null && Radio24813.this.isPlayingThisPlaylist() && Radio24813.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio24813.this.blinkHelper != null) {
                     Radio24813.this.blinkHelper.start();
                 }
@@ -79,11 +79,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist == null || playlist.size() == 0) {
                     Radio24813.this.audioService.setPlaylist(Radio24813.this.playlist);
                     Radio24813.this.audioService.playerType = 3;
-                    Radio24813.this.audioService.setPlayWhenReady(false);
+                    Radio24813.this.audioService.setAutoPlay(false);
                 } else if (Radio24813.this.playlist.isSameAs(playlist)) {
                     Radio24813.this.playlist = playlist;
                     Radio24813.this.audioService.playerType = 3;
-                    Radio24813.this.audioService.setPlayWhenReady(false);
+                    Radio24813.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio24813.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(playlist);
@@ -117,7 +117,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            Radio24813.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Radio24813.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Radio24813.this.cacheBound = true;
             Radio24813.this.cacheService.changeCache("audio_cache.dat");
             Radio24813.this.cacheService.loadAndMerge("Radio24813_cache.dat");
@@ -282,15 +282,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 string3 = string3 + ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isUrl()) {
                 if (string3.length() > 0) {
                     string3 = string3 + " ";
                 }
-                string3 = string3 + audioItem.url;
+                string3 = string3 + audioItem.uri;
             }
             string2 = string3;
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            string2 = audioItem.url;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            string2 = audioItem.uri;
         }
         return this.getString(R.string.listening_to, new Object[]{string2});
     }
@@ -378,11 +378,34 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
+     * The fetch is over: the pending work is cleared, as in showTrackInfo, so a cancel or a saved
+     * state finds nothing running. Used by Radio24813$16 and $17.
+     */
+    void clearTrackInfo() {
+        this.pendingTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * A new result opens scrolled to the top, as in showTrackInfo.
+     */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * An info dialog left from an earlier result is dropped, so showDialog(2) builds it afresh.
+     */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    /**
      * Fills the info fields from a stream status result and swaps the spinner for the info dialog.
      * The work is posted to uiHandler, which is created with the activity, so dialog calls run on
      * that handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo2) {
         this.pendingTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -399,8 +422,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         string2 = System.getProperty("line.separator");
                         // With a description the title reads "title", two line separators, then
                         // the description. Without one it is just the title.
-                        Radio24813.this.trackInfoTitle = trackInfo2.getDescription().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getDescription() : audioItem.title;
-                        string3 = Radio24813.this.getString(trackInfo2.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        Radio24813.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getSongTitle() : audioItem.title;
+                        string3 = Radio24813.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo2.currentListeners, trackInfo2.uniqueListeners});
                         string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo2.peakListeners});
                         string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners});
@@ -417,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio24813.this.trackInfoScrollY = 0;
                     Radio24813.this.showingTrackInfo = true;
                     Radio24813.this.showDialog(2);
-                    Radio24813.this.isNewBadHtml(audioItem.url);
+                    Radio24813.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -427,7 +450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Both buttons share one listener, which tells them apart by the which value.
      */
     private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -521,7 +544,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -529,25 +552,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // the item the service is actually playing. Otherwise look the playing item up
                     // in the new list, first by item and then by URL. Index -1 means no match, and
                     // the isValid check below then leaves the new list's index alone.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The service's playback state is copied onto the new playlist so list rows show
                 // the right state once it replaces the old one.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -577,18 +600,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColor(int n) {
         if (n == -1) {
-            int n2 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int n2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (n2 != 0) {
-                n = ThemeUtils.getContrastingColor(ThemeUtils.getThemeBackgroundColor(this, n2));
+                n = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, n2));
                 this.defaultTint = n;
             }
         } else {
             this.defaultTint = n;
         }
         this.toolbarTint = this.defaultTint;
-        int n3 = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int n3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (n3 != 0) {
-            this.toolbarTint = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, n3), this.defaultTint);
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, n3), this.defaultTint);
         }
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -616,7 +639,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A negative index, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onTrackClicked(int n) {
+    public final void onItemClick(int n) {
         if (n < 0) {
             return;
         }
@@ -634,13 +657,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                audioItem = this.playlist.isValid(n) ? this.playlist.getItem(n) : null;
+                audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
             } else {
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 return;
             }
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                     return;
                 }
@@ -692,7 +715,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -756,11 +779,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void loadPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio24813_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Radio24813/radio_playlist_249763_137436_24813";
+        playlistBuilder.id = "Radio24813/radio_playlist_249763_137436_24813";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.playlistId = this.getClass().getName();
+        playlistBuilder.id = this.getClass().getName();
         Radio24813_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24813_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24813_track_titles);
@@ -903,8 +926,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -948,7 +971,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void updateProgressState() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -960,7 +983,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -973,9 +996,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.audioService == null || !this.isPlayingThisPlaylist()) {
             return;
         }
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             int n = this.audioService.getPosition();
             String string2 = n != -1 ? TimeFormatter.format(n) : "0:00";
@@ -1007,8 +1030,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * also requires telephony, matching the check in setAsSound.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValid(n)) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1107,7 +1130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track index 0 is sent.
-                int n2 = this.playlist != null ? this.playlist.currentIndex() : 0;
+                int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", n2);
                 intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
@@ -1130,7 +1153,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else {
             if (n == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                     return;
                 }
@@ -1153,7 +1176,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1195,13 +1218,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The menu item id carries the track index and the group id selects the action; see
-     * onCreateTrackContextMenu. Groups 11, 14 and 15 fall through to the analytics calls at the
+     * onCreateItemContextMenu. Groups 11, 14 and 15 fall through to the analytics calls at the
      * end. The others return directly, and unknown groups go to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        // -1 is the item id for entries not built by onCreateTrackContextMenu. They are passed on
+        // -1 is the item id for entries not built by onCreateItemContextMenu. They are passed on
         // untouched.
         if (itemId == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1214,7 +1237,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         this.trackInfoItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1279,13 +1302,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return true;
                 }
                 AudioItem audioItem = this.playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.canDownload() || audioItem.type.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     return true;
                 }
                 // Each PendingIntent gets a fresh request code. Request codes are part of
                 // PendingIntent identity, so a play intent for one download does not replace the
                 // one for another track.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1294,7 +1317,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (currentPlaylist != null) {
                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24813_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24813_PlaylistManager.getPackagePrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
                 }
@@ -1302,7 +1325,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // playlist file first. It is wrapped in its own PendingIntent with another fresh
                 // code.
                 Intent loadIntent = Radio24813_PlaylistManager.createLoadIntent(this, "Radio24813_playlist.json");
-                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1312,10 +1335,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Otherwise the same request goes to the service as a start intent with AUTOPLAY
                 // set.
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(audioItem.url, false, true, service);
+                    this.cacheService.download(audioItem.uri, false, true, service);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", service);
                     this.startService(downloadIntent);
@@ -1325,12 +1348,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.downloadFile(audioItem.url);
+                            this.cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent5 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.url);
+                            intent5.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                             intent5.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                             this.startService(intent5);
                         }
@@ -1342,7 +1365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1355,18 +1378,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause applies only when the service is playing this playlist and the track can
                 // be played; otherwise the item is consumed silently.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent4);
                 }
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setPlayWhenReady(false);
+                    this.audioService.setAutoPlay(false);
                     Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent3);
                 }
@@ -1379,16 +1402,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // reset before the stored progress is zeroed. Otherwise only the stored
                     // progress is zeroed, and that needs the cache service. The list is redrawn
                     // only if one of the two happened.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.resetPosition();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemKey(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1405,10 +1428,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCache(audioItem.url);
+                            this.cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.url);
+                            intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                             this.startService(intent2);
                         }
                     }
@@ -1496,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // While the playlist manager is still loading, no new load is started. State restored from
         // the bundle is kept, and the flags are only derived from resources on a fresh start.
         if (!Radio24813_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio24813_track_types, R.array.Radio24813_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24813_track_types, R.array.Radio24813_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // On a normal start, a saved playlist up to one day old is accepted: 24 × 60 × 60
@@ -1506,18 +1529,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.loadPlaylist(l);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.storageKey = "Radio24813/radio_playlist_249763_137436_24813";
-                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio24813_track_files, R.array.Radio24813_track_titles, R.array.Radio24813_track_descriptions, R.array.Radio24813_track_types);
+                playlistBuilder.id = "Radio24813/radio_playlist_249763_137436_24813";
+                Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio24813_track_files, R.array.Radio24813_track_titles, R.array.Radio24813_track_descriptions, R.array.Radio24813_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshPlaylistView();
             }
         } else {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio24813_track_types, R.array.Radio24813_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio24813_track_types, R.array.Radio24813_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio24813_PlaylistManager.isExpanding(this)) {
@@ -1526,7 +1549,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
         this.setVolumeControlStream(3);
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1543,19 +1566,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Radio24813.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio24813.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: 
         }
@@ -1613,7 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.show(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1647,20 +1670,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // no_track placeholder is skipped, so only the URL may remain. Otherwise it comes
                 // from the playlist's current item. If nothing yields text, the station name from
                 // StationNames is used.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String string3 = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String string3 = this.audioService.getNowPlayingText();
                     if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
                         string2 = this.getString(R.string.listening_to, new Object[]{string3});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isUrl()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
-                        string2 = string2 + audioItem.url;
+                        string2 = string2 + audioItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    string2 = this.describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string2 = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (string2.length() == 0) {
                     string2 = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.listeningIcon)});
@@ -1915,35 +1938,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // Live streams skip the fetch when this URL's status page last failed, and show only
             // the title and description.
-            if (audioItem.type.isLive()) {
-                if (!this.isNewBadHtml(audioItem.url)) {
+            if (audioItem.type.isLiveStream()) {
+                if (!this.isNewBadHtml(audioItem.uri)) {
                     this.showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 // trackInfoItem stays set while the fetch runs so onSaveInstanceState can store it
                 // and onCreate can restart the fetch after rotation.
                 this.trackInfoItem = audioItem;
-                StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener(){
-
-                    @Override
-                    public void onStreamInfo(TrackInfo2 info) {
-                        // remember a stream whose status page could not be read
-                        if (info == null) {
-                            Radio24813.this.lastBadHtml = audioItem.url;
-                        }
-                        Radio24813.this.showTrackInfo(audioItem, info);
-                    }
-                };
+                // The stream's status goes to showTrackInfo; a page that is no status page is
+                // remembered in lastBadHtml.
+                StreamInfoTask.DownloadListener2 streamListener = new Radio24813$15(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.pendingTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.url});
+                streamInfoTask.execute(new String[]{audioItem.uri});
                 return;
             }
             this.trackInfoItem = audioItem;
-            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener(){
+            TrackInfoListener infoListener = new TrackInfoListener(){
 
                 @Override
-                public void onTrackInfo(TrackMetadata metadata) {
+                public void onTrackInfo(TrackInfo metadata) {
                     Radio24813.this.pendingTask = null;
                     Radio24813.this.trackInfoItem = null;
                     Radio24813.this.removeDialog(3);
@@ -1963,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                 this.pendingTask = assetInfoTask;
                 try {
-                    String string3 = audioItem.url;
+                    String string3 = audioItem.uri;
                     String string4 = this.playlist.folder;
                     // Asset paths are relative to the playlist folder when one is set. Folder
                     // "audio" with URL "a.mp3" opens "audio/a.mp3", and an empty or null folder
@@ -1991,7 +2006,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 HttpInfoTask httpInfoTask = new HttpInfoTask(infoListener);
                 this.pendingTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{audioItem.url});
+                httpInfoTask.execute(new String[]{audioItem.uri});
             }
             return;
         }
@@ -2048,7 +2063,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus playlistStatus = Radio24813_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.loadPlaylistFromResources();
@@ -2256,7 +2271,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio24813.this.audioService.playerType = 3;
                     }
                     Radio24813.this.refreshPlaybackUi();
-                    if (Radio24813.this.audioService != null && Radio24813.this.isPlayingThisPlaylist() && Radio24813.this.audioService.getState() == AudioService.State.Paused) {
+                    if (Radio24813.this.audioService != null && Radio24813.this.isPlayingThisPlaylist() && Radio24813.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio24813.this.blinkHelper != null) {
                             Radio24813.this.blinkHelper.start();
                         }
@@ -2329,7 +2344,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 intent.getIntExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send a valid State.
-                AudioService.State state = AudioService.State.valueOf(string2);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(string2);
                 switch (state) {
                     case Stopped: {
                         if (Radio24813.this.seekBar == null) {
@@ -2354,7 +2369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     case Preparing: {
                         if (Radio24813.this.audioService != null) {
-                            Radio24813.this.setTrackTitle(Radio24813.this.audioService.getTrackTitle());
+                            Radio24813.this.setTrackTitle(Radio24813.this.audioService.getNowPlayingText());
                         }
                         Radio24813.this.updatePlayPauseButtons(true);
                         if (Radio24813.this.blinkHelper != null && Radio24813.this.currentTimeView != null) {
@@ -2411,7 +2426,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // An empty now-playing text shows the no_track placeholder. Real text arriving
                 // after a stop is blanked while the status still shows real text.
                 if (string2 != null && string2.length() != 0) {
-                    if (Radio24813.this.audioService != null && Radio24813.this.audioService.getState() == AudioService.State.Stopped && Radio24813.this.statusText != null && !Radio24813.this.statusText.equals(Radio24813.this.getString(R.string.no_track))) {
+                    if (Radio24813.this.audioService != null && Radio24813.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio24813.this.statusText != null && !Radio24813.this.statusText.equals(Radio24813.this.getString(R.string.no_track))) {
                         string2 = "";
                     }
                 } else {
@@ -2469,8 +2484,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
-                        boolean isCurrent = audioItem.isSameTrack(currentItem);
+                        String url = audioItem.uri;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
                         if (this.activity.cacheService.isTracked(url)) {
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                             if (cacheItem.available) {
@@ -2490,8 +2505,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.canDownload() && !audioItem.type.isLive()) {
-                                    this.activity.cacheService.downloadFile(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    this.activity.cacheService.downloadFile(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2523,7 +2538,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; i < n && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (!this.activity.cacheService.isTracked(url)) continue;
                         CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                         if (cacheItem.available) {

@@ -75,12 +75,12 @@ public class Radio24813_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 
-				playlistStore.open(this, filename);
+				playlistStore.load(this, filename);
 
 				if (playlistStore.isCancelled())
 					return playlist;
 				
-				if (playlistStore.isFailed())
+				if (playlistStore.hasFailed())
 					return playlist;
 
 				long ageMillis = now - playlistStore.timestamp;
@@ -98,11 +98,11 @@ public class Radio24813_PlaylistManager extends IntentService
 					}
 				}
 
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Save the playlist in the playlist service
-				AudioService.storePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -193,7 +193,7 @@ public class Radio24813_PlaylistManager extends IntentService
 		{
 			try
 			{
-				playlistStore.write(this, filename);
+				playlistStore.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				
 				Intent intent = new Intent();
@@ -268,11 +268,11 @@ public class Radio24813_PlaylistManager extends IntentService
 		// While SAVING, the loader is left running so a write in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -380,7 +380,7 @@ public class Radio24813_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								this.playlistExpander = new Playlist.PlaylistBuilder(
-										oldPlaylist.id, oldPlaylist.title);
+										oldPlaylist.id, oldPlaylist.name);
 
 								if (this.playlistExpander != null)
 								{
@@ -394,10 +394,10 @@ public class Radio24813_PlaylistManager extends IntentService
 											.getStringArray(trackTypesResId);
 									// The new playlist keeps the old id, title and metadata. Its
 									// tracks come only from the four resource arrays.
-									this.playlistExpander.annotation = oldPlaylist.annotation;
-									this.playlistExpander.info = oldPlaylist.info;
-									this.playlistExpander.creator = oldPlaylist.creator;
-									this.playlistExpander.image = oldPlaylist.image;
+									this.playlistExpander.description = oldPlaylist.description;
+									this.playlistExpander.link = oldPlaylist.link;
+									this.playlistExpander.author = oldPlaylist.author;
+									this.playlistExpander.imageUrl = oldPlaylist.imageUrl;
 									newPlaylist = this.playlistExpander.addTracks(expanderFiles,
 											expanderTitles, expanderDescriptions,
 											expanderTrackTypes).build();
@@ -421,7 +421,7 @@ public class Radio24813_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// Wipe old playlist from playlist service
-						AudioService.removePlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 
 						if (newPlaylist != null)
 						{

@@ -19,23 +19,23 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		radio.removeDialog(3);
 		radio.stopDownloadAnimation();
-		radio.trackInfoTitle = item.title;
+		radio.trackTitle = item.title;
 		// With no info, artist, album and year are blanked rather than left from the previous
 		// item.
 		if (info != null)
 		{
-			radio.trackInfoArtist = info.artist;
-			radio.trackInfoAlbum = info.album;
-			radio.trackInfoYear = info.year;
+			radio.trackArtist = info.artist;
+			radio.trackAlbum = info.album;
+			radio.trackYear = info.year;
 		}
 		else
 		{
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		radio.setDialogLayoutParams();
 		// Set before showDialog so the dialog is built in track info mode.
 		radio.showingTrackInfo = true;

@@ -12,7 +12,7 @@ final class TrackInfoLookupCallback implements StreamInfoTask.DownloadListener2
     }
 
     @Override
-    public final void onStatus(String content, int code)
+    public final void onError(String content, int code)
     {
         // Only codes -3 and -1 keep the response body in lastBadHtml. Other codes are ignored.
         if ((code == -3) || (code == -1))
@@ -23,6 +23,6 @@ final class TrackInfoLookupCallback implements StreamInfoTask.DownloadListener2
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo)
     {
-        Radio24812.handleTrackInfo(host, item, trackInfo);
+        host.startTrackInfoLookup(item, trackInfo);
     }
 }

@@ -21,12 +21,12 @@ final class TrackInfoRunnable implements Runnable
 		radio.stopDownloadAnimation();
 		// Closes any open alert before dialog 2 is shown.
 		radio.dismissAlertDialog();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		radio.setDialogLayoutParams();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
