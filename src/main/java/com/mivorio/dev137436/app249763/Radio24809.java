@@ -1955,7 +1955,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;
 						// Assets are opened relative to the playlist folder when one is set. A
-						// failure closes the progress dialog without showing info.
+						// failure shows the item's own title and description instead.
 						try {
 							String assetName = item.uri;
 							String folder = playlist.folder;
@@ -1967,13 +1967,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 							e.printStackTrace();
 							pendingTask = null;
 							pendingTrack = null;
+							// The dialog shows the item's own title and description (Radio24809$17).
 							if(handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Radio24809.this.removeDialog(3);
-									}
-								});
+								handler.post(new Radio24809$17(this, item));
 							}
 						}
 					} else {
@@ -1983,13 +1979,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
+				// Nothing to fetch: the dialog closes with unable_to_get_track_info (Radio24809$18).
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							Radio24809.this.removeDialog(3);
-						}
-					});
+					handler.post(new Radio24809$18(this));
 				}
 			}
 		}
@@ -2298,6 +2290,10 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if(audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2353,6 +2349,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, 1);
         }
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Each receiver is registered once and unregistered in onStop, so starting the screen
 		// again does not add duplicates.

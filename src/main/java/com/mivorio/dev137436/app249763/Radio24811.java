@@ -2110,6 +2110,9 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playbackConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered once and nulled in onStop, so the next onStart registers it
         // again.
         if (audioServiceReceiver == null) {
@@ -2163,6 +2166,10 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1235,13 +1235,10 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     // With no pending item, for example after a restore whose lookup had already
-                    // finished, the progress dialog is closed on the next message.
+                    // finished, the progress dialog is closed on the next message with
+                    // unable_to_get_track_info (TrackInfoErrorTask).
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -2234,6 +2231,9 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once per start and unregistered in onStop, so the null
         // checks keep a repeat onStart from registering twice.
@@ -2297,6 +2297,10 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -1924,16 +1924,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem audioItem = this.trackInfoItem;
             // No item means the fetch already finished or was cancelled, for example when the
             // dialog is re-shown after rotation. The removal is posted so it runs after the
-            // showDialog call now in progress.
+            // showDialog call now in progress, with unable_to_get_track_info (Radio24813$18).
             if (audioItem == null) {
                 if (this.uiHandler == null) return;
-                this.uiHandler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Radio24813.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Radio24813$18(this));
                 return;
             }
             // Live streams skip the fetch when this URL's status page last failed, and show only
@@ -1989,18 +1983,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 catch (IOException iOException) {
                     // If the asset can't be opened, the pending state is cleared and the spinner
-                    // removed, so the user isn't left with a dialog that never ends.
+                    // swapped for the item's own title and description (Radio24813$17), so the
+                    // user isn't left with a dialog that never ends.
                     iOException.printStackTrace();
                     this.pendingTask = null;
                     this.trackInfoItem = null;
                     if (this.uiHandler == null) return;
-                    this.uiHandler.post(new Runnable(){
-
-                        @Override
-                        public final void run() {
-                            Radio24813.this.removeDialog(3);
-                        }
-                    });
+                    this.uiHandler.post(new Radio24813$17(this, audioItem));
                     return;
                 }
             } else {
@@ -2140,6 +2129,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2195,6 +2187,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
