@@ -1,18 +1,26 @@
 package com.mivorio.dev137436.app249763;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -21,18 +29,26 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,18 +94,20 @@ public class RadioPagesIssue9Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
-    /** The row's context menu as the page fills it, and the entry with this title chosen. */
-    private static void chooseFromTrackMenu(RadioPageHarness<Activity> h, int row, String title) throws Exception {
+    /** The entry with this title of the row's context menu, as the page fills it. */
+    private static MenuItem trackMenuEntry(RadioPageHarness<Activity> h, int row, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(h.page);
         h.row(row).createContextMenu(menu);
-        MenuItem chosen = null;
         for (int i = 0; i < menu.size(); i++) {
             if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-                chosen = menu.getItem(i);
+                return menu.getItem(i);
             }
         }
-        assertTrue(title, chosen != null);
-        h.page.onContextItemSelected(chosen);
+        throw new AssertionError(title);
+    }
+
+    private static void chooseFromTrackMenu(RadioPageHarness<Activity> h, int row, String title) throws Exception {
+        h.page.onContextItemSelected(trackMenuEntry(h, row, title));
         h.pump();
     }
 
@@ -307,7 +325,7 @@ public class RadioPagesIssue9Test {
     }
 
     @Test
-    public void aBundledTrackThatCannotBeOpenedLeavesNoProgressDialog() throws Exception {
+    public void aBundledTrackThatCannotBeOpenedShowsItsOwnTitleAndDescription() throws Exception {
         for (String id : PAGES) {
             RadioPageHarness<Activity> h = harness(id);
             h.open();
@@ -315,24 +333,127 @@ public class RadioPagesIssue9Test {
             chooseFromTrackMenu(h, 0, "Track info");
             // Robolectric's removeDialog forgets a dialog without closing it.
             assertEquals(id, null, shadowOf(h.page).getDialogById(3));
-            if (id.equals("24811") || id.equals("24812")) {
-                // These two show the track's own title and description instead.
-                assertTrue(id, infoShowing());
-                assertEquals(id, "Tuning tone", infoText(R.id.title_text));
-                assertEquals(id, null, infoText(R.id.artist_text));
+            assertTrue(id, infoShowing());
+            assertEquals(id, "Tuning tone", infoText(R.id.title_text));
+            assertEquals(id, null, infoText(R.id.artist_text));
+            assertEquals(id, "One second of A440, bundled with the app", infoText(R.id.description_text));
+        }
+    }
+
+    @Test
+    public void aProgressDialogWithNothingToFetchClosesWithItsToast() throws Exception {
+        for (String id : PAGES) {
+            // As when the page comes back after its fetch had ended: the progress dialog is
+            // prepared with no track to ask about.
+            RadioPageHarness<Activity> h = harness(id);
+            h.open();
+            ShadowToast.reset();
+            h.page.showDialog(3);
+            h.pump();
+            assertEquals(id, null, shadowOf(h.page).getDialogById(3));
+            assertEquals(id, "Unable to get track info", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Runs the services a page started, the audio cache's and the IntentServices as the system would. */
+    private static void pumpAll(Application app, AudioService audio, AudioCacheService cache) throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, round);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                // The page's bind intent is listed too; it runs no command.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, round);
+                }
+            } else {
+                CacheTestHelper.runIntentService(intent);
             }
         }
     }
 
     @Test
-    public void radio24811ClosesAProgressDialogWithoutATrackWithItsToast() throws Exception {
-        // As when the page comes back after its fetch had ended: the progress dialog is prepared
-        // with no track to ask about.
-        RadioPageHarness<Activity> h = harness("24811");
-        h.open();
-        h.page.showDialog(3);
-        h.pump();
-        assertEquals(null, shadowOf(h.page).getDialogById(3));
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    @SuppressWarnings("unchecked")
+    public void theTrackMenuDownloadsCancelsAndDeletesThroughTheCache() throws Exception {
+        byte[] track = new byte[100000];
+        server = CacheTestHelper.serve(track, "audio/wav", null);
+        String remote = CacheTestHelper.url(server, "/remote.wav");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String id : PAGES) {
+            CacheTestHelper.reset();
+            RadioPageHarness<Activity> h = harness(id);
+            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(h.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(h.app, AudioCacheService.class),
+              new ComponentName(h.app, AudioCacheService.class), cache.onBind(null));
+            // The page's menu offers no download entries, so a remote track is added to its saved
+            // list and the entries are chosen by their group ids: 12 download, 13 cancel, 19 delete.
+            h.open();
+            h.controller.pause().stop().destroy();
+            pumpAll(h.app, h.service, cache);
+            File saved = new File(h.app.getFilesDir(), "Radio" + id + "_playlist.json");
+            JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+            list.getJSONArray("items").put(new JSONObject().put("uri", remote).put("title", "Remote tone").put("type", "REMOTE"));
+            Files.write(saved.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+            h.controller = Robolectric.buildActivity((Class<Activity>)h.page.getClass()).setup();
+            h.page = h.controller.get();
+            pumpAll(h.app, h.service, cache);
+            assertEquals(id, "Remote tone", h.rowTitle(2));
+
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(12, 2, 0, ""));
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(13, 2, 0, ""));
+            Intent cancel = shadowOf(h.app).getAllStartedServices().get(1);
+            assertEquals(id, FileDownloader.ACTION_CANCEL, cancel.getAction());
+            assertEquals(id, remote, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            // The downloader's queue runs the download first; the cancel that follows finds it done.
+            pumpAll(h.app, h.service, cache);
+            File file = new File(cache.getCachePath(remote));
+            assertTrue(id, cache.isDownloaded(remote) && file.length() == track.length);
+
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(19, 2, 0, ""));
+            pumpAll(h.app, h.service, cache);
+            CacheTestHelper.waitFor(() -> !cache.isDownloaded(remote));
+            assertTrue(id, !file.exists());
+        }
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmAreSetFromABundledTrack() throws Exception {
+        for (String id : PAGES) {
+            RadioPageHarness<Activity> h = harness(id);
+            h.open();
+            // Every page ships with these entries switched off; the test switches them on.
+            for (Field field : h.page.getClass().getDeclaredFields()) {
+                if (field.getType() == boolean.class && field.getName().matches(".*(Ringtone|Notification|Alarm|ringtone|notification|alarm).*")) {
+                    field.setAccessible(true);
+                    field.setBoolean(h.page, true);
+                }
+            }
+            shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            for (String entry : new String[]{"Set as ringtone", "Set as notification sound", "Set as alarm sound"}) {
+                h.page.onContextItemSelected(trackMenuEntry(h, 0, entry));
+                Intent set = shadowOf(h.app).getNextStartedService();
+                assertEquals(id, SetRingtoneService.class.getName(), set.getComponent().getClassName());
+                CacheTestHelper.runIntentService(set);
+            }
+            ContentResolver resolver = h.app.getContentResolver();
+            byte[] tone = readAll(h.app.getAssets().open("radio" + id + "_tone.wav"));
+            for (String setting : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
+              Settings.System.ALARM_ALERT}) {
+                assertArrayEquals(id + setting, tone,
+                  readAll(resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, setting)))));
+            }
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
     }
 }
