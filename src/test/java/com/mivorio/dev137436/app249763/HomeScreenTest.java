@@ -40,7 +40,7 @@ public class HomeScreenTest {
             shown.append(list.getItemAtPosition(i)).append('\n');
         }
         System.out.print("Home screen:\n" + shown);
-        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24794\nRadio 24795\nRadio 24796\nRadio 24799\nRadio 24800\nRadio 24808\nRadio 24810\nRadio 24814\nRadio 24815\nRadio 24816\nRadio 24817\nRadio 24820\nRadio 24822\nRadio 24824\nRadio 24825\nRadio 24826\nRadio 69408\nRadio 92958\nRadio 92959\nRadio 92960\nRate this app\n", shown.toString());
+        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24794\nRadio 24795\nRadio 24796\nRadio 24799\nRadio 24800\nRadio 24808\nRadio 24809\nRadio 24810\nRadio 24811\nRadio 24812\nRadio 24813\nRadio 24814\nRadio 24815\nRadio 24816\nRadio 24817\nRadio 24820\nRadio 24822\nRadio 24824\nRadio 24825\nRadio 24826\nRadio 69408\nRadio 92958\nRadio 92959\nRadio 92960\nRate this app\n", shown.toString());
 
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
