@@ -19,6 +19,10 @@ public class Activity000 extends MivorioActivity {
             Custompage463011.class,
             Custompage463045.class,
             Radio24795.class,
+            Radio24818.class,
+            Radio24819.class,
+            Radio24821.class,
+            Radio24823.class,
             Market123360.class,
     };
 

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Handles track info load callbacks for one audio item.
  */
-final class Radio24818$15 implements CallbackHost.Callback
+final class Radio24818$15 implements StreamInfoTask.DownloadListener2
 {
 	final Radio24818 radio;
 	final AudioItem item;
@@ -15,13 +15,13 @@ final class Radio24818$15 implements CallbackHost.Callback
     }
 
     @Override
-	public final void onTrackInfo(final LoadResult result)
+	public final void onTrackInfo(final TrackInfo2 result)
 	{
 		radio.showTrackInfo(item, result);
 	}
 
     @Override
-	public final void onLoadError(final String body, final int result)
+	public final void onError(final String body, final int result)
 	{
 		switch (result)
 		{

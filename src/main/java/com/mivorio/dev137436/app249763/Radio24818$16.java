@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Shows the track info dialog for one item, using the details returned by the lookup.
  */
-final class Radio24818$16 implements TrackInfoCallback
+final class Radio24818$16 implements TrackInfoListener
 {
 	final Radio24818 radio;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio24818$16 implements TrackInfoCallback
 	}
 
     @Override
-	public final void onTrackDetails(final TrackInfo details)
+	public final void onTrackInfo(final TrackInfo details)
 	{
     	radio.removeDialog(3);
     	radio.cancelDialog();

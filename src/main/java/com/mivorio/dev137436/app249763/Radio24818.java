@@ -181,10 +181,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     extra += ")";
                     title = extra;
                 }
-                text = item.isRemote() ? title + (title.length() > 0 ? " " : "") + item.url : title;
+                text = item.isUrl() ? title + (title.length() > 0 ? " " : "") + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
                     text = url;
                 }
@@ -201,7 +201,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         // 1, 2 and 3 lead to an action; any other code just clears the pending state.
         pendingRequestCode = requestCode;
         pendingRingtoneType = ringtoneType;
-        int status = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int status = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (status != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission!
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -272,7 +272,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio24818_cache.dat");
@@ -295,7 +295,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      * to the thread that built the activity. currentTask and trackInfoItem are cleared first so a
      * saved state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -307,11 +307,11 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     // Without info only the item title is shown. With info the stream title
                     // follows the item title after two line separators, e.g. "Title", blank line,
                     // "Stream", and the status reads online whenever info.status is non-zero.
-                    if (info == null || info == TrackInfo2.none()) {
+                    if (info == null || info == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        String title = info.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + info.getStreamTitle() : item.title;
+                        String title = info.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + info.getSongTitle() : item.title;
                         String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description = status + lineSep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
@@ -334,22 +334,55 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
+     * The lookup is over, so the running task and the item are dropped, as showTrackInfo does; a
+     * saved state then does not restart it. Used by Radio24818$16 and Radio24818$17.
+     */
+    void cancelDialog() {
+        currentTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides, and the dialog opens scrolled to the top.
+     */
+    void setTrackInfoFields() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track-info dialog, so the showDialog that follows builds it anew.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    /**
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a();
+        final android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -408,7 +441,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -427,12 +460,12 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Radio24818.this.playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (Radio24818.this.playlist.isSameAs(playlist)) {
                             Radio24818.this.playlist = playlist;
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoPlay(false);
                             // We already have the playlist in the service, so just get the adapter and set its playlist
                             // to the one that the service is already playing.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -470,7 +503,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -482,7 +515,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -545,7 +578,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -581,17 +614,17 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         // With -1 the control color is the contrast of the theme's primary color. If the theme
         // attribute does not resolve, controlColor keeps its previous value.
         if (textColor == -1) {
-            toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                controlColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                controlColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
             }
         } else {
             controlColor = textColor;
         }
         controlColorAlt = controlColor;
-        toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorAlt = ThemeUtils.getAlternateColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), controlColor);
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), controlColor);
         }
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -623,7 +656,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         String extStorageState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(extStorageState)) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -924,7 +957,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -960,31 +993,31 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 // When storage is not available, checkFiles is false and every entry marked
                 // downloaded is treated as having no file.
                 boolean checkFiles = CachePolicy.isStorageAvailable();
-                boolean shouldDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean shouldDownload = CachePolicy.isDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean onCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = onCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameItem = item.isSameItem(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            boolean sameItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // Downloaded flag set but no file: the flag is cleared.
                                     // DOWNLOADED state without the flag: the flag is set if the
                                     // file exists, otherwise the state falls back to NONE.
                                     if (!(checkFiles && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setDownloaded(url, false);
+                                        owner.audioCacheService.setAvailable(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (checkFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -995,10 +1028,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                                 if (shouldDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Live streams are never downloaded
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.url);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!onCurrentPlaylist || !sameItem)) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1019,7 +1052,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     continue;
                                 }
-                                cacheService.setState(url, cacheState);
+                                cacheService.setStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -1029,24 +1062,24 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     // left untouched.
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getTrack(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (owner.audioCacheService.hasCacheItem(url)) {
+                            String url = item.uri;
+                            if (owner.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (checkFiles && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(url, false);
+                                    owner.audioCacheService.setAvailable(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setDownloaded(url, true);
+                                        owner.audioCacheService.setAvailable(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1092,7 +1125,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio24818_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24818_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24818_track_titles);
@@ -1109,9 +1142,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      * track index. The ringtone entry also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem item = playlist.getTrack(itemIndex);
+            AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
@@ -1203,7 +1236,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.getTrack(trackIndex);
+                        AudioItem playlistItem = playlist.getItem(trackIndex);
                         if (playlistItem != null) {
                             String nowPlayingText = buildNowPlayingText(playlistItem);
                             // If the built text is empty, the station name is used instead.
@@ -1226,7 +1259,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.getTrack(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         playlistItem.type.isLiveStream();
                         trackInfoItem = playlistItem;
@@ -1238,9 +1271,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.getTrack(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                        int uniqueId = IdGenerator.nextId();
+                        int uniqueId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = playlistItem.title;
                         Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1257,7 +1290,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         // Each PendingIntent gets its own request code from IdGenerator, so the
                         // load intent and the autoplay intent do not match each other or earlier
                         // ones, which would make PendingIntent.getService reuse an existing one.
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         // This PendingIntent starts playback of the track once the download
                         // finishes. It is handed to the bound cache service, or carried in a
@@ -1265,10 +1298,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent pendingIntent = PendingIntent.getService(this, uniqueId, intent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playlistItem.url, false, true, pendingIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -1286,13 +1319,13 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.getTrack(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(playlistItem.url);
+                            audioCacheService.downloadFile(playlistItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1301,9 +1334,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem playlistItem = playlist.getTrack(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -1322,7 +1355,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     // without effect.
                     if (menuForCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1334,7 +1367,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     boolean menuForCurrentItem = onCurrentList && playlist.isCurrentIndex(trackIndex);
                     if (menuForCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1349,14 +1382,14 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     // list is only repainted if something was removed.
                     if (onCurrentList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         removed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1369,13 +1402,13 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem playlistItem = playlist.getTrack(trackIndex);
+                    AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(playlistItem.url);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", playlistItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1476,7 +1509,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1493,7 +1526,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         }
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1514,22 +1547,22 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         switch (which) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int btn) {
                                 Radio24818.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio24818.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1601,7 +1634,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1671,23 +1704,23 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 // The service's now-playing text is preferred unless it is the no_track text. A
                 // remote current item adds its URL. Without a current service track, our list's
                 // current track is used, and the station name is the final fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
                         int currentIndex = playlist.getCurrentIndex();
                         if (currentIndex != -1) {
-                            AudioItem playlistItem = playlist.getCurrentTrack();
+                            AudioItem playlistItem = playlist.getCurrentItem();
                             nowPlayingText = buildNowPlayingText(playlistItem);
                         }
                     }
@@ -1886,49 +1919,27 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             if (trackInfoItem != null) {
                 final AudioItem item = trackInfoItem;
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 result) {
-                                // A successful lookup forgets the failing URL, so a later failure
-                                // records only the newest one.
-                                lastBadHtml = null;
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String msg) {
-                                // Remember the failing stream so it is not queried again
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackInfo2.none());
-                            }
-                        };
+                        // The stream's status goes to showTrackInfo; a page that is no status
+                        // page is remembered in lastBadHtml, so it is not queried again.
+                        StreamInfoTask.DownloadListener2 streamListener = new Radio24818$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, TrackInfo2.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo2 result) {
-                        showTrackInfo(item, result);
-                    }
-
-                    @Override
-                    public void onError(String msg) {
-                        showTrackInfo(item, TrackInfo2.none());
-                    }
-                };
+                // The file's tags (artist, album, year) fill the dialog.
+                TrackInfoListener infoListener = new Radio24818$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     currentTask = assetInfoTask;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -1946,7 +1957,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    showTrackInfo(item, TrackInfo2.none());
+                                    showTrackInfo(item, TrackInfo2.empty());
                                 }
                             });
                         }
@@ -1955,14 +1966,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 }
                 HttpInfoTask httpInfoTask = new HttpInfoTask(infoListener);
                 currentTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{item.url});
+                httpInfoTask.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                // Nothing is left to fetch: the dialog closes with unable_to_get_track_info.
+                handler.post(new Radio24818$18(this));
             }
         }
     }
@@ -2008,7 +2015,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Radio24818_PlaylistManager.readStatus(this);
             // If the playlist has been expanded, we may need to update it.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2181,7 +2188,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 if (ed != null) {
                     ed.putInt("listIndex", visibleItemIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2248,8 +2255,8 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist player = audioService.getPlaylist();
             if (player != null) {
-                Playlist.emptyPlaylist();
-                if (!player.isEqualTo(playlist)) {
+                Playlist.ensureLoaded();
+                if (!player.matches(playlist)) {
                     // If the service plays a list that is neither the current playlist nor the
                     // same as the new one, nothing is handed over and the service keeps its own
                     // list.
@@ -2260,13 +2267,13 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by
                     // identity, then by URL. -1 leaves the new list's index unchanged.
-                    if (trackNumber == -1 || !AudioItem.areSame(player.getTrack(trackNumber), audioService.getCurrentItem())) {
+                    if (trackNumber == -1 || !AudioItem.areSame(player.getItem(trackNumber), audioService.getCurrentItem())) {
                         // Look up the service's current item in our list
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackNumber = newPlaylist.indexOf(currentItem);
                             if (trackNumber == -1) {
-                                trackNumber = newPlaylist.indexOfUrl(currentItem.url);
+                                trackNumber = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackNumber = -1;
@@ -2277,7 +2284,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 // Adopt the player's state too.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service has no list, or when its list matches the current or the
             // new playlist.
@@ -2489,14 +2496,14 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             int elapsedTime = -1;
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // The title is only pushed while the view reference is null, which is the case
                     // after onCreate, onStop or playTrack. Later title changes arrive through
                     // NOW_PLAYING_TEXT_CHANGED broadcasts.
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    elapsedTime = audioService.getCurrentPosition();
+                    elapsedTime = audioService.getPosition();
                     if (elapsedTime != -1) {
                         setCurrentTimeText(TimeFormatter.format(elapsedTime));
                     } else {
@@ -2519,7 +2526,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // Start the animation once the menu item exists
@@ -2529,7 +2536,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending start is cleared even when no menu item exists.
         refreshAnimating = false;

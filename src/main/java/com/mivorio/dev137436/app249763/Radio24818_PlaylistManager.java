@@ -168,7 +168,7 @@ public class Radio24818_PlaylistManager extends IntentService {
                     } else {
                         result = loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
-                        AudioService.playlistLoaded( result );
+                        AudioService.onPlaylistLoaded( result );
                     }
                 }
             } catch( FileNotFoundException e ) {
@@ -345,7 +345,7 @@ public class Radio24818_PlaylistManager extends IntentService {
                     } else if( collapsed != null ) {
                         Resources res = getResources();
                         if( res != null ) {
-                            expander = new Playlist.PlaylistBuilder( collapsed.id, collapsed.title );
+                            expander = new Playlist.PlaylistBuilder( collapsed.id, collapsed.name );
                             if( expander != null ) {
                                 String[] files = res.getStringArray( filesResId );
                                 String[] titles = res.getStringArray( titlesResId );
@@ -353,8 +353,8 @@ public class Radio24818_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray( trackTypesResId );
                                 expander.description = collapsed.description;
                                 expander.album = collapsed.album;
-                                expander.artist = collapsed.artist;
-                                expander.artwork = collapsed.artwork;
+                                expander.author = collapsed.author;
+                                expander.imageUrl = collapsed.imageUrl;
                                 expanded = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }
                         }
@@ -367,7 +367,7 @@ public class Radio24818_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.EXPANDED );
                         // AudioService is given the collapsed playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.playlistExpanded( collapsed );
+                        AudioService.onPlaylistExpanded( collapsed );
                         if( expanded != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );

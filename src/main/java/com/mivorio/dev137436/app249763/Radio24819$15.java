@@ -1,13 +1,13 @@
 package com.mivorio.dev137436.app249763;
 
 final class Radio24819$15
-    implements TrackInfoFetcher.DownloadListener2
+    implements StreamInfoTask.DownloadListener2
 {
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackinfo2)
     {
-        Radio24819.access$3100(radio, item, trackinfo2);
+        radio.showTrackInfo(item, trackinfo2);
     }
 
     @Override

@@ -5,11 +5,11 @@ final class Radio24819$16
 {
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio24819.access$5200(radio);
+        radio.cancelDialog();
         radio.trackTitle = item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // track are not shown.
@@ -27,9 +27,9 @@ final class Radio24819$16
         // Title and description always come from the item, whatever the lookup returned.
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio24819.access$5000(radio);
+        radio.setTrackInfoFields();
         radio.showingTrackInfo = true;
-        Radio24819.access$5400(radio);
+        radio.removeTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -10,15 +10,15 @@ final class Radio24819$17
         // This fills the same fields as the track-info callback, but without a lookup result. Only
         // title and description are taken from the item and the other fields are cleared.
         radio.removeDialog(3);
-        Radio24819.access$5200(radio);
-        Radio24819.access$5400(radio);
+        radio.cancelDialog();
+        radio.removeTrackInfoDialog();
         radio.trackTitle = item.title;
         radio.trackArtist = "";
         radio.trackAlbum = "";
         radio.trackYear = "";
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio24819.access$5000(radio);
+        radio.setTrackInfoFields();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

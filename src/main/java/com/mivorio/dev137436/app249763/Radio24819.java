@@ -293,7 +293,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = AUDIO_PLAYER_TYPE;
+                audioService.playerType = AUDIO_PLAYER_TYPE;
                 // Hands this activity's playlist to the service and plays from its current index,
                 // or from 0 with no playlist.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -325,7 +325,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -340,7 +340,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.NextReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -456,7 +456,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                         String text = buildNowPlayingText(item1);
 
                         if (text.length() == 0) {
-                            String name = Util.getRadioStationName(this, themeColor);
+                            String name = StationNames.getName(this, themeColor);
                             text = getString(R.string.listening_to, name);
                         }
 
@@ -480,7 +480,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             // Fresh request codes keep these PendingIntents from matching earlier ones.
             // PendingIntent matching ignores extras, and with flags 0 an existing match would be
             // reused with its old track index and title.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist thisPlaylist = this.playlist;
             final String description = ai.title;
             Intent playIntent = new Intent(ACTION_AUDIO_PLAY, null, this, AudioService.class);
@@ -489,15 +489,15 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             if (thisPlaylist != null) {
                 playIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
             }
-            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio24819_PlaylistManager.getPrefix());
+            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Radio24819_PlaylistManager.getActionPrefix());
             if (description != null && !description.isEmpty()) {
                 playIntent.putExtra(EXTRA_TITLE, description);
             }
             // The play intent carries the playlist id, the manager prefix and a pending load of
             // the saved playlist file. It can therefore be acted on after the download finishes,
             // even if this activity is gone.
-            Intent loadIntent = Radio24819_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            Intent loadIntent = Radio24819_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+            playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent resultIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (resultIntent == null) {
                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -554,12 +554,12 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         case MENU_CONTEXT_PAUSE:
             if (audioService != null && playlist != null) {
                 // Pause if this item is the current one
-                boolean itsPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean itsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Only the item that is current in the service's copy of this playlist can be
                 // paused. Auto-resume is switched off first so the pause sticks.
-                if (itsPlaylist && playlist.isCurrent(position)) {
-                    audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                if (itsPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -571,17 +571,17 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                 // Stop if this item is the current one
                 boolean stopIt;
-                boolean itsPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean itsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (itsPlaylist) {
                     // A stop applies only to the item that is current in the service's copy of
                     // this playlist.
-                    stopIt = playlist.isCurrent(position);
+                    stopIt = playlist.isCurrentIndex(position);
                 } else {
                     stopIt = false;
                 }
                 if (stopIt) {
-                    audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                     return true;
@@ -595,16 +595,16 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             // The current item is stopped before its cached progress is reset. Any other item only
             // has its progress reset, which needs the cache service. The list is redrawn only when
             // something changed.
-            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-                audioService.setAutoResume(false);
-                audioService.stop();
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.playerType = AUDIO_PLAYER_TYPE;
+                audioService.setAutoPlay(false);
+                audioService.resetPosition();
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                 }
                 changed = true;
             } else if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                audioCacheService.setProgress2(playlist.getUri(position), 0);
                 changed = true;
             }
             if (!changed) break;
@@ -712,7 +712,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
         // A running playlist manager already owns a load or expand. No new one is started, and the
         // flags restored from the bundle are kept.
-        if (!Radio24819_PlaylistManager.isRunning(this)) {
+        if (!Radio24819_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio24819_track_types, R.array.Radio24819_track_files);
 
@@ -726,10 +726,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             } else {
 
                 // Build the playlist now as it is static
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_NAME;
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio24819_track_files, R.array.Radio24819_track_titles, R.array.Radio24819_track_descriptions, R.array.Radio24819_track_types);
-                resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio24819_track_files, R.array.Radio24819_track_titles, R.array.Radio24819_track_descriptions, R.array.Radio24819_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 // Using the class name as the id is what makes hasSameId match this activity's
@@ -771,10 +771,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Dismissing or cancelling clears the flag so the dialog is not
@@ -782,13 +782,13 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -943,13 +943,13 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             // While the service is active, its now-playing text is used unless empty or equal to
             // "no track", and the uri is appended when shareable. With no text at all, the station
             // name is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     msg = getString(R.string.listening_to, title);
                 }
                 current = audioService.getCurrentItem();
-                if (current != null && current.isShareable()) {
+                if (current != null && current.isUrl()) {
                     if (msg.length() > 0) msg += " ";
                     msg += current.uri;
                 }
@@ -959,7 +959,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (msg.length() == 0) {
-                String name = Util.getRadioStationName(this, themeColor);
+                String name = StationNames.getName(this, themeColor);
                 msg = getString(R.string.listening_to, name);
             }
 
@@ -1113,12 +1113,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // deferred to the handler instead of being done while the dialog is being
                 // prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Radio24819.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // The dialog closes with unable_to_get_track_info (Radio24819$18).
+                    handler.post(new Radio24819$18(this));
                 }
                 return;
             }
@@ -1128,12 +1124,9 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             if (item.type.isLiveStream()) {
                 if (differsFromLastBad(item.uri)) {
                     pendingItem = item;
-                    StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    });
+                    // The stream's status goes to showTrackInfo; a page that is no status page
+                    // is remembered in lastBadHtml (Radio24819$15).
+                    StreamInfoTask task = new StreamInfoTask(new Radio24819$15(this, item));
                     // The running task is kept so that cancelling the progress dialog, or
                     // onDestroy, can stop it.
                     trackInfoLoader = task;
@@ -1145,12 +1138,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                @Override
-                public void onTrackInfo(TrackInfo2 info) {
-                    showTrackInfo(item, info);
-                }
-            };
+            // The file's tags (artist, album, year) fill the dialog (Radio24819$16).
+            TrackInfoListener listener = new Radio24819$16(this, item);
 
             // Assets resolve under the playlist's audioFolder when one is set. openFd throws an
             // IOException for a missing asset, and also for one stored compressed.
@@ -1159,7 +1148,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 trackInfoLoader = task;
                 try {
                     String filename = item.uri;
-                    final String audioFolder = playlist.audioFolder;
+                    final String audioFolder = playlist.folder;
                     String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
@@ -1234,9 +1223,9 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
         if (!playlistExpandable) return;
 
-        AdHelper.onActivityRestart();
+        AdHelper.reset();
 
-        PlaylistStatus status = Radio24819_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Radio24819_PlaylistManager.readStatus(this);
         // Only expandable playlists react. An EXPANDED status triggers a new expand, and SAVED
         // reloads with a one-day max age.
         if (status == PlaylistStatus.EXPANDED) {
@@ -1366,7 +1355,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
         // Expandable playlists are written back on every stop unless the manager is already
         // saving.
-        if (playlistExpandable && !Radio24819_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio24819_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1424,7 +1413,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
 
@@ -1448,7 +1437,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
 
@@ -1466,10 +1455,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarTheme(int titleColor) {
         // Get the title color:
         if (titleColor == -1) {
-            int toolbarResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
                 int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarResId);
-                iconColor = ThemeUtils.getTitleColor(primaryColor);
+                iconColor = ThemeUtils.getIconColor(primaryColor);
             }
         } else {
             iconColor = titleColor;
@@ -1478,10 +1467,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         // Get the tint color:
         tintColor = iconColor;
 
-        int toolbarResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
             int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarResId);
-            tintColor = ThemeUtils.getTintColor(primaryColor, iconColor);
+            tintColor = ThemeUtils.getAccentColor(primaryColor, iconColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1521,13 +1510,13 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         // expanded list this activity's name, modes and class-name id. The manager is asked to
         // save the result after expanding.
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio24819_PlaylistManager.class);
-        Playlist.Builder b = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
         b.name = PLAYLIST_NAME;
-        b.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+        b.source = Playlist.PlaylistSource.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = Playlist.RepeatMode.OFF;
         b.id = getClass().getName();
-        Radio24819_PlaylistManager.setPlaylist(b.build());
+        Radio24819_PlaylistManager.setCurrentPlaylist(b.build());
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24819_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24819_track_titles);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24819_track_descriptions);
@@ -1588,7 +1577,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressRunning = false;
@@ -1596,7 +1585,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
     private boolean isPlayingThisPlaylist() {
 
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void loadPlaylist(long timeOutMillis) {
@@ -1632,8 +1621,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         }
 
         audioService.setPlaylist(playlist);
-        audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-        audioService.setAutoResume(false);
+        audioService.playerType = AUDIO_PLAYER_TYPE;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, position);
         startService(intent);
@@ -1688,7 +1677,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (autoPlayTrack >= 0) {
-                boolean itsPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean itsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // This parses as isStopped() || (isPaused() && !itsPlaylist). A stopped service
                 // always plays; a paused one plays only if it is paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !itsPlaylist) {
@@ -1696,7 +1685,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 }
                 autoPlayTrack = -1;
             } else if (resumePending) {
-                boolean itsPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean itsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !itsPlaylist) {
                     playTrack(0);
                 }
@@ -1844,7 +1833,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     ed.putInt(KEY_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        ed.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        ed.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1860,7 +1849,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
         // The playlist goes to the manager through the static setter before the intent is sent, so
         // the service finds it when it handles the intent.
-        Radio24819_PlaylistManager.setPlaylist(playlist);
+        Radio24819_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1950,7 +1939,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                         // broadcasts.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1994,7 +1983,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             // Five lines are built. The first reads online when serverStatus is non-zero,
             // otherwise offline. Then come current and unique listeners, peak, max and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -2011,7 +2000,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Loader and pending item are cleared at once, so a save from here on no longer records a
         // fetch in progress.
         trackInfoLoader = null;
@@ -2034,6 +2023,39 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * The lookup is over, so the running task and the item are dropped, as showTrackInfo does; a
+     * saved state then does not restart it. Used by Radio24819$16 and Radio24819$17.
+     */
+    void cancelDialog() {
+        trackInfoLoader = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides, and the dialog opens scrolled to the top.
+     */
+    void setTrackInfoFields() {
+        if (trackArtist == null) {
+            trackArtist = "";
+        }
+        if (trackAlbum == null) {
+            trackAlbum = "";
+        }
+        if (trackYear == null) {
+            trackYear = "";
+        }
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track-info dialog, so the showDialog that follows builds it anew.
+     */
+    void removeTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private boolean differsFromLastBad(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
@@ -2053,9 +2075,9 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // Callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's copy against the new list. Only when they differ is the
                 // current position carried over; a differing id leaves the service untouched.
-                Playlist.checkState();
-                if (!oldPlaylist.isEqualTo((Object) playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only if it still points at the item the service is
@@ -2067,7 +2089,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
-                            if (pos == -1) pos = newPlaylist.indexOf(item.uri);
+                            if (pos == -1) pos = newPlaylist.indexOfUri(item.uri);
                         } else {
                             pos = -1;
                         }
@@ -2078,10 +2100,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new list takes over the service's player state whenever the service already
                 // held a playlist, even when no position had to be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = AUDIO_PLAYER_TYPE;
+            audioService.playerType = AUDIO_PLAYER_TYPE;
         }
     }
 
@@ -2103,12 +2125,12 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2119,7 +2141,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         boolean markedAsRefreshing = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             markedAsRefreshing = false;
         }
 
@@ -2132,7 +2154,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
 
             // The now-playing text is written only when no title view is cached, that is after a
             // start or a new track.
@@ -2140,7 +2162,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
             final String timeCurrent;
             if (time != -1) {
                 timeCurrent = TimeFormatter.format(time);
@@ -2216,11 +2238,11 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Later uses are null-checked because the reference taken from the binder can be null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             isTimeDisplayEnabled();
             updatePlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -2229,10 +2251,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // the list and the service share positions and states. Otherwise this activity's
                 // list is handed to the service.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.hasSameId(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-                        audioService.setAutoResume(isCacheSyncEnabled());
+                        audioService.playerType = AUDIO_PLAYER_TYPE;
+                        audioService.setAutoPlay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2241,8 +2263,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = AUDIO_PLAYER_TYPE;
-                    audioService.setAutoResume(isCacheSyncEnabled());
+                    audioService.playerType = AUDIO_PLAYER_TYPE;
+                    audioService.setAutoPlay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -2268,7 +2290,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.changeCache("audio_cache.dat");
@@ -2292,9 +2314,9 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         if (current != null) {
             String description = current.title;
             if (description != null && description.length() > 0) {
-                String episode = current.episode;
-                String series = current.series;
-                String part = current.part;
+                String episode = current.artist;
+                String series = current.album;
+                String part = current.year;
 
                 boolean hasEpisode = (episode != null && episode.length() > 0);
                 boolean hasSeries = (series != null && series.length() > 0);
@@ -2326,7 +2348,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     description += ")";
                 }
 
-                if (current.isShareable()) {
+                if (current.isUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -2405,7 +2427,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     seekBar.setProgress(time);
                     setCurrentTimeText(formatTime(time));
@@ -2419,7 +2441,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 isTimeDisplayEnabled();
-                int time = audioService.getCurrentPosition();
+                int time = audioService.getPosition();
                 if (time != -1) {
                     setCurrentTimeText(formatTime(time));
                 } else {
@@ -2478,7 +2500,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
                 // valueOf throws for an unknown state name, and for a null one if the extra is
                 // missing.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
@@ -2545,7 +2567,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // arrives while stopped is blanked, unless the title already reads "no track".
                 if (text != null && text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.State.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2588,11 +2610,11 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // Computed before the playlist field is replaced, so it compares against the list
                 // being superseded. It is true when the service has no playlist or holds one with
                 // the same id.
-                boolean itWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean itWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist loadedPlaylist = Radio24819_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio24819_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2607,7 +2629,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
                     if (itWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = AUDIO_PLAYER_TYPE;
+                        audioService.playerType = AUDIO_PLAYER_TYPE;
                     }
 
                     isSeekBarEnabled();
@@ -2615,7 +2637,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -2627,12 +2649,12 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
 
             } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
-                boolean itWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean itWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio24819_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio24819_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2644,7 +2666,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
                     if (itWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = AUDIO_PLAYER_TYPE;
+                        audioService.playerType = AUDIO_PLAYER_TYPE;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2694,7 +2716,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one.
                     AudioItem currAudioItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2709,45 +2731,45 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                                 // External entries are marked unavailable when storage is gone or
                                 // the file is missing. Downloaded internal entries are marked
                                 // available if the file exists, and otherwise reset to NONE.
-                                if (ci.external) {
-                                    if (!(storageAvailable && activity.cacheFileExists(ci.filePath))) {
+                                if (ci.available) {
+                                    if (!(storageAvailable && activity.cacheFileExists(ci.fileName))) {
                                         activity.audioCacheService.setAvailable(cacheKey, false);
                                         listNeedsToBeUpdated = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(ci.filePath)) {
+                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                         activity.audioCacheService.setAvailable(cacheKey, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     listNeedsToBeUpdated = true;
                                 }
-                                CacheItem.Status status = ci.status;
+                                CacheItem.CacheState status = ci.state;
 
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the item is downloadable and not a live stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(ai.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     listNeedsToBeUpdated = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING, PLAYING or
                             // PAUSED. In any other state the item is left as it is.
                             if (isPlayingThisPlaylist && isCurrentItem) {
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.Status.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.Status.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2767,19 +2789,19 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                         final String cacheKey = ai.uri;
                         if (activity.audioCacheService.isTracked(cacheKey)) {
                             CacheItem ci = activity.audioCacheService.getCacheItem(cacheKey);
-                            if (ci.external) {
-                                if (storageAvailable && activity.cacheFileExists(ci.filePath)) {
+                            if (ci.available) {
+                                if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setAvailable(cacheKey, false);
                             } else {
-                                if (ci.status != CacheItem.Status.DOWNLOADED) {
+                                if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && activity.cacheFileExists(ci.filePath)) {
+                                if (storageAvailable && activity.cacheFileExists(ci.fileName)) {
                                     activity.audioCacheService.setAvailable(cacheKey, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
                                 }
                             }
                             listNeedsToBeUpdated = true;

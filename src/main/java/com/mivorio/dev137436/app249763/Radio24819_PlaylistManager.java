@@ -199,7 +199,7 @@ public class Radio24819_PlaylistManager extends IntentService
 								successIntent.putExtra(EXTRA_FILENAME, filename);
 								successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								
-								broadcastManager.a(successIntent);
+								broadcastManager.sendBroadcast(successIntent);
 							}
 						}
 						else
@@ -212,7 +212,7 @@ public class Radio24819_PlaylistManager extends IntentService
 							successIntent.putExtra(EXTRA_STATUS, status.name());
 							successIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(successIntent);
+							broadcastManager.sendBroadcast(successIntent);
 						}
 					}
 					else
@@ -281,7 +281,7 @@ public class Radio24819_PlaylistManager extends IntentService
 						currentPlaylist = newPlaylist;
 						successIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						
-						broadcastManager.a(successIntent);
+						broadcastManager.sendBroadcast(successIntent);
 
 						if (saveAfterExpanding)
 							savePlaylist(newPlaylist, filename);
@@ -354,7 +354,7 @@ public class Radio24819_PlaylistManager extends IntentService
 					}
 					else
 					{
-						ret = loader.createPlaylist(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(ret);
@@ -389,7 +389,7 @@ public class Radio24819_PlaylistManager extends IntentService
 
 			if (res != null)
 			{
-				expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+				expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 				
 				if (expander != null)
 				{
@@ -401,7 +401,7 @@ public class Radio24819_PlaylistManager extends IntentService
 					expander.description = basePlaylist.description;
 					expander.author = basePlaylist.author;
 					expander.imageUrl = basePlaylist.imageUrl;
-					expander.copyright = basePlaylist.copyright;
+					expander.album = basePlaylist.album;
 					final Playlist.PlaylistBuilder builder = expander.addTracks(files, titles, descrs, types);
 					ret = builder.build();
 				}
@@ -433,7 +433,7 @@ public class Radio24819_PlaylistManager extends IntentService
 					successIntent.setAction(PLAYLIST_SAVED);
 					successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					successIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(successIntent);
+					broadcastManager.sendBroadcast(successIntent);
 					
 					return;
 				}
@@ -487,7 +487,7 @@ public class Radio24819_PlaylistManager extends IntentService
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }

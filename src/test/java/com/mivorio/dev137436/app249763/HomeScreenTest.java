@@ -40,7 +40,7 @@ public class HomeScreenTest {
             shown.append(list.getItemAtPosition(i)).append('\n');
         }
         System.out.print("Home screen:\n" + shown);
-        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24795\nRate this app\n", shown.toString());
+        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24795\nRadio 24818\nRadio 24819\nRadio 24821\nRadio 24823\nRate this app\n", shown.toString());
 
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
