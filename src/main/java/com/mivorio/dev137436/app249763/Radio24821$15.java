@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app249763;
 
 final class Radio24821$15
-  implements CallbackHost.Callback
+  implements StreamInfoTask.DownloadListener2
 {
   final Radio24821 this$0;
   final AudioItem val$a;
@@ -13,13 +13,13 @@ final class Radio24821$15
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onTrackInfo(TrackInfo2 paramLoadResult)
   {
-    Radio24821.access$3100(this$0, val$a, paramLoadResult);
+    this$0.showTrackInfo(val$a, paramLoadResult);
   }
 
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only status codes -3 and -1 keep the string as lastHtml; all other codes are ignored.
     if ((paramInt == -3) || (paramInt == -1))

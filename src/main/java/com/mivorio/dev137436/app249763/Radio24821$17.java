@@ -16,17 +16,17 @@ final class Radio24821$17
   public final void run()
   {
     this$0.removeDialog(3);
-    Radio24821.access$5200(this$0);
-    Radio24821.access$5400(this$0);
-    this$0.infoTitle = val$a.title;
+    this$0.cancelDialog();
+    this$0.removeTrackInfoDialog();
+    this$0.trackInfoTitle = val$a.title;
     // No track info is available here, so all tag fields are blank and only the title and
     // description come from the item.
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoYear = "";
-    this$0.infoComment = "";
-    this$0.infoDescription = val$a.description;
-    Radio24821.access$5000(this$0);
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$a.description;
+    this$0.setTrackInfoFields();
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

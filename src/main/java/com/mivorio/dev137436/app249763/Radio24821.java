@@ -91,7 +91,7 @@ public class Radio24821 extends MivorioActivity
 
     private static boolean enabled = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private Playlist playlist;
     protected RecyclerView recyclerView;
@@ -110,7 +110,7 @@ public class Radio24821 extends MivorioActivity
     private CacheSyncTask cacheSyncTask;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -130,7 +130,7 @@ public class Radio24821 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioService = (AudioService)b.serviceRef.get();
+            audioService = (AudioService)b.serviceReference.get();
             serviceBound = true;
 
             refreshNowPlaying();
@@ -151,11 +151,11 @@ public class Radio24821 extends MivorioActivity
                 {
                     // A non-empty service playlist with a different id is left playing untouched,
                     // and the local list is kept as it is.
-                    if (playlist.hasSameId(p))
+                    if (playlist.isSameAs(p))
                     {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(p);
@@ -165,7 +165,7 @@ public class Radio24821 extends MivorioActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start a track that was requested before the service was bound.
@@ -203,7 +203,7 @@ public class Radio24821 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             ServiceBinder b = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)b.serviceRef.get();
+            audioCacheService = (AudioCacheService)b.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is merged;
@@ -379,15 +379,15 @@ public class Radio24821 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.hasWebUrl())
-                    title = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isUrl())
+                    title = (title.length() > 0 ? title + " " : title) + item.uri;
 
                 text = title;
             }
             else
             {
-                if (item.url != null && item.url.length() > 0)
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    text = item.uri;
             }
         }
 
@@ -400,7 +400,7 @@ public class Radio24821 extends MivorioActivity
      * onContextItemSelected decodes them the same way.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -531,12 +531,12 @@ public class Radio24821 extends MivorioActivity
 
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.type.isStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code. Intents that differ
                             // only in extras would otherwise be matched as one and overwrite each
                             // other's extras.
-                            final int playRequestCode = IdGenerator.nextId();
+                            final int playRequestCode = IdGenerator.next();
                             String title = item.title;
 
                             // Plays the track once the download has finished.
@@ -558,7 +558,7 @@ public class Radio24821 extends MivorioActivity
                             // reload this playlist from its saved file after the download.
                             Intent loadIntent = Radio24821_PlaylistManager.createLoadIntent(this, "Radio24821_playlist.json");
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 
@@ -567,12 +567,12 @@ public class Radio24821 extends MivorioActivity
                                 // With no bound cache service the download is sent as a
                                 // start-service intent carrying the same autoplay intent.
                                 if (audioCacheService != null)
-                                    audioCacheService.download(item.url, false, true, pendingPlayIntent);
+                                    audioCacheService.download(item.uri, false, true, pendingPlayIntent);
                                 else
                                 {
                                     intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
@@ -598,15 +598,15 @@ public class Radio24821 extends MivorioActivity
 
                     if (item != null)
                     {
-                        if (item.isDownloadable() && !item.type.isStream())
+                        if (item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(item.url);
+                                audioCacheService.downloadFile(item.uri);
                             else
                             {
                                 intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.url);
+                                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -622,7 +622,7 @@ public class Radio24821 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null)
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                 }
                 break;
 
@@ -635,14 +635,14 @@ public class Radio24821 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(item.url);
+                            audioCacheService.deleteCache(item.uri);
                         }
                         else
                         {
                             intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.uri);
 
                             startService(intent);
                         }
@@ -654,10 +654,10 @@ public class Radio24821 extends MivorioActivity
             {
                 // Only stop the audio service if this is the same playlist and track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
 
                     // The stop intent is addressed to the service's own class and action, so it
                     // also works if the service is a subclass.
@@ -676,20 +676,20 @@ public class Radio24821 extends MivorioActivity
                     boolean save = false;
 
                     // Only rewind the audio service if this is the same playlist and track.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setPersistent(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.setSeekPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
 
                         save = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setSeekPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         save = true;
                     }
 
@@ -708,10 +708,10 @@ public class Radio24821 extends MivorioActivity
             {
                 // Only pause the audio service if this is the same playlist and track.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setPersistent(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -738,7 +738,7 @@ public class Radio24821 extends MivorioActivity
                     {
                         // Setting pendingTrack and then showing the progress dialog is what starts
                         // the fetch, in onPrepareDialog.
-                        item.type.isStream();
+                        item.type.isLiveStream();
 
                         pendingTrack = item;
 
@@ -956,7 +956,7 @@ public class Radio24821 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.hasSameId(p);
+                boolean isMatch = playlist.isSameAs(p);
 
                 if (audioService.isStopped())
                 {
@@ -977,7 +977,7 @@ public class Radio24821 extends MivorioActivity
             else if (autoPlayPending)
             {
                 Playlist p = audioService.getPlaylist();
-                boolean isMatch = playlist.hasSameId(p);
+                boolean isMatch = playlist.isSameAs(p);
 
                 if (audioService.isStopped())
                 {
@@ -1099,10 +1099,10 @@ public class Radio24821 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1110,7 +1110,7 @@ public class Radio24821 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1118,7 +1118,7 @@ public class Radio24821 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1362,20 +1362,15 @@ public class Radio24821 extends MivorioActivity
                 {
                     final AudioItem item = pendingTrack;
 
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
-                        if (isNewHtml(item.url))
+                        if (isNewHtml(item.uri))
                         {
                             pendingTrack = item;
 
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo info)
-                                {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            // The stream's status goes to showTrackInfo; a page that is no
+                            // status page is remembered in lastHtml (Radio24821$15).
+                            StreamInfoTask.DownloadListener2 callback = new Radio24821$15(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -1383,25 +1378,19 @@ public class Radio24821 extends MivorioActivity
                             // activity can cancel it.
                             pendingTask = task;
 
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else
                     {
                         pendingTrack = item;
 
-                        final TrackInfoTask.Callback callback2 = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        // The file's tags (artist, album, year) fill the dialog (Radio24821$16).
+                        final TrackInfoListener callback2 = new Radio24821$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -1413,7 +1402,7 @@ public class Radio24821 extends MivorioActivity
                             {
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
 
                                 if (folder != null && !"".equals(folder))
@@ -1441,7 +1430,7 @@ public class Radio24821 extends MivorioActivity
                                         public void run()
                                         {
                                             removeDialog(DIALOG_PROGRESS);
-                                            showTrackInfo(item, TrackInfo.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -1453,24 +1442,18 @@ public class Radio24821 extends MivorioActivity
 
                             pendingTask = task;
 
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 }
                 else
                 {
                     // With no pending track, for instance after a restore where the fetch had
-                    // already ended, the progress dialog is taken down straight away.
+                    // already ended, the progress dialog is taken down straight away, with
+                    // unable_to_get_track_info (Radio24821$18).
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Radio24821$18(this));
                     }
                 }
                 break;
@@ -1478,6 +1461,42 @@ public class Radio24821 extends MivorioActivity
             default:
                 break;
         }
+    }
+
+    /**
+     * The lookup is over, so the running task and the track are dropped, as showTrackInfo does; a
+     * saved state then does not restart it. Used by Radio24821$16 and Radio24821$17.
+     */
+    void cancelDialog()
+    {
+        pendingTask = null;
+        pendingTrack = null;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides, and the dialog opens scrolled to the top.
+     */
+    void setTrackInfoFields()
+    {
+        if (trackInfoArtist == null)
+            trackInfoArtist = "";
+
+        if (trackInfoAlbum == null)
+            trackInfoAlbum = "";
+
+        if (trackInfoYear == null)
+            trackInfoYear = "";
+
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the track-info dialog, so the showDialog that follows builds it anew.
+     */
+    void removeTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -1502,7 +1521,7 @@ public class Radio24821 extends MivorioActivity
      * The handler was created with the activity on the main thread. The pending fields are cleared
      * first so a new request can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1520,7 +1539,7 @@ public class Radio24821 extends MivorioActivity
 
                     // Identity comparison: only the shared empty instance, or null, means no
                     // stream metadata. Any other info adds the song title and the listener lines.
-                    if (info == null || info == TrackInfo.empty())
+                    if (info == null || info == TrackInfo2.empty())
                     {
                         trackInfoTitle = item.title;
                     }
@@ -1540,7 +1559,7 @@ public class Radio24821 extends MivorioActivity
 
                         trackInfoTitle = title;
 
-                        shoutcast = getString((info.streamStatus != 0 ?
+                        shoutcast = getString((info.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
@@ -1561,7 +1580,7 @@ public class Radio24821 extends MivorioActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1687,9 +1706,9 @@ public class Radio24821 extends MivorioActivity
                 // A playlist that is not expandable is built at once from the resource arrays and
                 // shown without a service round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio24821/radio_playlist_249763_137436_24821";
+                builder.id = "Radio24821/radio_playlist_249763_137436_24821";
 
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio24821_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio24821_track_files,
                                     R.array.Radio24821_track_titles,
                                     R.array.Radio24821_track_descriptions,
                                     R.array.Radio24821_track_types);
@@ -1722,7 +1741,7 @@ public class Radio24821 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1784,11 +1803,11 @@ public class Radio24821 extends MivorioActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -1842,7 +1861,7 @@ public class Radio24821 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
@@ -1902,11 +1921,11 @@ public class Radio24821 extends MivorioActivity
     {
         if (foregroundColor == -1)
         {
-            int toolbarTheme = ActivityUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                foregroundColor = ActivityUtils.getForegroundColor(ActivityUtils.loadStyle(this, toolbarTheme));
+                foregroundColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
                 toolbarTextColor = foregroundColor;
             }
         }
@@ -1917,10 +1936,10 @@ public class Radio24821 extends MivorioActivity
 
         toolbarAccentColor = toolbarTextColor;
 
-        int toolbarTheme = ActivityUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
-            toolbarAccentColor = ActivityUtils.getAccentColor(ActivityUtils.loadStyle(this, toolbarTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), toolbarTextColor);
 
         ImageView v = (ImageView)findViewById(R.id.play);
 
@@ -1984,7 +2003,7 @@ public class Radio24821 extends MivorioActivity
 
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String typeName = ringtoneTypeName(type);
                         Toast.makeText(this,
@@ -2051,7 +2070,7 @@ public class Radio24821 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPersistent(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
@@ -2086,7 +2105,7 @@ public class Radio24821 extends MivorioActivity
 
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2160,11 +2179,11 @@ public class Radio24821 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
 
-                if (!servicePlaylist.contentEquals(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.hasSameId(p))
+                    if (!servicePlaylist.isSameAs(p))
                         return;
 
                     // The service's own index is trusted only when it points at the item the
@@ -2182,7 +2201,7 @@ public class Radio24821 extends MivorioActivity
                             currentTrack = p.indexOf(item);
 
                             if (currentTrack == -1)
-                                currentTrack = p.indexOfUrl(item.url);
+                                currentTrack = p.indexOfUri(item.uri);
                         }
                         else
                             currentTrack = -1;
@@ -2194,7 +2213,7 @@ public class Radio24821 extends MivorioActivity
 
                 // The state is copied even when the content matched, so p reflects the service's
                 // playback state.
-                p.state = audioService.getState();
+                p.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(p);
@@ -2205,7 +2224,7 @@ public class Radio24821 extends MivorioActivity
     private void hideRefreshItem()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -2218,7 +2237,7 @@ public class Radio24821 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2342,12 +2361,12 @@ public class Radio24821 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasWebUrl())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
 
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2477,7 +2496,7 @@ public class Radio24821 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        String s = playlist.state.name();
+                        String s = playlist.playbackState.name();
 
                         editor.putString(STATE_KEY, s);
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
@@ -2499,7 +2518,7 @@ public class Radio24821 extends MivorioActivity
                 getApplicationContext(), Radio24821_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio24821/radio_playlist_249763_137436_24821";
+        builder.id = "Radio24821/radio_playlist_249763_137436_24821";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2647,12 +2666,12 @@ public class Radio24821 extends MivorioActivity
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheAllowed = CachePolicy.canUseCache();
-                boolean queueAllowed = CachePolicy.canDownload();
+                boolean cacheAllowed = CachePolicy.isStorageAvailable();
+                boolean queueAllowed = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean currentMatchesAudioService = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean currentMatchesAudioService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is compared against,
                     // so no row counts as current.
                     AudioItem currentItem = (currentMatchesAudioService ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2663,10 +2682,10 @@ public class Radio24821 extends MivorioActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem citem = activity.audioCacheService.getCacheItem(url);
 
@@ -2692,8 +2711,8 @@ public class Radio24821 extends MivorioActivity
 
                                 if (queueAllowed && cstate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isStream())
-                                        activity.audioCacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 }
                                 else if (cstate == CacheItem.CacheState.PLAYING ||
                                         cstate == CacheItem.CacheState.STREAMING)
@@ -2738,9 +2757,9 @@ public class Radio24821 extends MivorioActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem citem = activity.audioCacheService.getCacheItem(url);
 
@@ -2983,7 +3002,7 @@ public class Radio24821 extends MivorioActivity
                 // against the old playlist. A service holding no playlist counts as a match and is
                 // handed the new one.
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3029,7 +3048,7 @@ public class Radio24821 extends MivorioActivity
             else if ("com.mivorio.dev137436.app249763.Radio24821.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3103,7 +3122,7 @@ public class Radio24821 extends MivorioActivity
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         Intent intent;
 
@@ -3286,7 +3305,7 @@ public class Radio24821 extends MivorioActivity
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             PlaylistStatus status = Radio24821_PlaylistManager.readStatus(this);
 

@@ -301,7 +301,7 @@ public class Radio24821_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is not cancelled on destroy. Loads and expansions are.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
