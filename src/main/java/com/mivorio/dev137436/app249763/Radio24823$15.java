@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Download listener tied to one audio item; a result is shown for that item.
  */
-final class Radio24823$15 implements TrackInfoDownloader.DownloadListener2 {
+final class Radio24823$15 implements StreamInfoTask.DownloadListener2 {
 	final Radio24823 outer;
 	
 	Radio24823$15(Radio24823 radio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Radio24823$15 implements TrackInfoDownloader.DownloadListener2 {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 ti) {
+	public final void onTrackInfo(TrackInfo2 ti) {
 		outer.showTrackInfo(item, ti);
 	}
 	

@@ -121,7 +121,7 @@ public class Radio24823
 	 * Preferences
 	 */
 	
-	private AudioMode audioMode = AudioMode.STREAM;
+	private PlayerType audioMode = PlayerType.STREAM;
 	
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -223,11 +223,11 @@ public class Radio24823
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// serviceBound must be set before refreshPlaybackUi, because playTrack decides between
 			// binding and refreshing by this flag.
-			Radio24823.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			Radio24823.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			Radio24823.this.serviceBound = true;
 			refreshPlaybackUi();
 			if (Radio24823.this.audioService != null && isPlaylistPlaying()) {
-				if (Radio24823.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (Radio24823.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (Radio24823.this.progressBlinker != null) {
 						Radio24823.this.progressBlinker.start();
 					}
@@ -242,15 +242,15 @@ public class Radio24823
 					Radio24823.this.audioService.setPlaylist(Radio24823.this.playlist);
 					// Every intent and hand-over from this activity uses player type 3.
 					Radio24823.this.audioService.playerType = 3;
-					Radio24823.this.audioService.setAutoStart(false);
+					Radio24823.this.audioService.setAutoPlay(false);
 				}
 				else if (Radio24823.this.playlist.isSameAs(service_playlist)) {
 					Radio24823.this.playlist = service_playlist;
 					Radio24823.this.audioService.playerType = 3;
-					Radio24823.this.audioService.setAutoStart(false);
+					Radio24823.this.audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio24823.this.recyclerView.getAdapter();
 					if (playlistAdapter != null) {
-						playlistAdapter.updatePlaylist(service_playlist);
+						playlistAdapter.setPlaylist(service_playlist);
 					}
 				}
 				// An explicit track from the launching intent wins over a pending start at track
@@ -286,7 +286,7 @@ public class Radio24823
 		 */
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			Radio24823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			Radio24823.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			Radio24823.this.cacheBound = true;
 			Radio24823.this.audioCacheService.changeCache("audio_cache.dat");
 			Radio24823.this.audioCacheService.loadAndMerge("Radio24823_cache.dat");
@@ -332,7 +332,7 @@ public class Radio24823
 	 */
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeAvailable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	/* (non-Javadoc)
@@ -437,7 +437,7 @@ public class Radio24823
 						break;
 					case Preparing:
 						if (Radio24823.this.audioService != null) {
-							setTrackTitle(Radio24823.this.audioService.getTrackTitle());
+							setTrackTitle(Radio24823.this.audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null && timeCurrentView != null) {
@@ -479,7 +479,7 @@ public class Radio24823
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals (getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -561,7 +561,7 @@ public class Radio24823
 					refreshPlaybackUi();
 					if (audioService != null) {
 						if (isPlaylistPlaying()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -661,7 +661,7 @@ public class Radio24823
 	 * @see com.mivorio.dev137436.app249763.PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -768,7 +768,7 @@ public class Radio24823
 		    		if (playlist != null) {
 		    			AudioItem track = playlist.getItem(position);
 		    			if (track != null) {
-		    				track.stream.isLive();
+		    				track.type.isLiveStream();
 		    				pendingTrackItem = track;
 		    				// Dialog 3 is the progress dialog. Its onPrepareDialog starts the
 		    				// lookup for pendingTrackItem.
@@ -779,7 +779,7 @@ public class Radio24823
 	    		case 11:
 		    		if (playlist != null) {
 		    			AudioItem track = playlist.getItem(position);
-		    			if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+		    			if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		    				// A PendingIntent that differs only in extras would be matched to an
 		    				// existing one. A fresh request code per intent keeps each track's
 		    				// autoplay intent separate.
@@ -806,11 +806,11 @@ public class Radio24823
 		    					// The bound cache service is called directly. Otherwise the same
 		    					// url and autoplay intent go to it as a DOWNLOAD start request.
 		    					if (audioCacheService != null) {
-		    						audioCacheService.download(track.url, false, true, autoPlayIntent);
+		    						audioCacheService.download(track.uri, false, true, autoPlayIntent);
 		    					}
 		    					else {
 		    						Intent cacheIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    						cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+		    						cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
 		    						cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", autoPlay);
 		    						cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", autoPlayIntent);
 		    						startService(cacheIntent);
@@ -827,14 +827,14 @@ public class Radio24823
 	    		case 12:
 		    		if (playlist != null) {
 		    			AudioItem track = playlist.getItem(position);
-		    			if (track != null && track.isDownloadable() && !track.stream.isLive()) {
+		    			if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 		    				if (audioCacheService != null) {
-		    					audioCacheService.downloadFile(track.url);
+		    					audioCacheService.downloadFile(track.uri);
 		    					return true;
 		    				}
 		    				else {
 		    					Intent cacheIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		    					cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+		    					cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
 		    					cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
 		    					startService(cacheIntent);
 		    					return true;
@@ -846,7 +846,7 @@ public class Radio24823
 		    		if (playlist != null && audioCacheService != null) {
 		    			AudioItem track = playlist.getItem(position);
 		    			if (track != null) {
-		    				audioCacheService.cancelDownload(track.url);
+		    				audioCacheService.cancelDownload(track.uri);
 		    				return true;
 		    			}
 		    		}
@@ -863,9 +863,9 @@ public class Radio24823
 		    		if (audioService != null) {
 		    			// Pause and stop act only on the row that is the current track of the
 		    			// playlist the service is playing.
-		    			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+		    			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    				audioService.playerType = 3;
-		    				audioService.setAutoStart(false);
+		    				audioService.setAutoPlay(false);
 		    				Intent sendIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 		    				startService(sendIntent);
 		    				return true;
@@ -874,9 +874,9 @@ public class Radio24823
 		    		break;
 	    		case 17:
 		    		if (audioService != null) {
-		    			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+		    			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    				audioService.playerType = 3;
-		    				audioService.setAutoStart(false);
+		    				audioService.setAutoPlay(false);
 		    				Intent sendIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 		    				startService(sendIntent);
 		    				return true;
@@ -888,18 +888,18 @@ public class Radio24823
 		    			// Resetting progress also resets playback when this row is the one
 		    			// playing. The list is redrawn only if something was actually zeroed.
 		    			boolean setProgressZero = false;
-		    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+		    			if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 		    				audioService.playerType = 3;
-		    				audioService.setAutoStart(false);
-		    				audioService.resetPlayback();
+		    				audioService.setAutoPlay(false);
+		    				audioService.resetPosition();
 			    			if (audioCacheService != null) {
-			    				audioCacheService.setProgress2 (playlist.getUrl(position), 0);
+			    				audioCacheService.setProgress2 (playlist.getUri(position), 0);
 			    			}
 		    				setProgressZero = true;
 		    			}
 		    			else {
 			    			if (audioCacheService != null) {
-			    				audioCacheService.setProgress2 (playlist.getUrl(position), 0);
+			    				audioCacheService.setProgress2 (playlist.getUri(position), 0);
 			    				setProgressZero = true;
 			    			}
 		    			}
@@ -917,12 +917,12 @@ public class Radio24823
 		    			AudioItem track = playlist.getItem(position);
 		    			if (track != null) {
 		    				if (audioCacheService != null) {
-		    					audioCacheService.deleteCache(track.url);
+		    					audioCacheService.deleteCache(track.uri);
 		    					return true;
 		    				}
 		    				else {
 		    					Intent cacheIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-		    					cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+		    					cacheIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
 		    					startService(cacheIntent);
 		    					return true;
 		    				}
@@ -1031,8 +1031,8 @@ public class Radio24823
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio24823/radio_playlist_249763_137436_24823";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio24823_track_files, R.array.Radio24823_track_titles, R.array.Radio24823_track_descriptions, R.array.Radio24823_track_types);
+				builder.id = "Radio24823/radio_playlist_249763_137436_24823";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio24823_track_files, R.array.Radio24823_track_titles, R.array.Radio24823_track_descriptions, R.array.Radio24823_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleState();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
@@ -1055,7 +1055,7 @@ public class Radio24823
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1070,9 +1070,9 @@ public class Radio24823
 		// toolbarColor is kept, initially 0xdfffffff. The controls are tinted with toolbarColor,
 		// not toolbarTint.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				swatchColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, toolbarTheme));
+				swatchColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
 				toolbarColor = swatchColor;
 			}		
 		}
@@ -1081,9 +1081,9 @@ public class Radio24823
 		}
 		
 		toolbarTint = toolbarColor;
-		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(this, toolbarTheme), toolbarColor);
+			toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), toolbarColor);
 		}
 
 		ImageView play_view = (ImageView) findViewById(R.id.play);
@@ -1118,10 +1118,10 @@ public class Radio24823
 			case 2: {
 				LayoutInflater inflater = LayoutInflater.from(Radio24823.this);
 				trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(Radio24823.this)
-							.a (R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a (new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(Radio24823.this)
+							.setTitle (R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									// Cleared on close so a dismissed dialog is not restored after
@@ -1129,13 +1129,13 @@ public class Radio24823
 									showingTrackInfo = false;
 								}
 							})
-							.a (new DialogInterface.OnCancelListener() {
+							.setOnCancelListener (new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.a();
+							.create();
 			}
 			case 3: {
 				ProgressDialog pdialog = new ProgressDialog(this);
@@ -1166,7 +1166,7 @@ public class Radio24823
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/* (non-Javadoc)
@@ -1313,16 +1313,16 @@ public class Radio24823
 				// url. Without a service track, the current playlist item is used. With no text at
 				// all, the station name is used.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isShareable()) {
+					if (audioItem != null && audioItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 				else if (playlist != null) {
@@ -1545,11 +1545,11 @@ public class Radio24823
 			case 3: {
 				if (pendingTrackItem != null) {
 					final AudioItem audioItem = pendingTrackItem;
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						boolean staleInfo = true;
 						// A live stream whose url last returned no info is not queried again, and
 						// the dialog shows with empty info instead.
-						if (isNewHtml(audioItem.url)) {
+						if (isNewHtml(audioItem.uri)) {
 							staleInfo = false;
 						}
 						if (!staleInfo) {
@@ -1557,10 +1557,10 @@ public class Radio24823
 							StreamInfoListener listener = new StreamInfoListener(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							metadataTask = streamTask;
-							streamTask.execute(new String[] {audioItem.url});
+							streamTask.execute(new String[] {audioItem.uri});
 						}
 						else {
-							showTrackInfo(audioItem, TrackInfo2.none());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					}
 					else {
@@ -1571,7 +1571,7 @@ public class Radio24823
 							metadataTask = assetTask;
 							AssetFileDescriptor fd = null;
 							try {
-								String fileName = audioItem.url;
+								String fileName = audioItem.uri;
 								// Asset urls are relative to the playlist folder. For example,
 								// folder "Radio24823/radio_playlist_249763_137436_24823" and url
 								// "a.mp3" open
@@ -1588,20 +1588,21 @@ public class Radio24823
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post (new AssetErrorRunnable(this, audioItem));
+									handler.post (new Radio24823$17(this, audioItem));
 								}
 							}
 						} else {
 							HttpInfoTask httpTask = new HttpInfoTask(metadataListener);
 							metadataTask = httpTask;
-							httpTask.execute(new String[] {audioItem.url});
+							httpTask.execute(new String[] {audioItem.uri});
 						}
 					}
 				}
 				else if (handler != null) {
 					// With nothing to look up, the progress dialog is removed on a later pass of
-					// the main loop, after this prepare call has returned.
-					handler.post (new NoTrackRunnable(this));
+					// the main loop, after this prepare call has returned, with
+					// unable_to_get_track_info (Radio24823$18).
+					handler.post (new Radio24823$18(this));
 				}
 				break;
 			}
@@ -1617,7 +1618,7 @@ public class Radio24823
 		// After a restart, an expanded list is expanded again and a saved one is reloaded. 24 * 60
 		// * 60 * 1000 = 86,400,000 ms fits in an int and widens to the long parameter.
 		if (playlistExpandable) {
-			AdHelper.refreshAds();
+			AdHelper.reset();
 			PlaylistStatus status = Radio24823_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1680,7 +1681,7 @@ public class Radio24823
 	@Override
 	protected void onStart() {
 		super.onStart();
-		audioMode = PodcastPreferences.getAudioMode(this);
+		audioMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding prevents a second bindService call before the connection arrives. Both
 		// flags are cleared in onStop.
 		if (!serviceBound && !serviceBinding) {
@@ -1734,7 +1735,7 @@ public class Radio24823
 		super.onStop();
 		// The playlist is saved only when it is expandable and the manager is idle, so a running
 		// load or expand is not overwritten.
-		if (playlistExpandable && !Radio24823_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio24823_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		// Cancelling stops the cache task at its next per-item check.
@@ -1827,11 +1828,11 @@ public class Radio24823
 			// the selection moves and nothing starts. isPlaylistPlaying guarantees audioService is
 			// non-null here.
 			if (isPlaylistPlaying()) {
-				Intent sendIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent sendIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(sendIntent);
 			}
 			else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1847,7 +1848,7 @@ public class Radio24823
 				startService(sendIntent);
 			}
 			else if (playlist != null) {
-				playlist.advance(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2078,7 +2079,7 @@ public class Radio24823
 	private void expandPlaylist() {
 		Intent loadIntent = new Intent("com.mivorio.dev137436.app249763.Radio24823.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio24823_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio24823/radio_playlist_249763_137436_24823";
+		builder.id = "Radio24823/radio_playlist_249763_137436_24823";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleState();
 		builder.repeatMode = RepeatMode.OFF;
@@ -2123,7 +2124,7 @@ public class Radio24823
 			Playlist service_playlist = audioService.getPlaylist();
 			if (service_playlist != null) {
 				Playlist.ensureLoaded();
-				if (!service_playlist.isEqualTo(playlist)) {
+				if (!service_playlist.matches(playlist)) {
 					if (!service_playlist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2132,13 +2133,13 @@ public class Radio24823
 					// first as an item and then by url. An index that is not valid is never
 					// applied.
 					int current_index = service_playlist.getCurrentIndex();
-					if (current_index == -1 || !AudioItem.matches (service_playlist.getItem(current_index), audioService.getCurrentItem())) {
+					if (current_index == -1 || !AudioItem.areSame (service_playlist.getItem(current_index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						current_index = -1;
 						if (currentItem != null) {
 							current_index = newPlaylist.indexOf(currentItem);
 							if (current_index == -1) {
-								current_index = newPlaylist.indexOf (currentItem.url);
+								current_index = newPlaylist.indexOfUri (currentItem.uri);
 							}
 						}
 					}
@@ -2148,7 +2149,7 @@ public class Radio24823
 				}
 				// Playback state is copied whenever the service has a playlist, so the rows show
 				// the correct play or pause indicator.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2166,7 +2167,7 @@ public class Radio24823
         else {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (playlistAdapter != null) {
-				playlistAdapter.updatePlaylist(playlist);
+				playlistAdapter.setPlaylist(playlist);
 			}
         }
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2184,7 +2185,7 @@ public class Radio24823
 	    		// playlist. The request is dropped afterwards either way.
 	    		if (autoPlayTrack >= 0) {
 	    			boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-    				if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
+    				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
     					playTrack (autoPlayTrack);
     				}
 	    			autoPlayTrack = -1;
@@ -2194,7 +2195,7 @@ public class Radio24823
 	    				return;
 	    			}
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoaded() || (audioService.isPaused() && !sameAsService)) {
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 						playTrack (0);
 					}
 	    		}
@@ -2311,7 +2312,7 @@ public class Radio24823
 			if (audioService != null) {
 	    		audioService.setPlaylist (playlist);
 	    		audioService.playerType = 3;
-	    		audioService.setAutoStart(false);
+	    		audioService.setAutoPlay(false);
 				Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				sendIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
 				startService(sendIntent);
@@ -2338,7 +2339,7 @@ public class Radio24823
 		if (audioService != null && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle (audioService.getTrackTitle());
+					setTrackTitle (audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
@@ -2362,12 +2363,12 @@ public class Radio24823
 	}
 	
 	private void showPermissionDialog (String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.yes, onClickListener)
+			.setNegativeButton(android.R.string.no, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -2385,7 +2386,7 @@ public class Radio24823
 	 */
 	private void startRefreshSpinner () {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		refreshSpinning = false;
     	}
     	else {
@@ -2395,7 +2396,7 @@ public class Radio24823
 	
 	private void stopRefreshSpinner () {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	refreshSpinning = false;
 	}
@@ -2480,7 +2481,7 @@ public class Radio24823
 				if (item != null) {
 					// Live streams are rejected for every sound type, and ringtones are also
 					// rejected on devices without telephony.
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2508,6 +2509,36 @@ public class Radio24823
 	}
 	
 	/**
+	 * The lookup is over, so the running task and the item are dropped, as showTrackInfo does, and
+	 * the dialog opens scrolled to the top. Used by Radio24823$16 and Radio24823$17.
+	 */
+	void resetTrackInfoState() {
+		metadataTask = null;
+		pendingTrackItem = null;
+		trackInfoScrollY = 0;
+	}
+	
+	/**
+	 * Puts the title into a track-info dialog that is already built. Its other sections are
+	 * filled by onPrepareDialog when showDialog follows.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				titleView.setText(trackInfoTitle);
+			}
+		}
+	}
+	
+	/**
+	 * Drops the track-info dialog, so the showDialog that follows builds it anew.
+	 */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+	
+	/**
 	 * A null url is never new. While lastBadHtml is null, any non-null url is.
 	 */
 	private boolean isNewHtml (String infoUrl) {
@@ -2518,7 +2549,7 @@ public class Radio24823
 	 * May be called from a task callback. The lookup state is cleared at once, and the dialog work
 	 * is posted to the main thread.
 	 */
-	private void showTrackInfo (AudioItem audioItem, TrackInfo2 info) {
+	void showTrackInfo (AudioItem audioItem, TrackInfo2 info) {
 		metadataTask = null;
 		pendingTrackItem = null;
     	if (handler != null) {
@@ -2530,19 +2561,19 @@ public class Radio24823
 					removeDialog (3);
 					String shoutcastDescription = "";
 					TrackInfo2 tinfo = trackInfo;
-					if (tinfo != null && tinfo != TrackInfo2.none()) {
+					if (tinfo != null && tinfo != TrackInfo2.empty()) {
 						String sep = System.getProperty("line.separator");
 						// With a stream title, the dialog title is the item title, a blank line,
 						// then the stream title.
-						if (tinfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + tinfo.getStreamTitle();
+						if (tinfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + tinfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero online value counts as online. The listener, peak, max and
 						// bitrate lines are joined by the platform line separator.
-						String status = getString(tinfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(tinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						String current_listeners = getString(R.string.metadata_current_listeners, tinfo.currentListeners, tinfo.uniqueListeners);
 						String peak_listeners = getString(R.string.metadata_peak_listeners, tinfo.peakListeners);
 						String max_listeners = getString(R.string.metadata_max_listeners, tinfo.maxListeners);
@@ -2560,7 +2591,7 @@ public class Radio24823
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog (2);
-					isNewHtml (item.url);
+					isNewHtml (item.uri);
 				}
 			});
     	}
@@ -2634,15 +2665,15 @@ public class Radio24823
 				else {
 					text = title;
 				}
-				if (audioItem.isShareable()) {
+				if (audioItem.isUrl()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			}
-			else if (audioItem.url != null && audioItem.url.length() > 0) {
-				text = audioItem.url;
+			else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+				text = audioItem.uri;
 			}
 		}		
 		return getString(R.string.listening_to, text);
@@ -2714,7 +2745,7 @@ public class Radio24823
 	 * Track info callbacks
 	 */
 	
-	private static final class StreamInfoListener implements StreamInfoTask.Listener {
+	private static final class StreamInfoListener implements StreamInfoTask.DownloadListener2 {
 		private final Radio24823 activity;
 		private final AudioItem audioItem;
 		
@@ -2724,17 +2755,22 @@ public class Radio24823
 		}
 		
 		@Override
-		public void onStreamInfo(TrackInfo2 info) {
+		public void onTrackInfo(TrackInfo2 info) {
 			// A null or empty result records the url as bad, so the next lookup for this stream
 			// skips the network.
-			if (info == null || info == TrackInfo2.none()) {
-				activity.lastBadHtml = audioItem.url;
+			if (info == null || info == TrackInfo2.empty()) {
+				activity.lastBadHtml = audioItem.uri;
 			}
 			activity.showTrackInfo(audioItem, info);
 		}
+		
+		@Override
+		public void onError(String url, int code) {
+			// The null result that follows records the url.
+		}
 	}
 	
-	private static final class MetadataListener implements TrackInfoTask.Listener {
+	private static final class MetadataListener implements TrackInfoListener {
 		private final Radio24823 activity;
 		private final AudioItem audioItem;
 		
@@ -2744,7 +2780,12 @@ public class Radio24823
 		}
 		
 		@Override
-		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+		public void onTrackInfo(final TrackInfo info) {
+			// A file whose tags can't be read counts as one without tags.
+			final String title = info != null ? info.title : null;
+			final String album = info != null ? info.album : null;
+			final String artist = info != null ? info.artist : null;
+			final String year = info != null ? info.year : null;
 			// The lookup state is cleared immediately. The dialog fields are filled on the main
 			// thread through the handler.
 			activity.metadataTask = null;
@@ -2816,13 +2857,13 @@ public class Radio24823
 		{
 			boolean modified = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheAllowed = CachePolicy.isCacheAllowed();
-				boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
+				boolean cacheAllowed = CachePolicy.isStorageAvailable();
+				boolean autoDownloadEnabled = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isServicePlayList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, AudioItem.none() stands in, so
 					// matches is false for every row and no row is marked as the live one.
-					AudioItem serviceItem = isServicePlayList ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem serviceItem = isServicePlayList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
@@ -2830,8 +2871,8 @@ public class Radio24823
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isMatchingSame = audioItem.matches (serviceItem);
+							String url = audioItem.uri;
+							boolean isMatchingSame = audioItem.isSameAs (serviceItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.available) {
@@ -2866,8 +2907,8 @@ public class Radio24823
 								// never for live streams. Records left PLAYING or STREAMING on a
 								// track the service is not playing are set to STOPPED.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlayList || !isMatchingSame)) {
@@ -2908,7 +2949,7 @@ public class Radio24823
 						}
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.available) {

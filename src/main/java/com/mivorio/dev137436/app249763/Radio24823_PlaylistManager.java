@@ -98,7 +98,7 @@ public class Radio24823_PlaylistManager extends IntentService {
         		long now = System.currentTimeMillis();
             	// The current time is read before opening, so time spent in open does not count
             	// toward the age.
-            	playlistLoader.open(this, filename);
+            	playlistLoader.load(this, filename);
             	// If open was cancelled or failed, null is returned and the status stays LOADING
             	// as set by the caller; the caller checks for cancellation itself.
             	if (!playlistLoader.isCancelled() &&
@@ -117,7 +117,7 @@ public class Radio24823_PlaylistManager extends IntentService {
 	            	
 	            	// FRESH is stored only after load returns, and AudioService is told before the
 	            	// caller broadcasts PLAYLIST_LOADED.
-	            	playlist = playlistLoader.load(this);
+	            	playlist = playlistLoader.getPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(playlist);
             	}
@@ -456,7 +456,7 @@ public class Radio24823_PlaylistManager extends IntentService {
 		                if (resources != null) {
 			            	// The new playlist copies the id, title and metadata below, but holds
 			            	// only the tracks from the four resource arrays.
-			            	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+			            	playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	
 			            	if (playlistExpander != null) {
 				                String[] filesArray =
@@ -471,7 +471,7 @@ public class Radio24823_PlaylistManager extends IntentService {
 			                    playlistExpander.description = playlist.description;
 			                    playlistExpander.author = playlist.author;
 			                    playlistExpander.imageUrl = playlist.imageUrl;
-			                    playlistExpander.website = playlist.website;
+			                    playlistExpander.link = playlist.link;
 
 					            playlist = playlistExpander.
 					                addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
