@@ -2088,6 +2088,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The audio cache is bound too; cacheConnection switches it to the shared cache file.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2144,6 +2148,10 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1305,6 +1305,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra(EXTRA_PLAYER_TYPE, AUDIO_PLAYER_TYPE);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The audio cache is bound too; cacheConnection switches it to the shared cache file.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks make repeated starts harmless.
@@ -1368,6 +1372,10 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -3136,6 +3136,10 @@ public class Radio24821 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The audio cache is bound too; cacheConnection switches it to the shared cache file.
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -3210,6 +3214,13 @@ public class Radio24821 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null)

@@ -1690,6 +1690,10 @@ public class Radio24823
 			bindIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The audio cache is bound too; cacheConnection switches it to the shared cache file.
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers live from onStart to onStop, and a null field means not registered.
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -1747,6 +1751,10 @@ public class Radio24823
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

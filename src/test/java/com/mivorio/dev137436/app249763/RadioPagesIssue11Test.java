@@ -1,36 +1,54 @@
 package com.mivorio.dev137436.app249763;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,10 +74,14 @@ public class RadioPagesIssue11Test {
     }
 
     @SuppressWarnings("unchecked")
+    private static Class<Activity> page(String id) throws Exception {
+        return (Class<Activity>)Class.forName(RadioPagesIssue11Test.class.getPackage().getName() + ".Radio" + id);
+    }
+
+    @SuppressWarnings("unchecked")
     private static RadioPageHarness<Activity> harness(String id) throws Exception {
-        String pkg = RadioPagesIssue11Test.class.getPackage().getName() + ".Radio" + id;
-        return new RadioPageHarness<>((Class<Activity>)Class.forName(pkg),
-          (Class<? extends IntentService>)Class.forName(pkg + "_PlaylistManager"));
+        return new RadioPageHarness<>(page(id),
+          (Class<? extends IntentService>)Class.forName(page(id).getName() + "_PlaylistManager"));
     }
 
     private static String stream(String id) {
@@ -303,6 +325,159 @@ public class RadioPagesIssue11Test {
             send = shadowOf(h.app).getNextStartedActivity();
             assertEquals(id, "Listening to Tuning tone", send.getStringExtra(Intent.EXTRA_TEXT));
             close(h);
+        }
+    }
+
+    @Test
+    public void downloadFillsTheCacheThePlayerPlaysFromAndDeleteEmptiesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = CacheTestHelper.serve(new byte[200000], "audio/wav", null);
+        for (String id : IDS) {
+            RadioPageHarness<Activity> h = harness(id);
+            String remote = openWithRemoteTrack(h, id);
+            AudioCacheService cache = cacheOf(h);
+            choose(h, GROUP_DOWNLOAD, 2);
+            assertTrue(id, cache.isDownloaded(remote));
+            File file = new File(cache.getCachePath(remote));
+            assertEquals(id, 200000, file.length());
+
+            h.row(2).performClick();
+            run(h);
+            assertTrue(id, h.service.isPlaying());
+            assertEquals(id, DataSource.toDataSource(file.getPath()), played);
+
+            choose(h, GROUP_DELETE, 2);
+            CacheTestHelper.waitFor(() -> !cache.isDownloaded(remote));
+            assertTrue(id, !file.exists());
+            close(h);
+        }
+    }
+
+    @Test
+    public void cancelStopsADownloadUnderWay() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (String id : IDS) {
+            Object release = new Object();
+            server = CacheTestHelper.serve(new byte[4 << 20], "audio/wav", release);
+            RadioPageHarness<Activity> h = harness(id);
+            String remote = openWithRemoteTrack(h, id);
+            AudioCacheService cache = cacheOf(h);
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(GROUP_DOWNLOAD, 2, 0, ""));
+            // FileDownloader runs on its own thread while the test watches.
+            ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+              shadowOf(h.app).getNextStartedService()).create().startCommand(0, 1);
+            File part = new File(cache.getCachePath(remote) + ".part");
+            CacheTestHelper.waitFor(() -> part.length() > 0);
+
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(GROUP_CANCEL, 2, 0, ""));
+            downloader.withIntent(shadowOf(h.app).getNextStartedService()).startCommand(0, 2);
+            synchronized (release) {
+                release.notifyAll();
+            }
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper)looper.get(downloader.get())).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id, CacheItem.CacheState.CANCELLED, cache.getCacheItem(remote).state);
+            assertTrue(id, !part.exists() && !new File(cache.getCachePath(remote)).exists());
+            downloader.destroy();
+            server.stop(0);
+            close(h);
+        }
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmAreSetFromTheBundledTrack() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+          RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        for (String id : IDS) {
+            RadioPageHarness<Activity> h = harness(id);
+            open(h, id);
+            // The pages ship with their sound entries switched off; the test switches them on.
+            for (Field field : h.page.getClass().getDeclaredFields()) {
+                if (field.getName().matches("(ringtone|notification|alarm)(Enabled|Allowed)")) {
+                    field.setAccessible(true);
+                    field.setBoolean(h.page, true);
+                }
+            }
+            choose(h, 1, 0);
+            choose(h, 2, 0);
+            choose(h, 3, 0);
+            ContentResolver resolver = h.app.getContentResolver();
+            byte[] tone = readAll(h.app.getAssets().open("radio" + id + "_tone.wav"));
+            for (String setting : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
+              Settings.System.ALARM_ALERT}) {
+                assertArrayEquals(id + " " + setting, tone,
+                  readAll(resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, setting)))));
+            }
+            close(h);
+        }
+    }
+
+    private static final int GROUP_DOWNLOAD = 12;
+    private static final int GROUP_CANCEL = 13;
+    private static final int GROUP_DELETE = 19;
+
+    private DataSource played;
+
+    /** Opens the page and runs what it started, the cache's services included. */
+    private void open(RadioPageHarness<Activity> h, String id) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        h.controller = Robolectric.buildActivity(page(id)).setup();
+        h.page = h.controller.get();
+        run(h);
+    }
+
+    /** Opens the page once to save its list, adds a track served by the test as row 2 and opens it again. */
+    private String openWithRemoteTrack(RadioPageHarness<Activity> h, String id) throws Exception {
+        String remote = CacheTestHelper.url(server, "/radio" + id + "/remote.wav");
+        open(h, id);
+        close(h);
+        File saved = new File(h.app.getFilesDir(), "Radio" + id + "_playlist.json");
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        list.getJSONArray("items").put(new JSONObject().put("uri", remote).put("title", "Remote tone").put("type", "REMOTE"));
+        Files.write(saved.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        open(h, id);
+        return remote;
+    }
+
+    /** Runs what the page started as the system would: AudioService's requests and the IntentServices. */
+    private static void run(RadioPageHarness<Activity> h) throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(h.app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+                h.service.onStartCommand(intent, 0, round);
+            } else {
+                CacheTestHelper.runIntentService(intent);
+            }
+        }
+    }
+
+    /** Chooses an entry of the track menu by its group id, as the menu would. */
+    private static void choose(RadioPageHarness<Activity> h, int group, int row) throws Exception {
+        h.page.onContextItemSelected(new RoboMenu(h.page).add(group, row, 0, ""));
+        run(h);
+    }
+
+    private static AudioCacheService cacheOf(RadioPageHarness<Activity> h) throws Exception {
+        Field field = h.page.getClass().getDeclaredField("audioCacheService");
+        field.setAccessible(true);
+        return (AudioCacheService)field.get(h.page);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
         }
     }
 
