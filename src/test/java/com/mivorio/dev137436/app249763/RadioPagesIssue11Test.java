@@ -61,10 +61,15 @@ import java.util.List;
 public class RadioPagesIssue11Test {
     private static final String[] IDS = {"24818", "24819", "24821", "24823"};
     private static final String STATUS_PAGE = "<html><body>7,1,25,500,5,128,The Band - A Song</body></html>";
+    // The track menu's cache entries, which the pages' menus don't list; the test chooses them.
+    private static final int GROUP_DOWNLOAD = 12;
+    private static final int GROUP_CANCEL = 13;
+    private static final int GROUP_DELETE = 19;
 
     private HttpServer server;
     private volatile String served;
     private final List<String> requests = new ArrayList<>();
+    private DataSource played;
 
     @After
     public void tearDown() {
@@ -416,12 +421,6 @@ public class RadioPagesIssue11Test {
             close(h);
         }
     }
-
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL = 13;
-    private static final int GROUP_DELETE = 19;
-
-    private DataSource played;
 
     /** Opens the page and runs what it started, the cache's services included. */
     private void open(RadioPageHarness<Activity> h, String id) throws Exception {
