@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 
 /** Runs the services the app starts and serves tracks over HTTP on localhost. */
@@ -27,8 +29,8 @@ final class CacheTestHelper {
     private CacheTestHelper() {
     }
 
-    /** Serves body on every path; with release given, it stops after the first 3 MB until release is notified. */
-    static HttpServer serve(final byte[] body, final String contentType, final Object release) throws Exception {
+    /** Serves body on every path; with release given, it stops after the first 3 MB until release counts down. */
+    static HttpServer serve(final byte[] body, final String contentType, final CountDownLatch release) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", contentType);
@@ -38,9 +40,7 @@ final class CacheTestHelper {
                 exchange.getResponseBody().write(body, 0, half);
                 exchange.getResponseBody().flush();
                 if (release != null) {
-                    synchronized (release) {
-                        release.wait(10000);
-                    }
+                    release.await(10, TimeUnit.SECONDS);
                 }
                 exchange.getResponseBody().write(body, half, body.length - half);
             } catch (Exception e) {

@@ -57,6 +57,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Radio24795's track menu with the audio cache, SetRingtoneService and sharing. The page's list
@@ -113,7 +114,7 @@ public class Radio24795CacheTest {
     }
 
     /** Opens the page once to save its list, adds the served track to the saved list and opens it again. */
-    private void openWithRemoteTrack(Object release, int size) throws Exception {
+    private void openWithRemoteTrack(CountDownLatch release, int size) throws Exception {
         server = serve(release != null ? new byte[size] : track, "audio/wav", release);
         remote = url(server, "/radio24795/remote.wav");
         open();
@@ -195,7 +196,7 @@ public class Radio24795CacheTest {
 
     @Test
     public void downloadShowsItsProgressFillsTheCacheAndThenPlaysFromTheFile() throws Exception {
-        Object release = new Object();
+        CountDownLatch release = new CountDownLatch(1);
         openWithRemoteTrack(release, 5 << 20);
         startSlowDownload();
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
@@ -206,9 +207,7 @@ public class Radio24795CacheTest {
         assertEquals(new File(cache().getCachePath(remote)).getName(), shadowOf(progress).getContentText().toString());
         assertEquals(5 << 20, shadowOf(progress).getMax());
         assertEquals(CacheItem.CacheState.DOWNLOADING, cache().getCacheItem(remote).state);
-        synchronized (release) {
-            release.notifyAll();
-        }
+        release.countDown();
         waitFor(() -> cache().getCacheItem(remote).state == CacheItem.CacheState.DOWNLOADED);
         pump();
         assertTrue(cache().getCacheItem(remote).available);
@@ -224,7 +223,7 @@ public class Radio24795CacheTest {
 
     @Test
     public void cancellingADownloadStopsIt() throws Exception {
-        Object release = new Object();
+        CountDownLatch release = new CountDownLatch(1);
         openWithRemoteTrack(release, 5 << 20);
         ServiceController<FileDownloader> downloader = startSlowDownload();
         File part = new File(cache().getCachePath(remote) + ".part");
@@ -232,9 +231,7 @@ public class Radio24795CacheTest {
 
         page.onContextItemSelected(new RoboMenu(page).add(GROUP_CANCEL_DOWNLOAD, 2, 0, ""));
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        synchronized (release) {
-            release.notifyAll();
-        }
+        release.countDown();
         // The downloader's queue runs out: the download stops, and the cancel queued behind it
         // must not count as a failed download.
         Field looper = IntentService.class.getDeclaredField("mServiceLooper");

@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The pages of issue 11 (Radio24818, Radio24819, Radio24821, Radio24823) as a user meets them,
@@ -362,7 +363,7 @@ public class RadioPagesIssue11Test {
     public void cancelStopsADownloadUnderWay() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String id : IDS) {
-            Object release = new Object();
+            CountDownLatch release = new CountDownLatch(1);
             server = CacheTestHelper.serve(new byte[4 << 20], "audio/wav", release);
             RadioPageHarness<Activity> h = harness(id);
             String remote = openWithRemoteTrack(h, id);
@@ -376,9 +377,7 @@ public class RadioPagesIssue11Test {
 
             h.page.onContextItemSelected(new RoboMenu(h.page).add(GROUP_CANCEL, 2, 0, ""));
             downloader.withIntent(shadowOf(h.app).getNextStartedService()).startCommand(0, 2);
-            synchronized (release) {
-                release.notifyAll();
-            }
+            release.countDown();
             Field looper = IntentService.class.getDeclaredField("mServiceLooper");
             looper.setAccessible(true);
             shadowOf((Looper)looper.get(downloader.get())).idle();
