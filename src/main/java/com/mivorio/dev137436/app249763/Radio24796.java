@@ -1086,6 +1086,9 @@ public class Radio24796 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so each start and stop pair registers once.
@@ -1154,6 +1157,10 @@ public class Radio24796 extends MivorioActivity
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

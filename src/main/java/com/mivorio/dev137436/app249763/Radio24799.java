@@ -625,6 +625,8 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if onStop has nulled it. This pairs every registration
         // with the matching unregister in onStop.
@@ -690,6 +692,11 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioServiceReceiver != null)

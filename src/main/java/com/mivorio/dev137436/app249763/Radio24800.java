@@ -2260,6 +2260,11 @@ public class Radio24800
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Receivers are unregistered and set to null so that onStart registers them again exactly
 		// once.
@@ -2797,6 +2802,10 @@ public class Radio24800
 					AudioService.class);
 			audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)

@@ -801,6 +801,9 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered once per start, then unregistered and nulled in onStop, so the
     // next onStart registers it again without duplicates.
     if (audioServiceReceiver == null) {
@@ -1017,6 +1020,10 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

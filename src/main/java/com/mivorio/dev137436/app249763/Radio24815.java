@@ -1860,6 +1860,9 @@ public class Radio24815 extends MivorioActivity
             startIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", playerType);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             // Setup broadcast receiver for local broadcasts only
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -1921,6 +1924,10 @@ public class Radio24815 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1684,6 +1684,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             audioBound = false;
             audioBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Receivers are registered in onStart and removed here, so no broadcast reaches a stopped
         // screen.
@@ -1760,6 +1764,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             // Binding does not run onStartCommand; the service sees this intent only when bound,
             // and BIND_AUTO_CREATE creates it if needed.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

@@ -1610,6 +1610,10 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
       		// Resetting audioServiceStarting lets the next onStart bind again.
       		this.audioServiceStarting = false;
     	}
+    	if (this.audioCacheBound) {
+    		this.unbindService(this.cacheConnection);
+    		this.audioCacheBound = false;
+    	}
     	if (this.audioServiceReceiver != null) {
     		broadcastManager.unregisterReceiver(this.audioServiceReceiver);
     		this.audioServiceReceiver = null;
@@ -1642,6 +1646,9 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     			serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
     			this.bindService(serviceIntent, this.playerConnection, binderFlag);
     		}
+    	}
+    	if (!this.audioCacheBound) {
+    		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	}
     	if (this.audioServiceReceiver == null) {
 	    	IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");

@@ -2472,6 +2472,9 @@ public class Radio24824 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // All receivers use the local broadcast manager and are created once per start. onStop
         // unregisters them and sets them to null.
         if (audioServiceReceiver == null) {
@@ -2525,6 +2528,10 @@ public class Radio24824 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

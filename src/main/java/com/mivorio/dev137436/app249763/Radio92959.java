@@ -2405,6 +2405,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only if onStop has cleared it, which keeps registration
 		// paired one to one with unregistration.
 		if (audioReceiver == null) {
@@ -2462,6 +2465,10 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
