@@ -27,7 +27,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesCacheBindTest {
     private static final String[] IDS = {"24794", "24796", "24799", "24800", "24814", "24815", "24816", "24817",
-        "24824", "24825", "92959"};
+        "24824", "24825", "92959", "92960"};
 
     @Test
     @SuppressWarnings("unchecked")
