@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app249763;
 /**
  * Download callback tied to one owner and item. A successful load shows its info for that item.
  */
-final class Radio24803$15 implements TrackInfoDownloader.DownloadListener2
+final class Radio24803$15 implements StreamInfoTask.DownloadListener2
 {
     private final Radio24803 owner;
     private final AudioItem item;
@@ -17,14 +17,14 @@ final class Radio24803$15 implements TrackInfoDownloader.DownloadListener2
 
 
     @Override
-    public final void onLoaded(TrackInfo2 trackInfo)
+    public final void onTrackInfo(TrackInfo2 trackInfo)
     {
         owner.showTrackInfo(item, trackInfo);
     }
 
 
     @Override
-    public final void onFailed(String pageUrl, int responseCode)
+    public final void onError(String pageUrl, int responseCode)
     {
         // Only the failure codes -3 and -1 are remembered.
         if(responseCode != -3 && responseCode != -1)

@@ -8,7 +8,7 @@ final class Radio24803$16
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);

@@ -171,24 +171,24 @@ public class Radio24803 extends MivorioActivity
             // the player service, only the file checks below are done, and no play state is
             // written.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean cachePermitted = CachePolicy.isCachePermitted();
-                boolean downloadPermitted = CachePolicy.isDownloadPermitted();
+                boolean cachePermitted = CachePolicy.isStorageAvailable();
+                boolean downloadPermitted = CachePolicy.isDownloadAllowed();
                 if (host.audioService != null) {
                     // When the service plays another list, curItem is the empty item. Any row
                     // still marked PLAYING or STREAMING is then demoted to STOPPED below.
-                    boolean slotUse = host.playlist.isSameList(host.audioService.getPlaylist());
+                    boolean slotUse = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem curItem = (slotUse) ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = host.playlist.size();
                     // The loop checks isCancelled() on every row, so cancel(true) from onStop ends
                     // it part way through. In that case onPostExecute does nothing.
                     for (int idx = 0; idx < itemCount && !isCancelled(); idx++) {
                         boolean isCurrent = false;
-                        AudioItem item = host.playlist.get(idx);
+                        AudioItem item = host.playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
-                            isCurrent = item.isSameTrack(curItem);
-                            if (host.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                            isCurrent = item.isSameAs(curItem);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 boolean missing = false;
                                 if (cacheItem.available) {
                                     // An entry marked available loses that flag when caching is no
@@ -201,7 +201,7 @@ public class Radio24803 extends MivorioActivity
                                         host.audioCacheService.setAvailable(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry that is not yet available is reset to
                                     // NONE if its file is gone. Otherwise it is made available.
                                     // Either way the row counts as changed.
@@ -215,11 +215,11 @@ public class Radio24803 extends MivorioActivity
                                     }
                                     playlistChanged = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued entry starts downloading only when downloads are
                                 // permitted and the item is remote and not a live stream.
                                 if (downloadPermitted && state == CacheItem.CacheState.QUEUED) {
-                                    boolean isUrl = item.isRemote();
+                                    boolean isUrl = item.isDownloadable();
                                     if (isUrl && !item.type.isLiveStream()) {
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
@@ -253,11 +253,11 @@ public class Radio24803 extends MivorioActivity
                 } else {
                     int itemCount = host.playlist.size();
                     for (int idx = 0; idx < itemCount && !isCancelled(); idx++) {
-                        AudioItem item = host.playlist.get(idx);
+                        AudioItem item = host.playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                            if (host.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     boolean missing = false;
                                     if (!cachePermitted || host.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
@@ -267,7 +267,7 @@ public class Radio24803 extends MivorioActivity
                                         host.audioCacheService.setAvailable(uri, false);
                                         playlistChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean missing = false;
                                     if (!cachePermitted || host.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(host.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
                                         missing = true;
@@ -319,7 +319,7 @@ public class Radio24803 extends MivorioActivity
                 intent.getIntExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException when the name is not a State constant.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Stopped:
                         if (seekBar == null) {
                             seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -396,8 +396,8 @@ public class Radio24803 extends MivorioActivity
                     statusText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Stopped) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Stopped) {
                             if (Radio24803.this.statusText != null && !Radio24803.this.statusText.equals(getString(R.string.no_track))) {
                                 statusText = "";
                             }
@@ -443,14 +443,14 @@ public class Radio24803 extends MivorioActivity
                 // old list. A service with no playlist also counts as free, and it adopts the new
                 // list.
                 boolean slotUse = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     slotUse = true;
                 }
                 // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(), not
                 // from the loaded file.
                 Playlist.RepeatMode repeatModeValue = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeValue = getPlaylistMode();
-                Playlist newList = Radio24803_PlaylistManager.getPlaylist();
+                Playlist newList = Radio24803_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatModeValue;
@@ -466,8 +466,8 @@ public class Radio24803 extends MivorioActivity
                     // A reload resets the player views. When the service is paused on this list,
                     // the blinking time display is restarted here.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State state = audioService.getState();
-                        if (state == AudioService.State.Paused) {
+                        AudioService.PlaybackState state = audioService.getState();
+                        if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -481,12 +481,12 @@ public class Radio24803 extends MivorioActivity
                 // here. The expand request already asks the manager to save after expanding. The
                 // spinner stops even when the manager returns no playlist.
                 boolean slotUse = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     slotUse = true;
                 }
                 Playlist.RepeatMode repeatModeValue = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeValue = getPlaylistMode();
-                Playlist newList = Radio24803_PlaylistManager.getPlaylist();
+                Playlist newList = Radio24803_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatModeValue;
@@ -532,9 +532,9 @@ public class Radio24803 extends MivorioActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids must match the cases in onContextItemSelected: 6 track info, 1
@@ -572,9 +572,9 @@ public class Radio24803 extends MivorioActivity
             // Download
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(listIndex);
+                    AudioItem cacheItem = playlist.getItem(listIndex);
                     if (cacheItem != null) {
-                        boolean isUrl = cacheItem.isRemote();
+                        boolean isUrl = cacheItem.isDownloadable();
                         if (isUrl && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(cacheItem.uri);
@@ -592,7 +592,7 @@ public class Radio24803 extends MivorioActivity
             // Cancel download
             case 13:
                 if (audioCacheService != null && playlist != null) {
-                    AudioItem cacheItem = playlist.get(listIndex);
+                    AudioItem cacheItem = playlist.getItem(listIndex);
                     if (cacheItem != null) {
                         audioCacheService.cancelDownload(cacheItem.uri);
                         return true;
@@ -602,9 +602,9 @@ public class Radio24803 extends MivorioActivity
             // Download and play
             case 11:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(listIndex);
+                    AudioItem cacheItem = playlist.getItem(listIndex);
                     if (cacheItem != null) {
-                        boolean isUrl = cacheItem.isRemote();
+                        boolean isUrl = cacheItem.isDownloadable();
                         if (isUrl && !cacheItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent.getService matches on request code, not on extras, so
@@ -619,7 +619,7 @@ public class Radio24803 extends MivorioActivity
                             if (newList != null) {
                                 playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", newList.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24803_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24803_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
                             }
@@ -655,7 +655,7 @@ public class Radio24803 extends MivorioActivity
             // Delete cached file
             case 19:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(listIndex);
+                    AudioItem cacheItem = playlist.getItem(listIndex);
                     if (cacheItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCache(cacheItem.uri);
@@ -674,7 +674,7 @@ public class Radio24803 extends MivorioActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(listIndex);
+                        AudioItem item1 = playlist.getItem(listIndex);
                         if (item1 != null) {
                             String text = getNowPlayingText(item1);
 
@@ -743,7 +743,7 @@ public class Radio24803 extends MivorioActivity
                 // track. Otherwise the case breaks out and still returns true at the end of the
                 // method.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -755,7 +755,7 @@ public class Radio24803 extends MivorioActivity
             // Stop
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -777,16 +777,16 @@ public class Radio24803 extends MivorioActivity
                 // The player itself is reset only when the row is the service's current track.
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetTrack();
+                        audioService.resetPosition();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(listIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -801,7 +801,7 @@ public class Radio24803 extends MivorioActivity
             // Track info
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(listIndex);
+                    AudioItem item1 = playlist.getItem(listIndex);
                     if (item1 != null) {
                         item1.type.isLiveStream();
                         // onPrepareDialog(3) reads pendingTrack, so it must be set before
@@ -855,7 +855,7 @@ public class Radio24803 extends MivorioActivity
                     }
                     statusText = statusText + ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isUrl()) {
                     if (statusText.length() > 0) {
                         statusText = statusText + " ";
                     }
@@ -1000,7 +1000,50 @@ public class Radio24803 extends MivorioActivity
         pendingItemId = -1;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio24803$16, Radio24803$17).
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections
+     * onPrepareDialog(2) hides.
+     */
+    void prepareTrackInfoDialog() {
+        if (trackInfoArtist == null) {
+            trackInfoArtist = "";
+        }
+        if (trackInfoAlbum == null) {
+            trackInfoAlbum = "";
+        }
+        if (trackInfoYear == null) {
+            trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. Its other sections are
+     * filled by onPrepareDialog(2) when showDialog follows.
+     */
+    void refreshTrackInfoView() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                textView.setText(trackInfoTitle);
+            }
+        }
+    }
+
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         // These are cleared before the dialog is shown. A later onSaveInstanceState then does not
         // store the track, and a restore does not start the lookup again.
@@ -1024,8 +1067,8 @@ public class Radio24803 extends MivorioActivity
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
-                        if (info.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + property + property + info.getCurrentSong();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + property + property + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1055,12 +1098,12 @@ public class Radio24803 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1181,7 +1224,7 @@ public class Radio24803 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        boolean smrtinside = Radio24803_PlaylistManager.isActive(this);
+        boolean smrtinside = Radio24803_PlaylistManager.isLoading(this);
 
         boolean shouldExpand = false;
 
@@ -1209,8 +1252,8 @@ public class Radio24803 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio24803/radio_playlist_249763_137436_24803";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio24803_track_files, R.array.Radio24803_track_titles, R.array.Radio24803_track_descriptions, R.array.Radio24803_track_types);
+                builder.id = "Radio24803/radio_playlist_249763_137436_24803";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio24803_track_files, R.array.Radio24803_track_titles, R.array.Radio24803_track_descriptions, R.array.Radio24803_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1358,7 +1401,7 @@ public class Radio24803 extends MivorioActivity
         // and a saved playlist is reloaded with a one-day age limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Radio24803_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio24803_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1408,7 +1451,7 @@ public class Radio24803 extends MivorioActivity
         // When the menu does not exist yet, the spin is only remembered in refreshSpinning.
         // onCreateOptionsMenu starts it, and the flag is saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1442,7 +1485,7 @@ public class Radio24803 extends MivorioActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        boolean isUrl = item1.isWebLink();
+                        boolean isUrl = item1.isUrl();
                         if (isUrl) {
                             if (text.length() > 0) {
                                 // A single space separates the text from the appended link.
@@ -1453,7 +1496,7 @@ public class Radio24803 extends MivorioActivity
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrent();
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = getNowPlayingText(item1);
                     }
                 }
@@ -1576,7 +1619,7 @@ public class Radio24803 extends MivorioActivity
                         Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1590,7 +1633,7 @@ public class Radio24803 extends MivorioActivity
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1657,10 +1700,10 @@ public class Radio24803 extends MivorioActivity
                 // and onSaveInstanceState reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Clearing showingTrackInfo stops the dialog's fields from being
@@ -1668,13 +1711,13 @@ public class Radio24803 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1699,12 +1742,9 @@ public class Radio24803 extends MivorioActivity
                         // description.
                         if (isNewHtml(track.uri)) {
                             pendingTrack = track;
-                            HttpInfoTask htmlTask = new HttpInfoTask(new TrackInfoTask.LookupNotifier() {
-                                @Override
-                                public void lookupDone(TrackInfo2 info) {
-                                    showTrackInfo(track, info);
-                                }
-                            });
+                            // The stream's status page goes to showTrackInfo; a page that is no
+                            // status page is remembered in lastFetchedHtml.
+                            StreamInfoTask htmlTask = new StreamInfoTask(new Radio24803$15(this, track));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{track.uri});
                         } else {
@@ -1713,12 +1753,8 @@ public class Radio24803 extends MivorioActivity
                         break;
                     }
                     pendingTrack = track;
-                    TrackInfoTask.LookupNotifier tagNotifier = new TrackInfoTask.LookupNotifier() {
-                        @Override
-                        public void lookupDone(TrackInfo2 info) {
-                            showTrackInfo(track, info);
-                        }
-                    };
+                    // The file's tags (artist, album, year) fill the dialog.
+                    TrackInfoListener tagNotifier = new Radio24803$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagNotifier);
                         infoTask = assetTask;
@@ -1743,7 +1779,7 @@ public class Radio24803 extends MivorioActivity
                             }
                         }
                     } else {
-                        StreamInfoTask streamTask = new StreamInfoTask(tagNotifier);
+                        HttpInfoTask streamTask = new HttpInfoTask(tagNotifier);
                         infoTask = streamTask;
                         streamTask.execute(new String[]{track.uri});
                     }
@@ -1997,18 +2033,18 @@ public class Radio24803 extends MivorioActivity
     // -1 means no toolbar color was given; the toolbar theme's color is used then.
     private void applyToolbarColors(int argbToolbarColor) {
         if (argbToolbarColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                argbToolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+                argbToolbarColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeId));
                 baseColor = argbToolbarColor;
             }
         } else {
             baseColor = argbToolbarColor;
         }
         themedColor = baseColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.loadTheme(this, themeId), baseColor);
+            themedColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeId), baseColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2037,7 +2073,7 @@ public class Radio24803 extends MivorioActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving it.
-        if (playlistExpandable && !Radio24803_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio24803_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2079,7 +2115,7 @@ public class Radio24803 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2119,7 +2155,7 @@ public class Radio24803 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         // This is false while no service is bound or there is no playlist.
-        boolean yes = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return yes;
     }
 
@@ -2260,7 +2296,7 @@ public class Radio24803 extends MivorioActivity
             AudioItem sourceItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(listIndex)) {
-                    sourceItem = playlist.get(listIndex);
+                    sourceItem = playlist.getItem(listIndex);
                 }
                 if (sourceItem != null) {
                     if (sourceItem.type.isLiveStream()) {
@@ -2325,14 +2361,14 @@ public class Radio24803 extends MivorioActivity
         // expanding. The manager then fills it from the resource arrays and saves it to the
         // playlist file.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio24803/radio_playlist_249763_137436_24803";
+        builder.id = "Radio24803/radio_playlist_249763_137436_24803";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Playlist newList = builder.build();
 
-        Radio24803_PlaylistManager.setPlaylist(newList);
+        Radio24803_PlaylistManager.setCurrentPlaylist(newList);
 
         // The manager receives the same four resource arrays that onCreate uses to build the
         // playlist.
@@ -2377,7 +2413,7 @@ public class Radio24803 extends MivorioActivity
             // Either way the request is cleared, so it is tried only once.
             if (autoPlayTrack >= 0) {
                 Playlist audioList = audioService.getPlaylist();
-                boolean slotInUse = playlist.isSameList(audioList);
+                boolean slotInUse = playlist.isSameAs(audioList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !slotInUse)) {
                     playTrack(autoPlayTrack);
@@ -2386,7 +2422,7 @@ public class Radio24803 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioList = audioService.getPlaylist();
-                boolean slotInUse = playlist.isSameList(audioList);
+                boolean slotInUse = playlist.isSameAs(audioList);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !slotInUse)) {
                     playTrack(0);
@@ -2405,9 +2441,9 @@ public class Radio24803 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.ensureLoaded();
                 if (!current.matches(playlist)) {
-                    if (!current.isSameList(newList)) {
+                    if (!current.isSameAs(newList)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
@@ -2415,7 +2451,7 @@ public class Radio24803 extends MivorioActivity
                     // uri. When it is not found, the index stays -1, fails isValidIndex, and
                     // newList keeps its own current index.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newList.indexOf(item);
@@ -2432,7 +2468,7 @@ public class Radio24803 extends MivorioActivity
                 }
                 // The player state is copied even when the lists match, so the new object reports
                 // the same Playing/Paused/Stopped state as the service.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -2465,12 +2501,12 @@ public class Radio24803 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // This sets the player state, then reconciles playlists, then runs any autoplay.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State state = audioService.getState();
-                if (state == AudioService.State.Paused) {
+                AudioService.PlaybackState state = audioService.getState();
+                if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2485,7 +2521,7 @@ public class Radio24803 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(audioList)) {
+                } else if (playlist.isSameAs(audioList)) {
                     playlist = audioList;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -2518,7 +2554,7 @@ public class Radio24803 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache is selected before this activity's cache file is merged into it.
             audioCacheService.changeCache("audio_cache.dat");
@@ -2565,7 +2601,7 @@ public class Radio24803 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24803.PlaylistManager.action.SAVE", null, this, Radio24803_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24803_playlist.json");
-        Radio24803_PlaylistManager.setPlaylist(playlist);
+        Radio24803_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2585,7 +2621,7 @@ public class Radio24803 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The player state and current index are saved alongside the scroll row.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();

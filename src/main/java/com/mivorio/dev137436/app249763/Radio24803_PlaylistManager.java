@@ -75,19 +75,19 @@ public class Radio24803_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 	        try {
 				long start = System.currentTimeMillis();
-				playlistFile.fetch(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return result;
 				}
 				// A negative difference means lastModified is after the start time, and it counts
 				// as stale. Example: max age 86400000, start 1000000000, lastModified 900000000
 				// gives difference 100000000, so the playlist is STALE.
-				long difference = start - playlistFile.lastModified;
+				long difference = start - playlistFile.timestamp;
 				if (maxAgeMillisecs > 0 && (difference < 0 || difference > maxAgeMillisecs)) {
 					updateStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = playlistFile.parse(this);
+					result = playlistFile.getPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					// AudioService is told before the caller stores the playlist in
 					// currentPlaylist and broadcasts.
@@ -212,11 +212,11 @@ public class Radio24803_PlaylistManager extends IntentService {
 		// A loader is not marked cancelled while a save is in progress. The expander is cancelled
 		// whether it is running or done.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -287,7 +287,7 @@ public class Radio24803_PlaylistManager extends IntentService {
                     } else if (one != null) {
                         Resources resources = getResources();
                     	if (resources != null) {
-                    		expander = new PlaylistBuilder(one.id, one.title);
+                    		expander = new PlaylistBuilder(one.id, one.name);
                             if (expander != null) {
                             	String[] files = resources.getStringArray(filesResId);
                             	String[] titles = resources.getStringArray(titlesResId);
@@ -295,11 +295,11 @@ public class Radio24803_PlaylistManager extends IntentService {
                             	String[] trackTypes = resources.getStringArray(trackTypesResId);
                             	// The expanded playlist keeps the id, title and metadata of the
                             	// one it expands.
-                            	expander.timestamp = one.timestamp;
-                        		expander.url = one.url;
+                            	expander.author = one.author;
+                        		expander.link = one.link;
                         		expander.description = one.description;
                         		expander.category = one.category;
-                        		many = expander.withEntries(files, titles, descriptions, trackTypes).build();                                    	
+                        		many = expander.addTracks(files, titles, descriptions, trackTypes).build();                                    	
                             }
                     	}
                     }

@@ -40,7 +40,7 @@ public class HomeScreenTest {
             shown.append(list.getItemAtPosition(i)).append('\n');
         }
         System.out.print("Home screen:\n" + shown);
-        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24795\nRate this app\n", shown.toString());
+        assertEquals("HTML archive\nCustom page one\nCustom page two\nCustom page three\nRadio 24795\nRadio 24803\nRadio 24804\nRadio 24806\nRadio 24807\nRate this app\n", shown.toString());
 
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
