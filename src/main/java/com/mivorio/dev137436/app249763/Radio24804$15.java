@@ -13,16 +13,16 @@ final class Radio24804$15
   }
 
   @Override
-  public final void onFailure(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 store the fetched text. Other codes leave lastFetchedHtml unchanged.
     if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastFetchedHtml = paramString;
+      this.this$0.lastHtml = paramString;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
   {
-    Radio24804.access$3100(this.this$0, this.val$item, paramTrackInfo2);
+    this.this$0.showTrackInfo(this.val$item, paramTrackInfo2);
   }
 }

@@ -20,7 +20,7 @@ final class Radio24804$16
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Radio24804.access$5200(this.this$0);
+    Radio24804.clearTrackInfo(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Radio24804$16
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio24804.access$5000(this.this$0);
+    Radio24804.refreshTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Radio24804.access$5400(this.this$0);
+    Radio24804.updateTrackInfoViews(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Radio24804$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio24804.access$5200(this.this$0);
-    Radio24804.access$5400(this.this$0);
+    Radio24804.clearTrackInfo(this.this$0);
+    Radio24804.updateTrackInfoViews(this.this$0);
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Radio24804.access$5000(this.this$0);
+    Radio24804.refreshTrackInfoFields(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

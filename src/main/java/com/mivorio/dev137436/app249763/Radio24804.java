@@ -180,13 +180,13 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName name, IBinder binder) {
           // The binder carries a reference to the service. If that reference is empty,
           // audioService is null, and every step below that needs the service is skipped.
-          audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+          audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
           serviceBound = true;
           isTimeDisplayed();
           updateControls();
           // A paused track blinks its time even right after a rebind, not only when a Paused
           // broadcast arrives.
-          if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
               startBlinking();
           }
           if (playlist == null || audioService == null) {
@@ -199,10 +199,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // When the service already plays this same playlist, the service's object replaces
               // the activity's. From then on both sides share one instance with the live cursor
               // and state.
-              if (playlist.isSamePlaylist(serviceList)) {
+              if (playlist.isSameAs(serviceList)) {
                   playlist = serviceList;
                   audioService.playerType = 3;
-                  audioService.setAutoStart(shouldAutoStart());
+                  audioService.setAutoPlay(shouldAutoStart());
                   shouldAutoStart();
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null) {
@@ -215,7 +215,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // the two together.
               audioService.setPlaylist(playlist);
               audioService.playerType = 3;
-              audioService.setAutoStart(shouldAutoStart());
+              audioService.setAutoPlay(shouldAutoStart());
           }
           shouldAutoStart();
           // A track requested through the AutoPlayTrack extra wins over playFirstOnConnect. Both
@@ -245,7 +245,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache is switched to the shared file before this screen's file is merged, so the merge
       // lands in that shared cache.
@@ -372,18 +372,18 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   sb.append(")");
                   s = sb.toString();
               }
-              if (item.hasDetails()) {
+              if (item.isUrl()) {
                   if (s.length() > 0)  {
                       s += " ";
                   }
-                  s += item.url;
+                  s += item.uri;
               }
               result = s;
           }
           else {
-              String url = item.url;
+              String url = item.uri;
               if (url != null && url.length() > 0) {
-                  result = item.url;
+                  result = item.uri;
               }
           }
       }
@@ -481,10 +481,53 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
+   * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+   * the tag and fallback callbacks (Radio24804$16, Radio24804$17).
+   */
+  static void clearTrackInfo(Radio24804 radio) {
+      radio.trackInfoTitle = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
+      radio.trackInfoShoutcast = "";
+      radio.trackInfoDescription = "";
+      radio.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+   * hides.
+   */
+  static void refreshTrackInfoFields(Radio24804 radio) {
+      if (radio.trackInfoArtist == null) {
+          radio.trackInfoArtist = "";
+      }
+      if (radio.trackInfoAlbum == null) {
+          radio.trackInfoAlbum = "";
+      }
+      if (radio.trackInfoYear == null) {
+          radio.trackInfoYear = "";
+      }
+  }
+
+  /**
+   * Puts the title into a track-info dialog that is already showing. Its other sections are
+   * filled by onPrepareDialog when showDialog follows.
+   */
+  static void updateTrackInfoViews(Radio24804 radio) {
+      if (radio.showingTrackInfo && radio.trackInfoView != null) {
+          TextView textView = (TextView)radio.trackInfoView.findViewById(R.id.title_text);
+          if (textView != null) {
+              textView.setText(radio.trackInfoTitle);
+          }
+      }
+  }
+
+  /**
    * Task callback for stream info. The task and pending item are cleared before posting, so a save
    * in between does not restart the fetch. The dialogs are then switched on the handler's thread.
    */
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 info) {
       trackInfoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -496,7 +539,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(TRACK_INFO_DIALOG_ID);
-                  isNewHtml(track.url);
+                  isNewHtml(track.uri);
               }
           });
       }
@@ -560,16 +603,16 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       String shoutcast;
       // With no info, or the none() marker, only the track title is shown. An empty shoutcast text
       // hides that section.
-      if (info != null && info != TrackInfo2.none()) {
+      if (info != null && info != TrackInfo2.empty()) {
           String lineSeparator = System.getProperty("line.separator");
-          if (info.getInfo().length() > 0) {
+          if (info.getSongTitle().length() > 0) {
               // Example: title "Radio X" with info "Live" becomes "Radio X", two line separators,
               // then "Live".
-              trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getInfo();
+              trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
           } else {
               trackInfoTitle = track.title;
           }
-          String status = info.online != 0 ? getString(R.string.metadata_status_online) :
+          String status = info.status != 0 ? getString(R.string.metadata_status_online) :
                   getString(R.string.metadata_status_offline);
           shoutcast = status + lineSeparator
                   + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
@@ -592,7 +635,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
    * it receives.
    */
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(onCancelListener).create().show();
   }
 
   /**
@@ -687,13 +730,13 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       }
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-          Playlist.init();
+          Playlist.ensureLoaded();
           // A service list that already matches this one is kept as is. Only its playback state is
           // copied below.
           if (!serviceList.matches(playlist)) {
               // A different playlist in the service is left alone, and this list is not handed
               // over.
-              if (!serviceList.isSamePlaylist(list)) {
+              if (!serviceList.isSameAs(list)) {
                   return;
               }
               int index = serviceList.getCurrentIndex();
@@ -701,12 +744,12 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // reports as current. Otherwise the item is looked up in this list, first by
               // identity and then by URL. Example: a reloaded list whose items are new objects is
               // still matched by URL.
-              if (index == -1 || !AudioItem.isSame(serviceList.get(index), audioService.getCurrentItem())) {
+              if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                   AudioItem current = audioService.getCurrentItem();
                   if (current != null) {
-                      index = list.positionOf(current);
+                      index = list.indexOf(current);
                       if (index == -1) {
-                          index = list.positionOfUrl(current.url);
+                          index = list.indexOfUri(current.uri);
                       }
                   }
                   else {
@@ -715,11 +758,11 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
               // An index of -1, or one beyond this list, leaves this list's current track
               // unchanged.
-              if (list.hasIndex(index)) {
-                  list.setCurrent(index);
+              if (list.isValidIndex(index)) {
+                  list.setCurrentIndex(index);
               }
           }
-          list.playbackState = audioService.getPlaybackState();
+          list.playbackState = audioService.getState();
       }
       // Reached when the service had no playlist or when the lists match. The service then plays
       // this list object.
@@ -753,7 +796,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           // Calculate the primary color
           attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
           if (attr != 0) {
-              themeColor = ThemeUtils.extractColor(ThemeUtils.resolveTheme(this, attr));
+              themeColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, attr));
           }
       }
       else {
@@ -766,7 +809,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       // when that attribute resolves.
       attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-          themeAccentColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, attr), themeColor);
+          themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, attr), themeColor);
       }
 
       final ImageView play = (ImageView) findViewById(R.id.play);
@@ -804,10 +847,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   private void setSound(int position, int type) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
           if (playlist != null) {
-              final AudioItem item = playlist.hasIndex(position) ?
-                      playlist.get(position) : null;
+              final AudioItem item = playlist.isValidIndex(position) ?
+                      playlist.getItem(position) : null;
               if (item != null) {
-                  if (!item.type.isLive()) {
+                  if (!item.type.isLiveStream()) {
                       // Ringtones are refused on devices without a phone radio. Notification and
                       // alarm sounds are still allowed there.
                       if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -860,7 +903,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
    */
   private void playTrack(int position) {
       if (playlist != null)
-          playlist.setCurrent(position);
+          playlist.setCurrentIndex(position);
       // The position indexes the adapter's list. If there is no adapter or no item there, nothing
       // is started.
       PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -868,7 +911,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       if (item != null && audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
           intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
@@ -940,11 +983,11 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
         "com.mivorio.dev137436.app249763.Radio24804.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio24804_PlaylistManager.class);
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-      builder.folder = "Radio24804/radio_playlist_249763_137436_24804";
+      builder.id = "Radio24804/radio_playlist_249763_137436_24804";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = RepeatMode.OFF;
-      builder.id = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Radio24804_PlaylistManager.setLastPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24804_track_files);
       intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24804_track_titles);
@@ -989,16 +1032,16 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       // Otherwise an ongoing session is not interrupted. The requested track is cleared either
       // way.
       if (autoPlayTrack >= 0) {
-          same = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isBuffering() ||
+          same = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() ||
                   (audioService.isPaused() && !same)) {
               playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
       }
       else if (playFirstOnConnect) {
-          same = playlist.isSamePlaylist(audioService.getPlaylist());
-          if (audioService.isBuffering() ||
+          same = playlist.isSameAs(audioService.getPlaylist());
+          if (audioService.isStopped() ||
                   (audioService.isPaused() && !same)) {
               playTrack(0);
           }
@@ -1056,7 +1099,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   }
 
   private boolean isPlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private void stopBlinking() {
@@ -1090,7 +1133,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   private void startRefreshProgress() {
       boolean start = refreshItem == null;
       if (!start) {
-          android.support.v4.view.g.b(refreshItem);
+          android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       }
       refreshing = start;
   }
@@ -1106,7 +1149,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
       if (refreshItem != null) {
-          android.support.v4.view.g.a(refreshItem);
+          android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshing = false;
   }
@@ -1118,7 +1161,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       if (audioService != null && isPlayingPlaylist()) {
           if (audioService.hasTrack()) {
               if (trackTitle == null) {
-                  setTrackTitle(audioService.getNowPlaying());
+                  setTrackTitle(audioService.getNowPlayingText());
               }
               int position = audioService.getPosition();
               setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1171,11 +1214,11 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
    * and the group id picks the action.
    */
   @Override
-  public void onCreateContextMenu(final ContextMenu menu, final int index) {
-      if (playlist == null || !playlist.hasIndex(index)) {
+  public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+      if (playlist == null || !playlist.isValidIndex(index)) {
           return;
       }
-      final AudioItem item = playlist.get(index);
+      final AudioItem item = playlist.getItem(index);
       if (item != null) {
           menu.setHeaderTitle(item.title);
           menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1224,7 +1267,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1313,7 +1356,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               return;
           }
           if (playlist != null) {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.next(Playlist.AdvanceMode.MANUAL);
               RecyclerView.Adapter adapter = recycler.getAdapter();
               if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1362,9 +1405,9 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           switch (item.getGroupId()) {
               case CONTEXT_MENU_GROUP_TRACK_INFO: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        final boolean isStream = track.type.isLive();
+                        final boolean isStream = track.type.isLiveStream();
                         pendingItem = track;
                         showDialog(GETTING_TRACK_INFO_DIALOG_ID);
                     }
@@ -1413,7 +1456,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                     break;
                 }
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         String trackInfo = describeItem(track);
                         if (trackInfo.length() == 0) {
@@ -1435,8 +1478,8 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
               case CONTEXT_MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be treated as the same and reuse old
                         // extras.
@@ -1463,11 +1506,11 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                             // If the cache service is not bound, the download is requested through
                             // an intent with the same URL and auto play settings.
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, autoPlayIntent);
+                                cacheService.download(track.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 Intent i = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+                                i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                                 i.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                 i.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(i);
@@ -1484,14 +1527,14 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
               case CONTEXT_MENU_GROUP_DOWNLOAD_ONLY: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
-                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                    final AudioItem track = playlist.getItem(position);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(track.url);
+                            cacheService.downloadFile(track.uri);
                         }
                         else {
                             Intent i = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+                            i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                             i.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1501,9 +1544,9 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
               case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    final AudioItem track = playlist.get(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1518,20 +1561,20 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               case CONTEXT_MENU_GROUP_PAUSE: {
                 // Pause and stop act only when the service plays this playlist and the position is
                 // playable.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
               }
               case CONTEXT_MENU_GROUP_STOP: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1543,17 +1586,17 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                     // The player is reset only for this playlist's playing track. The stored
                     // progress is zeroed whenever a cache service is bound, and the rows are
                     // redrawn only when something was done.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPosition();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.indexOf(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         handled = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.indexOf(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1567,14 +1610,14 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
               case CONTEXT_MENU_GROUP_DELETE_CACHE: {
                 if (playlist != null) {
-                    final AudioItem track = playlist.get(position);
+                    final AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(track.url);
+                            cacheService.deleteCache(track.uri);
                         }
                         else {
                             Intent i = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.url);
+                            i.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                             startService(i);
                         }
                     }
@@ -1676,12 +1719,12 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           }
           else {
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-              builder.folder = "Radio24804/radio_playlist_249763_137436_24804";
-              builder = builder.withResources(this, R.array.Radio24804_track_files, R.array.Radio24804_track_titles, R.array.Radio24804_track_descriptions, R.array.Radio24804_track_types);
+              builder.id = "Radio24804/radio_playlist_249763_137436_24804";
+              builder = builder.fromResources(this, R.array.Radio24804_track_files, R.array.Radio24804_track_titles, R.array.Radio24804_track_descriptions, R.array.Radio24804_track_types);
               builder.source = Playlist.PlaylistSource.AUTOMATIC;
               builder.shuffleMode = getPlaylistMode();
               builder.repeatMode = RepeatMode.OFF;
-              builder.id = getClass().getName();
+              builder.ownerClassName = getClass().getName();
               playlist = builder.build();
               refreshList();
           }
@@ -1698,7 +1741,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           }
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.showInline(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (defaultDisplay != null) {
           rotation = defaultDisplay.getRotation();
@@ -1713,10 +1756,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           case TRACK_INFO_DIALOG_ID: {
               LayoutInflater inflater = LayoutInflater.from(this);
               trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-              return new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+              return new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(final DialogInterface i, final int which) {
                           // Both closing the dialog and cancelling it clear the flag.
@@ -1724,13 +1767,13 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(final DialogInterface di) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a();
+                  .create();
           }
           case GETTING_TRACK_INFO_DIALOG_ID: {
               progress = new ProgressDialog(this);
@@ -1789,7 +1832,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.showInline(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1850,16 +1893,16 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // The service's now-playing text is used unless it is empty or the "no track"
               // placeholder. A space and the URL are added for items with details.
               if (audioService != null && audioService.hasTrack()) {
-                  String nowPlaying = audioService.getNowPlaying();
+                  String nowPlaying = audioService.getNowPlayingText();
                   if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                       trackInfo = getString(R.string.listening_to, nowPlaying);
                   }
                   AudioItem item2 = audioService.getCurrentItem();
-                  if (item2 != null && item2.hasDetails()) {
+                  if (item2 != null && item2.isUrl()) {
                       if (trackInfo.length() > 0)  {
                           trackInfo += " ";
                       }
-                      trackInfo += item2.url;
+                      trackInfo += item2.uri;
                   }
               }
               else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2041,59 +2084,31 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   }
                   return;
               }
-              if (track.type.isLive()) {
+              if (track.type.isLiveStream()) {
                   // Stream info is fetched only for a URL other than the one recorded in lastHtml.
                   // For the same URL the dialog shows without server info.
-                  if (isNewHtml(track.url)) {
+                  if (isNewHtml(track.uri)) {
                       pendingItem = track;
-                      final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
-                          @Override
-                          public void onStreamInfo(TrackInfo2 info) {
-                              showTrackInfo(track, info);
-                          }
-                      };
+                      // The stream's status goes to showTrackInfo; a page that is no status
+                      // page is remembered in lastHtml.
+                      final StreamInfoTask.DownloadListener2 listener = new Radio24804$15(this, track);
                       final StreamInfoTask task = new StreamInfoTask(listener);
                       trackInfoTask = task;
-                      task.execute(track.url);
+                      task.execute(track.uri);
                   }
                   else {
-                      showTrackInfo(track, TrackInfo2.none());
+                      showTrackInfo(track, TrackInfo2.empty());
                   }
               }
               else {
                   pendingItem = track;
-                  final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                      @Override
-                      public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                          // Non-stream results go through the same handler as showTrackInfo.
-                          // Title, album, artist and year come from the task, and the playlist
-                          // title is used when the task returns none.
-                          trackInfoTask = null;
-                          pendingItem = null;
-                          if (handler != null) {
-                              handler.post(new Runnable() {
-                                  @Override
-                                  public void run() {
-                                      removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                                      trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                      trackInfoAlbum = album;
-                                      trackInfoArtist = artist;
-                                      trackInfoYear = year;
-                                      trackInfoShoutcast = "";
-                                      trackInfoDescription = track.description;
-                                      trackInfoScrollY = 0;
-                                      showingTrackInfo = true;
-                                      showDialog(TRACK_INFO_DIALOG_ID);
-                                  }
-                              });
-                          }
-                      }
-                  };
-                  if (track.isLocal()) {
+                  // The file's tags (artist, album, year) fill the dialog.
+                  final TrackInfoListener listener = new Radio24804$16(this, track);
+                  if (track.isAsset()) {
                       final AssetInfoTask task = new AssetInfoTask(listener);
                       trackInfoTask = task;
                       try {
-                          String assetName = track.url;
+                          String assetName = track.uri;
                           final String folder = playlist.folder;
                           // Assets may sit in the playlist folder. Example: folder "f" and url
                           // "a.mp3" open "f/a.mp3". An empty folder uses the url alone.
@@ -2125,7 +2140,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   else {
                       final HttpInfoTask task = new HttpInfoTask(listener);
                       trackInfoTask = task;
-                      task.execute(track.url);
+                      task.execute(track.uri);
                   }
               }
               break;
@@ -2174,7 +2189,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       // Only expandable playlists are refreshed on return. An expanded status is expanded again,
       // and a saved status is reloaded with a one-day max age.
       if (playlistExpandable) {
-          AdHelper.refresh();
+          AdHelper.reset();
           final PlaylistStatus ps = Radio24804_PlaylistManager.readStatus(this);
           if (ps == PlaylistStatus.EXPANDED) {
               expandPlaylist();
@@ -2360,7 +2375,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           if ("com.mivorio.dev137436.app249763.Radio24804.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
               // Computed before this.playlist is replaced. A service with no playlist also counts
               // as the same, so it gets the loaded list.
-              final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+              final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
               final RepeatMode repeatMode = RepeatMode.OFF;
               final ShuffleMode shuffleMode = getPlaylistMode();
               // The loaded list gets this screen's modes: repeat OFF and the current shuffle mode.
@@ -2380,7 +2395,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   hasSeekBar();
                   isTimeDisplayed();
                   updateControls();
-                  if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                       startBlinking();
                   }
                   shouldAutoStart();
@@ -2391,7 +2406,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               expandPlaylist();
           }
           else if ("com.mivorio.dev137436.app249763.Radio24804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-              final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+              final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
               final RepeatMode repeatMode = RepeatMode.OFF;
               final ShuffleMode shuffleMode = getPlaylistMode();
               Playlist loaded = Radio24804_PlaylistManager.getLastPlaylist();
@@ -2465,7 +2480,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           switch (AudioService.PlaybackState.valueOf(stateName)) {
               case Preparing: {
                   if (audioService != null) {
-                      setTrackTitle(audioService.getNowPlaying());
+                      setTrackTitle(audioService.getNowPlayingText());
                   }
                   setTrackInfoVisibility(true);
                   stopBlinking();
@@ -2529,7 +2544,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           else {
               // A stopped service keeps the title blank, unless the title currently shows the
               // placeholder.
-              if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+              if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   nowPlayingText = "";
               }
           }
@@ -2560,28 +2575,28 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           // Without a playlist or a bound cache service, nothing is checked, and the result is
           // false.
           if (list != null && activity.cacheService != null) {
-              boolean allowCache = CachePolicy.allowsCache();
-              boolean allowDownload = CachePolicy.allowsDownload();
+              boolean allowCache = CachePolicy.isStorageAvailable();
+              boolean allowDownload = CachePolicy.isDownloadAllowed();
               if (activity.audioService != null) {
-                  boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                  boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                   // When the service plays another playlist, an empty item is the "current" item,
                   // so no row here counts as current.
                   AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
                   int count = activity.playlist.size();
                   changed = false;
                   for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                      AudioItem item = activity.playlist.get(ix);
+                      AudioItem item = activity.playlist.getItem(ix);
                       if (item == null) {
                           continue;
                       }
-                      String url = item.url;
+                      String url = item.uri;
                       boolean isCurrent = item.isSameAs(current);
                       if (activity.cacheService.isTracked(url)) {
                           CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                           if (cacheItem.available) {
                               // A file marked available but missing, or cached while caching is
                               // disallowed, is marked unavailable.
-                              if (!(allowCache && activity.cacheFileExists(cacheItem.file))) {
+                              if (!(allowCache && activity.cacheFileExists(cacheItem.fileName))) {
                                   activity.cacheService.setAvailable(url, false);
                                   changed = true;
                               }
@@ -2589,7 +2604,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                           else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                               // A finished download whose file exists becomes available. Otherwise
                               // its state drops to NONE.
-                              if (allowCache && activity.cacheFileExists(cacheItem.file)) {
+                              if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                   activity.cacheService.setAvailable(url, true);
                               }
                               else {
@@ -2601,8 +2616,8 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                           // Queued items start downloading only when downloads are allowed and the
                           // item is cacheable and not live.
                           if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                              if (item.isCacheable() && !item.type.isLive()) {
-                                  activity.cacheService.downloadFile(item.url);
+                              if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                  activity.cacheService.downloadFile(item.uri);
                               }
                           }
                           else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!same || !isCurrent)) {
@@ -2640,15 +2655,15 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   int count = activity.playlist.size();
                   changed = false;
                   for (int ix = 0; ix < count && !isCancelled(); ix++) {
-                      AudioItem item = activity.playlist.get(ix);
+                      AudioItem item = activity.playlist.getItem(ix);
                       if (item == null) {
                           continue;
                       }
-                      String url = item.url;
+                      String url = item.uri;
                       if (activity.cacheService.isTracked(url)) {
                           CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                           if (cacheItem.available) {
-                              if (allowCache && activity.cacheFileExists(cacheItem.file)) {
+                              if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                   continue;
                               }
                               activity.cacheService.setAvailable(url, false);
@@ -2657,7 +2672,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                               if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                   continue;
                               }
-                              if (allowCache && activity.cacheFileExists(cacheItem.file)) {
+                              if (allowCache && activity.cacheFileExists(cacheItem.fileName)) {
                                   activity.cacheService.setAvailable(url, true);
                               }
                               else {

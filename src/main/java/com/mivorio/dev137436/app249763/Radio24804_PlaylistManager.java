@@ -244,14 +244,14 @@ public class Radio24804_PlaylistManager extends IntentService
 				// Read before the header so that a slow read does not count toward the playlist's
 				// age.
 				final long now = System.currentTimeMillis();
-				store.readHeader(this, filename);
-				if (!store.isCancelled() && !store.isFailed()) {
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// The timestamp must be in epoch milliseconds. With the one-day limit of
 					// 86400000, a header written 2 hours ago (age 7200000) loads. A timestamp in
 					// the future gives a negative age and is treated as STALE.
 					final long age = now - store.timestamp;
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-						ret = store.readPlaylist(this);
+						ret = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(ret);
 					} else 
@@ -279,13 +279,13 @@ public class Radio24804_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			store = new Playlist.PlaylistLoader(playlist);
 			if (store != null) try {
-                store.write(this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio24804_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e1) {
                 e1.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -319,7 +319,7 @@ public class Radio24804_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	//</editor-fold>
 
@@ -334,9 +334,9 @@ public class Radio24804_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy () {
 		// The loader is left running while status is SAVING. Only loading work is cancelled here.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning()))
+		if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
 			store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (builder != null && (builder.isStarted() || builder.isRunning()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		super.onDestroy();
 	}
@@ -374,7 +374,7 @@ public class Radio24804_PlaylistManager extends IntentService
 							lastPlaylist = playlist;
 							intent_broadcast.putExtra(EXTRA_FILENAME, filename);
 							intent_broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent_broadcast);
+                            broadcaster.sendBroadcast(intent_broadcast);
                         }
 					} else {
                         // Broadcast that nothing was loaded
@@ -386,7 +386,7 @@ public class Radio24804_PlaylistManager extends IntentService
                         // exception.
                         intent_broadcast.putExtra(EXTRA_STATUS, status.name());
                         intent_broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent_broadcast);
+                        broadcaster.sendBroadcast(intent_broadcast);
                     }
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -429,7 +429,7 @@ public class Radio24804_PlaylistManager extends IntentService
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (builder != null) {
 							final String[] files = 
 									resources.getStringArray(files_res_id);
@@ -445,7 +445,7 @@ public class Radio24804_PlaylistManager extends IntentService
 							builder.author = playlist.author;
 							builder.category = playlist.category;
 							builder.imageUrl = playlist.imageUrl;
-							playlist_map = builder.addTracks(files, titles, descriptions, track_types).toPlaylist();
+							playlist_map = builder.addTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 				}
@@ -469,7 +469,7 @@ public class Radio24804_PlaylistManager extends IntentService
 						intent_broadcast.putExtra(
 								EXTRA_PLAYLIST_ID, 
 								playlist_map.id);
-                        broadcaster.a(intent_broadcast);
+                        broadcaster.sendBroadcast(intent_broadcast);
                     }
 					if (saveAfterBuilding) {
 						// The save runs after the EXPANDED broadcast, so the status moves on to

@@ -45,6 +45,7 @@ import java.util.List;
 public class RadioPagesIssue8Test {
     private static final Class<?>[][] PAGES = {
             {Radio24803.class, Radio24803_PlaylistManager.class},
+            {Radio24804.class, Radio24804_PlaylistManager.class},
     };
 
     private HttpServer server;
