@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
-final class Radio24806$15 implements TrackInfoDownloader.DownloadListener {
+final class Radio24806$15 implements StreamInfoTask.DownloadListener2 {
 final Radio24806 activity;
 final AudioItem item;
 
@@ -10,8 +10,8 @@ this.item = item;
 }
 
 @Override
-public final void onDownloaded(TrackInfo2 info) {
-Radio24806.access$3100(this.activity, this.item, info);
+public final void onTrackInfo(TrackInfo2 info) {
+this.activity.showTrackInfo(this.item, info);
 }
 
 @Override

@@ -12,7 +12,7 @@ this.item = item;
 @Override
 public final void onTrackInfo(TrackInfo info) {
 (this.activity).removeDialog(3);
-Radio24806.access$5200(this.activity);
+Radio24806.clearTrackInfo(this.activity);
 this.activity.trackInfoTitle = this.item.title;
 // When no info arrives, the artist, album and year are blanked so that values from an earlier
 // track do not show.
@@ -29,9 +29,9 @@ this.activity.trackInfoYear = "";
 // Always cleared for this kind of item.
 this.activity.trackInfoShoutcast = "";
 this.activity.trackInfoDescription = this.item.description;
-Radio24806.access$5000(this.activity);
+Radio24806.refreshTrackInfoFields(this.activity);
 (this.activity).showingTrackInfo = true;
-Radio24806.access$5400(this.activity);
+Radio24806.updateTrackInfoViews(this.activity);
 (this.activity).showDialog(2);
 }
 }

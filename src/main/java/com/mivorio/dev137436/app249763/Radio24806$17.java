@@ -12,8 +12,8 @@ this.item = item;
 @Override
 public final void run() {
 (this.activity).removeDialog(3);
-Radio24806.access$5200(this.activity);
-Radio24806.access$5400(this.activity);
+Radio24806.clearTrackInfo(this.activity);
+Radio24806.updateTrackInfoViews(this.activity);
 this.activity.trackInfoTitle = this.item.title;
 // Blanked so that values from an earlier track do not show.
 this.activity.trackInfoArtist = "";
@@ -21,7 +21,7 @@ this.activity.trackInfoAlbum = "";
 this.activity.trackInfoYear = "";
 this.activity.trackInfoShoutcast = "";
 this.activity.trackInfoDescription = this.item.description;
-Radio24806.access$5000(this.activity);
+Radio24806.refreshTrackInfoFields(this.activity);
 (this.activity).showingTrackInfo = true;
 (this.activity).showDialog(2);
 }

@@ -142,7 +142,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             updatePlayerControls();
             // If our playlist is paused in the service when we reconnect, the time display blinks,
             // the same as after a Paused broadcast.
-            if (audioService != null && isOwnPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isOwnPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -158,7 +158,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter oldAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (oldAdapter != null)
                             oldAdapter.setPlaylist(existingPlaylist);
@@ -169,7 +169,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     // The service has no playlist, or an empty one, so it takes ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the intent takes precedence. Returning here also skips
                 // the autoPlayFirst branch, whose flag has just been cleared.
@@ -330,10 +330,10 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
                 // The URL is appended after the title and its details, separated by one space.
-                if (item.hasUrl())
+                if (item.isUrl())
                 {
                     if (title.length() > 0) title += " ";
-                    title += item.url;
+                    title += item.uri;
                 }
                 track = title;
             }
@@ -341,9 +341,9 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             {
                 // With no title, the URL alone is used. If the URL is empty as well, the
                 // listening_to string is filled with "".
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
         return getString(R.string.listening_to, track);
@@ -439,11 +439,62 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * Empties the track-info texts and the scroll offset before a new result fills them. Used by
+     * the tag and fallback callbacks (Radio24806$16, Radio24806$17).
+     */
+    static void clearTrackInfo(Radio24806 radio)
+    {
+        radio.trackInfoTitle = "";
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = "";
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+     * hides.
+     */
+    static void refreshTrackInfoFields(Radio24806 radio)
+    {
+        if (radio.trackInfoArtist == null)
+        {
+            radio.trackInfoArtist = "";
+        }
+        if (radio.trackInfoAlbum == null)
+        {
+            radio.trackInfoAlbum = "";
+        }
+        if (radio.trackInfoYear == null)
+        {
+            radio.trackInfoYear = "";
+        }
+    }
+
+    /**
+     * Puts the title into a track-info dialog that is already showing. Its other sections are
+     * filled by onPrepareDialog when showDialog follows.
+     */
+    static void updateTrackInfoViews(Radio24806 radio)
+    {
+        if (radio.showingTrackInfo && radio.trackInfoView != null)
+        {
+            TextView textView = (TextView) radio.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                textView.setText(radio.trackInfoTitle);
+            }
+        }
+    }
+
+    /**
      * Called from track-info task callbacks. The task references are cleared at once, and the
      * dialog work is posted to the handler, which was created with the activity and so runs on its
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -461,7 +512,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -545,9 +596,9 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         if (trackInfo != null && trackInfo != TrackInfo2.empty())
         {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getDescription().length() > 0 ? item.title + newline + newline + trackInfo.getDescription() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newline + newline + trackInfo.getSongTitle() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(newline)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(newline)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(newline)
@@ -573,7 +624,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -612,7 +663,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String url)
     {
-        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachedFilePath(url)).exists();
+        return audioCacheService != null && url != null && url.length() > 0 && new File(audioCacheService.getCachePath(url)).exists();
     }
 
     /**
@@ -678,10 +729,10 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             Playlist existing = audioService.getPlaylist();
             if (existing != null)
             {
-                Playlist.prepare();
+                Playlist.ensureLoaded();
                 // If the service still holds the activity's current playlist object, the index
                 // reconciliation is skipped and only the playback state is copied.
-                if (!existing.isIdenticalTo((Object) playlist))
+                if (!existing.matches(playlist))
                 {
                     // A different, unrelated playlist is playing in the service. It is left
                     // untouched, and the service keeps it.
@@ -693,7 +744,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     // index. Otherwise the current item is looked up in the new list, first by
                     // item and then by URL.
                     int index = existing.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(existing.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(existing.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -701,7 +752,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -718,7 +769,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The new playlist takes over the service's playback state, so the list shows the
                 // same playing or paused state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -752,7 +803,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, themeId));
                 accentColor = color;
             }
         }
@@ -766,7 +817,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeId), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -801,7 +852,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     selectedItem = playlist.getItem(index);
                 if (selectedItem != null)
                 {
-                    if (selectedItem.sourceType.isStream())
+                    if (selectedItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -859,7 +910,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
             startService(intent);
@@ -929,12 +980,12 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24806.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Radio24806_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio24806/radio_playlist_249763_137436_24806";
+        builder.id = "Radio24806/radio_playlist_249763_137436_24806";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
-        Radio24806_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio24806_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24806_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24806_track_titles);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24806_track_descriptions);
@@ -983,7 +1034,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // This parses as isLoading() || (isPaused() && !isEquivalent). An automatic start
                 // happens only while the service is loading, or while it is paused on some other
                 // playlist.
-                if (audioService.isLoading() || audioService.isPaused() && !isEquivalent)
+                if (audioService.isStopped() || audioService.isPaused() && !isEquivalent)
                     playTrack(autoPlayTrack);
                 // The pending track is consumed even when no play was started, so it never fires
                 // twice.
@@ -996,7 +1047,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean isEquivalent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || audioService.isPaused() && !isEquivalent)
+                if (audioService.isStopped() || audioService.isPaused() && !isEquivalent)
                     playTrack(0);
             }
             // autoPlayFirst is cleared once a playlist and a service are both present, whether or
@@ -1050,7 +1101,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1106,7 +1157,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         // onCreateOptionsMenu finds the refresh item.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1133,7 +1184,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears any deferred start as well, so a later menu rebuild doesn't restart the spinner.
         progressWhenReady = false;
@@ -1145,7 +1196,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         // they show.
         if (audioService != null && isOwnPlaylistActive())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is set only when the title view has been dropped (by playTrack or
                 // onStop). Otherwise it is kept current by NOW_PLAYING_TEXT_CHANGED broadcasts.
@@ -1178,7 +1229,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24806.PlaylistManager.action.SAVE", null, this,
                 Radio24806_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24806_playlist.json");
-        Radio24806_PlaylistManager.setPlaylist(playlist);
+        Radio24806_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1383,7 +1434,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             }
             if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1496,7 +1547,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                 // Shares plain text. An empty title falls back to the listening_to
                                 // string with the app name for shareTitleId.
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppNames.get(this, shareTitleId)) : text;
+                                        ? getString(R.string.listening_to, StationNames.getName(this, shareTitleId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1524,13 +1575,13 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null)
                             {
                                 AudioItem selectedItem = playlist.getItem(itemId);
-                                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.sourceType.isStream())
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                                 {
-                                    // Fresh request codes from RequestCodes.next() keep the play
+                                    // Fresh request codes from IdGenerator.next() keep the play
                                     // and load PendingIntents apart from others with equal
                                     // intents, which would otherwise be reused with their old
                                     // extras.
-                                    int requestCode = RequestCodes.next();
+                                    int requestCode = IdGenerator.next();
                                     Playlist currentPlaylist = playlist;
                                     String title = selectedItem.title;
                                     Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1540,7 +1591,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
-                                    playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24806_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24806_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
                                     {
                                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
@@ -1548,9 +1599,9 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     // The play intent carries a pending playlist-load intent, so
                                     // the service can reload this playlist when it handles the
                                     // play after the download.
-                                    Intent loadIntent = Radio24806_PlaylistManager.getLoadIntent(this, "Radio24806_playlist.json");
+                                    Intent loadIntent = Radio24806_PlaylistManager.createLoadIntent(this, "Radio24806_playlist.json");
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                     PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                     if (playPendingIntent != null)
                                     {
@@ -1560,12 +1611,12 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                         // request.
                                         if (audioCacheService != null)
                                         {
-                                            audioCacheService.download(selectedItem.url, false, true, playPendingIntent);
+                                            audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                        downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                         downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
@@ -1580,18 +1631,18 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null)
                             {
                                 AudioItem selectedItem = playlist.getItem(itemId);
-                                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.sourceType.isStream())
+                                if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                                 {
                                     // Queues a download without playing. Streams and non-cacheable
                                     // items are skipped.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.queueDownload(selectedItem.url);
+                                        audioCacheService.downloadFile(selectedItem.uri);
                                         return true;
                                     }
                                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                     return true;
@@ -1606,7 +1657,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                 AudioItem selectedItem = playlist.getItem(itemId);
                                 if (selectedItem != null)
                                 {
-                                    audioCacheService.cancelDownload(selectedItem.url);
+                                    audioCacheService.cancelDownload(selectedItem.uri);
                                     return true;
                                 }
                             }
@@ -1619,20 +1670,20 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                             // Pause and stop act only when this item is the current track of our
                             // playlist in the service.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 return true;
                             }
                             break menuGroups;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
                                 audioService.playerType = 3;
-                                audioService.setAutoStart(false);
+                                audioService.setAutoPlay(false);
                                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 return true;
                             }
@@ -1643,20 +1694,20 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                 // Resetting the saved position to 0 also stops playback if this is
                                 // the playing track. For other tracks it needs a bound cache
                                 // service.
-                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                                 {
                                     audioService.playerType = 3;
-                                    audioService.setAutoStart(false);
-                                    audioService.stopPlayback();
+                                    audioService.setAutoPlay(false);
+                                    audioService.resetPosition();
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                     }
                                     changed = true;
                                 }
                                 else if (audioCacheService != null)
                                 {
-                                    audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                     changed = true;
                                 }
                                 // The list is redrawn only when a position was actually reset.
@@ -1679,12 +1730,12 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.deleteCachedFile(selectedItem.url);
+                                        audioCacheService.deleteCache(selectedItem.uri);
                                         return true;
                                     }
                                     Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.url);
+                                    deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", selectedItem.uri);
                                     startService(deleteIntent);
                                     return true;
                                 }
@@ -1705,7 +1756,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             {
                 // Track info is fetched when dialog 3 is prepared. onPrepareDialog starts the task
                 // for gettingTrackInfoItem.
-                selectedItem.sourceType.isStream();
+                selectedItem.type.isLiveStream();
                 gettingTrackInfoItem = selectedItem;
                 showDialog(3);
             }
@@ -1792,7 +1843,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         autoPlayFirst = false;
         // If the playlist manager is already working (e.g. after recreation), no new load is
         // started. Its broadcast delivers the playlist instead.
-        if (!Radio24806_PlaylistManager.isWorking(this))
+        if (!Radio24806_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio24806_track_types, R.array.Radio24806_track_files);
             if (playlistExpandable)
@@ -1807,13 +1858,13 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the resource arrays on this
                 // thread, and no manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio24806/radio_playlist_249763_137436_24806";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio24806_track_files,
+                builder.id = "Radio24806/radio_playlist_249763_137436_24806";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio24806_track_files,
                         R.array.Radio24806_track_titles, R.array.Radio24806_track_descriptions, R.array.Radio24806_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1833,7 +1884,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(3);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1853,23 +1904,23 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             // contents are filled in onPrepareDialog.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1944,7 +1995,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2014,7 +2065,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // While the service has a current track, its now-playing text and URL are shared.
                 // The no_track text is never shared as a title.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2022,13 +2073,13 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl())
+                    if (currentItem != null && currentItem.isUrl())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2036,7 +2087,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     text = formatTrackTitle(playlist.getCurrentItem());
                 }
                 // With nothing else to say, the share names the app for shareTitleId.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppNames.get(this, shareTitleId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, shareTitleId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2160,23 +2211,18 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
-                if (item.sourceType.isStream())
+                if (item.type.isLiveStream())
                 {
                     // Streams get Shoutcast data unless their URL matches lastBadHtml. In that
                     // case the dialog opens at once with empty info.
-                    if (isNewBadHtml(item.url))
+                    if (isNewBadHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(TrackInfo2 info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        // The stream's status goes to showTrackInfo; a page that is no status
+                        // page is remembered in lastBadHtml.
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio24806$15(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.url });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2186,10 +2232,10 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // result back and replaces all the dialog fields, so nothing stays from an earlier
                 // track.
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener fileInfoListener = new TrackInfoTask.Listener()
+                TrackInfoListener fileInfoListener = new TrackInfoListener()
                 {
                     @Override
-                    public void onFileInfo(final AudioFileInfo info)
+                    public void onTrackInfo(final TrackInfo info)
                     {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
@@ -2221,7 +2267,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder, e.g. folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL
@@ -2251,10 +2297,10 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                // Any other track is passed to FileInfoTask by its URL.
-                FileInfoTask fileTask = new FileInfoTask(fileInfoListener);
+                // Any other track is passed to HttpInfoTask by its URL.
+                HttpInfoTask fileTask = new HttpInfoTask(fileInfoListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] { item.url });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             if (handler != null)
@@ -2320,7 +2366,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         // a saved one is reloaded if it is more than one day old.
         if (playlistExpandable)
         {
-            ContentAds.reset();
+            AdHelper.reset();
             PlaylistStatus status = Radio24806_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2454,7 +2500,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStop();
         // An expandable playlist is saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Radio24806_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio24806_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -2554,7 +2600,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // getShuffleMode, whatever was saved in it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio24806_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio24806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2571,7 +2617,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     }
                     updatePlayerControls();
                     if (audioService != null && isOwnPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -2594,7 +2640,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio24806_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio24806_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
                 {
                     playlist = expandedPlaylist;
@@ -2726,7 +2772,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 {
                     // While stopped, new now-playing text is suppressed, unless the title already
                     // reads no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
@@ -2771,8 +2817,8 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = CachePolicy.isStorageAvailable();
+                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // Play states are synced only when the service plays our playlist. Otherwise
@@ -2786,9 +2832,9 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(url))
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A track marked available whose file is gone, or whose storage is
@@ -2801,7 +2847,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded but unavailable entry becomes available if its
                                     // file exists. Otherwise its status is reset to NONE.
@@ -2811,26 +2857,26 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // The status read at the start of this loop step drives the next
                                 // checks. A queued entry is requeued when downloads are allowed
                                 // and the track is cacheable and not a stream.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED)
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.sourceType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrentItem))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrentItem))
                                 {
                                     // An entry still marked playing or streaming is set to STOPPED
                                     // when it is no longer the active track.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2839,16 +2885,16 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                             // it is.
                             if (isActive && isCurrentItem)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2857,7 +2903,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2876,8 +2922,8 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url))
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.available)
@@ -2890,7 +2936,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
@@ -2900,7 +2946,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -46,6 +46,7 @@ public class RadioPagesIssue8Test {
     private static final Class<?>[][] PAGES = {
             {Radio24803.class, Radio24803_PlaylistManager.class},
             {Radio24804.class, Radio24804_PlaylistManager.class},
+            {Radio24806.class, Radio24806_PlaylistManager.class},
     };
 
     private HttpServer server;
