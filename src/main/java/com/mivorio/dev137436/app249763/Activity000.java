@@ -22,7 +22,7 @@ public class Activity000 extends MivorioActivity {
             Radio24803.class,
             Radio24804.class,
             Radio24806.class,
-//            Radio24807.class,
+            Radio24807.class,
             Market123360.class,
     };
 

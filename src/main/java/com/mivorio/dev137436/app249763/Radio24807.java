@@ -141,10 +141,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			syncPlayerUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				final AudioService.PlaybackState state = audioService.getPlaybackState();
+				final AudioService.PlaybackState state = audioService.getState();
 				if (state == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -276,7 +276,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				}
 				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded = Radio24807_PlaylistManager.takeStaged();
+				final Playlist loaded = Radio24807_PlaylistManager.getSharedPlaylist();
 				// A null result from takeStaged leaves the current playlist, the adapter and the
 				// service unchanged.
 				if (loaded != null) {
@@ -296,10 +296,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					}
 					syncPlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						final AudioService.PlaybackState state = audioService.getPlaybackState();
+						final AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -316,7 +316,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				}
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loaded = Radio24807_PlaylistManager.takeStaged();
+				final Playlist loaded = Radio24807_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = repeatMode;
@@ -374,11 +374,11 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -399,7 +399,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 							setTimeText("0:00"); 
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is cleared on stop unless it shows the no-track
@@ -411,14 +411,14 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 							break;
 						case Playing:
 							syncPlayerUi();
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
@@ -446,7 +446,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+							audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -490,7 +490,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean available;
 				final boolean downloadEnabled = CachePolicy.isDownloadAllowed();
-				final boolean queueEnabled = CachePolicy.isQueueAllowed();
+				final boolean queueEnabled = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist =
 							activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -508,12 +508,12 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						item = activity.playlist.get(i);
+						item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean isCurrent = item.isSameTrack(currentItem);
+						final boolean isCurrent = item.isSameAs(currentItem);
 						// Keep UI in sync with cache state
 						if (activity.audioCacheService.isTracked(uri)) {
 							cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -550,7 +550,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 							// cacheable and not live.
 							if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 								// Resume a queued download
-								if (item.isCacheable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.downloadFile(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -587,7 +587,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -682,7 +682,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					}
 					fullTitle += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isUrl()) {
 					if (fullTitle.length() > 0) {
 						fullTitle += " ";
 					}
@@ -829,10 +829,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			// With the service on this playlist, previous and next go through the service.
 			// Otherwise only the playlist's own index moves and the rows are redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.playPrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -846,7 +846,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				startService(new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(AdvanceMode.MANUAL);
+				playlist.next(AdvanceMode.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -947,7 +947,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. The ringtone item also needs telephony.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			final AudioItem audioItem = playlist.get(position);
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1015,7 +1015,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(itemId);
+						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String fullTitle = buildNowPlayingText(audioItem);
 							if (fullTitle.length() == 0) {
@@ -1042,9 +1042,9 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			case 6: // Show track info
 			{
 				if (playlist != null) {
-					final AudioItem item1 = playlist.get(itemId);
+					final AudioItem item1 = playlist.getItem(itemId);
 					if (item1 != null) {
-						item1.kind.isLive(); 
+						item1.type.isLiveStream(); 
 						pendingTrackInfoItem = item1;
 						// Only shows the progress dialog; onPrepareDialog for id 3 starts the
 						// fetch for pendingTrackInfoItem.
@@ -1055,8 +1055,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			}
 			case 11: // Cache track and play it
 				if (playlist != null) {
-					final AudioItem audioItem = playlist.get(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					final AudioItem audioItem = playlist.getItem(itemId);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, because PendingIntents
 						// that differ only in their extras resolve to the same one.
 						int requestCode =  IdGenerator.next();	// Unique request code
@@ -1067,16 +1067,16 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 						if (saveToPlaylist != null) {
-							intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", saveToPlaylist.playlistId);
+							intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", saveToPlaylist.id);
 						}
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio24807_PlaylistManager.getPrefix());
+								Radio24807_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
 						}
 
-						Intent loadIntent = Radio24807_PlaylistManager.buildLoadIntent(this, "Radio24807_playlist.json");
+						Intent loadIntent = Radio24807_PlaylistManager.createLoadIntent(this, "Radio24807_playlist.json");
 						PendingIntent loadFailedIntent = PendingIntent.getService(this,
 								IdGenerator.next(), loadIntent, 0);
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", loadFailedIntent);
@@ -1106,8 +1106,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				return true;
 		case 12: // Download
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.get(itemId);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+				final AudioItem audioItem = playlist.getItem(itemId);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(audioItem.uri);
 					} else {
@@ -1123,7 +1123,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 13: // Cancel download
 			if (playlist != null && audioCacheService != null) {
-				final AudioItem audioItem = playlist.get(itemId);
+				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					audioCacheService.cancelDownload(audioItem.uri);
 					return true;
@@ -1142,7 +1142,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Pause and stop act only when the service holds this playlist and the position is
 				// playable; otherwise the item is still reported as handled.
-				if (playingPlaylist && playlist.isPlayable(itemId)) {
+				if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
@@ -1155,7 +1155,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		case 17: // Stop
 			if (audioService != null && playlist != null) {
 				final boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (playingPlaylist && playlist.isPlayable(itemId)) {
+				if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(),
@@ -1171,16 +1171,16 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				boolean doUpdate = false;
 				// Playback is reset only when the service holds this playlist, while the stored
 				// progress is zeroed whenever the cache service is bound.
-				if (playingPlaylist && playlist.isPlayable(itemId)) {
+				if (playingPlaylist && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.resetPlayback();
+					audioService.resetPosition();
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(itemId),0);
+						audioCacheService.setProgress2(playlist.getUri(itemId),0);
 					}
 					doUpdate = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.uriAt(itemId),0);
+					audioCacheService.setProgress2(playlist.getUri(itemId),0);
 					doUpdate = true;
 				}
 				if (doUpdate) {
@@ -1194,7 +1194,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			return true;
 		case 19: // Delete cache
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.get(itemId);
+				final AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
 						audioCacheService.deleteCache(audioItem.uri);
@@ -1302,9 +1302,9 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 		autoPlayFirstTrack = false;
 
-		if (!Radio24807_PlaylistManager.hasSavedState(this)) {
+		if (!Radio24807_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No saved state yet
-			playlistExpandable = Playlist.hasResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio24807_track_types, R.array.Radio24807_track_files);
 
 			if (playlistExpandable) {
@@ -1318,14 +1318,14 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				// When the track resources cannot be expanded, the playlist is built here from the
 				// resource arrays and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Radio24807/radio_playlist_249763_137436_24807";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				builder.id = "Radio24807/radio_playlist_249763_137436_24807";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 						R.array.Radio24807_track_files, R.array.Radio24807_track_titles,
 						R.array.Radio24807_track_descriptions, R.array.Radio24807_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -1333,19 +1333,19 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			// On a fresh launch expandability is worked out again; after recreation it was
 			// restored from the bundle above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResources(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio24807_track_types, R.array.Radio24807_track_files);
 				refreshActionNeeded = playlistExpandable;
 			}
 			// A refresh still running in the manager keeps the spinner going across recreation.
-			if (Radio24807_PlaylistManager.isRefreshPending(this)) {
+			if (Radio24807_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		// Load ads into the content layout
 		LinearLayout pastyOrAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, pastyOrAdLayout);
+		AdHelper.loadAd(this, pastyOrAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1367,7 +1367,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1444,7 +1444,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout pastyOrAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, pastyOrAdLayout);
+		AdHelper.loadAd(this, pastyOrAdLayout);
 	}
 
 	@Override
@@ -1462,7 +1462,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -1484,14 +1484,14 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					String fullTitle = "";
 					// The share text uses the service's current track first, then the playlist's
 					// current item, then the station name.
-					if (audioService != null && audioService.hasCurrentTrack()) {
-						final String title = audioService.getCurrentTitle();
+					if (audioService != null && audioService.hasTrack()) {
+						final String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 								!title.equals(getString(R.string.no_track))) {
 							fullTitle = getString(R.string.listening_to, title);
 						}
 						final AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.hasUri()) {
+						if (audioItem != null && audioItem.isUrl()) {
 							if (fullTitle.length() > 0) {
 								fullTitle += " ";
 							}
@@ -1751,34 +1751,14 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			// pendingTrackInfoItem.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live item whose uri equals lastFailedHtml is not fetched again; its own
 					// info is shown with empty metadata. A null uri also skips the fetch.
 					if (isDifferentFromLastFailed(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							public void onCancelled(AudioItem audioItem) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (mainHandler != null) {
-									// The removal is posted to the main handler so it runs after
-									// the dialog now being prepared has been shown.
-									mainHandler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}						
-							}
-
-							public void onError(final AudioItem audioItem) {
-								showTrackInfo(audioItem, null);
-							}
-
-							public void onPostResult(final AudioItem audioItem, final TrackInfo2 result) {
-								showTrackInfo(audioItem, result);
-							}
-						};
+						// The stream's status goes to showTrackInfo; a page that is no status page is
+						// remembered in lastFailedHtml.
+						StreamInfoTask.DownloadListener2 callback = new TrackDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { audioItem.uri });
@@ -1789,27 +1769,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					return;
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						public void onCancelled(AudioItem audioItem) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}						
-						}
-
-						public void onError(final AudioItem audioItem) {
-							showTrackInfo(audioItem, null);
-						}
-
-						public void onPostResult(final AudioItem audioItem, final TrackInfo2 result) {
-							showTrackInfo(audioItem, result);
-						}
-					};
+					// The file's tags (artist, album, year) fill the dialog.
+					TrackInfoListener callback = new TrackInfoLoadListener(this, audioItem);
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1904,11 +1865,11 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// Only expandable playlists are checked here. An expanded list is expanded again, and
 			// a saved one is reloaded with a 24-hour max age.
-			final PlaylistStatus status = Radio24807_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio24807_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2025,7 +1986,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 		if (playlistExpandable) {
 			// An expandable playlist that is not yet saved is written before the activity stops.
-			if (!Radio24807_PlaylistManager.isSaved(this)) {
+			if (!Radio24807_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2094,7 +2055,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		if (textColor == -1) {
 			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				textColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, theme));
+				textColor = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, theme));
 				toolbarTextColor = textColor;
 			}
 		} else {
@@ -2103,7 +2064,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		tintColor = toolbarTextColor;
 		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTheme(this, theme), toolbarTextColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, theme), toolbarTextColor);
 		}
 		// Apply toolbar text color to playback controls
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2143,12 +2104,12 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem audioItem;
 			if (playlist.isValidIndex(listIndex)) {
-				audioItem = playlist.get(listIndex);
+				audioItem = playlist.getItem(listIndex);
 			} else {
 				audioItem = null;
 			}
 			if (audioItem != null) {
-				if (audioItem.kind.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2293,7 +2254,43 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackItem) {
+	/**
+	 * Ends the track-info request once its answer is in: the task is stopped and the pending item
+	 * dropped, so a saved state does not start the fetch again. Used by TrackInfoLoadListener and
+	 * TrackInfoFallback.
+	 */
+	static void cancelTrackInfoRequest(Radio24807 radio) {
+		if (radio.trackInfoTask != null) {
+			radio.trackInfoTask.cancel(true);
+			radio.trackInfoTask = null;
+		}
+		radio.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Tags a file lacks come back as null. They are kept as empty texts, whose sections the dialog
+	 * hides.
+	 */
+	static void buildTrackInfoText(Radio24807 radio) {
+		if (radio.trackInfoArtist == null) {
+			radio.trackInfoArtist = "";
+		}
+		if (radio.trackInfoAlbum == null) {
+			radio.trackInfoAlbum = "";
+		}
+		if (radio.trackInfoYear == null) {
+			radio.trackInfoYear = "";
+		}
+	}
+
+	/**
+	 * The info dialog opens scrolled to the top, as showTrackInfo opens it.
+	 */
+	static void resetTrackInfoDialog(Radio24807 radio) {
+		radio.trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackItem) {
 		// Called from task callbacks. The fields are cleared at once and all dialog work is posted
 		// to the main handler.
 		trackInfoTask = null;
@@ -2305,7 +2302,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					if (trackItem != null && trackItem != TrackInfo2.empty()) {
 						final String nl = System.getProperty("line.separator");
 						String title = audioItem.title;
-						String description = trackItem.getDescription();
+						String description = trackItem.getSongTitle();
 						if (description.length() > 0) {
 							// The description follows the title after two line separators, so
 							// "Song" and "Live" show as "Song", a blank line, then "Live".
@@ -2314,7 +2311,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTitle = title;
 
 						StringBuilder builder = new StringBuilder()
-								.append(getString(trackItem.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+								.append(getString(trackItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(nl)
 								.append(getString(R.string.metadata_current_listeners,
 										Integer.valueOf(trackItem.currentListeners),
@@ -2356,8 +2353,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 
 		// The same listener is given to both buttons and tells them apart by which.
 		new AlertDialog.Builder(this).
-				setMessage(message).a(positiveButtonClickListener).
-				b(positiveButtonClickListener).
+				setMessage(message).setPositiveButton(android.R.string.yes, positiveButtonClickListener).
+				setNegativeButton(android.R.string.no, positiveButtonClickListener).
 				setOnCancelListener(onCancelListener).
 				create().show();
 	}
@@ -2401,14 +2398,14 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				getApplicationContext(),
 				Radio24807_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Radio24807/radio_playlist_249763_137436_24807";
+		builder.id = "Radio24807/radio_playlist_249763_137436_24807";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// A playlist carrying the storage key and modes is staged before the EXPAND request is
 		// sent.
-		Radio24807_PlaylistManager.stagePlaylist(builder.build());
+		Radio24807_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio24807_track_files);
@@ -2484,7 +2481,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			// && binds tighter than ||, so a track is played when the service is active, or when
 			// it is paused on a different playlist. A service paused on this playlist is left
 			// alone.
-			if (audioService.isActive() || audioService.isPaused() && !isPlayingSet) {
+			if (audioService.isStopped() || audioService.isPaused() && !isPlayingSet) {
 				playTrack(autoPlayTrackIndex);
 			}
 			// Both auto-play requests are one-shot and are cleared whether or not a track was
@@ -2493,7 +2490,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			autoPlayFirstTrack = false;
 		} else if (autoPlayFirstTrack) {
 			boolean isPlayingSet = playlist.isSameAs(audioService.getPlaylist()); 
-			if (audioService.isActive() || audioService.isPaused() && !isPlayingSet) {
+			if (audioService.isStopped() || audioService.isPaused() && !isPlayingSet) {
 				playTrack(0);
 			}
 			autoPlayFirstTrack = false;
@@ -2605,7 +2602,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		// Without a menu item yet, progressPending records the request so onCreateOptionsMenu
 		// starts the spinner later. It is also kept across recreation in the bundle.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending= true;
@@ -2614,7 +2611,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending= false;
 	}
@@ -2666,9 +2663,9 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		if (audioService == null || !isPlayingCurrentPlaylist()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			final int millis = audioService.getPosition();
 			if (millis != -1) {
@@ -2698,20 +2695,20 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				// The matching step runs only when the service holds a different object from this
 				// activity's playlist field. If that object is not the same list as newPlaylist
 				// either, the method returns and the service keeps its own playlist untouched.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Set the service's current track as current in the new playlist
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					if (currentIndex == -1 ||
-							!AudioItem.isSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
 								// Fall back to matching by URI
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2725,7 +2722,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				}
 				// Copies the service's playback state so the list shows the same play, pause or
 				// stop state after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2737,7 +2734,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				null, this, Radio24807_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME",
 				"Radio24807_playlist.json");   
-		Radio24807_PlaylistManager.stagePlaylist(playlist);           
+		Radio24807_PlaylistManager.setSharedPlaylist(playlist);           
 		startService(saveIntent);
 	}
 }

@@ -43,7 +43,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the time spent reading the header does not
 				// count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, no status is set here and null is
 				// returned; onHandleIntent then checks for cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -55,7 +55,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -146,7 +146,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -182,7 +182,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getSharedPlaylist() {
@@ -240,14 +240,14 @@ public class Radio24807_PlaylistManager extends IntentService {
 						sharedPlaylist = temp;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					} else {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -281,10 +281,10 @@ public class Radio24807_PlaylistManager extends IntentService {
 									String [] titles = res.getStringArray(titlesResId);
 									String [] descriptions = res.getStringArray(descriptionsResId);
 									String [] trackTypes = res.getStringArray(trackTypesResId);
-									builder.artist = original.artist;
-									builder.genre = original.genre;
+									builder.author = original.author;
+									builder.category = original.category;
 									builder.album = original.album;
-									builder.artwork = original.artwork;
+									builder.imageUrl = original.imageUrl;
 									temp = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
@@ -306,7 +306,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = temp;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						if (save)
 							savePlaylist(temp, filename);
@@ -336,7 +336,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (builder != null)
 				builder.cancel();
             stopSelf();
@@ -348,8 +348,8 @@ public class Radio24807_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads and other loader work are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((builder != null)
 				&& (builder.isPending() || builder.isRunning()))
 			builder.cancel();

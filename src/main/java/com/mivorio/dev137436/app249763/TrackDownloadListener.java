@@ -12,13 +12,13 @@ final class TrackDownloadListener implements com.mivorio.dev137436.app249763.Str
   }
   
   @Override
-  public final void onStreamInfoLoaded(TrackInfo2 info)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    Radio24807.showStreamInfo(radio, item, info);
+    radio.showTrackInfo(item, info);
   }
   
   @Override
-  public final void onDownloadFailed(String response, int errorCode)
+  public final void onError(String response, int errorCode)
   {
     // Only error codes -3 and -1 keep the response on the radio. All other codes are ignored.
     switch (errorCode)

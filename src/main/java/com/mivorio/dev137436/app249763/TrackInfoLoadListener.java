@@ -12,7 +12,7 @@ final class TrackInfoLoadListener implements com.mivorio.dev137436.app249763.Tra
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed and the pending request cancelled before dialog 2 is shown.
     radio.removeDialog(3);

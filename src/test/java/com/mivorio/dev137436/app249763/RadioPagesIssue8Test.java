@@ -47,6 +47,7 @@ public class RadioPagesIssue8Test {
             {Radio24803.class, Radio24803_PlaylistManager.class},
             {Radio24804.class, Radio24804_PlaylistManager.class},
             {Radio24806.class, Radio24806_PlaylistManager.class},
+            {Radio24807.class, Radio24807_PlaylistManager.class},
     };
 
     private HttpServer server;
@@ -106,8 +107,13 @@ public class RadioPagesIssue8Test {
             h.click(R.id.pause);
             assertTrue(name, service.isPaused());
             assertEquals(View.VISIBLE, h.page.findViewById(R.id.play).getVisibility());
+            // The paused time blinks; playing again shows it steadily.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+            assertEquals(name, View.INVISIBLE, h.page.findViewById(R.id.time_current).getVisibility());
             h.click(R.id.play);
             assertTrue(name, service.isPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * BlinkTimer.INTERVAL_MILLIS));
+            assertEquals(name, View.VISIBLE, h.page.findViewById(R.id.time_current).getVisibility());
 
             h.click(R.id.next);
             assertEquals(name, "Local live stream", h.text(R.id.track_title));
@@ -165,11 +171,31 @@ public class RadioPagesIssue8Test {
 
             AssetFileDescriptor descriptor = h.app.getAssets().openFd("radio" + id(page) + "_tone.wav");
             DataSource source = DataSource.toDataSource("asset at " + descriptor.getStartOffset());
+            descriptor.close();
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
             info = trackInfo(h, 0);
             assertEquals(name, "Tuning tone", text(info, R.id.title_text));
             assertEquals(name, "Tone maker", text(info, R.id.artist_text));
             assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        }
+    }
+
+    @Test
+    public void aFailedStatusFetchShowsTheTrackAloneAndIsNotRetried() throws Exception {
+        String notStatus = serve("<html><body>It works!</body></html>");
+        for (Class<?>[] page : PAGES) {
+            RadioPageHarness<Activity> h = harness(page);
+            String name = page[0].getSimpleName();
+            h.open();
+            requests.clear();
+            ((PlaylistAdapter)h.recycler().getAdapter()).getItem(1).uri = notStatus;
+            View info = trackInfo(h, 1);
+            assertEquals(name, "Local live stream", text(info, R.id.title_text));
+            assertEquals(name, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+            assertEquals(name, "[/7.html]", requests.toString());
+            // The page remembers the address that gave no status page and does not ask it again.
+            trackInfo(h, 1);
+            assertEquals(name, "[/7.html]", requests.toString());
         }
     }
 
