@@ -210,7 +210,7 @@ public class Radio24803_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not marked cancelled while a save is in progress. The expander is cancelled
-		// whether it is running or done.
+		// while it is pending or running.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
 				playlistFile.state = PlaylistLoader.LoaderState.CANCELLED;

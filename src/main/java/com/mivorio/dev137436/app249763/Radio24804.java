@@ -1028,7 +1028,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           return;
       }
       boolean same;
-      // Starts auto play only when the service is buffering, or is paused on another playlist.
+      // Starts auto play only when the service is stopped, or is paused on another playlist.
       // Otherwise an ongoing session is not interrupted. The requested track is cleared either
       // way.
       if (autoPlayTrack >= 0) {

@@ -1031,8 +1031,8 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0)
             {
                 boolean isEquivalent = playlist.isSameAs(audioService.getPlaylist());
-                // This parses as isLoading() || (isPaused() && !isEquivalent). An automatic start
-                // happens only while the service is loading, or while it is paused on some other
+                // This parses as isStopped() || (isPaused() && !isEquivalent). An automatic start
+                // happens only while the service is stopped, or while it is paused on some other
                 // playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isEquivalent)
                     playTrack(autoPlayTrack);

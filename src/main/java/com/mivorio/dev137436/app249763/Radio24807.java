@@ -1303,7 +1303,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		autoPlayFirstTrack = false;
 
 		if (!Radio24807_PlaylistManager.isLoadingOrExpanding(this)) {
-			// No saved state yet
+			// The manager is neither loading nor expanding
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio24807_track_types, R.array.Radio24807_track_files);
 
@@ -1985,7 +1985,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	protected void onStop() {
 		super.onStop();
 		if (playlistExpandable) {
-			// An expandable playlist that is not yet saved is written before the activity stops.
+			// An expandable playlist is written before the activity stops, unless the manager is
+			// saving or expanding it.
 			if (!Radio24807_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
@@ -2478,7 +2479,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 		if (autoPlayTrackIndex >= 0) {
 			boolean isPlayingSet = playlist.isSameAs(audioService.getPlaylist()); 
-			// && binds tighter than ||, so a track is played when the service is active, or when
+			// && binds tighter than ||, so a track is played when the service is stopped, or when
 			// it is paused on a different playlist. A service paused on this playlist is left
 			// alone.
 			if (audioService.isStopped() || audioService.isPaused() && !isPlayingSet) {
