@@ -23,6 +23,10 @@ public class Activity000 extends MivorioActivity {
             Radio24804.class,
             Radio24806.class,
             Radio24807.class,
+            Radio24808.class,
+            Radio24810.class,
+            Radio24820.class,
+            Radio24822.class,
             Market123360.class,
     };
 
