@@ -1351,6 +1351,10 @@ public class Radio24803 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The page also binds the audio cache, whose connection merges its cache file.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // The receivers are registered once and set to null in onStop, so each onStart registers
         // them again.
@@ -1784,12 +1788,9 @@ public class Radio24803 extends MivorioActivity
                         streamTask.execute(new String[]{track.uri});
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // Nothing to fetch: the progress dialog closes with unable_to_get_track_info
+                    // (Radio24803$18).
+                    handler.post(new Radio24803$18(this));
                 }
                 break;
             case 2:
@@ -2088,6 +2089,10 @@ public class Radio24803 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

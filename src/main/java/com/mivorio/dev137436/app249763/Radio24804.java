@@ -2072,15 +2072,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           case GETTING_TRACK_INFO_DIALOG_ID: {
               final AudioItem track = pendingItem;
               // Nothing to fetch, for example after a cancel. The dialog is removed in a post, not
-              // from inside this callback.
+              // from inside this callback, and unable_to_get_track_info is shown (Radio24804$18).
               if (track == null) {
                   if (handler != null) {
-                      handler.post(new Runnable() {
-                          @Override
-                          public void run() {
-                              removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                          }
-                      });
+                      handler.post(new Radio24804$18(this));
                   }
                   return;
               }
@@ -2257,6 +2252,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
         bindService(intent, playerConnection, BIND_AUTO_CREATE);
       }
+      // The page also binds the audio cache, whose connection merges its cache file.
+      if (!cacheBound) {
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+      }
       // Each receiver is registered once here and unregistered and nulled in onStop. The null
       // checks keep the two steps paired.
       if (audioServiceReceiver == null) {
@@ -2312,6 +2311,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           unbindService(playerConnection);
           serviceBound = false;
           serviceBinding = false;
+      }
+      if (cacheBound) {
+          unbindService(cacheConnection);
+          cacheBound = false;
       }
       if (audioServiceReceiver != null) {
           localBroadcastManager.unregisterReceiver(audioServiceReceiver);

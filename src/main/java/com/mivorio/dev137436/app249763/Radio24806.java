@@ -732,7 +732,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureLoaded();
                 // If the service still holds the activity's current playlist object, the index
                 // reconciliation is skipped and only the playback state is copied.
-                if (!existing.matches(playlist))
+                if (!existing.equals((Object) playlist))
                 {
                     // A different, unrelated playlist is playing in the service. It is left
                     // untouched, and the service keeps it.
@@ -2207,7 +2207,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         else if (id == 3)
         {
             // Dialog 3 is prepared each time it is shown, and each time starts one fetch for
-            // gettingTrackInfoItem. With no item, the progress dialog is just removed.
+            // gettingTrackInfoItem. With no item, the progress dialog closes with a toast.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null)
             {
@@ -2303,16 +2303,11 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 fileTask.execute(new String[] { item.uri });
                 return;
             }
+            // Nothing to fetch: the progress dialog closes with unable_to_get_track_info
+            // (Radio24806$18).
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio24806$18(this));
             }
         }
     }
@@ -2449,6 +2444,11 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // The page also binds the audio cache, whose connection merges its cache file.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // A null receiver field means the receiver is not registered. onStop unregisters it and
         // sets the field back to null.
         if (audioServiceReceiver == null)
@@ -2515,6 +2515,11 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {

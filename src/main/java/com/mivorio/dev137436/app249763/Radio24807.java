@@ -1940,6 +1940,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The page also binds the audio cache, whose connection merges its cache file.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when absent. onStop unregisters and nulls them, so each start
 		// registers exactly one of each.
@@ -1999,6 +2003,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2696,7 +2704,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				// The matching step runs only when the service holds a different object from this
 				// activity's playlist field. If that object is not the same list as newPlaylist
 				// either, the method returns and the service keeps its own playlist untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -1,19 +1,26 @@
 package com.mivorio.dev137436.app249763;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -25,16 +32,25 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -200,6 +216,87 @@ public class RadioPagesIssue8Test {
     }
 
     @Test
+    public void aProgressDialogWithNothingToFetchCloses() throws Exception {
+        for (Class<?>[] page : PAGES) {
+            RadioPageHarness<Activity> h = harness(page);
+            String name = page[0].getSimpleName();
+            h.open();
+            ShadowToast.reset();
+            // As after its result was lost: the dialog comes back with no track to ask about.
+            h.page.showDialog(3);
+            h.pump();
+            assertNull(name, shadowOf(h.page).getDialogById(3));
+            // Radio24807's copy of the message's runnable stays out of the build (README).
+            assertEquals(name, page[0] == Radio24807.class ? null : h.app.getString(R.string.unable_to_get_track_info),
+              ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void soundEntriesSetTheTrackAndRefuseTheStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        for (Class<?>[] page : PAGES) {
+            RadioPageHarness<Activity> h = harness(page);
+            String name = page[0].getSimpleName();
+            h.open();
+            shadowOf(h.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // As shipped, the pages keep these entries switched off (README); the test switches them on.
+            for (Field field : page[0].getDeclaredFields()) {
+                if (field.getName().matches("(ringtone|notification|notificationSound|alarm|alarmSound)(Allowed|Enabled)"
+                  + "|canSet(Ringtone|Notification|Alarm)")) {
+                    field.setAccessible(true);
+                    field.setBoolean(h.page, true);
+                }
+            }
+            byte[] tone = readAll(h.app.getAssets().open("radio" + id(page) + "_tone.wav"));
+            int[] titles = {R.string.audio_context_menu_ringtone, R.string.audio_context_menu_notification_sound,
+              R.string.audio_context_menu_alarm_sound};
+            String[] settings = {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT};
+            for (int i = 0; i < titles.length; i++) {
+                h.page.onContextItemSelected(contextItem(h, 0, titles[i]));
+                CacheTestHelper.runStartedServices();
+                assertArrayEquals(name + " " + settings[i], tone,
+                  readAll(resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, settings[i])))));
+            }
+            h.page.onContextItemSelected(contextItem(h, 1, R.string.audio_context_menu_alarm_sound));
+            assertEquals(name, h.app.getString(R.string.unable_to_set_live_stream, h.app.getString(R.string.alarm_sound)),
+              ShadowToast.getTextOfLatestToast());
+            assertNull(name, shadowOf(h.app).getNextStartedService());
+        }
+    }
+
+    @Test
+    public void downloadAndDeleteByTheirMenuGroupsFillAndEmptyTheCache() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        byte[] file = new byte[100000];
+        Arrays.fill(file, (byte)5);
+        server = CacheTestHelper.serve(file, "audio/wav", null);
+        String remote = CacheTestHelper.url(server, "/remote.wav");
+        for (Class<?>[] page : PAGES) {
+            RadioPageHarness<Activity> h = harness(page);
+            String name = page[0].getSimpleName();
+            AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+            shadowOf(h.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(h.app, AudioCacheService.class),
+              new ComponentName(h.app, AudioCacheService.class), cache.onBind(null));
+            h.open();
+            AudioItem track = ((PlaylistAdapter)h.recycler().getAdapter()).getItem(1);
+            track.uri = remote;
+            track.type = AudioItem.Type.REMOTE;
+            // The track menus offer no download entries (README), so they are chosen by group id.
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(12, 1, 0, ""));
+            CacheTestHelper.runStartedServices();
+            assertTrue(name, cache.isDownloaded(remote));
+            File cached = new File(cache.getCachePath(remote));
+            assertArrayEquals(name, file, Files.readAllBytes(cached.toPath()));
+
+            h.page.onContextItemSelected(new RoboMenu(h.page).add(19, 1, 0, ""));
+            CacheTestHelper.waitFor(() -> !cache.isDownloaded(remote));
+            assertFalse(name, cached.exists());
+        }
+    }
+
+    @Test
     public void shareFromTheTrackMenuSendsTheTrack() throws Exception {
         for (Class<?>[] page : PAGES) {
             RadioPageHarness<Activity> h = harness(page);
@@ -275,6 +372,12 @@ public class RadioPagesIssue8Test {
             }
         }
         throw new AssertionError("no " + h.page.getString(title) + " in the menu of row " + position);
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
     }
 
     private static String text(View view, int id) {
