@@ -6,15 +6,11 @@ import android.content.Intent;
  * Radio 24826. Its list comes through Radio24826_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
  * shared controls, and a long press on a track shows its info through Radio24826$15 to $18.
- * RadioPage holds all of that; the page gives its manager, its resources and the track-info
- * members its own files call.
+ * RadioPage holds all of that, and TrackInfoRadioPage the track-info members its own files call;
+ * the page gives its manager and its resources.
  */
-public class Radio24826 extends RadioPage {
+public class Radio24826 extends TrackInfoRadioPage {
 
-    // The track-info dialog's texts, set by showTrackInfo, Radio24826$16 and Radio24826$17.
-    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
-      trackInfoDescription;
-    boolean showingTrackInfo;
     // A stream whose server sent no status page (Radio24826$15); it is not asked again.
     volatile String lastHtml;
 
@@ -73,51 +69,5 @@ public class Radio24826 extends RadioPage {
     @Override
     String lastStreamWithoutStatus() {
         return lastHtml;
-    }
-
-    @Override
-    void setStreamTrackInfo(String title, String status, String description) {
-        trackInfoTitle = title;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = status;
-        trackInfoDescription = description;
-        showingTrackInfo = true;
-    }
-
-    /**
-     * Fills the track-info dialog while a result is showing.
-     */
-    @Override
-    void updateTrackInfoViews() {
-        if (showingTrackInfo) {
-            fillTrackInfoViews(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
-              trackInfoDescription);
-        }
-    }
-
-    // Radio24826$15 to $17 reach the track-info members as statics that take the page.
-
-    static void showTrackInfo(Radio24826 radio, AudioItem item, TrackInfo2 info) {
-        radio.showTrackInfo(item, info);
-    }
-
-    static void clearTrackInfo(Radio24826 radio) {
-        radio.clearTrackInfo();
-    }
-
-    /**
-     * Tags a file lacks come back as null; they are kept as empty texts, whose sections the
-     * dialog hides.
-     */
-    static void refreshTrackInfoFields(Radio24826 radio) {
-        radio.trackInfoArtist = emptyIfNull(radio.trackInfoArtist);
-        radio.trackInfoAlbum = emptyIfNull(radio.trackInfoAlbum);
-        radio.trackInfoYear = emptyIfNull(radio.trackInfoYear);
-    }
-
-    static void updateTrackInfoViews(Radio24826 radio) {
-        radio.updateTrackInfoViews();
     }
 }
