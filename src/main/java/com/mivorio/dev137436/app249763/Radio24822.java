@@ -6,16 +6,11 @@ import android.content.Intent;
  * Radio 24822. Its list comes through Radio24822_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
  * shared controls, and a long press on a track shows its info through Radio24822$15 to $18.
- * RadioPage holds all of that; the page gives its manager, its resources and the track-info
- * members its own files call.
+ * RadioPage holds all of that, and TrackInfoRadioPage the track-info texts; the page gives its
+ * manager, its resources and the track-info members under the names its own files call.
  */
-public class Radio24822 extends RadioPage {
+public class Radio24822 extends TrackInfoRadioPage {
 
-    // The track-info dialog's texts, set by onStreamInfoDownloaded, Radio24822$16 and
-    // Radio24822$17.
-    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
-      trackInfoDescription;
-    boolean showingTrackInfo;
     // A stream whose server sent no status page (Radio24822$15); it is not asked again.
     volatile String lastHtml;
 
@@ -76,28 +71,6 @@ public class Radio24822 extends RadioPage {
         return lastHtml;
     }
 
-    @Override
-    void setStreamTrackInfo(String title, String status, String description) {
-        trackInfoTitle = title;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = status;
-        trackInfoDescription = description;
-        showingTrackInfo = true;
-    }
-
-    /**
-     * Fills the track-info dialog while a result is showing.
-     */
-    @Override
-    void updateTrackInfoViews() {
-        if (showingTrackInfo) {
-            fillTrackInfoViews(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
-              trackInfoDescription);
-        }
-    }
-
     // Radio24822$15 to $17 reach the track-info members under these names.
 
     void onStreamInfoDownloaded(AudioItem item, TrackInfo2 info) {
@@ -113,9 +86,7 @@ public class Radio24822 extends RadioPage {
      * dialog hides.
      */
     void updateTrackInfoFields() {
-        trackInfoArtist = emptyIfNull(trackInfoArtist);
-        trackInfoAlbum = emptyIfNull(trackInfoAlbum);
-        trackInfoYear = emptyIfNull(trackInfoYear);
+        refreshTrackInfoFields(this);
     }
 
     void updateTrackInfoState() {

@@ -1,9 +1,10 @@
 package com.mivorio.dev137436.app249763;
 
 /**
- * The track-info part that Radio24810, Radio24826, Radio69408 and Radio92958 share: the dialog's
- * texts under the names their $15 to $17 set, and the statics those files call through the page's
- * own class name (Radio24810.showTrackInfo(radio, ...) finds the one here).
+ * The track-info part that Radio24810, Radio24822, Radio24826, Radio69408 and Radio92958 share: the
+ * dialog's texts under the names their $15 to $17 set, and the statics those files call through the
+ * page's own class name (Radio24810.showTrackInfo(radio, ...) finds the one here). Radio24822's
+ * files call members of their own names instead.
  */
 abstract class TrackInfoRadioPage extends RadioPage {
 
@@ -12,7 +13,7 @@ abstract class TrackInfoRadioPage extends RadioPage {
       trackInfoDescription;
     boolean showingTrackInfo;
     // A stream whose server sent no status page (the page's $15); it is not asked again.
-    // Radio24826's $15 keeps it under its own name, lastHtml.
+    // Radio24822's and Radio24826's $15 keep it under their own name, lastHtml.
     volatile String lastBadHtml;
 
     TrackInfoRadioPage(Class<?> managerClass, String playlistFile, String playlistId, int titleId,
