@@ -8,21 +8,31 @@ import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ContentResolver;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import java.util.function.Supplier;
 
 /** Runs the services the app starts and serves tracks over HTTP on localhost. */
 final class CacheTestHelper {
@@ -50,6 +60,32 @@ final class CacheTestHelper {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Serves text on every path under path, as a stream's server its status page /7.html; the
+     * paths asked are added to requests when it is given.
+     */
+    static HttpServer serveText(String path, final Supplier<String> text, final List<String> requests) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            if (requests != null) {
+                requests.add(exchange.getRequestURI().getPath());
+            }
+            byte[] bytes = text.get().getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    static void stop(HttpServer server) {
+        if (server != null) {
+            server.stop(0);
+        }
     }
 
     static String url(HttpServer server, String path) {
@@ -84,6 +120,31 @@ final class CacheTestHelper {
         }
     }
 
+    /**
+     * Runs what a page and the services started, as the system would: AudioService's requests,
+     * the cache's commands when cache is given, and the IntentServices.
+     */
+    static void pump(AudioService audio, AudioCacheService cache) throws Exception {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, round);
+            } else if (cache != null && name.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists the page's bind intent too, which runs no command.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, round);
+                }
+            } else {
+                runIntentService(intent);
+            }
+        }
+    }
+
     /** Runs the IntentService the intent names; other services are left alone. */
     @SuppressWarnings("unchecked")
     static void runIntentService(Intent intent) throws Exception {
@@ -110,5 +171,24 @@ final class CacheTestHelper {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** Adds a remote track, "Remote tone" at uri, to a page's saved list: the page shows it as row 2 when opened again. */
+    static void addRemoteTrack(File saved, String uri) throws Exception {
+        JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        list.getJSONArray("items").put(new JSONObject().put("uri", uri).put("title", "Remote tone").put("type", "REMOTE"));
+        Files.write(saved.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        try (InputStream stream = in) {
+            return stream.readAllBytes();
+        }
+    }
+
+    /** The bytes of the sound that a system setting (Settings.System.RINGTONE, ...) names. */
+    static byte[] sound(String setting) throws Exception {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        return readAll(resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, setting))));
     }
 }

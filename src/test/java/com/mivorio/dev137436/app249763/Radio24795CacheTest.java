@@ -1,9 +1,13 @@
 package com.mivorio.dev137436.app249763;
 
-import static com.mivorio.dev137436.app249763.CacheTestHelper.runIntentService;
+import static com.mivorio.dev137436.app249763.CacheTestHelper.readAll;
 import static com.mivorio.dev137436.app249763.CacheTestHelper.serve;
+import static com.mivorio.dev137436.app249763.CacheTestHelper.sound;
 import static com.mivorio.dev137436.app249763.CacheTestHelper.url;
 import static com.mivorio.dev137436.app249763.CacheTestHelper.waitFor;
+import static com.mivorio.dev137436.app249763.RadioPageHarness.GROUP_CANCEL;
+import static com.mivorio.dev137436.app249763.RadioPageHarness.GROUP_DELETE;
+import static com.mivorio.dev137436.app249763.RadioPageHarness.GROUP_DOWNLOAD;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,24 +21,17 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,10 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
@@ -66,10 +59,6 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio24795CacheTest {
-    private static final int GROUP_DOWNLOAD = 12;
-    private static final int GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int GROUP_DELETE = 19;
-
     private final byte[] track = new byte[200000];
     private Application app;
     private AudioService audio;
@@ -98,9 +87,7 @@ public class Radio24795CacheTest {
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
+        CacheTestHelper.stop(server);
     }
 
     private void startCacheService() {
@@ -120,10 +107,7 @@ public class Radio24795CacheTest {
         open();
         controller.pause().stop().destroy();
         pump();
-        File saved = new File(app.getFilesDir(), "Radio24795_playlist.json");
-        JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        list.getJSONArray("items").put(new JSONObject().put("uri", remote).put("title", "Remote tone").put("type", "REMOTE"));
-        Files.write(saved.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        CacheTestHelper.addRemoteTrack(new File(app.getFilesDir(), "Radio24795_playlist.json"), remote);
         open();
     }
 
@@ -135,52 +119,18 @@ public class Radio24795CacheTest {
 
     /** Runs what the page and the services started, as the system would. */
     private void pump() throws Exception {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, round);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists the page's bind intent too, which runs no command.
-                if (intent.getAction() != null) {
-                    cache().onStartCommand(intent, 0, round);
-                }
-            } else {
-                runIntentService(intent);
-            }
-        }
+        CacheTestHelper.pump(audio, cache());
     }
 
     private void choose(int group, int index) throws Exception {
-        MenuItem item = new RoboMenu(page).add(group, index, 0, "");
-        page.onContextItemSelected(item);
+        RadioPageHarness.chooseGroup(page, group, index);
         pump();
     }
 
     /** Long-presses the track's row and chooses an entry of the menu the page builds. */
     private void choose(String title, int index) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (title.equals(menu.getItem(i).getTitle().toString())) {
-                page.onContextItemSelected(menu.getItem(i));
-                pump();
-                return;
-            }
-        }
-        throw new AssertionError(title);
-    }
-
-    private View row(int index) {
-        RecyclerView recycler = (RecyclerView) page.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(index).itemView;
+        page.onContextItemSelected(RadioPageHarness.menuEntry(page, index, title));
+        pump();
     }
 
     private void download() throws Exception {
@@ -189,7 +139,7 @@ public class Radio24795CacheTest {
 
     /** Chooses the download and lets FileDownloader run on its own thread while the test watches. */
     private ServiceController<FileDownloader> startSlowDownload() throws Exception {
-        page.onContextItemSelected(new RoboMenu(page).add(GROUP_DOWNLOAD, 2, 0, ""));
+        RadioPageHarness.chooseGroup(page, GROUP_DOWNLOAD, 2);
         return Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService())
                 .create().startCommand(0, 1);
     }
@@ -215,7 +165,7 @@ public class Radio24795CacheTest {
         assertEquals(5 << 20, file.length());
         assertEquals(null, shadowOf(notifications).getNotification(R.id.audio_download_notification));
 
-        row(2).performClick();
+        RadioPageHarness.row(page, 2).performClick();
         pump();
         assertTrue(audio.isPlaying());
         assertEquals(DataSource.toDataSource(file.getPath()), played);
@@ -229,7 +179,7 @@ public class Radio24795CacheTest {
         File part = new File(cache().getCachePath(remote) + ".part");
         waitFor(() -> part.length() > 0);
 
-        page.onContextItemSelected(new RoboMenu(page).add(GROUP_CANCEL_DOWNLOAD, 2, 0, ""));
+        RadioPageHarness.chooseGroup(page, GROUP_CANCEL, 2);
         downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         release.countDown();
         // The downloader's queue runs out: the download stops, and the cancel queued behind it
@@ -307,11 +257,10 @@ public class Radio24795CacheTest {
         choose("Set as notification sound", 0);
         choose("Set as alarm sound", 0);
 
-        ContentResolver resolver = app.getContentResolver();
         byte[] tone = readAll(app.getAssets().open("radio24795_tone.wav"));
         for (String setting : new String[]{Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
                 Settings.System.ALARM_ALERT}) {
-            assertArrayEquals(setting, tone, readAll(resolver.openInputStream(Uri.parse(Settings.System.getString(resolver, setting)))));
+            assertArrayEquals(setting, tone, sound(setting));
         }
     }
 
@@ -337,11 +286,5 @@ public class Radio24795CacheTest {
         Intent send = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Tuning tone", send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
     }
 }

@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,11 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
 
 /**
  * Radio24795 as a user meets it, through {@link RadioPageHarness}.
@@ -50,13 +44,10 @@ public class Radio24795Test {
         assertEquals("[LOAD, EXPAND]", h.managerActions.toString());
         assertEquals("Tuning tone", h.rowTitle(0));
         assertEquals("Local live stream", h.rowTitle(1));
-        assertTrue(new File(app.getFilesDir(), "Radio24795_playlist.json").exists());
+        assertTrue(h.savedList().exists());
         assertEquals(PlaylistStatus.SAVED, Radio24795_PlaylistManager.getStatus(h.page));
 
-        h.controller.pause().stop().destroy();
-        h.pump();
-        h.managerActions.clear();
-        h.open();
+        h.reopen();
         // The second visit reads the list back, and writes it again; nothing is expanded.
         assertEquals("[LOAD, SAVE]", h.managerActions.toString());
         assertEquals(2, h.recycler().getAdapter().getItemCount());
@@ -66,14 +57,13 @@ public class Radio24795Test {
     @Test
     public void tappingATrackPlaysIt() throws Exception {
         h.open();
-        h.row(1).performClick();
-        h.pump();
+        h.tap(1);
         assertTrue(service.isPlaying());
         assertEquals(STREAM, service.getCurrentItem().uri);
         assertEquals("Local live stream", h.text(R.id.track_title));
-        assertEquals(View.VISIBLE, h.page.findViewById(R.id.pause).getVisibility());
-        assertEquals(View.GONE, h.page.findViewById(R.id.play).getVisibility());
-        assertEquals("Playing", ((TextView)h.row(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals(View.VISIBLE, h.visibility(R.id.pause));
+        assertEquals(View.GONE, h.visibility(R.id.play));
+        assertEquals("Playing", h.rowState(1));
     }
 
     @Test
@@ -82,12 +72,12 @@ public class Radio24795Test {
         h.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Tuning tone", h.text(R.id.track_title));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        h.idle(2100);
         assertEquals("0:02", h.text(R.id.time_current));
 
         h.click(R.id.pause);
         assertTrue(service.isPaused());
-        assertEquals(View.VISIBLE, h.page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, h.visibility(R.id.play));
         h.click(R.id.play);
         assertTrue(service.isPlaying());
         assertEquals("Tuning tone", service.getCurrentItem().title);
@@ -103,7 +93,7 @@ public class Radio24795Test {
         assertEquals("0:00", h.text(R.id.time_current));
         // Once stopped, the page holds its seek bar, which then follows the position broadcasts.
         h.click(R.id.play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        h.idle(1100);
         assertTrue(((SeekBar)h.page.findViewById(R.id.seekbar)).getProgress() > 0);
     }
 
@@ -113,15 +103,15 @@ public class Radio24795Test {
         h.click(R.id.play);
         h.click(R.id.pause);
         View time = h.page.findViewById(R.id.time_current);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        h.idle(BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.INVISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        h.idle(BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.VISIBLE, time.getVisibility());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkTimer.INTERVAL_MILLIS));
+        h.idle(BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
         h.click(R.id.play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3 * BlinkTimer.INTERVAL_MILLIS));
+        h.idle(3 * BlinkTimer.INTERVAL_MILLIS);
         assertEquals(View.VISIBLE, time.getVisibility());
     }
 
@@ -133,8 +123,8 @@ public class Radio24795Test {
         shadowOf(h.page).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("ALL_TRACKS", prefs().getString("REPEAT_MODE", null));
-        assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("ALL_TRACKS", h.prefs().getString("REPEAT_MODE", null));
+        assertEquals("SHUFFLE", h.prefs().getString("PLAYLIST_MODE", null));
         // Shuffle never picks the track that is playing, so of two tracks it takes the other.
         h.click(R.id.next);
         assertEquals(STREAM, service.getCurrentItem().uri);
@@ -143,25 +133,22 @@ public class Radio24795Test {
         shadowOf(h.page).clickMenuItem(R.id.shuffle_mode_off);
         h.click(R.id.next);
         assertEquals("Tuning tone", service.getCurrentItem().title);
-        assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+        assertEquals("SEQUENTIAL", h.prefs().getString("PLAYLIST_MODE", null));
     }
 
     @Test
     public void comesBackInTheSameStateAfterRotation() throws Exception {
         h.open();
-        h.row(1).performClick();
-        h.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        h.tap(1);
+        h.idle(3100);
         h.click(R.id.pause);
 
-        h.controller.recreate();
-        h.page = h.controller.get();
-        h.pump();
+        h.rotate();
         assertEquals("Local live stream", h.text(R.id.track_title));
         assertEquals("0:03", h.text(R.id.time_current));
-        assertEquals(View.VISIBLE, h.page.findViewById(R.id.play).getVisibility());
-        assertEquals(View.GONE, h.page.findViewById(R.id.pause).getVisibility());
-        assertEquals("Paused", ((TextView)h.row(1).findViewById(R.id.row_state)).getText().toString());
+        assertEquals(View.VISIBLE, h.visibility(R.id.play));
+        assertEquals(View.GONE, h.visibility(R.id.pause));
+        assertEquals("Paused", h.rowState(1));
         assertTrue(service.getPlaylist().isCurrentIndex(1));
     }
 
@@ -169,27 +156,25 @@ public class Radio24795Test {
     public void anErrorFromThePlayerShowsItsMessage() throws Exception {
         h.failing.add(STREAM);
         h.open();
-        h.row(1).performClick();
-        h.pump();
+        h.tap(1);
         assertTrue(service.isPlaying());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        h.idle(1000);
         assertTrue(service.isStopped());
         assertEquals("Error playing Local live stream (1, -1004)", h.text(R.id.track_title));
-        assertEquals(View.VISIBLE, h.page.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, h.visibility(R.id.play));
     }
 
     @Test
     public void trackEndFollowsTheRepeatMode() throws Exception {
         h.open();
-        h.row(1).performClick();
-        h.pump();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        h.tap(1);
+        h.idle(61000);
         // The last track ends with repeat off: playback stops.
         assertTrue(service.isStopped());
 
         shadowOf(h.page).clickMenuItem(R.id.repeat_mode_single);
         h.click(R.id.play);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        h.idle(61000);
         assertTrue(service.isPlaying());
         assertEquals(STREAM, service.getCurrentItem().uri);
         assertEquals("0:01", h.text(R.id.time_current));
@@ -198,22 +183,16 @@ public class Radio24795Test {
     @Test
     public void staleOrUnreadableSavedListIsExpandedAgain() throws Exception {
         h.open();
-        h.controller.pause().stop().destroy();
-        h.pump();
-        File saved = new File(app.getFilesDir(), "Radio24795_playlist.json");
-        String text = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
-        long dayAndHourAgo = System.currentTimeMillis() - 25 * 3600 * 1000L;
-        Files.write(saved.toPath(), text.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + dayAndHourAgo)
-          .getBytes(StandardCharsets.UTF_8));
+        h.close();
+        h.ageSavedList();
 
         h.managerActions.clear();
         h.open();
         assertEquals("[LOAD, EXPAND]", h.managerActions.toString());
         assertEquals(2, h.recycler().getAdapter().getItemCount());
 
-        h.controller.pause().stop().destroy();
-        h.pump();
-        Files.write(saved.toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
+        h.close();
+        Files.write(h.savedList().toPath(), "not a list".getBytes(StandardCharsets.UTF_8));
         h.managerActions.clear();
         h.open();
         assertEquals("[LOAD, EXPAND]", h.managerActions.toString());
@@ -223,8 +202,7 @@ public class Radio24795Test {
     @Test
     public void playRequestForAListTheServiceLacksLoadsItFirst() throws Exception {
         h.open();
-        h.controller.pause().stop().destroy();
-        h.pump();
+        h.close();
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
         service = fresh;
         Intent play = new Intent(fresh.getPlayAction(), null, app, AudioService.class);
@@ -240,9 +218,5 @@ public class Radio24795Test {
         assertEquals("[LOAD]", h.managerActions.toString());
         assertTrue(fresh.isPlaying());
         assertEquals(STREAM, fresh.getCurrentItem().uri);
-    }
-
-    private android.content.SharedPreferences prefs() {
-        return app.getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", Context.MODE_PRIVATE);
     }
 }

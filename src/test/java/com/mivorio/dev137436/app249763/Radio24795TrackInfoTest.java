@@ -1,19 +1,19 @@
 package com.mivorio.dev137436.app249763;
 
+import static com.mivorio.dev137436.app249763.RadioPageHarness.NL;
+import static com.mivorio.dev137436.app249763.RadioPageHarness.infoText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -46,7 +46,6 @@ public class Radio24795TrackInfoTest {
     private RadioPageHarness<Radio24795> h;
     private Radio24795 page;
     private HttpServer server;
-    private String streamUrl;
     private final List<String> requests = new ArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -60,9 +59,7 @@ public class Radio24795TrackInfoTest {
     @After
     public void tearDown() {
         release.countDown();
-        if (server != null) {
-            server.stop(0);
-        }
+        CacheTestHelper.stop(server);
     }
 
     /** Serves body as the stream server's pages; the live track is pointed at it. */
@@ -84,45 +81,40 @@ public class Radio24795TrackInfoTest {
             }
         });
         server.start();
-        streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/radio24795/live";
-        ((PlaylistAdapter)h.recycler().getAdapter()).getItem(1).uri = streamUrl;
+        h.item(1).uri = CacheTestHelper.url(server, "/radio24795/live");
     }
 
     @Test
     public void liveStreamShowsListenersBitrateAndSong() throws Exception {
         serve(STATUS_PAGE, false);
-        askTrackInfo(1);
+        h.trackInfo(1);
         assertEquals("[/7.html Mozilla/5.0]", requests.toString());
-        String nl = System.getProperty("line.separator");
-        assertEquals("Local live stream" + nl + nl + "The Band - A Song, Live", infoText(R.id.title_text));
-        assertEquals("Online" + nl + "Listeners: 7 (5 unique)" + nl + "Peak listeners: 25" + nl
-          + "Max listeners: 500" + nl + "Bitrate: 128 kbps", infoText(R.id.shoutcast_text));
+        assertEquals("Local live stream" + NL + NL + "The Band - A Song, Live", infoText(R.id.title_text));
+        assertEquals(RadioPageHarness.STATUS_SHOWN, infoText(R.id.shoutcast_text));
         assertEquals(View.GONE, infoView(R.id.artist_text).getVisibility());
     }
 
     @Test
     public void badStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         serve("<html><body>It works!</body></html>", false);
-        askTrackInfo(1);
+        h.trackInfo(1);
         assertEquals("Local live stream", infoText(R.id.title_text));
         assertEquals("A stream served on this machine, port 8795", infoText(R.id.description_text));
         assertEquals(View.GONE, infoView(R.id.shoutcast_text).getVisibility());
 
         ShadowDialog.getLatestDialog().dismiss();
-        askTrackInfo(1);
+        h.trackInfo(1);
         assertEquals("Local live stream", infoText(R.id.title_text));
         assertEquals("[/7.html Mozilla/5.0]", requests.toString());
     }
 
     @Test
     public void assetTrackShowsItsTags() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource asset = DataSource.toDataSource("asset at "
-          + app.getAssets().openFd("radio24795_tone.wav").getStartOffset());
+        DataSource asset = RadioPageHarness.tone("24795");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tuning");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        askTrackInfo(0);
+        h.trackInfo(0);
         assertEquals("Tuning tone", infoText(R.id.title_text));
         assertEquals("Tone Maker", infoText(R.id.artist_text));
         assertEquals("Tuning", infoText(R.id.album_text));
@@ -144,7 +136,7 @@ public class Radio24795TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogStopsTheFetch() throws Exception {
         serve(STATUS_PAGE, true);
-        longPressMenu(1);
+        h.chooseFromMenu(1, 0);
         for (int i = 0; i < 500 && requests.isEmpty(); i++) {
             Thread.sleep(10);
         }
@@ -162,21 +154,6 @@ public class Radio24795TrackInfoTest {
         assertNull(page.pendingItem);
     }
 
-    /** Long-presses a row and picks "Track info" from its menu. */
-    private void longPressMenu(int position) throws Exception {
-        View row = h.recycler().findViewHolderForAdapterPosition(position).itemView;
-        row.performLongClick();
-        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
-        shadowOf(menu).clickOnItem(0);
-        h.pump();
-    }
-
-    private void askTrackInfo(int position) throws Exception {
-        longPressMenu(position);
-        waitFor(page.currentTask);
-        h.pump();
-    }
-
     private void waitFor(TrackInfoTask task) throws Exception {
         for (int i = 0; task != null && i < 500 && task.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -189,11 +166,5 @@ public class Radio24795TrackInfoTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog.findViewById(id);
-    }
-
-    private String infoText(int id) {
-        TextView view = (TextView)infoView(id);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return view.getText().toString();
     }
 }

@@ -4,20 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -30,29 +24,22 @@ public class RadioPagesCacheBindTest {
         "24824", "24825", "92959", "92960"};
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aDownloadChosenFromTheTrackMenuIsCancelled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String id : IDS) {
             CacheTestHelper.reset();
-            Class<Activity> page = (Class<Activity>)Class.forName(getClass().getPackage().getName() + ".Radio" + id);
-            RadioPageHarness<Activity> h = new RadioPageHarness<>(page,
-              (Class<? extends IntentService>)Class.forName(page.getName() + "_PlaylistManager"));
+            RadioPageHarness<Activity> h = RadioPageHarness.of(id);
             // The saved list gets a remote track as row 2; the entries are chosen by their group
             // ids: 12 download, 13 cancel.
             String remote = "http://127.0.0.1:8" + id.substring(2) + "/radio" + id + "/remote.wav";
             h.open();
-            h.controller.pause().stop().destroy();
-            h.pump();
-            File saved = new File(h.app.getFilesDir(), "Radio" + id + "_playlist.json");
-            JSONObject list = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-            list.getJSONArray("items").put(new JSONObject().put("uri", remote).put("title", "Remote tone").put("type", "REMOTE"));
-            Files.write(saved.toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+            h.close();
+            CacheTestHelper.addRemoteTrack(h.savedList(), remote);
             h.open();
             assertEquals(id, "Remote tone", h.rowTitle(2));
 
-            h.page.onContextItemSelected(new RoboMenu(h.page).add(12, 2, 0, ""));
-            h.page.onContextItemSelected(new RoboMenu(h.page).add(13, 2, 0, ""));
+            h.chooseGroup(RadioPageHarness.GROUP_DOWNLOAD, 2);
+            h.chooseGroup(RadioPageHarness.GROUP_CANCEL, 2);
             List<Intent> started = shadowOf(h.app).getAllStartedServices();
             Intent cancel = started.get(started.size() - 1);
             assertEquals(id, FileDownloader.ACTION_CANCEL, cancel.getAction());

@@ -10,11 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RadioPagesIssue14Test extends RadioPagesIssue13Test {
     @Override
-    Class<?>[][] pages() {
-        return new Class<?>[][] {
-            {Radio24826.class, Radio24826_PlaylistManager.class},
-            {Radio69408.class, Radio69408_PlaylistManager.class},
-            {Radio92958.class, Radio92958_PlaylistManager.class},
-        };
+    String[] pages() {
+        return new String[] {"24826", "69408", "92958"};
     }
 }
