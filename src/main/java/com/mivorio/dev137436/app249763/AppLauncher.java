@@ -31,7 +31,7 @@ public final class AppLauncher {
         int query = ssp.indexOf('?');
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromParts(scheme, query < 0 ? ssp : ssp.substring(0, query), null));
         if (query >= 0) {
-            String body = Uri.parse("sms:?" + ssp.substring(query + 1)).getQueryParameter("body");
+            String body = Uri.parse("?" + ssp.substring(query + 1)).getQueryParameter("body");
             if (body != null) {
                 intent.putExtra("sms_body", body);
             }

@@ -118,6 +118,24 @@ public class WebPagesTest {
     }
 
     @Test
+    public void smsLinkWithABodyGoesToTheMessagingAppWithItsText() throws Exception {
+        Activity page = start(Html56884.class);
+        String link = href(page, "sms:");
+        ShadowToast.reset();
+        assertTrue(click(page, link));
+        assertNull(app.getNextStartedActivity());
+        assertEquals("No app found to open the link", ShadowToast.getTextOfLatestToast());
+
+        HomeScreenTest.handle("sms", "messages");
+        assertTrue(click(page, link));
+        Intent sms = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("sms", sms.getScheme());
+        assertEquals("+15550100", sms.getData().getSchemeSpecificPart());
+        assertEquals("Hi", sms.getStringExtra("sms_body"));
+    }
+
+    @Test
     public void mailtoLinkWithoutMailAppShowsTheToast() throws Exception {
         for (Class<?> pageClass : WEB_PAGES) {
             Activity page = start(pageClass);
