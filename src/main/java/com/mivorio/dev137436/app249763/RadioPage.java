@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -39,6 +40,9 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_PROGRESS_GETTING_TRACK_INFO = 3;
     private static final int GROUP_TRACK_INFO = 6;
+    private static final int[] REPEAT_MESSAGES = {R.string.repeat_is_off, R.string.repeating_current_song,
+      R.string.repeating_all_songs};
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private final Class<?> managerClass;
     private final String playlistFile, playlistId;
@@ -277,9 +281,20 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
           .putExtra(AudioService.EXTRA_TRACK_INDEX, index));
     }
 
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
     /**
      * Play starts the list's current track or resumes it. Pause, stop, previous and next act only
-     * while the service holds this page's list.
+     * while the service holds this page's list. Shuffle turns on and off, and repeat goes from off
+     * to the current track, to all tracks and off again, on the page's list and the service's.
      */
     @Override
     public void onClick(View view) {
@@ -298,10 +313,28 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
             action = audioService.getPreviousAction();
         } else if (id == R.id.next) {
             action = audioService.getNextAction();
+        } else if (id == R.id.indicator_shuffle) {
+            boolean on = playlist.shuffleMode == Playlist.ShuffleMode.SEQUENTIAL;
+            playlist.shuffleMode = on ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL;
+            if (audioService.getPlaylist() != null) {
+                audioService.getPlaylist().shuffleMode = playlist.shuffleMode;
+            }
+            saveMode("PLAYLIST_MODE", playlist.shuffleMode, on ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off);
+        } else if (id == R.id.indicator_repeat) {
+            Playlist.RepeatMode mode = Playlist.RepeatMode.values()[(playlist.repeatMode.ordinal() + 1) % 3];
+            audioService.setRepeatMode(mode);
+            playlist.repeatMode = mode;
+            saveMode("REPEAT_MODE", mode, REPEAT_MESSAGES[mode.ordinal()]);
         }
         if (action != null && isPlaylistActive()) {
             startService(new Intent(action, null, this, AudioService.class));
         }
+    }
+
+    /** The modes are kept in the audio preferences, which the other radio pages share. */
+    private void saveMode(String key, Enum<?> mode, int messageId) {
+        getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0).edit().putString(key, mode.name()).commit();
+        Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
 
     @Override

@@ -136,4 +136,36 @@ public class RadioPagesIssue13Test {
             ShadowToast.reset();
         });
     }
+
+    @Test
+    public void upOpensTheHomeScreenAndClosesThePage() throws Exception {
+        onEachPage(pages(), (h, id) -> {
+            assertTrue(id, shadowOf(h.page).clickMenuItem(android.R.id.home));
+            assertEquals(Activity000.class.getName(), shadowOf(h.app).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(id, h.page.isFinishing());
+        });
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsSetTheModesWithTheirToastsAndKeepThem() throws Exception {
+        onEachPage(pages(), (h, id) -> {
+            h.click(R.id.play);
+            h.click(R.id.indicator_shuffle);
+            assertEquals(id, Playlist.ShuffleMode.SHUFFLE, h.service.getShuffleMode());
+            assertEquals("SHUFFLE", h.prefs().getString("PLAYLIST_MODE", null));
+            assertEquals(h.app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            h.click(R.id.indicator_shuffle);
+            assertEquals(id, Playlist.ShuffleMode.SEQUENTIAL, h.service.getShuffleMode());
+            assertEquals("SEQUENTIAL", h.prefs().getString("PLAYLIST_MODE", null));
+            assertEquals(h.app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+
+            h.click(R.id.indicator_repeat);
+            assertEquals(id, Playlist.RepeatMode.ONE_TRACK, h.service.getPlaylist().repeatMode);
+            assertEquals("ONE_TRACK", h.prefs().getString("REPEAT_MODE", null));
+            assertEquals(h.app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            h.click(R.id.indicator_repeat);
+            assertEquals(id, Playlist.RepeatMode.ALL_TRACKS, h.service.getPlaylist().repeatMode);
+            assertEquals(h.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        });
+    }
 }
