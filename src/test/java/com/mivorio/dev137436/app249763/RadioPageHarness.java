@@ -64,6 +64,8 @@ final class RadioPageHarness<A extends Activity> {
     final AudioCacheService cache;
     final List<String> managerActions = new ArrayList<>();
     final Set<String> failing = new HashSet<>();
+    /** The source the player was given last. */
+    DataSource played;
     ActivityController<A> controller;
     A page;
     private final Class<A> pageClass;
@@ -81,6 +83,7 @@ final class RadioPageHarness<A extends Activity> {
         instance.setAccessible(true);
         instance.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played = source;
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(60000, 0);
             for (String uri : failing) {
                 if (source.equals(DataSource.toDataSource(uri))) {
@@ -106,18 +109,28 @@ final class RadioPageHarness<A extends Activity> {
           (Class<? extends IntentService>)Class.forName(name + "_PlaylistManager"));
     }
 
-    /** Runs the job on each page in turn, each opened afresh. */
+    /** Runs the job on each page in turn, each opened afresh and closed after it. */
     static void onEachPage(String[] ids, Job job) throws Exception {
         for (String id : ids) {
             RadioPageHarness<Activity> h = of(id);
             h.open();
             job.run(h, id);
+            // The page goes, and its player with it, so that it does not run on under the next.
+            if (!h.page.isDestroyed()) {
+                h.controller.pause().stop().destroy();
+            }
+            h.service.onDestroy();
         }
+    }
+
+    /** The port of Radio{id}'s live stream on this machine. */
+    static String port(String id) {
+        return id.equals("69408") ? "9408" : id.equals("92958") ? "2958" : "8" + id.substring(2);
     }
 
     /** The live stream of Radio{id}'s arrays. */
     static String stream(String id) {
-        return "http://127.0.0.1:8" + id.substring(2) + "/radio" + id + "/live";
+        return "http://127.0.0.1:" + port(id) + "/radio" + id + "/live";
     }
 
     /**
@@ -273,9 +286,28 @@ final class RadioPageHarness<A extends Activity> {
         pump();
     }
 
+    /** The titles of the entries of the menu a long press on the row shows. */
+    List<String> menuTitles(int position) {
+        row(position).performLongClick();
+        AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            titles.add(menu.getListView().getAdapter().getItem(i).toString());
+        }
+        menu.dismiss();
+        return titles;
+    }
+
+    /** Long-presses a row and picks the entry of the menu it shows with this title. */
+    void chooseFromMenu(int position, String title) throws Exception {
+        int entry = menuTitles(position).indexOf(title);
+        assertTrue(title + " in the menu of row " + position, entry >= 0);
+        chooseFromMenu(position, entry);
+    }
+
     /** Picks "Track info" from a row's menu and waits for the info dialog. */
     Dialog trackInfo(int position) throws Exception {
-        chooseFromMenu(position, 0);
+        chooseFromMenu(position, "Track info");
         return waitForInfo();
     }
 
