@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.InputStream;
@@ -152,6 +153,14 @@ final class CacheTestHelper {
         if (IntentService.class.isAssignableFrom(type)) {
             Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent();
         }
+    }
+
+    /** Lets an IntentService's own thread run out what is queued for it, then the main looper. */
+    static void runOut(ServiceController<? extends IntentService> service) throws Exception {
+        java.lang.reflect.Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        shadowOf((Looper)looper.get(service.get())).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Forgets the registered cache maps and the broadcast manager that the last test left behind. */

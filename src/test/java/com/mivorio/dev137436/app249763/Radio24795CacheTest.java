@@ -17,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -184,10 +183,7 @@ public class Radio24795CacheTest {
         release.countDown();
         // The downloader's queue runs out: the download stops, and the cancel queued behind it
         // must not count as a failed download.
-        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-        looper.setAccessible(true);
-        shadowOf((Looper) looper.get(downloader.get())).idle();
-        shadowOf(Looper.getMainLooper()).idle();
+        CacheTestHelper.runOut(downloader);
 
         assertFalse(part.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getCacheItem(remote).state);

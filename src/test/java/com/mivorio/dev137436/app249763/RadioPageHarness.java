@@ -286,7 +286,7 @@ final class RadioPageHarness<A extends Activity> {
         pump();
     }
 
-    /** The titles of the entries of the menu a long press on the row shows. */
+    /** The titles of the entries of the menu a long press on the row shows, which stays open. */
     List<String> menuTitles(int position) {
         row(position).performLongClick();
         AlertDialog menu = (AlertDialog)ShadowDialog.getLatestDialog();
@@ -294,7 +294,6 @@ final class RadioPageHarness<A extends Activity> {
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             titles.add(menu.getListView().getAdapter().getItem(i).toString());
         }
-        menu.dismiss();
         return titles;
     }
 
@@ -302,7 +301,8 @@ final class RadioPageHarness<A extends Activity> {
     void chooseFromMenu(int position, String title) throws Exception {
         int entry = menuTitles(position).indexOf(title);
         assertTrue(title + " in the menu of row " + position, entry >= 0);
-        chooseFromMenu(position, entry);
+        shadowOf((AlertDialog)ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        pump();
     }
 
     /** Picks "Track info" from a row's menu and waits for the info dialog. */

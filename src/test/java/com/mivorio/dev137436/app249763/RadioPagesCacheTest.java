@@ -17,10 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -39,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -140,10 +137,7 @@ public class RadioPagesCacheTest {
             assertEquals(id, remote, cancel.getStringExtra(FileDownloader.EXTRA_FROM_URI));
             downloader.withIntent(cancel).startCommand(0, 2);
             release.countDown();
-            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
-            looper.setAccessible(true);
-            shadowOf((Looper)looper.get(downloader.get())).idle();
-            shadowOf(Looper.getMainLooper()).idle();
+            CacheTestHelper.runOut(downloader);
             assertEquals(id, CacheItem.CacheState.CANCELLED, h.cache.getCacheItem(remote).state);
             assertFalse(id, part.exists() || new File(h.cache.getCachePath(remote)).exists());
             downloader.destroy();
