@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
@@ -422,6 +423,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 putCacheMap(cacheName, map);
                 saveIntent.putExtra("com.mivorio.dev137436.app249763.extra.FILENAME", cacheName);
                 savingFile = cacheName;
+                saveStartTime = System.currentTimeMillis();
                 // On API 26+ a service started this way must call startForeground soon after it
                 // starts.
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -613,6 +615,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                     broadcastIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", fromUrl);
                     broadcastIntent.putExtra("com.mivorio.dev137436.app249763.extra.TO_PATH", cacheFilePath);
                     broadcastManager.sendBroadcast(broadcastIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }
@@ -651,6 +658,11 @@ public class AudioCacheService extends Service implements CacheLoader {
                 addPending(fromUrl);
                 return true;
             }
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }
@@ -724,14 +736,15 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (path != null && path.length() > 0) {
                     File cacheFile = new File(path);
                     if (cacheFile.exists()) {
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleteResult(boolean success) {
                                 // The entry is marked not downloaded only after the file is really
                                 // gone. On failure it stays marked downloaded.
                                 if (success) {
-                                    cacheMap.setDownloaded(fromUrl, false);
-                                    cacheMap.setState(fromUrl, CacheItem.CacheState.READY);
+                                    map.setDownloaded(fromUrl, false);
+                                    map.setState(fromUrl, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(fromUrl, path);
                                 } else {
@@ -1105,7 +1118,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if (curSavingFile != null && curSavingFile.equals(savingFile)) {
                     // Only success moves lastSaveTime. After CANCELLED or ERROR, hasChanges stays
                     // true and the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev137436.app249763.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1209,6 +1222,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(curLoadingFile);
+                        loadingFile = "";
+                    } else if (curLoadingFile != null && curLoadingFile.equals(loadingFile)) {
                         loadingFile = "";
                     }
             } else if ("com.mivorio.dev137436.app249763.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
