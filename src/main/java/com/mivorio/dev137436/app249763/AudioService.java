@@ -121,6 +121,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     service.pendingPlaylistId = null;
                     service.pendingTrackIndex = -1;
                     service.setPlaylist(playlist);
+                    if (index == -1) {
+                        index = Math.max(playlist.getCurrentIndex(), 0);
+                    }
                     service.play(index);
                 }
             }
@@ -239,6 +242,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         if (item != null && state != PlaybackState.Stopped && item.isSameAs(currentItem)) {
             playlist.setCurrentIndex(index);
+            if (state != PlaybackState.Preparing) {
+                pendingSeek = 0;
+            }
             if (state == PlaybackState.Paused) {
                 resume();
             }
