@@ -224,6 +224,8 @@ public void onDelayedAdLoad() {
 @Override
 protected void onDestroy() {
 
+	if (webView != null)
+		webView.destroy();
 	super.onDestroy();
 
 }
@@ -306,6 +308,7 @@ protected void onResume() {
 
 @Override
 public void onSaveInstanceState(Bundle toSave) {
+	super.onSaveInstanceState(toSave);
 	// Saves the WebView history, which onCreate restores when no page extra is given.
 	webView.saveState(toSave);
 }
