@@ -224,6 +224,8 @@ public class Custompage463011 extends MivorioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if(webView != null)
+			webView.destroy();
 		super.onDestroy();
 	}
 	
@@ -299,6 +301,7 @@ public class Custompage463011 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    webView.saveState(outState);
 	}
 
