@@ -242,6 +242,8 @@ public class Custompage463045 extends MivorioActivity {
 	@Override
 	protected void onDestroy()
 	{
+		if (this.webView != null)
+			this.webView.destroy();
 		super.onDestroy();
 	}
 
@@ -326,6 +328,7 @@ public class Custompage463045 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle state) {
+		super.onSaveInstanceState(state);
 		this.webView.saveState(state);
 	}
 	
