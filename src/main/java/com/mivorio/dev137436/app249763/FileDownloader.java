@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     private File downloadFile(String fileURL, String filePath, String acceptHeader,
                               Collection<String> unacceptableMimeTypes, boolean overwrite, Intent srcIntent)
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService {
     }
 
     private final class DownloadProgressListener implements HttpDownloadHelper.DownloadListener2 {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent sourceIntent;
         private long totalBytes;
