@@ -341,6 +341,8 @@ public class Html56884 extends MivorioActivity {
     }
 
     protected void onDestroy() {
+        if (webView != null)
+            webView.destroy();
         super.onDestroy();
     }
 
@@ -500,6 +502,7 @@ public class Html56884 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);
     }
 
