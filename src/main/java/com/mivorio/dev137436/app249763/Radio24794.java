@@ -780,7 +780,7 @@ public class Radio24794 extends MivorioActivity implements
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder
                             // leaves the uri as it is.
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             String fileUri = trackUrl;
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
@@ -877,7 +877,7 @@ public class Radio24794 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1047,7 +1047,7 @@ public class Radio24794 extends MivorioActivity implements
                 // or holds the old one.
                 final boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 final Playlist newList = Radio24794_PlaylistManager.getPlaylist();
@@ -1083,7 +1083,7 @@ public class Radio24794 extends MivorioActivity implements
             } else if ("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffle = getPlaylistMode();
 
                 final Playlist newList = Radio24794_PlaylistManager.getPlaylist();
@@ -1229,7 +1229,7 @@ public class Radio24794 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1530,6 +1530,7 @@ public class Radio24794 extends MivorioActivity implements
                 }
                 setTimeText(currentTimeText);
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1713,7 +1714,7 @@ public class Radio24794 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2357,7 +2358,7 @@ public class Radio24794 extends MivorioActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2419,7 +2420,7 @@ public class Radio24794 extends MivorioActivity implements
             metadataTask.cancel(true);
             metadataTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2443,6 +2444,13 @@ public class Radio24794 extends MivorioActivity implements
         // Clearing the cached views makes them be looked up again. The title is also refreshed
         // from the service on the next refreshPlaybackUi.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
         seekBar = null;
         stopRefreshProgress();
     }
@@ -2514,6 +2522,9 @@ public class Radio24794 extends MivorioActivity implements
         }
 
         public void onError(final String url, final int code) {
+            if (code == -3 || code == -1) {
+                activity.lastBadUrl = url;
+            }
             activity.showTrackInfo(item, TrackInfo2.empty());
         }
     }
@@ -2614,7 +2625,7 @@ public class Radio24794 extends MivorioActivity implements
     /**
      * For example, title "Song", album "A" and artist "B" give "Song (A, B)". Title "Song" with
      * only shoutcast "C" gives "Song (C)". Remote items get a space and their uri appended.
-     * Without a title, only the uri is used. The result is always formatted through listening_to.
+     * Without a title, only the uri is used. A non-empty result is formatted through listening_to.
      */
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
@@ -2660,7 +2671,7 @@ public class Radio24794 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
