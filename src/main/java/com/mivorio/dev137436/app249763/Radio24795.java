@@ -735,9 +735,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     activeList = (old == null || old.isSameAs(playlist));
                 }
 
-                // A loaded list always starts with repeat off and takes the shuffle mode from
+                // A loaded list keeps the current repeat mode and takes the shuffle mode from
                 // currentShuffleMode, whatever the file stored.
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
                 Playlist loadedPlaylist = Radio24795_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -785,7 +785,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     activeList = (old == null || old.isSameAs(playlist));
                 }
 
-                Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode previousRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode previousShuffleMode = currentShuffleMode();
                 Playlist expandedPlaylist = Radio24795_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -911,7 +911,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
         // Check for a few arguments.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // The launching intent may name a track to start once the service is bound. -1 means
             // none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1005,7 +1005,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered only when absent. onStop unregisters them and sets them to
         // null, so each start has exactly one registration.
@@ -1200,7 +1200,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentShuffleMode = null;
         if (currentShuffleMode == null) {
             if (playlist != null) {
                 currentShuffleMode = playlist.shuffleMode;
@@ -1312,6 +1312,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             // itself once playback ends.
             if (audioService.isPlaying()) {
                 if (timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(positionUpdater);
                     timeCurrentView.postDelayed(positionUpdater, 1000);
                 }
             }
@@ -1382,7 +1383,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             metadataTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1409,6 +1410,14 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
         // The cached view references are dropped and looked up again on the next use.
         trackTitleView = null;
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(positionUpdater);
+        }
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
 
         seekBar = null;
 
@@ -1469,8 +1478,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     itemText += item.uri;
                 }
             } else {
-                // Without a title, the URI alone is used. A null item gives an empty string inside
-                // the listening_to format.
+                // Without a title, the URI alone is used. An empty text is returned unformatted.
                 title = item.uri;
                 if (title != null && title.length() > 0) {
                     itemText = item.uri;
@@ -1478,7 +1486,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, itemText);
+        return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : itemText;
     }
 
     private boolean canWriteSettings() {
@@ -1766,7 +1774,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                         try {
                             String root = item.uri;
                             String assetFileName;
-                            String packageDirectory = playlist.folder;
+                            String packageDirectory = playlist != null ? playlist.folder : null;
                             if (packageDirectory != null && !"".equals(packageDirectory)) {
                                 assetFileName = packageDirectory + "/" + root;
                             } else {
@@ -2028,7 +2036,8 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+              playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
