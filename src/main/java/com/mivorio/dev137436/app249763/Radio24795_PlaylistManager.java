@@ -92,6 +92,8 @@ public class Radio24795_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -310,9 +312,9 @@ public class Radio24795_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The service is told with the playlist as it was before expansion.
+                            // The service is told with the built playlist.
                             // The static field switches to the built playlist just after.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast2 = new Intent();
                                 broadcast2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
