@@ -321,9 +321,9 @@ public class Radio24796 extends MivorioActivity
 					}
 				}
 
-				// Every load resets repeat to OFF and shuffle to the default, so modes stored with
+				// Every load keeps the current repeat and shuffle modes, so modes stored with
 				// the playlist do not survive a load.
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				final Playlist newPlaylist = Radio24796_PlaylistManager.getCurrentPlaylist();
@@ -363,7 +363,7 @@ public class Radio24796 extends MivorioActivity
 					}
 				}
 
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode shuffleMode = getDefaultPlaylistMode();
 
 				final Playlist newPlaylist = Radio24796_PlaylistManager.getCurrentPlaylist();
@@ -406,7 +406,7 @@ public class Radio24796 extends MivorioActivity
 	private PlaylistManagerReceiver playlistReceiver;
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -599,7 +599,7 @@ public class Radio24796 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -894,6 +894,7 @@ public class Radio24796 extends MivorioActivity
 					if (elapsedView != null) {
 						// Starts once-a-second updates only while playing. Each repost checks
 						// isPlaying again, so the loop ends when playback stops.
+						elapsedView.removeCallbacks(progressUpdater);
 						elapsedView.postDelayed(progressUpdater, 1000);
 					}
 				}
@@ -1087,7 +1088,7 @@ public class Radio24796 extends MivorioActivity
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1153,7 +1154,7 @@ public class Radio24796 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1177,6 +1178,13 @@ public class Radio24796 extends MivorioActivity
 		// The view references are dropped here. setTrackTitle, setElapsedText and the SeekBar
 		// lookup in the Stopped case find them again when needed.
 		titleView = null;
+		if (elapsedView != null) {
+			elapsedView.removeCallbacks(progressUpdater);
+		}
+		if (blinker != null && elapsedView != null) {
+			blinker.stop();
+			elapsedView.setVisibility(View.VISIBLE);
+		}
 		progressBar = null;
 		hideRefreshSpinner();
 	}
@@ -1352,7 +1360,9 @@ public class Radio24796 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2308,7 +2318,7 @@ public class Radio24796 extends MivorioActivity
 					infoTask = task;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder. For example, folder "radio" and
 						// file "a.mp3" give "radio/a.mp3". With no folder, the file name is used
 						// alone.
@@ -2379,7 +2389,7 @@ public class Radio24796 extends MivorioActivity
 				final boolean hasYear = year != null && year.length() > 0;
 				// Example: title "Song", no album, artist "X", year "1999" gives "Song (X, 1999)".
 				// A web URL is appended after a space. An empty title falls back to the URI, and
-				// the result is always wrapped in listening_to.
+				// a non-empty result is wrapped in listening_to.
 				if (hasAlbum || hasArtist || hasYear) {
 					// "title (album, artist, year)" with only the known parts
 					String details = title + " (";
@@ -2408,7 +2418,7 @@ public class Radio24796 extends MivorioActivity
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	static final class AssetErrorRunnable implements Runnable {
