@@ -241,8 +241,8 @@ public class Radio24796_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or aborted open returns null without touching the status, which
-				// stays at what the caller set.
+				// A cancelled open returns null without touching the status, which stays at what
+				// the caller set; a failed open sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, from a timestamp in the future, also counts as stale.
@@ -258,6 +258,9 @@ public class Radio24796_PlaylistManager extends IntentService {
 					// skip it.
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			}
@@ -485,8 +488,7 @@ public class Radio24796_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-					// the loader was aborted.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -552,8 +554,8 @@ public class Radio24796_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(source);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						// Notify listeners that the playlist was expanded.
 						Intent broadcast = new Intent();
