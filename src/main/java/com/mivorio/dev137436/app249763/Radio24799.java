@@ -381,7 +381,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if(mode == null)
         {
@@ -626,7 +626,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if onStop has nulled it. This pairs every registration
         // with the matching unregister in onStop.
@@ -687,7 +687,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Both binding flags are reset so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -722,6 +722,13 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         // setTrackTitle re-finds the title view when needed, and syncPlaybackUi only resets the
         // title while trackTitleView is null, so the first sync after a restart refreshes it.
         seekBar = null;
+        if(currentTimeView != null)
+            currentTimeView.removeCallbacks(progressRunnable);
+        if(progressBlinker != null && currentTimeView != null)
+        {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         hideRefreshAction();
     }
@@ -804,7 +811,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1303,7 +1310,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                             assetPath = trackItem.uri;
                             // A non-empty asset folder is put in front of the item's path. For
                             // example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-                            if(playlist.folder != null && !"".equals(playlist.folder))
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 assetPath = playlist.folder + "/" + assetPath;
                             fd = getAssets().openFd(assetPath);
                             assetInfoTask.execute(new AssetFileDescriptor[]{fd});
@@ -2036,7 +2043,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             case R.id.indicator_repeat:
                 Playlist.RepeatMode nextMode = Playlist.RepeatMode.OFF;
 
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         nextMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2084,8 +2091,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text as title, then album, artist and composer in brackets, then the
      * address for URL items. For example, title "Song", album "A", artist "B" gives "Song (A, B)".
-     * An item with no title uses only its URI. A null item gives the listening_to text with an
-     * empty name.
+     * An item with no title uses only its URI. A null item gives an empty text.
      */
     private String getNowPlayingText(AudioItem item)
     {
@@ -2158,7 +2164,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        nowPlaying = getString(R.string.listening_to, nowPlayingText);
+        nowPlaying = nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 
         return nowPlaying;
     }
@@ -2188,7 +2194,10 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             if(audioService.isPlaying())
             {
                 if(currentTimeView != null)
+                {
+                    currentTimeView.removeCallbacks(progressRunnable);
                     currentTimeView.postDelayed(progressRunnable, 1000);
+                }
             }
         } else
             setTimeText("0:00");
@@ -2737,13 +2746,13 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 // service was on the previous playlist or had none. Only in that case is the
                 // loaded playlist pushed to the service below.
                 currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 savedPlaylist = Radio24799_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null)
                 {
-                    // The loaded playlist always starts with repeat OFF and the current shuffle
-                    // mode, whatever was stored with it.
+                    // The loaded playlist keeps the current repeat and shuffle modes, whatever was
+                    // stored with it.
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2775,7 +2784,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
             {
                 // Computed before the swap for the same reason as in the LOADED branch.
                 currentServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 savedPlaylist = Radio24799_PlaylistManager.getCurrentPlaylist();
                 if(savedPlaylist != null)
