@@ -209,8 +209,7 @@ public class Radio24799_PlaylistManager extends IntentService
 		        Intent i = new Intent();
 		        i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		        i.addCategory(Intent.CATEGORY_DEFAULT);
-		        // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist. It is
-		        // still LOADING if the loader failed without throwing.
+		        // The status is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 		        i.putExtra(EXTRA_STATUS, status.name());
 		        i.putExtra(EXTRA_FILENAME, filename);
 		        broadcaster.sendBroadcast(i);
@@ -241,6 +240,7 @@ public class Radio24799_PlaylistManager extends IntentService
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null) {
 				Resources r = getResources();
@@ -275,7 +275,7 @@ public class Radio24799_PlaylistManager extends IntentService
 			}
 			if (p != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(p);
 				if (p != null) {
 			        Intent i = new Intent();
 			        i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -319,6 +319,7 @@ public class Radio24799_PlaylistManager extends IntentService
 				long fileTS = System.currentTimeMillis();
 				playlistStore.load(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long actualAge = fileTS - playlistStore.timestamp;
