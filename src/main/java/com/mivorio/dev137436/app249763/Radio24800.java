@@ -586,7 +586,7 @@ public class Radio24800
 	//*-----------------------------------------------------------------------------------------
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode sm = null;
 		// Try to get the shuffle mode from the current playlist.  If no playlist,
 		// then try to get it from the audio service.  If no service, just
 		// return a default.
@@ -894,6 +894,7 @@ public class Radio24800
 					{
 						// Starts the once-per-second progress updates. progressRunnable keeps
 						// reposting itself while playing.
+						timeCurrentView.removeCallbacks(progressRunnable);
 						timeCurrentView.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -977,7 +978,7 @@ public class Radio24800
 				}
 			}
 		}
-		return (getString(R.string.listening_to, playingText));
+		return (playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "");
 	}
 	//*-----------------------------------------------------------------------------------------
 
@@ -1845,7 +1846,7 @@ public class Radio24800
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. Otherwise it is a playlist index, played once the
 			// service and playlist are ready.
@@ -2254,7 +2255,7 @@ public class Radio24800
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2287,6 +2288,18 @@ public class Radio24800
 		}
 		// Cached views are dropped so they are looked up again after the activity restarts.
 		trackTitleView = null;
+		if (timeCurrentView != null)
+		{
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null)
+		{
+			if (timeCurrentView != null)
+			{
+				blinkTimer.stop();
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
 		seekBar = null;
 		stopRefreshProgress();
 	}
@@ -2764,7 +2777,8 @@ public class Radio24800
 			}
 			else if (viewId == com.mivorio.dev137436.app249763.R.id.indicator_repeat)
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2805,7 +2819,7 @@ public class Radio24800
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -3043,7 +3057,7 @@ public class Radio24800
 							try
 							{
 								String name = playItem.uri;
-								String sourcePath = playlist.folder;
+								String sourcePath = playlist != null ? playlist.folder : null;
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set.
 								if (sourcePath != null && !"".equals(sourcePath))
@@ -3490,8 +3504,8 @@ public class Radio24800
 				boolean forceServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Set default values before we get the playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// Repeat is reset to OFF on every load. Shuffle is kept from getShuffleMode.
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				// Repeat is kept from the current playlist. Shuffle is kept from getShuffleMode.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get the playlist from the playlist manager.
 				Playlist thisPlaylist = Radio24800_PlaylistManager.getCurrentPlaylist();
@@ -3535,7 +3549,7 @@ public class Radio24800
 				boolean forceServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Set default values before we get the playlist.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				// Get the playlist from the playlist manager.
 				Playlist thisPlaylist = Radio24800_PlaylistManager.getCurrentPlaylist();
