@@ -239,8 +239,8 @@ public class Radio24800_PlaylistManager extends IntentService
         else if(playlist != null)
         {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService receives the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
 
             if(playlist != null)
             {
@@ -329,9 +329,11 @@ public class Radio24800_PlaylistManager extends IntentService
                 long loadStartedAt = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                // A cancelled or finished loader yields null, and the status is left as LOADING.
+                // A cancelled or failed loader yields null. A failed one sets ERROR_LOADING, and a
+                // cancelled one is reported by the caller.
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 {
+                    if(playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
