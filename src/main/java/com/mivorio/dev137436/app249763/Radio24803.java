@@ -446,9 +446,9 @@ public class Radio24803 extends MivorioActivity
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     slotUse = true;
                 }
-                // Repeat is always reset to OFF on load. Shuffle comes from getPlaylistMode(), not
+                // Repeat carries over from the current list on load. Shuffle comes from getPlaylistMode(), not
                 // from the loaded file.
-                Playlist.RepeatMode repeatModeValue = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeValue = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeValue = getPlaylistMode();
                 Playlist newList = Radio24803_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -484,7 +484,7 @@ public class Radio24803 extends MivorioActivity
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     slotUse = true;
                 }
-                Playlist.RepeatMode repeatModeValue = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatModeValue = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeValue = getPlaylistMode();
                 Playlist newList = Radio24803_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
@@ -869,7 +869,9 @@ public class Radio24803 extends MivorioActivity
                 }
             }
         }
-        statusText = getString(R.string.listening_to, statusText);
+        if (statusText.length() > 0) {
+            statusText = getString(R.string.listening_to, statusText);
+        }
         return statusText;
     }
 
@@ -1217,7 +1219,7 @@ public class Radio24803 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1353,7 +1355,7 @@ public class Radio24803 extends MivorioActivity
         }
         // The page also binds the audio cache, whose connection merges its cache file.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once and set to null in onStop, so each onStart registers
@@ -1654,7 +1656,7 @@ public class Radio24803 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1764,7 +1766,7 @@ public class Radio24803 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String uri = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder uses the bare asset name. For example,
                             // folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2085,7 +2087,7 @@ public class Radio24803 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2114,7 +2116,14 @@ public class Radio24803 extends MivorioActivity
         // updatePlaybackUi rewrite the title.
         titleText = null;
         seekBar = null;
+        if (timeText != null) {
+            timeText.removeCallbacks(progressTicker);
+        }
 
+        if (blinker != null && timeText != null) {
+            blinker.stop();
+            timeText.setVisibility(View.VISIBLE);
+        }
         stopRefreshSpin();
     }
 
@@ -2481,7 +2490,7 @@ public class Radio24803 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode==null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2592,6 +2601,7 @@ public class Radio24803 extends MivorioActivity
                 }
                 if (audioService.isPlaying()) {
                     if (timeText != null) {
+                        timeText.removeCallbacks(progressTicker);
                         timeText.postDelayed(progressTicker, 1000);
                     }
                 }
