@@ -67,7 +67,7 @@ public class Radio24803_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or an IO error.
-	 * Cancellation and hasFailed() return without changing the status.
+	 * Cancellation returns without changing the status, and hasFailed() sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -77,6 +77,7 @@ public class Radio24803_PlaylistManager extends IntentService {
 				long start = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (!playlistFile.isCancelled()) updateStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				// A negative difference means lastModified is after the start time, and it counts
@@ -253,8 +254,7 @@ public class Radio24803_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                 		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                		// Carries the status that loadPlaylist left, which may still be LOADING
-                		// after a cancelled or failed fetch.
+                		// Carries the status that loadPlaylist left.
                 		broadcast.putExtra(EXTRA_STATUS, status.name());
                 		broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -303,14 +303,14 @@ public class Radio24803_PlaylistManager extends IntentService {
                             }
                     	}
                     }
-                    if (expander != null && expander.isCancelled()) {
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, one.id);
                 	} else if (many != null) {
                 		updateStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService receives the unexpanded playlist, and this happens before
+                    	// AudioService receives the expanded playlist, and this happens before
                     	// currentPlaylist is replaced.
-                    	AudioService.onPlaylistExpanded(one);
+                    	AudioService.onPlaylistExpanded(many);
                         if (many != null) {
 	                        Intent broadcast = new Intent();
 	                		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -322,7 +322,7 @@ public class Radio24803_PlaylistManager extends IntentService {
 	                	// Saving happens after the expanded broadcast, so the status goes
 	                	// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 	                	if (saveAfterExpanding) savePlaylist(many, filename);
-                	} else {
+                	} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 		updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, playlistId);
                 	}
