@@ -387,6 +387,9 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               }
           }
       }
+      if (result.length() == 0) {
+          return result;
+      }
       return getString(R.string.listening_to, result);
   }
 
@@ -1061,7 +1064,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
   }
 
   private ShuffleMode getPlaylistMode() {
-      ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+      ShuffleMode mode = null;
       if (mode == null) {
           if (playlist != null) {
               mode = playlist.shuffleMode;
@@ -1168,6 +1171,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // Starts the once-a-second position loop only while playing. positionUpdater stops
               // it itself.
               if (audioService.isPlaying() && timeCurrent != null) {
+                  timeCurrent.removeCallbacks(positionUpdater);
                   timeCurrent.postDelayed(positionUpdater, 1000);
               }
           }
@@ -1373,7 +1377,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
       else if (id == R.id.indicator_repeat) {
-          RepeatMode mode = RepeatMode.OFF;
+          RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
           switch (mode) {
               case OFF: {
                   setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1704,7 +1708,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           tempTrackInfo = false;
       }
       Intent intent = getIntent();
-      if (intent != null) {
+      if (intent != null && savedState == null) {
           autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
           intent.getBooleanExtra("fromNotification", false);
       }
@@ -2104,7 +2108,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                       trackInfoTask = task;
                       try {
                           String assetName = track.uri;
-                          final String folder = playlist.folder;
+                          final String folder = playlist != null ? playlist.folder : null;
                           // Assets may sit in the playlist folder. Example: folder "f" and url
                           // "a.mp3" open "f/a.mp3". An empty folder uses the url alone.
                           if (folder != null && !"".equals(folder)) {
@@ -2254,7 +2258,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       }
       // The page also binds the audio cache, whose connection merges its cache file.
       if (!cacheBound) {
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
       // Each receiver is registered once here and unregistered and nulled in onStop. The null
       // checks keep the two steps paired.
@@ -2306,7 +2310,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           cacheTask.cancel(true);
           cacheTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
           // After unbinding, onServiceDisconnected is not called, so both flags are reset here.
           unbindService(playerConnection);
           serviceBound = false;
@@ -2331,6 +2335,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       // View references are dropped and looked up again lazily.
       trackTitle = null;
       seekBar = null;
+      if (timeCurrent != null) {
+          timeCurrent.removeCallbacks(positionUpdater);
+      }
+      stopBlinking();
       stopRefreshProgress();
   }
 
@@ -2379,9 +2387,9 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               // Computed before this.playlist is replaced. A service with no playlist also counts
               // as the same, so it gets the loaded list.
               final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-              final RepeatMode repeatMode = RepeatMode.OFF;
+              final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
               final ShuffleMode shuffleMode = getPlaylistMode();
-              // The loaded list gets this screen's modes: repeat OFF and the current shuffle mode.
+              // The loaded list gets this screen's modes: the current repeat and shuffle modes.
               // It is then synced with the service and saved back.
               Playlist loaded = Radio24804_PlaylistManager.getLastPlaylist();
               if (loaded != null) {
@@ -2410,7 +2418,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           }
           else if ("com.mivorio.dev137436.app249763.Radio24804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
               final boolean same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-              final RepeatMode repeatMode = RepeatMode.OFF;
+              final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
               final ShuffleMode shuffleMode = getPlaylistMode();
               Playlist loaded = Radio24804_PlaylistManager.getLastPlaylist();
               if (loaded != null) {
