@@ -256,7 +256,8 @@ public class Radio24804_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(ret);
 					} else 
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (store.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -381,9 +382,8 @@ public class Radio24804_PlaylistManager extends IntentService
                         final Intent intent_broadcast = new Intent();
                         intent_broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent_broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the header read failed without an
-                        // exception.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent_broadcast.putExtra(EXTRA_STATUS, status.name());
                         intent_broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(intent_broadcast);
@@ -456,7 +456,7 @@ public class Radio24804_PlaylistManager extends IntentService
 					broadcastError(null, playlist_id);
 				} else if (playlist_map != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist_map);
 					if (playlist_map != null) {
 						// Broadcast success.
 						final Intent intent_broadcast = new Intent();
