@@ -139,6 +139,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             // null.
             audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
+            serviceBinding = false;
             updatePlayerControls();
             // If our playlist is paused in the service when we reconnect, the time display blinks,
             // the same as after a Paused broadcast.
@@ -192,6 +193,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
+            serviceBinding = true;
         }
     };
 
@@ -340,13 +342,13 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 // With no title, the URL alone is used. If the URL is empty as well, the
-                // listening_to string is filled with "".
+                // empty text is returned unwrapped.
                 String url = item.uri;
                 if (url != null && url.length() > 0)
                     track = item.uri;
             }
         }
-        return getString(R.string.listening_to, track);
+        return track.length() > 0 ? getString(R.string.listening_to, track) : track;
     }
 
     /**
@@ -1063,7 +1065,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1209,6 +1211,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // Starts the once-a-second progress loop only while playing.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             }
@@ -1456,7 +1459,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -1834,7 +1837,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 when the launch intent has no track to play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2268,7 +2271,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder, e.g. folder "audio"
                         // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL
                         // as is.
@@ -2447,7 +2450,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         // The page also binds the audio cache, whose connection merges its cache file.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // A null receiver field means the receiver is not registered. onStop unregisters it and
         // sets the field back to null.
@@ -2510,7 +2513,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             playlistTask = null;
         }
         // Unbinding leaves the service running if playback was started with startService.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2540,6 +2543,11 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         // refreshed.
         trackTitleView = null;
         seekBar = null;
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // The menu may be rebuilt before the next start, so any running or deferred spinner is
         // cleared.
         stopRefreshProgress();
@@ -2601,9 +2609,9 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 {
                     updateService = true;
                 }
-                // A loaded playlist always starts with repeat OFF and the shuffle mode from
+                // A loaded playlist keeps the current list's repeat mode and the shuffle mode from
                 // getShuffleMode, whatever was saved in it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio24806_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -2643,7 +2651,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Radio24806_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
