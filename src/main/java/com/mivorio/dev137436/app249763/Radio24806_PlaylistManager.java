@@ -175,8 +175,8 @@ public class Radio24806_PlaylistManager extends IntentService
 			
 				loader.load(this, filename);
 				
-				// A cancelled or failed load sets no status here, so the caller's LOADING stays in
-				// place and null is returned.
+				// A cancelled load sets no status here, so the caller's LOADING stays in place and
+				// null is returned. A failed load sets ERROR_LOADING and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = timeNow - loader.timestamp;
@@ -196,6 +196,10 @@ public class Radio24806_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);						
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -353,7 +357,7 @@ public class Radio24806_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
