@@ -274,7 +274,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					startPlaying = lastPlaylist == null ||
 							lastPlaylist.isSameAs(playlist);
 				}
-				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loaded = Radio24807_PlaylistManager.getSharedPlaylist();
 				// A null result from takeStaged leaves the current playlist, the adapter and the
@@ -314,7 +314,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					startPlaying = lastPlaylist == null ||
 							lastPlaylist.isSameAs(playlist);
 				}
-				final RepeatMode repeatMode = RepeatMode.OFF;
+				final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist loaded = Radio24807_PlaylistManager.getSharedPlaylist();
 				if (loaded != null) {
@@ -648,7 +648,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	 * Builds "title (artist, album, year) uri" with empty parts left out, then formats it into the
 	 * listening_to string. Example: title "Song", artist "Ann", no album, year "1999" and uri "u"
 	 * give "Song (Ann, 1999) u". With no title the text is just the uri, and with neither it is
-	 * empty before formatting.
+	 * returned empty, unformatted.
 	 */
 	private String buildNowPlayingText(final AudioItem item) {
 		String fullTitle = "";
@@ -695,7 +695,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		final String nowPlaying = getString(R.string.listening_to, fullTitle);
+		final String nowPlaying = fullTitle.length() > 0 ? getString(R.string.listening_to, fullTitle) : fullTitle;
 		return nowPlaying;
 	}
 
@@ -864,7 +864,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ?
+					playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1296,7 +1297,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1778,7 +1779,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 							String path = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							// Example: folder "a" and uri "b.mp3" open "a/b.mp3".
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -1942,7 +1943,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 		// The page also binds the audio cache, whose connection merges its cache file.
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created only when absent. onStop unregisters and nulls them, so each start
@@ -1999,7 +2000,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;
@@ -2026,6 +2027,13 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		// since it only does so while this reference is null.
 		trackTitleView = null;
 		seekBar = null;
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
+		}
+		if (blinkTimer != null && currentTimeView != null) {
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		stopRefreshAnimation();
 	}
 
@@ -2515,7 +2523,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	 * @return The shuffle mode
 	 */
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2684,6 +2692,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			}
 			if (audioService.isPlaying() && currentTimeView != null) {
 				// The once-a-second updater is started only while playing.
+				currentTimeView.removeCallbacks(progressUpdater);
 				currentTimeView.postDelayed(progressUpdater, 1000);
 			}
 		} else {
