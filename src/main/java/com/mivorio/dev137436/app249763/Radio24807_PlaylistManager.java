@@ -44,8 +44,8 @@ public class Radio24807_PlaylistManager extends IntentService {
 				// count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, no status is set here and null is
-				// returned; onHandleIntent then checks for cancellation.
+				// If the loader was cancelled, no status is set here and null is returned;
+				// onHandleIntent then checks for cancellation. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age (saved timestamp in the future) also counts as stale.
@@ -58,6 +58,8 @@ public class Radio24807_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first
@@ -270,6 +272,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					}
 					else {
 						if (original != null) {
@@ -297,9 +300,9 @@ public class Radio24807_PlaylistManager extends IntentService {
 					}
 					else if (temp != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the unexpanded playlist, before sharedPlaylist is
+						// AudioService receives the expanded playlist, before sharedPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(temp);
 						if (original != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
