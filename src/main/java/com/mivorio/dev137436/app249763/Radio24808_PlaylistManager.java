@@ -124,8 +124,7 @@ public class Radio24808_PlaylistManager extends IntentService {
             Intent mIntent = new Intent();
             mIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
             mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Can be NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the loader failed or
-            // was cancelled without throwing.
+            // Can be NOT_FOUND, STALE or ERROR_LOADING.
             mIntent.putExtra(getExtraPrefix() + "STATUS", status.name());
             mIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
             broadcastManager.sendBroadcast(mIntent);
@@ -194,8 +193,8 @@ public class Radio24808_PlaylistManager extends IntentService {
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
 
-            // Pass the original playlist to the audio service
-            AudioService.onPlaylistExpanded(playlist);
+            // Pass the expanded playlist to the audio service
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               // Only broadcast if we actually have a playlist here
@@ -280,6 +279,9 @@ public class Radio24808_PlaylistManager extends IntentService {
           else {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
