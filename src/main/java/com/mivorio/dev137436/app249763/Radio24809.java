@@ -586,7 +586,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode result = null;
 
     	if(result == null) {
     		if(playlist != null) {
@@ -724,7 +724,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -949,8 +949,10 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					// Starts the once-per-second position ticker, which keeps posting itself only
 					// while playback continues.
 					if(audioService.isPlaying()) {
-						if(timeCurrentView != null)
+						if(timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressTicker);
 							timeCurrentView.postDelayed(progressTicker, 1000L);
+						}
 					}
 				} else {
 					setTimeText("0:00");
@@ -1221,7 +1223,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
     		}
     	}
 
-    	return getString(R.string.listening_to, title);
+    	return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
 	/**
@@ -1751,7 +1753,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && bundle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1958,7 +1960,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						// failure shows the item's own title and description instead.
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && !"".equals(folder))
 								assetName = folder + "/" + assetName;
 							AssetFileDescriptor assetFile = getAssets().openFd(assetName);
@@ -2285,7 +2287,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			cacheTask = null;
 		}
 
-		if(serviceBound) {
+		if(serviceBound || serviceBindRequested) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2313,7 +2315,13 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		// Cached views are dropped so they are looked up again on the next start.
 		trackTitleView = null;
 		seekBar = null;
+		if(timeCurrentView != null)
+			timeCurrentView.removeCallbacks(progressTicker);
 
+		if(blinkController != null && timeCurrentView != null) {
+			blinkController.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 		hideRefreshProgress();
 	}
 
@@ -2350,7 +2358,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playbackConnection, 1);
         }
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Each receiver is registered once and unregistered in onStop, so starting the screen
@@ -2437,7 +2445,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					attachToService = true;
 				}
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
                 Playlist loadedPlaylist = Radio24809_PlaylistManager.getLastPlaylist();
@@ -2474,7 +2482,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					attachToService = true;
 				}
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 
 				Playlist loadedPlaylist = Radio24809_PlaylistManager.getLastPlaylist();
