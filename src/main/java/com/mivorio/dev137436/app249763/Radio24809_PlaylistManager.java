@@ -123,7 +123,8 @@ public class Radio24809_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// No status is set here, so it stays as the caller left it, LOADING.
+				// A cancelled load sets no status, so it stays as the caller left it, LOADING.
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 
 				// If it made it this far, then the playlist was successfully loaded.
@@ -351,8 +352,7 @@ public class Radio24809_PlaylistManager extends IntentService {
 					broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells the receiver why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reported failure.
+					// The status tells the receiver why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 				}
@@ -433,7 +433,7 @@ public class Radio24809_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 
 					// Let the audio service know about the playlist that was expanded.
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
