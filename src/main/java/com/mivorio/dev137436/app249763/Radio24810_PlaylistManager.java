@@ -229,6 +229,10 @@ public class Radio24810_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -400,7 +404,7 @@ public class Radio24810_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							updateStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent i = new Intent();
