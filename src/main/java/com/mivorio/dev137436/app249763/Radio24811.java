@@ -185,7 +185,6 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            Radio24811.this.cacheBound = false;
             Radio24811.this.cacheLoader = null;
             isCacheSupported();
         }
@@ -251,8 +250,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text for one item. For example, title "Song", album "Live", no artist and
      * year "1999" give "Song (Live, 1999)", and for a stream the uri follows after a space. With
-     * no title only the uri is used, and with neither the inner text is empty. The result is
-     * always wrapped in the listening_to string.
+     * no title only the uri is used, and with neither the result is empty. A non-empty result
+     * is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
         String str = "";
@@ -296,7 +295,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 str = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
     }
 
     /**
@@ -816,8 +815,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -922,7 +921,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1036,6 +1035,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressRunnable);
                     timeView.postDelayed(progressRunnable, 1000L);
                 }
             } else {
@@ -1216,7 +1216,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1546,7 +1546,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             restartingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1965,7 +1965,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String assetFileName = item.uri;
-                            String assetDir = this.playlist.folder;
+                            String assetDir = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3"; a
                             // null or empty folder opens the uri as it is.
                             String assetPath = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + assetFileName : assetFileName;
@@ -2111,7 +2111,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playbackConnection, 1);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Each receiver is registered once and nulled in onStop, so the next onStart registers it
         // again.
@@ -2162,7 +2162,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2184,8 +2184,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             playlistReceiver = null;
         }
         this.titleView = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressRunnable);
+        }
         this.seekBar = null;
         stopRefreshing();
+        stopBlinking();
     }
 
     @Override
