@@ -206,7 +206,8 @@ public class Radio24811_PlaylistManager extends IntentService {
                     // An empty filename turns saving off even when the flag is set.
                     boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist playlist = null;
-                    if (cancelled) {
+                    boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandingPlaylist.id);
@@ -230,15 +231,17 @@ public class Radio24811_PlaylistManager extends IntentService {
                     }
                     // The builder may have been cancelled by CANCEL or onDestroy while addTracks
                     // ran.
-                    if (builder != null && builder.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // already reported as cancelled above
+                    } else if (builder != null && builder.isCancelled()) {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, before
-                        // currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(expandingPlaylist);
+                        // AudioService receives the expanded playlist, before currentPlaylist is
+                        // replaced.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -322,8 +325,8 @@ public class Radio24811_PlaylistManager extends IntentService {
 
 
     /**
-     * Returns null when the load is cancelled, failed, stale or not found. On cancel or failure
-     * reported by the loader, the status stays LOADING.
+     * Returns null when the load is cancelled, failed, stale or not found. On cancel reported by
+     * the loader, the status stays LOADING; on failure it becomes ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -337,6 +340,9 @@ public class Radio24811_PlaylistManager extends IntentService {
                 nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 loadedMillis = loader.timestamp;
