@@ -78,7 +78,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
      * Builds the share line for one track, for example "Song (Album, Artist, Genre)". Empty parts
      * are left out, so a title "Song" with only an artist "Band" gives "Song (Band)". The URI is
      * appended after a space when the item allows it. With no title the URI alone is used, and a
-     * null item passes an empty description into listening_to.
+     * null item gives an empty description, returned without listening_to.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -130,7 +130,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -418,7 +418,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -535,7 +535,6 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             cacheConnectionState = null;
             isCachingEnabled();
         }
@@ -592,6 +591,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                             // The first progress tick is queued one second out. progressUpdater
                             // then re-queues itself each second for as long as the service reports
                             // playing.
+                            timeCurrentView.removeCallbacks(progressUpdater);
                             timeCurrentView.postDelayed(progressUpdater, 1 * DateUtils.SECOND_IN_MILLIS);
                         }
                     }
@@ -684,7 +684,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1202,7 +1202,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = new AssetInfoTask(listener);
                             try {
                                 String audioFile = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     path += '/' + audioFile;
                                 } else {
@@ -2074,7 +2074,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeat) {
                     case OFF: {
@@ -2232,7 +2232,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once per start and unregistered in onStop, so the null
@@ -2293,7 +2293,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2320,9 +2320,16 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
         // The cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
         seekBar = null;
 
         stopRefreshAnimation();
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -2589,8 +2596,8 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private static String formatTime(int position) {
