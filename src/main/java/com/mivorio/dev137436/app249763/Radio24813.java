@@ -126,7 +126,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             // Losing the cache service also drops the cache loader that relied on it.
-            Radio24813.this.cacheBound = false;
             Radio24813.this.playlistCache = null;
         }
     };
@@ -248,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Builds the share text for one item. Title "Song", artist "A", album "B", year "1999" gives
      * "Song (A, B, 1999)". With only album and year it gives "Song (B, 1999)". Shareable items add
-     * a space and the URL. An item without a title uses the URL alone. The result is always
+     * a space and the URL. An item without a title uses the URL alone. A non-empty result is
      * wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
@@ -292,7 +291,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
             string2 = audioItem.uri;
         }
-        return this.getString(R.string.listening_to, new Object[]{string2});
+        return string2.length() > 0 ? this.getString(R.string.listening_to, new Object[]{string2}) : string2;
     }
 
     /**
@@ -843,7 +842,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1005,6 +1004,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.setCurrentTimeText(string2);
             boolean bl = this.audioService.isPlaying();
             if (bl && this.currentTimeView != null) {
+                this.currentTimeView.removeCallbacks(this.progressUpdater);
                 this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 return;
             }
             if (n == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         return;
@@ -1511,7 +1511,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bl = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1973,7 +1973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTask = assetInfoTask;
                 try {
                     String string3 = audioItem.uri;
-                    String string4 = this.playlist.folder;
+                    String string4 = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths are relative to the playlist folder when one is set. Folder
                     // "audio" with URL "a.mp3" opens "audio/a.mp3", and an empty or null folder
                     // opens "a.mp3".
@@ -2130,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -2183,7 +2183,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2205,8 +2205,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.playlistReceiver = null;
         }
         this.trackTitleView = null;
+        if (this.currentTimeView != null) {
+            this.currentTimeView.removeCallbacks(this.progressUpdater);
+        }
         this.seekBar = null;
         this.stopRefreshSpinner();
+        if (this.blinkHelper != null) {
+            this.blinkHelper.stop();
+            if (this.currentTimeView != null) {
+                this.currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
     }
 
     @Override
@@ -2252,7 +2261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // if it had none or was already playing this list. Moving this line below the
                 // assignment would compare the new list with itself.
                 bl = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio24813.this.playlist != null ? Radio24813.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio24813.this.getShuffleMode();
                 playlist = Radio24813_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2279,7 +2288,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Evaluated before the swap below, for the same reason as in the loaded branch: it
                 // must compare the service's playlist with the list shown before the expansion.
                 bl = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Radio24813.this.playlist != null ? Radio24813.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio24813.this.getShuffleMode();
                 playlist = Radio24813_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
