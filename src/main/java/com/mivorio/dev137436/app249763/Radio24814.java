@@ -510,7 +510,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       restoredState = false;
     }
     Intent bootIntent = getIntent();
-    if (bootIntent != null) {
+    if (bootIntent != null && savedInstanceState == null) {
       // -1 means no track was requested. Otherwise onServiceConnected or updateTrackList plays it
       // once both the service and the list are ready.
       autoPlayTrack = bootIntent.getIntExtra("AutoPlayTrack", -1);
@@ -802,7 +802,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once per start, then unregistered and nulled in onStop, so the
     // next onStart registers it again without duplicates.
@@ -998,7 +998,6 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
-      cacheServiceBound = false;
       cacheLoader = null;
       isCacheUsed();
     }
@@ -1016,7 +1015,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1041,8 +1040,12 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     // Dropping these makes the next start look both views up again. updateNowPlaying writes the
     // title only while trackTitleView is null.
     trackTitleView = null;
+    if (currentTimeView != null) {
+      currentTimeView.removeCallbacks(progressRunnable);
+    }
     seekBar = null;
     stopRefreshAnimation();
+    stopBlinking();
   }
 
   /**
@@ -1300,7 +1303,8 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         }
         break;
         case R.id.indicator_repeat: {
-          Playlist.RepeatMode latestMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode latestMode = playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (latestMode) {
             case OFF:
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1902,7 +1906,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -1915,8 +1919,8 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     return shuffleMode;
   }
 
-  private static Playlist.RepeatMode getDefaultRepeatMode() {
-    return Playlist.RepeatMode.OFF;
+  private Playlist.RepeatMode getDefaultRepeatMode() {
+    return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
   }
 
   private void playTrack(int index) {
@@ -1951,7 +1955,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
   /**
    * Builds "title (artist, album, year)" and leaves out empty parts, then appends the URI for URL
    * items. For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)", and album
-   * "B" alone gives "Song (B)". With no title the URI is used alone, and the result is always
+   * "B" alone gives "Song (B)". With no title the URI is used alone, and a non-empty result is
    * wrapped in listening_to.
    */
   private String describeTrack(AudioItem track) {
@@ -1999,7 +2003,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         }
       }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : description;
   }
 
   @Override
@@ -2321,7 +2325,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // Asset paths are prefixed with the playlist's audio folder, so folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2496,6 +2500,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           // The one-second tick starts only while playing.
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000L);
         }
       } else {
