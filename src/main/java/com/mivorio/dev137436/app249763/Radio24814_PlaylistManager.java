@@ -107,10 +107,14 @@ public class Radio24814_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Returns null here without setting a status, so the stored status stays as the
-				// caller left it.
+				// Returns null here. A failed load is marked ERROR_LOADING, while a cancelled one
+				// keeps the stored status as the caller left it.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -356,6 +360,7 @@ public class Radio24814_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null) {
 					Resources resources = getResources();
@@ -386,7 +391,7 @@ public class Radio24814_PlaylistManager extends IntentService
 				}
 				else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(result);
 
 					if (result != null) {
 						Intent broadcast = new Intent();
