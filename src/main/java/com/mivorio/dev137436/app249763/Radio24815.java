@@ -133,7 +133,7 @@ public class Radio24815 extends MivorioActivity
 
     // Audio player state
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playOrder = null;
         if (playOrder == null) {
             if (playlist != null) {
                 playOrder = playlist.shuffleMode;
@@ -230,7 +230,9 @@ public class Radio24815 extends MivorioActivity
                 }
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) {
+            nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        }
         return nowPlayingText;
     }
     //</editor-fold>
@@ -686,6 +688,7 @@ public class Radio24815 extends MivorioActivity
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeView != null) {
+                    timeView.removeCallbacks(progressTicker);
                     timeView.postDelayed(progressTicker, 1000L);
                 }
             } else {
@@ -763,7 +766,6 @@ public class Radio24815 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            Radio24815.this.cacheServiceBound = false;
             Radio24815.this.cacheLoader = null;
         }
 
@@ -932,7 +934,7 @@ public class Radio24815 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1148,7 +1150,8 @@ public class Radio24815 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1698,7 +1701,7 @@ public class Radio24815 extends MivorioActivity
                             currentTask = asyncInfo;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1861,7 +1864,7 @@ public class Radio24815 extends MivorioActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             // Setup broadcast receiver for local broadcasts only
@@ -1920,7 +1923,7 @@ public class Radio24815 extends MivorioActivity
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1945,8 +1948,12 @@ public class Radio24815 extends MivorioActivity
         // Clearing the cached views makes the next updateNowPlaying look them up again and rewrite
         // the title.
         titleView = null;
+        if (timeView != null) {
+            timeView.removeCallbacks(progressTicker);
+        }
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
     /**
      * A colorPrimary of -1 leaves the controls' background unchanged.
@@ -2285,7 +2292,7 @@ public class Radio24815 extends MivorioActivity
     }
     /**
      * Reacts to the playlist manager service. LOADED and EXPANDED both replace this activity's
-     * playlist with the manager's copy. Repeat is forced to OFF and the play order comes from
+     * playlist with the manager's copy. Repeat is kept from the old list, play order comes from
      * getPlayOrder(). The new playlist is then synced to the service and the list is redrawn.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2304,7 +2311,7 @@ public class Radio24815 extends MivorioActivity
                     useAsPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(Radio24815.this.playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio24815.this.playlist != null ? Radio24815.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist playlist = Radio24815_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
@@ -2346,7 +2353,7 @@ public class Radio24815 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     useAsPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(Radio24815.this.playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio24815.this.playlist != null ? Radio24815.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist playlist = Radio24815_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
