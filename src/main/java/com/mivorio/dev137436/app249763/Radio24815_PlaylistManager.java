@@ -223,10 +223,13 @@ public class Radio24815_PlaylistManager extends
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null and leaves the status at whatever the
-                // caller set, normally LOADING.
+                // A cancelled load returns null and leaves the status at whatever the caller set,
+                // normally LOADING. A failed load returns null with ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     long timestamp = loader.timestamp;
@@ -519,8 +522,7 @@ public class Radio24815_PlaylistManager extends
                             Intent bintent = new Intent();
                             bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // At this point the status is STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader failed without throwing.
+                            // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
                             bintent.putExtra(EXTRA_STATUS, status.name());
                             bintent.putExtra(
                                     EXTRA_FILENAME,
@@ -630,8 +632,8 @@ public class Radio24815_PlaylistManager extends
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the template, not the expanded playlist.
-                            AudioService.onPlaylistExpanded(template);
+                            // AudioService receives the expanded playlist, not the template.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
 
