@@ -156,6 +156,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
     private boolean shareMenuEnabled = true;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
 
     // Text currently shown in the track title line.
     private String statusText;
@@ -491,7 +492,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
         // Determine if we should auto-play the specified track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent. A value of 0 or more is played once, when the service
             // connects or the list is built.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1164,7 +1165,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode lastMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode lastMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (lastMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1438,13 +1440,13 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder as prefix when there is one. Example: folder "music" and url
                         // "a.mp3" give "music/a.mp3"; a null or empty folder leaves "a.mp3".
-                        // playlist must be non-null here.
+                        // playlist may still be null here, which gives no folder.
                         if (oldPendingTrack.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callbacks);
                             metadataTask = task;
                             try {
                                 String path = oldPendingTrack.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 String assetPath = folderName != null && !"".equals(folderName)
                                         ? folderName + "/" + path : path;
                                 AssetFileDescriptor file = getAssets().openFd(assetPath);
@@ -1679,14 +1681,15 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         }
 
         // audioBinding is reset together with audioBound so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Receivers are registered in onStart and removed here, so no broadcast reaches a stopped
@@ -1704,6 +1707,10 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Cleared so the views are looked up again after restart. refreshPlaybackUi copies the
@@ -1765,7 +1772,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             // and BIND_AUTO_CREATE creates it if needed.
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1831,6 +1839,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 // from there.
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 }
@@ -2129,9 +2138,11 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 shareText = currentItem.uri;
             }
         }
-        // The result is always wrapped in the listening_to text, even when no title or URL was
-        // found.
-        shareText = getString(R.string.listening_to, shareText);
+        // The result is wrapped in the listening_to text only when a title or URL was found;
+        // otherwise it stays empty.
+        if (shareText.length() > 0) {
+            shareText = getString(R.string.listening_to, shareText);
+        }
         return shareText;
     }
 
@@ -2585,7 +2596,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
 
         if (playlistMode == null) {
             if (playlist != null) {
@@ -2763,9 +2774,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 // holds when the service has no playlist or is already on this one.
                 playNow = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                // A reloaded playlist always starts with repeat off and the current shuffle mode,
-                // whatever was stored with it.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A reloaded playlist keeps the current repeat and shuffle modes, whatever was
+                // stored with it.
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio24816_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -2801,7 +2812,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev137436.app249763.Radio24816.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 playNow = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio24816_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
