@@ -89,6 +89,9 @@ public class Radio24816_PlaylistManager extends IntentService {
 				// the caller reports the cancellation
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -304,8 +307,8 @@ public class Radio24816_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here tells receivers why the load failed: STALE, NOT_FOUND,
-				// ERROR_LOADING, or LOADING if the loader reported failure.
+				// The status here tells receivers why the load failed: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcast);
@@ -331,6 +334,7 @@ public class Radio24816_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null && (res = getResources()) != null) {
 					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
@@ -360,7 +364,7 @@ public class Radio24816_PlaylistManager extends IntentService {
 
 				if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(newPlaylist);
 
 					if (newPlaylist != null) {
 						Intent broadcast = new Intent();
