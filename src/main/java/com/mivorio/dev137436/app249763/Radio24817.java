@@ -61,6 +61,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean audioCacheBound;
+	private boolean audioCacheBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -376,7 +377,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	
 	/**
 	 * e.g. title "Song", album "A", composer "C" gives "Song (A, C)"; a public URI is added after
-	 * a space. Without a title only the URI is used, and the result is always wrapped in
+	 * a space. Without a title only the URI is used, and a non-empty result is wrapped in
 	 * listening_to.
 	 */
 	private String describeItem(AudioItem item) {
@@ -424,7 +425,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, songDescription);
+		return songDescription.length() > 0 ? getString(R.string.listening_to, songDescription) : "";
 	}
 	
 	@Override
@@ -616,7 +617,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		    	}
 		    	break;
 		    case R.id.indicator_repeat:
-		    	switch (Playlist.RepeatMode.OFF) {
+		    	switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 		    	case OFF:
 		    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 		    		break;
@@ -1171,12 +1172,12 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          				applyLivePlaylist = true;
          			}
          		}
-         		Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+         		Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          		Playlist.ShuffleMode s = getPlaylistMode();
          		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
          			playlist = loadedPlaylist;
-         			// A loaded list always starts with repeat OFF and this activity's shuffle
+         			// A loaded list keeps the current repeat mode and this activity's shuffle
          			// mode, whatever the file held.
          			playlist.repeatMode = r;
          			playlist.shuffleMode = s;
@@ -1218,7 +1219,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          				applyLivePlaylist = true;
          			}
          		}
-         		Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+         		Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
          		Playlist.ShuffleMode s = getPlaylistMode();
          		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
@@ -1381,7 +1382,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      }
      
   	private Playlist.ShuffleMode getPlaylistMode() {
-	    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+	    Playlist.ShuffleMode shuffleMode = null;
 	    if (shuffleMode == null) {
 	    	if (this.playlist != null) {
 		    	return playlist.shuffleMode;
@@ -1485,7 +1486,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 			this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); 
 			boolean autoDownload = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1604,15 +1605,16 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-    	if (this.audioServiceBound) {
+    	if (this.audioServiceBound || this.audioServiceStarting) {
       		this.unbindService(this.playerConnection);
       		this.audioServiceBound = false;
       		// Resetting audioServiceStarting lets the next onStart bind again.
       		this.audioServiceStarting = false;
     	}
-    	if (this.audioCacheBound) {
+    	if (this.audioCacheBound || this.audioCacheBinding) {
     		this.unbindService(this.cacheConnection);
     		this.audioCacheBound = false;
+    		this.audioCacheBinding = false;
     	}
     	if (this.audioServiceReceiver != null) {
     		broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1625,6 +1627,13 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
      	if (this.playlistManagerReceiver != null) {
     		broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
     		this.playlistManagerReceiver = null;
+    	}
+    	if (blinker != null) {
+    		blinker.stop();
+    	}
+    	if (this.currentTimeView != null) {
+    		this.currentTimeView.removeCallbacks(this.progressUpdater);
+    		this.currentTimeView.setVisibility(View.VISIBLE);
     	}
     	// The views are dropped so later calls look them up again after a restart.
     	this.trackTitleView = null;
@@ -1647,7 +1656,8 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     			this.bindService(serviceIntent, this.playerConnection, binderFlag);
     		}
     	}
-    	if (!this.audioCacheBound) {
+    	if (!this.audioCacheBound && !this.audioCacheBinding) {
+    		this.audioCacheBinding = true;
     		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
     	}
     	if (this.audioServiceReceiver == null) {
@@ -2012,7 +2022,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	      			pendingTask = loadTask;
 	      			try {
 	      				String audioUri = item.uri;
-	      				String audioFolder = playlist.folder;
+	      				String audioFolder = playlist != null ? playlist.folder : null;
 	      				String uri = audioUri;
 	      				// Asset paths are prefixed with the playlist folder, e.g. folder "audio"
 	      				// and uri "a.mp3" give "audio/a.mp3".
@@ -2205,6 +2215,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	     				if (currentTimeView != null) {
 	     					// Starts the once-per-second updater, which keeps rescheduling itself
 	     					// only while playing.
+	     					currentTimeView.removeCallbacks(this.progressUpdater);
 	     					currentTimeView.postDelayed(this.progressUpdater, 1000);
 	     				}
 	     			}
