@@ -339,7 +339,7 @@ public class Radio24817_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent localIntent = new Intent();
@@ -415,7 +415,7 @@ public class Radio24817_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. For a
-     * cancelled or failed load no status is set here; the caller checks for cancellation.
+     * cancelled load no status is set here; the caller checks for cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge)
     {
@@ -448,6 +448,10 @@ public class Radio24817_PlaylistManager extends IntentService
                         // passed on.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (store.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
