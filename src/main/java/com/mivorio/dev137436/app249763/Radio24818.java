@@ -101,6 +101,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private boolean blinkVisible = false;
     /**
@@ -190,9 +191,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        // A null item or one with neither title nor URL still goes through listening_to, with
-        // empty text.
-        return getString(R.string.listening_to, text);
+        // A null item or one with neither title nor URL gives empty text, so callers can fall
+        // back to another text.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void requestRingtonePermission(final int requestCode, final int ringtoneType) {
@@ -806,7 +807,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -827,7 +828,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
 
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1486,7 +1487,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = savedConfiguration.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedConfiguration == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1940,7 +1941,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     currentTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, e.g.
                         // folder "audio" and url "a.mp3" give "audio/a.mp3".
                         if (folder != null && !"".equals(folder)) {
@@ -2089,7 +2090,8 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
         // The audio cache is bound too; cacheConnection switches it to the shared cache file.
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
@@ -2144,14 +2146,15 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Unbinding also clears audioBinding, so the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -2165,6 +2168,13 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Cached views are dropped so they are looked up again, and the next refresh rewrites the
         // title.
@@ -2320,7 +2330,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     final Playlist audioServicePlaylist = audioService.getPlaylist();
                     syncPlaybackPlaylist = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =  Radio24818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2352,7 +2362,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     final Playlist audioServicePlaylist = audioService.getPlaylist();
                     syncPlaybackPlaylist = audioServicePlaylist == null || audioServicePlaylist.isSameAs(playlist);
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist =  Radio24818_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2518,6 +2528,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying() && currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
