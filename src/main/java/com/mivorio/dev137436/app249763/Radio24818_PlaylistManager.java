@@ -155,8 +155,8 @@ public class Radio24818_PlaylistManager extends IntentService {
                 // not from the end of a slow read.
                 long now = System.currentTimeMillis();
                 loader.load( this, filename );
-                // A cancelled or failed load returns null without setting a status, so the status
-                // stays LOADING until the caller changes it.
+                // A cancelled load returns null without setting a status, so the status stays
+                // LOADING until the caller changes it. A failed load sets ERROR_LOADING.
                 if( !loader.isCancelled() && !loader.hasFailed() ) {
                     // A positive max age rejects playlists that are older (or dated in the future)
                     long age = now - loader.timestamp;
@@ -170,6 +170,8 @@ public class Radio24818_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( result );
                     }
+                } else if( loader.hasFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch( FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -360,14 +362,16 @@ public class Radio24818_PlaylistManager extends IntentService {
                         }
                     }
                     // A cancel that arrives during the build takes precedence over a built result.
-                    if( ( expander != null && expander.isCancelled() ) ) {
+                    if( cancelled ) {
+                        // Already reported as CANCELLED_EXPANDING above.
+                    } else if( ( expander != null && expander.isCancelled() ) ) {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, collapsedId );
                     } else if( expanded != null ) {
                         setStatus( PlaylistStatus.EXPANDED );
-                        // AudioService is given the collapsed playlist, before currentPlaylist is
+                        // AudioService is given the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded( collapsed );
+                        AudioService.onPlaylistExpanded( expanded );
                         if( expanded != null ) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction( BROADCAST_PLAYLIST_EXPANDED );
