@@ -157,6 +157,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheStarted;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -359,7 +360,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             }
 
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -703,7 +704,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -1148,7 +1149,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 trackInfoLoader = task;
                 try {
                     String filename = item.uri;
-                    final String audioFolder = playlist.folder;
+                    final String audioFolder = playlist != null ? playlist.folder : null;
                     String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {
@@ -1307,6 +1308,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         }
         // The audio cache is bound too; cacheConnection switches it to the shared cache file.
         if (!cacheBound) {
+            cacheStarted = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1368,14 +1370,15 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStarted) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if (cacheBound) {
+        if (cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarted = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1391,6 +1394,11 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
         }
 
         // Clearing the cached title view makes updatePlaybackUi fetch the now-playing text again
@@ -1549,7 +1557,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode idea = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode idea = null;
 
         if (idea == null) {
             if (playlist != null) {
@@ -1564,8 +1572,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         return idea;
     }
 
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private boolean hasPhoneService() {
@@ -2182,6 +2190,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
             // Starts the once-per-second progress loop while playing.
             if (audioService.isPlaying() && currentTimeView != null) {
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
 
@@ -2373,7 +2382,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        String listeningTo = getString(R.string.listening_to, text);
+        String listeningTo = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return listeningTo;
     }
