@@ -255,6 +255,7 @@ public class Radio24819_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 						newPlaylist = null;
+						return;
 					}
 					else
 						newPlaylist = expandPlaylist(basePlaylist, filesResId, titlesResId, descrsResId, typesResId);
@@ -272,8 +273,8 @@ public class Radio24819_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the base playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						final Intent successIntent = new Intent();
 						successIntent.setAction(PLAYLIST_EXPANDED);
@@ -360,6 +361,8 @@ public class Radio24819_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(ret);
 					}
 				}
+				else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnf)
 			{
