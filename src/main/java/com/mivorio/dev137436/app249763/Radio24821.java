@@ -197,6 +197,7 @@ public class Radio24821 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
         @Override
@@ -391,8 +392,8 @@ public class Radio24821 extends MivorioActivity
             }
         }
 
-        // The text is always wrapped in the listening_to string, even when empty.
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in the listening_to string; an empty text gives an empty result.
+        return (text.length() > 0 ? getString(R.string.listening_to, text) : "");
     }
 
     /**
@@ -873,7 +874,7 @@ public class Radio24821 extends MivorioActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 switch (mode)
                 {
@@ -1403,7 +1404,7 @@ public class Radio24821 extends MivorioActivity
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
                                 String assetPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                     assetPath = folder + "/" + assetPath;
@@ -1678,7 +1679,7 @@ public class Radio24821 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2133,7 +2134,10 @@ public class Radio24821 extends MivorioActivity
                 if (audioService.isPlaying())
                 {
                     if (timeCurrentView != null)
+                    {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000L);
+                    }
                 }
             }
             else
@@ -2455,9 +2459,14 @@ public class Radio24821 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
+    }
+
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -3004,7 +3013,7 @@ public class Radio24821 extends MivorioActivity
                 boolean playing = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist p = Radio24821_PlaylistManager.getCurrentPlaylist();
@@ -3050,7 +3059,7 @@ public class Radio24821 extends MivorioActivity
                 boolean playing = (audioService != null) &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist p = Radio24821_PlaylistManager.getCurrentPlaylist();
@@ -3137,8 +3146,12 @@ public class Radio24821 extends MivorioActivity
         }
 
         // The audio cache is bound too; cacheConnection switches it to the shared cache file.
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding)
+        {
+            cacheBinding = true;
+
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null)
         {
@@ -3208,7 +3221,7 @@ public class Radio24821 extends MivorioActivity
         }
 
         // Both flags are reset so onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
 
@@ -3216,11 +3229,12 @@ public class Radio24821 extends MivorioActivity
             serviceBinding = false;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
 
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3240,6 +3254,11 @@ public class Radio24821 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
+
+        if (timeCurrentView != null)
+            timeCurrentView.removeCallbacks(progressUpdater);
 
         // Cached views are dropped and looked up again after the restart.
         trackTitleView = null;
