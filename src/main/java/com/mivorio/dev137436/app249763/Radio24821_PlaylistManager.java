@@ -167,6 +167,8 @@ public class Radio24821_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Radio24821_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if ((res = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
@@ -402,9 +405,8 @@ public class Radio24821_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Notified with the source playlist before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Notified with the expanded playlist before it replaces currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 	        			if (playlist != null) {
 	        				Intent broadcast = new Intent();
 	        				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
