@@ -306,9 +306,9 @@ public class Radio24822_PlaylistManager extends IntentService {
 
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, since
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -397,6 +397,9 @@ public class Radio24822_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
             // For example, with a max age of 86400000 and a file stamped 90000000 ms ago, the file
