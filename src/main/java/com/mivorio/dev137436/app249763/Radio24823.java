@@ -306,6 +306,7 @@ public class Radio24823
 		}
 	};
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	
 	/*
 	 * Overrides
@@ -540,7 +541,7 @@ public class Radio24823
 						matchedCurrent = service_playlist.isSameAs(playlist);
 					}
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleState();
 				// The manager passes the result through its static last-playlist slot. A null
 				// result leaves the current list untouched.
@@ -583,7 +584,7 @@ public class Radio24823
 						matchedCurrent = service_playlist.isSameAs(playlist);
 					}
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleState();
 				Playlist pl = Radio24823_PlaylistManager.getLastPlaylist();
 				if (pl != null) {
@@ -1013,7 +1014,7 @@ public class Radio24823
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -1575,9 +1576,9 @@ public class Radio24823
 								// Asset urls are relative to the playlist folder. For example,
 								// folder "Radio24823/radio_playlist_249763_137436_24823" and url
 								// "a.mp3" open
-								// "Radio24823/radio_playlist_249763_137436_24823/a.mp3". This
-								// branch expects playlist to be non-null.
-								String folderPath = playlist.folder;
+								// "Radio24823/radio_playlist_249763_137436_24823/a.mp3". A null
+								// playlist leaves the url as is.
+								String folderPath = playlist != null ? playlist.folder : null;
 								if (folderPath != null && !"".equals(folderPath)) {
 									fileName = folderPath + "/" + fileName;
 								}
@@ -1691,7 +1692,8 @@ public class Radio24823
 			bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The audio cache is bound too; cacheConnection switches it to the shared cache file.
-		if (!cacheBound) {
+		if (!cacheBound && !cacheBinding) {
+			cacheBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers live from onStart to onStop, and a null field means not registered.
@@ -1747,14 +1749,15 @@ public class Radio24823
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1767,6 +1770,13 @@ public class Radio24823
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressUpdater);
+		}
+		if (progressBlinker != null && timeCurrentView != null) {
+			progressBlinker.stop();
+			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 		// Both views are looked up again next time. refreshPlaybackUi pushes the service title
 		// only while trackTitleView is null, so dropping it also forces a title refresh.
@@ -1875,7 +1885,7 @@ public class Radio24823
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode (RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2265,7 +2275,7 @@ public class Radio24823
 	}
 	
 	private ShuffleMode getShuffleState() {
-		ShuffleMode shuffleState = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleState = null;
 		if (shuffleState == null) {		
 			if (playlist != null) {
 				shuffleState = playlist.shuffleMode;
@@ -2359,6 +2369,7 @@ public class Radio24823
 					setTimeText (timeTone);
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressUpdater);
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
@@ -2631,8 +2642,8 @@ public class Radio24823
 	
 	/**
 	 * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". A shareable
-	 * item appends a space and its url. Without a title, only the url is used. The result is
-	 * always wrapped in the listening_to string.
+	 * item appends a space and its url. Without a title, only the url is used. A non-empty result
+	 * is wrapped in the listening_to string.
 	 */
 	private String describeNowPlaying (AudioItem audioItem) {
 		String text = "";
@@ -2684,7 +2695,7 @@ public class Radio24823
 				text = audioItem.uri;
 			}
 		}		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 	
 	/**
