@@ -99,8 +99,9 @@ public class Radio24823_PlaylistManager extends IntentService {
             	// The current time is read before opening, so time spent in open does not count
             	// toward the age.
             	playlistLoader.load(this, filename);
-            	// If open was cancelled or failed, null is returned and the status stays LOADING
-            	// as set by the caller; the caller checks for cancellation itself.
+            	// If open was cancelled, null is returned and the status stays LOADING as set by
+            	// the caller; the caller checks for cancellation itself. A failed open stores
+            	// ERROR_LOADING.
             	if (!playlistLoader.isCancelled() &&
             	    !playlistLoader.hasFailed()) {
 	            	// A timestamp 1000 ms before now gives an age of 1000. A timestamp in the
@@ -120,6 +121,9 @@ public class Radio24823_PlaylistManager extends IntentService {
 	            	playlist = playlistLoader.getPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 	            	AudioService.onPlaylistLoaded(playlist);
+            	}
+            	else if (playlistLoader.hasFailed()) {
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
         	}
         	catch (FileNotFoundException e) {
@@ -404,8 +408,8 @@ public class Radio24823_PlaylistManager extends IntentService {
 		        	    	broadcastMessage = new Intent();
 		        	        broadcastMessage.setAction("com.mivorio.dev137436.app249763.Radio24823.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        	        broadcastMessage.addCategory(Intent.CATEGORY_DEFAULT);
-		        			// This carries whatever loadPlaylist left: STALE, NOT_FOUND,
-		        			// ERROR_LOADING, or LOADING if open was cancelled or failed.
+		        			// This carries whatever loadPlaylist left: STALE, NOT_FOUND or
+		        			// ERROR_LOADING.
 		        			broadcastMessage.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
 		        	        broadcastMessage.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
 		        	        broadcastManager.sendBroadcast(broadcastMessage);
@@ -494,8 +498,8 @@ public class Radio24823_PlaylistManager extends IntentService {
 		                if (playlist != null) {
 				            setStatus(PlaylistStatus.EXPANDED);
 	
-			            	// Post-processing of the playlist as it was before expanding
-		                	AudioService.onPlaylistExpanded(lastPlaylist);
+			            	// Post-processing of the expanded playlist
+		                	AudioService.onPlaylistExpanded(playlist);
 		                	
 		                    if (playlist != null) {
 			            		// Broadcast a successful playlist expanding message
@@ -514,7 +518,7 @@ public class Radio24823_PlaylistManager extends IntentService {
 			                	// on from EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
 			                	savePlaylist(playlist, filename);
 			                }
-		                } else {
+		                } else if (!cancelled) {
 					        setStatus(PlaylistStatus.ERROR_EXPANDING);
 		        			broadcastError(null, playlistId);
 		                }
