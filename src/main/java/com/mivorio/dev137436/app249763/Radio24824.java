@@ -67,6 +67,7 @@ public class Radio24824 extends MivorioActivity
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -289,8 +290,8 @@ public class Radio24824 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoaded = true;
                 }
-                // Repeat mode is always reset to OFF on load. Shuffle follows getShuffleMode.
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                // Repeat mode carries over from the current list. Shuffle follows getShuffleMode.
+                final Playlist.RepeatMode off = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio24824_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -327,7 +328,7 @@ public class Radio24824 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoaded = true;
                 }
-                final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode off = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio24824_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -657,7 +658,7 @@ public class Radio24824 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1267,7 +1268,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1385,6 +1386,7 @@ public class Radio24824 extends MivorioActivity
                 final int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
@@ -1576,7 +1578,7 @@ public class Radio24824 extends MivorioActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1890,7 +1892,7 @@ public class Radio24824 extends MivorioActivity
             restoringTrackInfo = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2310,7 +2312,7 @@ public class Radio24824 extends MivorioActivity
                     loadTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed, for example "music" and "a.mp3" give
                         // "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2472,7 +2474,8 @@ public class Radio24824 extends MivorioActivity
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, 1);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheStarting) {
+            cacheStarting = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // All receivers use the local broadcast manager and are created once per start. onStop
@@ -2524,14 +2527,15 @@ public class Radio24824 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarting) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheStarting = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2545,6 +2549,10 @@ public class Radio24824 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
+        stopBlinking();
         // The cached views are dropped so the next start looks them up again and rewrites the
         // title.
         trackTitleView = null;
