@@ -79,7 +79,7 @@ public class Radio24824_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * Cancel and failure leave the status unchanged; the other cases record why.
+     * Cancel leaves the status unchanged; the other cases record why.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -91,6 +91,9 @@ public class Radio24824_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                	if (this.loader.hasFailed()) {
+                		setStatus(PlaylistStatus.ERROR_LOADING);
+                	}
                 	return playlist;
                 } else {
                 	long age = now - this.loader.timestamp;
@@ -345,9 +348,8 @@ public class Radio24824_PlaylistManager extends IntentService {
     		}
     		if (playlist != null) {
     			setStatus(PlaylistStatus.EXPANDED);
-    			// AudioService receives the playlist held before expansion, not the newly built
-    			// one.
-    			AudioService.onPlaylistExpanded(loadedPlaylist);
+    			// AudioService receives the newly built, expanded playlist.
+    			AudioService.onPlaylistExpanded(playlist);
         		if (playlist != null) {
         			// Broadcast that playlist has been expanded.
         			final Intent i = new Intent();
