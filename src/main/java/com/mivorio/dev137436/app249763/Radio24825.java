@@ -214,7 +214,6 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            cacheServiceBound = false;
             cacheLoader = null;
         }
     };
@@ -352,7 +351,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      * Builds the share line for one track. Non-empty album, artist and year are appended in that
      * order, comma-separated inside parentheses, and the URI follows when the item allows it. For
      * example, title "Song", album "Live" and year "1999" give "Song (Live, 1999)". Without a
-     * title, the URI alone is used. The result is always wrapped in the listening_to string.
+     * title, the URI alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem track) {
         String desc = "";
@@ -400,7 +399,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return this.getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? this.getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -550,6 +549,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // Starts the one-second progress loop; progressUpdater continues it for as long as
                 // playback lasts.
                 if (audioService.isPlaying() && timeText != null) {
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -736,7 +736,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1101,13 +1101,13 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // playlist with the old local one. Moving it below the assignment changes the
                 // answer.
                 boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist list = Radio24825_PlaylistManager.getCurrentPlaylist();
                 if (list != null) {
                     playlist = list;
-                    // Repeat mode is reset to OFF on every load rather than taken from the loaded
+                    // Repeat mode carries over from the previous list rather than the loaded
                     // playlist.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1136,7 +1136,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist list = Radio24825_PlaylistManager.getCurrentPlaylist();
@@ -1805,7 +1805,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2188,7 +2188,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 pendingTask = task;
                 try {
                     String trackUrl = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // A playlist folder prefixes the asset path: folder "radio" with uri "a.mp3"
                     // opens "radio/a.mp3".
                     if (!(folder == null || "".equals(folder))) {
@@ -2350,7 +2350,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2615,6 +2615,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
 
         IntentFilter filter;
@@ -2679,9 +2680,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is undone. bindingService is reset with it, so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A completed or pending binding is undone. bindingService is reset with it, so the next
+        // onStart binds again.
+        if (serviceBound || bindingService) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingService = false;
@@ -2704,6 +2705,14 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
+        if (blinker != null && timeText != null) {
+            blinker.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // Views that are looked up lazily are dropped, so they are found again after a restart.
