@@ -80,7 +80,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String playlistUri, long maxAgeMS) {
 		// Returns null when cancelled, failed, stale or missing. Status stays LOADING only for the
-		// cancel and failure paths.
+		// cancel path.
 		Playlist result = null;
 
 		loader = new Playlist.PlaylistLoader();
@@ -93,6 +93,9 @@ public class Radio24825_PlaylistManager extends IntentService {
 			loader.load(this, playlistUri);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// canceled or error
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			
@@ -334,6 +337,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (null != currentPlaylist) {
 					res = getResources();
 					if (null != res) {
@@ -366,9 +370,9 @@ public class Radio24825_PlaylistManager extends IntentService {
 				} else {
 					if (null != playlist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the pre-expansion playlist, because the static field is
-						// replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// This receives the expanded playlist, before the static field is
+						// replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (null != playlist) {
 							successIntent = new Intent();
 							successIntent
