@@ -92,6 +92,9 @@ public class Radio69408_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with maxAgeMillis 86400000 and timestamp 25 hours before startTime,
 					// elapsed is 90000000, so the file is STALE. A negative elapsed, where
@@ -102,9 +105,6 @@ public class Radio69408_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService gets the playlist before onHandleIntent sends the LOADED
-						// broadcast.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -275,6 +275,8 @@ public class Radio69408_PlaylistManager extends IntentService {
 								// Set before sending, so receivers that call getCurrentPlaylist
 								// see the new playlist.
 								currentPlaylist = playlist;
+								// AudioService gets the playlist before the LOADED broadcast.
+								AudioService.onPlaylistLoaded(playlist);
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(loadedIntent);
@@ -319,6 +321,7 @@ public class Radio69408_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, workingPlaylist.id);
+                    return;
 				} else if (workingPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -346,7 +349,7 @@ public class Radio69408_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(workingPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						// Tell the world about the playlist we just expanded.
 						Intent loadedIntent = new Intent();
