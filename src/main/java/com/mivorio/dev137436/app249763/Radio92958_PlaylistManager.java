@@ -134,6 +134,9 @@ public class Radio92958_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A negative age means the saved timestamp lies in the future; that also counts as
@@ -350,9 +353,9 @@ public class Radio92958_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is passed the source playlist, and this happens before
+                    // AudioService is passed the expanded playlist, and this happens before
                     // sharedPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         // broadcast a playlist-expanded message
                         Intent broadcastIntent = new Intent();
