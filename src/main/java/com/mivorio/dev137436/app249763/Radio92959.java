@@ -67,6 +67,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	protected LinearLayoutManager layoutManager;
 	private CacheLoader cacheLoader;
 	private boolean cacheBound;
+	private boolean cacheBindRequested;
 	private CacheSyncTask cacheSync;
 	private int primaryColor = 0xDFFFFFFF;
 	private int accentColor = 0xDFFFFFFF;
@@ -199,7 +200,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -411,8 +412,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				setShuffle(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The switch is on the constant OFF, not on the playlist's current mode.
-			switch (Playlist.RepeatMode.OFF) {
+			// The switch is on the current repeat mode, which moves on to the next one.
+			switch (getRepeatMode()) {
 				case OFF:
 					setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -429,7 +430,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -440,6 +441,13 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		return result;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
+		return Playlist.RepeatMode.OFF;
 	}
 
 	private void setShuffle(Playlist.ShuffleMode shuffleMode, String toastMessage) {
@@ -707,6 +715,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (audioService.isPlaying()) {
 					if (timeText != null) {
+						timeText.removeCallbacks(progressRunnable);
 						timeText.postDelayed(progressRunnable, 1000);
 					}
 				}
@@ -817,7 +826,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSameAs(playlist))) {
 					playlistChanged = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio92959_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -859,7 +868,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						audioService.getPlaylist().isSameAs(playlist))) {
 					playlistChanged = true;
 				}
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist expandedPlaylist = Radio92959_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
@@ -2103,7 +2112,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					trackInfoTask = task;
 					try {
 						String assetFilename = streamItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset path is relative to the playlist folder when one is set; with a
 						// null or empty folder it is just the file name.
 						String assetPath = folder != null && !"".equals(folder)
@@ -2237,7 +2246,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Extra details follow the title in brackets, in album, artist, year order. For example, title
 	 * "Song", album "A" and year "2000" give "Song (A, 2000)". A remote item also gets " " plus
-	 * its URL. The result is always wrapped in the listening_to string.
+	 * its URL. A non-empty result is wrapped in the listening_to string; otherwise it stays empty.
 	 */
 	private String nowPlayingText(AudioItem item) {
 		String nowPlaying = "";
@@ -2284,7 +2293,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override
@@ -2406,6 +2415,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if onStop has cleared it, which keeps registration
@@ -2461,14 +2471,22 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			cacheSync.cancel(true);
 			cacheSync = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBindRequested = false;
+		}
+		if (timeText != null) {
+			timeText.removeCallbacks(progressRunnable);
+		}
+		if (blinkTimer != null && timeText != null) {
+			blinkTimer.stop();
+			timeText.setVisibility(View.VISIBLE);
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
