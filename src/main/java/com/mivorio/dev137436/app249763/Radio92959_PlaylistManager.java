@@ -62,6 +62,8 @@ public class Radio92959_PlaylistManager extends IntentService {
 						// from onHandleIntent.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 	    	} catch (FileNotFoundException fnf) {
 	    		errorStatus = PlaylistStatus.NOT_FOUND;
@@ -236,8 +238,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 							playlistNotLoaded.setAction(Radio92959_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries whatever loadPlaylist stored: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							playlistNotLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoaded.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -296,7 +297,7 @@ public class Radio92959_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction(Radio92959_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
