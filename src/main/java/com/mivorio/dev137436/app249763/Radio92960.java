@@ -145,6 +145,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
@@ -282,7 +283,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     /**
      * Builds the share text. For example, title "Song", album "A", no artist and year "1999" give
      * "Song (A, 1999)". A shareable url is appended after a space. An item with no title uses only
-     * its url. The result always goes through the listening_to string, also for a null item.
+     * its url. A non-empty result goes through the listening_to string, otherwise it is empty.
      */
     private String describeItem(AudioItem item) {
         String title = "";
@@ -337,7 +338,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1013,7 +1014,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode defaultMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultMode = null;
         if (defaultMode == null) {
             if (playlist != null)
                 return playlist.shuffleMode;
@@ -1139,8 +1140,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 int progress = audioService.getPosition();
                 setCurrentTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 
-                if (audioService.isPlaying() && currentTimeView != null)
+                if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000L);
+                }
             }
             else
                 setCurrentTimeText("0:00");
@@ -1326,7 +1329,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -1674,7 +1677,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             restoringTrackInfo = false;
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // If track specified, play it straight away once the service is connected
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -2172,7 +2175,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String pathPrefix = playlist.folder;
+                            String pathPrefix = playlist != null ? playlist.folder : null;
                             // Asset urls are relative to the playlist's audio folder when it is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             // An empty or null folder opens the url as is.
@@ -2389,8 +2392,10 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -2446,15 +2451,16 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2470,6 +2476,14 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (currentTimeView != null)
+            currentTimeView.removeCallbacks(progressUpdater);
+
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Views are forgotten so they are looked up again after the next start.
@@ -2789,7 +2803,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 boolean audioServiceIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getDefaultPlaylistMode();
 
                 // Set the current playlist from the playlist manager, and set the audio service playlist
@@ -2830,7 +2844,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 boolean audioServiceIsPlaying = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode newRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getDefaultPlaylistMode();
 
                 // Set the current playlist from the playlist manager, and set the audio service playlist
