@@ -88,6 +88,8 @@ public class Radio92960_PlaylistManager extends IntentService {
                         return result;
                     }
                     setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,7 +319,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                         broadcastError(null, playlistUniqueKey);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent nextIntent = new Intent();
                             nextIntent.setAction("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
