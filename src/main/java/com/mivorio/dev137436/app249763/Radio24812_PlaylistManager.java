@@ -159,7 +159,7 @@ public class Radio24812_PlaylistManager extends IntentService
 	    			else
 	    			{
 		    			// On null, the broadcast's status extra holds whatever loadPlaylist left:
-		    			// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING.
+		    			// STALE, NOT_FOUND or ERROR_LOADING.
 		    			if (loaded != null)
 		    			{
 		    		        Intent loadedIntent = null;
@@ -252,9 +252,9 @@ public class Radio24812_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.EXPANDED);
 	    				
-	    				// AudioService is given the base playlist before currentPlaylist is
+	    				// AudioService is given the expanded playlist before currentPlaylist is
 	    				// replaced.
-	    				AudioService.onPlaylistExpanded(basePlaylist);
+	    				AudioService.onPlaylistExpanded(newPlaylist);
 	    				
 		    			Intent expandedIntent = null;
 				        if (newPlaylist != null)
@@ -312,8 +312,8 @@ public class Radio24812_PlaylistManager extends IntentService
     			final long started = System.currentTimeMillis();
     			loader.load(this, f);
     			
-    			// If the loader is cancelled or failed without throwing, status stays LOADING and
-    			// null is returned.
+    			// If the loader is cancelled, status stays LOADING; if it failed without throwing, it
+    			// becomes ERROR_LOADING. Either way null is returned.
     			if (!loader.isCancelled() && !loader.hasFailed())
     			{
     				// For example, a timestamp two hours before start gives 7,200,000 ms, which is
@@ -330,6 +330,8 @@ public class Radio24812_PlaylistManager extends IntentService
     				else
     					setStatus(PlaylistStatus.STALE);
     			}
+    			else if (loader.hasFailed())
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException e)
     		{

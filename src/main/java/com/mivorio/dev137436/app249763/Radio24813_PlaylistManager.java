@@ -59,7 +59,7 @@ public class Radio24813_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the loader is cancelled or failed, the file is stale or missing, or
-	 * reading fails. Only the last three set a status here; the other two leave it unchanged.
+	 * reading fails. All but a cancel set a status here; a cancel leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -81,7 +81,10 @@ public class Radio24813_PlaylistManager extends IntentService
 					return playlist;
 				
 				if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				long ageMillis = now - playlistStore.timestamp;
 
@@ -315,7 +318,7 @@ public class Radio24813_PlaylistManager extends IntentService
 				}
 				
 				// The status extra can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-				// the loader failed or was cancelled without the cancel flag being set.
+				// the loader was cancelled without the cancel flag being set.
 				if (playlist == null)
 				{
 					Intent intent2 = new Intent();
@@ -416,12 +419,12 @@ public class Radio24813_PlaylistManager extends IntentService
 
 					if (newPlaylist != null)
 					{
-						// The old playlist is removed from AudioService before the new one is
-						// published.
+						// AudioService is given the new playlist, dropping its old copy, before
+						// the new one is published.
 						this.setStatus(PlaylistStatus.EXPANDED);
 
 						// Wipe old playlist from playlist service
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 
 						if (newPlaylist != null)
 						{
