@@ -187,8 +187,8 @@ public class RadioPagesTest {
     }
 
     @Test
-    public void shuffleAndRepeatButtonsOfAWrittenPageSetTheModesWithTheirToastsAndKeepThem() throws Exception {
-        onEachPage(WRITTEN, (h, id) -> {
+    public void shuffleAndRepeatButtonsSwitchTheModesInTurnWithTheirToastsAndKeepThem() throws Exception {
+        onEachPage(ALL, (h, id) -> {
             h.click(R.id.play);
             h.click(R.id.indicator_shuffle);
             assertEquals(id, Playlist.ShuffleMode.SHUFFLE, h.service.getShuffleMode());
@@ -206,6 +206,9 @@ public class RadioPagesTest {
             h.click(R.id.indicator_repeat);
             assertEquals(id, Playlist.RepeatMode.ALL_TRACKS, h.service.getPlaylist().repeatMode);
             assertEquals(h.app.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+            h.click(R.id.indicator_repeat);
+            assertEquals(id, Playlist.RepeatMode.OFF, h.service.getPlaylist().repeatMode);
+            assertEquals(h.app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
         });
     }
 
@@ -256,8 +259,7 @@ public class RadioPagesTest {
                 assertEquals(id, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
                 h.closeInfo(info);
             }
-            // Radio24794 keeps no note of the stream and asks it again.
-            assertEquals(id, id.equals("24794") ? "[/7.html, /7.html]" : "[/7.html]", requests.toString());
+            assertEquals(id, "[/7.html]", requests.toString());
         });
     }
 
