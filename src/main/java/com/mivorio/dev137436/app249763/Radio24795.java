@@ -1734,10 +1734,10 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 // onPrepareDialog runs on every showDialog, including the automatic re-show after
                 // rotation. If no item is pending, for example after the fetch was cancelled, the
                 // dialog is removed through a post so the removal happens after this prepare call
-                // returns, and unable_to_get_track_info is shown (Radio24795$18).
+                // returns, and unable_to_get_track_info is shown (Radio24795ErrorRunnable).
                 if (pendingItem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio24795$18(this));
+                        mainHandler.post(new Radio24795ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1752,7 +1752,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                         pendingItem = item;
                         // The stream's status goes to showTrackInfo; a page that is no status
                         // page is remembered in lastBadHtml.
-                        StreamInfoTask.DownloadListener2 callback = new Radio24795$15(this, item);
+                        StreamInfoTask.DownloadListener2 callback = new Radio24795DownloadListener(this, item);
 
                         StreamInfoTask task = new StreamInfoTask(callback);
                         currentTask = task;
@@ -1764,7 +1764,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                 } else { // not streaming
                     pendingItem = item;
                     // The file's tags (artist, album, year) fill the dialog.
-                    TrackInfoListener callback = new Radio24795$16(this, item);
+                    TrackInfoListener callback = new Radio24795TrackInfoListener(this, item);
 
                     // Asset tracks are read through an AssetFileDescriptor. The playlist folder,
                     // when set, is put in front, so "a.mp3" in folder "radio" opens "radio/a.mp3".
@@ -1787,9 +1787,9 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
-                            // The dialog shows the item's own title and description (Radio24795$17).
+                            // The dialog shows the item's own title and description (Radio24795ShowInfoRunnable).
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio24795$17(this, item));
+                                mainHandler.post(new Radio24795ShowInfoRunnable(this, item));
                             }
                         }
                     } else { // download to cache
@@ -1885,7 +1885,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio24795$16, Radio24795$17).
+     * the tag and fallback callbacks (Radio24795TrackInfoListener, Radio24795ShowInfoRunnable).
      */
     static void clearTrackInfo(Radio24795 radio) {
         radio.trackInfoTitle = "";

@@ -2301,8 +2301,8 @@ public class Radio24796 extends MivorioActivity
 					if (isNewTrackHtml(item.uri)) {
 						pendingItem = item;
 						// The status goes to showTrackInfo; a page that is no status page is
-						// remembered in lastBadHtml (Radio24796$15).
-						final StreamInfoTask task = new StreamInfoTask(new Radio24796$15(this, item));
+						// remembered in lastBadHtml (Radio24796DownloadListener).
+						final StreamInfoTask task = new StreamInfoTask(new Radio24796DownloadListener(this, item));
 						infoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2311,8 +2311,8 @@ public class Radio24796 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				// The file's tags (artist, album, year) fill the dialog (Radio24796$16).
-				final TrackInfoListener callback = new Radio24796$16(this, item);
+				// The file's tags (artist, album, year) fill the dialog (Radio24796TrackInfoListener).
+				final TrackInfoListener callback = new Radio24796TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2345,9 +2345,9 @@ public class Radio24796 extends MivorioActivity
 				return;
 			}
 			// With no pending item, for example after a restore without a lookup, the progress
-			// dialog is removed on the next loop turn, with unable_to_get_track_info (Radio24796$18).
+			// dialog is removed on the next loop turn, with unable_to_get_track_info (Radio24796ErrorRunnable).
 			if (handler != null) {
-				handler.post(new Radio24796$18(this));
+				handler.post(new Radio24796ErrorRunnable(this));
 			}
 		}
 	}
@@ -2519,7 +2519,7 @@ public class Radio24796 extends MivorioActivity
 
 	/**
 	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-	 * the tag and fallback callbacks (Radio24796$16, Radio24796$17).
+	 * the tag and fallback callbacks (Radio24796TrackInfoListener, Radio24796ShowInfoRunnable).
 	 */
 	static void clearTrackInfo(Radio24796 radio) {
 		radio.trackInfoTitle = "";

@@ -3034,8 +3034,8 @@ public class Radio24800
 						{
 							gettingTrackItem = playItem;
 							// Get the stream's track info. A page that is no status page is
-							// remembered in lastBadHtml (Radio24800$15).
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio24800$15(this, playItem));
+							// remembered in lastBadHtml (Radio24800DownloadListener).
+							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio24800DownloadListener(this, playItem));
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[] { playItem.uri });
 						}
@@ -3047,8 +3047,8 @@ public class Radio24800
 					else
 					{
 						gettingTrackItem = playItem;
-						// The file's tags (artist, album, year) fill the dialog (Radio24800$16).
-						TrackInfoListener trackInfoCallback = new Radio24800$16(this, playItem);
+						// The file's tags (artist, album, year) fill the dialog (Radio24800TrackInfoListener).
+						TrackInfoListener trackInfoCallback = new Radio24800TrackInfoListener(this, playItem);
 						if (playItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
@@ -3077,8 +3077,8 @@ public class Radio24800
 									// The removal is posted, so the dialog is removed after the
 									// current show finishes rather than while it is being
 									// prepared. The dialog shows the item's own title and
-									// description (Radio24800$17).
-									handler.post(new Radio24800$17(this, playItem));
+									// description (Radio24800ShowInfoRunnable).
+									handler.post(new Radio24800ShowInfoRunnable(this, playItem));
 								}
 							}
 						}
@@ -3094,10 +3094,10 @@ public class Radio24800
 				else
 				{
 					// We're missing data: the dialog closes with unable_to_get_track_info
-					// (Radio24800$18).
+					// (Radio24800ErrorRunnable).
 					if (handler != null)
 					{
-						handler.post(new Radio24800$18(this));
+						handler.post(new Radio24800ErrorRunnable(this));
 					}
 				}
 				break;
@@ -3276,7 +3276,7 @@ public class Radio24800
 	//******************************************************************************************
 	/**
 	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-	 * the tag and fallback callbacks (Radio24800$16, Radio24800$17).
+	 * the tag and fallback callbacks (Radio24800TrackInfoListener, Radio24800ShowInfoRunnable).
 	 */
 	static void clearTrackInfo(Radio24800 radio)
 	{

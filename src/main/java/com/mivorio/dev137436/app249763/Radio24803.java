@@ -1004,7 +1004,7 @@ public class Radio24803 extends MivorioActivity
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio24803$16, Radio24803$17).
+     * the tag and fallback callbacks (Radio24803TrackInfoListener, Radio24803ShowInfoRunnable).
      */
     void clearTrackInfo() {
         trackInfoTitle = "";
@@ -1750,7 +1750,7 @@ public class Radio24803 extends MivorioActivity
                             pendingTrack = track;
                             // The stream's status page goes to showTrackInfo; a page that is no
                             // status page is remembered in lastFetchedHtml.
-                            StreamInfoTask htmlTask = new StreamInfoTask(new Radio24803$15(this, track));
+                            StreamInfoTask htmlTask = new StreamInfoTask(new Radio24803DownloadListener(this, track));
                             infoTask = htmlTask;
                             htmlTask.execute(new String[]{track.uri});
                         } else {
@@ -1760,7 +1760,7 @@ public class Radio24803 extends MivorioActivity
                     }
                     pendingTrack = track;
                     // The file's tags (artist, album, year) fill the dialog.
-                    TrackInfoListener tagNotifier = new Radio24803$16(this, track);
+                    TrackInfoListener tagNotifier = new Radio24803TrackInfoListener(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(tagNotifier);
                         infoTask = assetTask;
@@ -1791,8 +1791,8 @@ public class Radio24803 extends MivorioActivity
                     }
                 } else if (handler != null) {
                     // Nothing to fetch: the progress dialog closes with unable_to_get_track_info
-                    // (Radio24803$18).
-                    handler.post(new Radio24803$18(this));
+                    // (Radio24803ErrorRunnable).
+                    handler.post(new Radio24803ErrorRunnable(this));
                 }
                 break;
             case 2:

@@ -485,7 +485,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-   * the tag and fallback callbacks (Radio24804$16, Radio24804$17).
+   * the tag and fallback callbacks (Radio24804TrackInfoListener, Radio24804ShowInfoRunnable).
    */
   static void clearTrackInfo(Radio24804 radio) {
       radio.trackInfoTitle = "";
@@ -2076,10 +2076,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           case GETTING_TRACK_INFO_DIALOG_ID: {
               final AudioItem track = pendingItem;
               // Nothing to fetch, for example after a cancel. The dialog is removed in a post, not
-              // from inside this callback, and unable_to_get_track_info is shown (Radio24804$18).
+              // from inside this callback, and unable_to_get_track_info is shown (Radio24804ErrorRunnable).
               if (track == null) {
                   if (handler != null) {
-                      handler.post(new Radio24804$18(this));
+                      handler.post(new Radio24804ErrorRunnable(this));
                   }
                   return;
               }
@@ -2090,7 +2090,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                       pendingItem = track;
                       // The stream's status goes to showTrackInfo; a page that is no status
                       // page is remembered in lastHtml.
-                      final StreamInfoTask.DownloadListener2 listener = new Radio24804$15(this, track);
+                      final StreamInfoTask.DownloadListener2 listener = new Radio24804DownloadListener(this, track);
                       final StreamInfoTask task = new StreamInfoTask(listener);
                       trackInfoTask = task;
                       task.execute(track.uri);
@@ -2102,7 +2102,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               else {
                   pendingItem = track;
                   // The file's tags (artist, album, year) fill the dialog.
-                  final TrackInfoListener listener = new Radio24804$16(this, track);
+                  final TrackInfoListener listener = new Radio24804TrackInfoListener(this, track);
                   if (track.isAsset()) {
                       final AssetInfoTask task = new AssetInfoTask(listener);
                       trackInfoTask = task;

@@ -442,7 +442,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio24806$16, Radio24806$17).
+     * the tag and fallback callbacks (Radio24806TrackInfoListener, Radio24806ShowInfoRunnable).
      */
     static void clearTrackInfo(Radio24806 radio)
     {
@@ -2223,7 +2223,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         gettingTrackInfoItem = item;
                         // The stream's status goes to showTrackInfo; a page that is no status
                         // page is remembered in lastBadHtml.
-                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio24806$15(this, item));
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio24806DownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -2307,10 +2307,10 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             // Nothing to fetch: the progress dialog closes with unable_to_get_track_info
-            // (Radio24806$18).
+            // (Radio24806ErrorRunnable).
             if (handler != null)
             {
-                handler.post(new Radio24806$18(this));
+                handler.post(new Radio24806ErrorRunnable(this));
             }
         }
     }

@@ -7,17 +7,17 @@ import android.widget.TextView;
 /**
  * Radio 24808. Its list comes through Radio24808_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio24808$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio24808DownloadListener to Radio24808ErrorRunnable.
  * RadioPage holds all of that; the page gives its manager, its resources and the track-info
  * members its own files call.
  */
 public class Radio24808 extends RadioPage {
 
-    // The track-info dialog's texts, set by showTrackInfo, Radio24808$16 and Radio24808$17. This
+    // The track-info dialog's texts, set by showTrackInfo, Radio24808TrackInfoListener and Radio24808ShowInfoRunnable. This
     // page shows the genre where its siblings show the year, and the stream status as comment.
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackDescription;
     boolean trackInfoLoaded;
-    // A stream whose server sent no status page (Radio24808$15); it is not asked again.
+    // A stream whose server sent no status page (Radio24808DownloadListener); it is not asked again.
     volatile String lastError;
 
     public Radio24808() {
@@ -54,22 +54,22 @@ public class Radio24808 extends RadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio24808$15(this, item);
+        return new Radio24808DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio24808$16(this, item);
+        return new Radio24808TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio24808$17(this, item);
+        return new Radio24808ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio24808$18(this);
+        return new Radio24808ErrorRunnable(this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class Radio24808 extends RadioPage {
         trackGenre = emptyIfNull(trackGenre);
     }
 
-    // Radio24808$16 and $17 fill the dialog under this name.
+    // Radio24808TrackInfoListener and Radio24808ShowInfoRunnable fill the dialog under this name.
     void updateTrackInfoDisplay() {
         updateTrackInfoViews();
     }

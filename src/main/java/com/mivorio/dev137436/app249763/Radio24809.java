@@ -1258,7 +1258,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The fetch is over: the pending work is cleared, as in showTrackInfo, so the progress
-	 * dialog's cancel listener finds nothing to cancel. Used by Radio24809$16 and $17.
+	 * dialog's cancel listener finds nothing to cancel. Used by Radio24809TrackInfoListener and Radio24809ShowInfoRunnable.
 	 */
 	void clearTrackInfo() {
 		pendingTask = null;
@@ -1942,7 +1942,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						pendingTrack = item;
 						// The stream's status goes to showTrackInfo; a page that is no status page
 						// is remembered in lastBadHtml.
-						StreamInfoTask.DownloadListener2 callback = new Radio24809$15(this, item);
+						StreamInfoTask.DownloadListener2 callback = new Radio24809DownloadListener(this, item);
 						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						pendingTask = infoTask;
 						infoTask.execute(new String[] { item.uri });
@@ -1952,7 +1952,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					pendingTrack = item;
 					// The file's tags (artist, album, year) fill the dialog.
-					TrackInfoListener callback = new Radio24809$16(this, item);
+					TrackInfoListener callback = new Radio24809TrackInfoListener(this, item);
 					if(item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						pendingTask = assetInfoTask;
@@ -1969,9 +1969,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 							e.printStackTrace();
 							pendingTask = null;
 							pendingTrack = null;
-							// The dialog shows the item's own title and description (Radio24809$17).
+							// The dialog shows the item's own title and description (Radio24809ShowInfoRunnable).
 							if(handler != null) {
-								handler.post(new Radio24809$17(this, item));
+								handler.post(new Radio24809ShowInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1981,9 +1981,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			} else {
-				// Nothing to fetch: the dialog closes with unable_to_get_track_info (Radio24809$18).
+				// Nothing to fetch: the dialog closes with unable_to_get_track_info (Radio24809ErrorRunnable).
 				if(handler != null) {
-					handler.post(new Radio24809$18(this));
+					handler.post(new Radio24809ErrorRunnable(this));
 				}
 			}
 		}

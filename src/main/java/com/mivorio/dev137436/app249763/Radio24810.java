@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Radio 24810. Its list comes through Radio24810_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio24810$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio24810DownloadListener to Radio24810ErrorRunnable.
  * RadioPage holds all of that, and TrackInfoRadioPage the track-info members its own files call;
  * the page gives its manager and its resources.
  */
@@ -45,21 +45,21 @@ public class Radio24810 extends TrackInfoRadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio24810$15(this, item);
+        return new Radio24810DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio24810$16(this, item);
+        return new Radio24810TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio24810$17(this, item);
+        return new Radio24810ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio24810$18(this);
+        return new Radio24810ErrorRunnable(this);
     }
 }

@@ -378,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     /**
      * The fetch is over: the pending work is cleared, as in showTrackInfo, so a cancel or a saved
-     * state finds nothing running. Used by Radio24813$16 and $17.
+     * state finds nothing running. Used by Radio24813TrackInfoListener and Radio24813ShowInfoRunnable.
      */
     void clearTrackInfo() {
         this.pendingTask = null;
@@ -1924,10 +1924,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem audioItem = this.trackInfoItem;
             // No item means the fetch already finished or was cancelled, for example when the
             // dialog is re-shown after rotation. The removal is posted so it runs after the
-            // showDialog call now in progress, with unable_to_get_track_info (Radio24813$18).
+            // showDialog call now in progress, with unable_to_get_track_info (Radio24813ErrorRunnable).
             if (audioItem == null) {
                 if (this.uiHandler == null) return;
-                this.uiHandler.post(new Radio24813$18(this));
+                this.uiHandler.post(new Radio24813ErrorRunnable(this));
                 return;
             }
             // Live streams skip the fetch when this URL's status page last failed, and show only
@@ -1942,7 +1942,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.trackInfoItem = audioItem;
                 // The stream's status goes to showTrackInfo; a page that is no status page is
                 // remembered in lastBadHtml.
-                StreamInfoTask.DownloadListener2 streamListener = new Radio24813$15(this, audioItem);
+                StreamInfoTask.DownloadListener2 streamListener = new Radio24813DownloadListener(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.pendingTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1983,13 +1983,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 catch (IOException iOException) {
                     // If the asset can't be opened, the pending state is cleared and the spinner
-                    // swapped for the item's own title and description (Radio24813$17), so the
+                    // swapped for the item's own title and description (Radio24813ShowInfoRunnable), so the
                     // user isn't left with a dialog that never ends.
                     iOException.printStackTrace();
                     this.pendingTask = null;
                     this.trackInfoItem = null;
                     if (this.uiHandler == null) return;
-                    this.uiHandler.post(new Radio24813$17(this, audioItem));
+                    this.uiHandler.post(new Radio24813ShowInfoRunnable(this, audioItem));
                     return;
                 }
             } else {

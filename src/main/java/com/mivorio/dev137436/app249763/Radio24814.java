@@ -2307,8 +2307,8 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           if (isNotLastBadHtml(item.uri)) {
             trackInfoItem = item;
             // The status goes to showTrackInfo; a page that is no status page is remembered in
-            // lastBadHtml (Radio24814$15).
-            StreamInfoTask.DownloadListener2 shoutcastListener = new Radio24814$15(this, item);
+            // lastBadHtml (Radio24814DownloadListener).
+            StreamInfoTask.DownloadListener2 shoutcastListener = new Radio24814DownloadListener(this, item);
             StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
@@ -2318,8 +2318,8 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           return;
         }
         trackInfoItem = item;
-        // The file's tags fill the dialog (Radio24814$16).
-        TrackInfoListener tagsListener = new Radio24814$16(this, item);
+        // The file's tags fill the dialog (Radio24814TrackInfoListener).
+        TrackInfoListener tagsListener = new Radio24814TrackInfoListener(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
           trackInfoTask = assetTask;
@@ -2356,9 +2356,9 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         return;
       }
       // With no item to query, the progress dialog is closed with unable_to_get_track_info
-      // (Radio24814$18).
+      // (Radio24814ErrorRunnable).
       if (handler != null) {
-        handler.post(new Radio24814$18(this));
+        handler.post(new Radio24814ErrorRunnable(this));
       }
     }
   }
@@ -2419,7 +2419,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
 
   /**
    * The fetch is over: its task and item are dropped, and the dialog starts scrolled to the top.
-   * Used by the tag and fallback callbacks (Radio24814$16, Radio24814$17).
+   * Used by the tag and fallback callbacks (Radio24814TrackInfoListener, Radio24814ShowInfoRunnable).
    */
   static void clearTrackInfoViews(Radio24814 radio) {
     radio.trackInfoTask = null;

@@ -486,7 +486,7 @@ public class Radio24815 extends MivorioActivity
     }
     /**
      * The lookup is over: its task and item are dropped, and the dialog starts scrolled to the
-     * top. Used by the tag and fallback callbacks (Radio24815$16, Radio24815$17).
+     * top. Used by the tag and fallback callbacks (Radio24815TrackInfoListener, Radio24815ShowInfoRunnable).
      */
     void hideTrackInfoProgress() {
         currentTask = null;
@@ -1684,8 +1684,8 @@ public class Radio24815 extends MivorioActivity
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
                             // The status goes to showTrackInfo; a page that is no status page
-                            // is remembered in lastBadHtml (Radio24815$15).
-                            StreamInfoTask.DownloadListener2 listener = new Radio24815$15(this, item);
+                            // is remembered in lastBadHtml (Radio24815DownloadListener).
+                            StreamInfoTask.DownloadListener2 listener = new Radio24815DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
                             task.execute(new String[] { item.uri });
@@ -1694,8 +1694,8 @@ public class Radio24815 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        // The file's tags fill the dialog (Radio24815$16).
-                        TrackInfoListener listener = new Radio24815$16(this, item);
+                        // The file's tags fill the dialog (Radio24815TrackInfoListener).
+                        TrackInfoListener listener = new Radio24815TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask asyncInfo = new AssetInfoTask(listener);
                             currentTask = asyncInfo;
@@ -1729,9 +1729,9 @@ public class Radio24815 extends MivorioActivity
                 } else {
                     // Reached when dialog 3 is prepared without an item, for example after
                     // recreation. Removing it keeps a progress dialog from staying up with nothing
-                    // to wait for, and unable_to_get_track_info is shown (Radio24815$18).
+                    // to wait for, and unable_to_get_track_info is shown (Radio24815ErrorRunnable).
                     if (handler != null) {
-                        handler.post(new Radio24815$18(this));
+                        handler.post(new Radio24815ErrorRunnable(this));
                     }
                 }
                 break;

@@ -1422,8 +1422,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                             pendingTrack = oldPendingTrack;
                             // The status goes to showTrackInfo; a page that is no status page
                             // is remembered in lastBadHtml, which is saved under STATE_BAD_HTML
-                            // (Radio24816$15).
-                            StreamInfoTask.DownloadListener2 callbacks = new Radio24816$15(this, oldPendingTrack);
+                            // (Radio24816DownloadListener).
+                            StreamInfoTask.DownloadListener2 callbacks = new Radio24816DownloadListener(this, oldPendingTrack);
                             StreamInfoTask task = new StreamInfoTask(callbacks);
                             metadataTask = task;
                             task.execute(oldPendingTrack.uri);
@@ -1434,8 +1434,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                     }
                     else {
                         pendingTrack = oldPendingTrack;
-                        // The file's tags fill the dialog (Radio24816$16).
-                        TrackInfoListener callbacks = new Radio24816$16(this, oldPendingTrack);
+                        // The file's tags fill the dialog (Radio24816TrackInfoListener).
+                        TrackInfoListener callbacks = new Radio24816TrackInfoListener(this, oldPendingTrack);
 
                         // Assets are opened through an AssetFileDescriptor, with the playlist
                         // folder as prefix when there is one. Example: folder "music" and url
@@ -1482,8 +1482,8 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                 else if (uiHandler != null) {
                     // A restored progress dialog with no pending track has nothing to fetch, so it
                     // is removed on the next handler pass with unable_to_get_track_info
-                    // (Radio24816$18).
-                    uiHandler.post(new Radio24816$18(this));
+                    // (Radio24816ErrorRunnable).
+                    uiHandler.post(new Radio24816ErrorRunnable(this));
                 }
                 break;
         }
@@ -1515,7 +1515,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The fetch is over: its task and track are dropped, and the dialog starts scrolled to the
-     * top. Used by the tag and fallback callbacks (Radio24816$16, Radio24816$17).
+     * top. Used by the tag and fallback callbacks (Radio24816TrackInfoListener, Radio24816ShowInfoRunnable).
      */
     void cancelTrackInfoRequest() {
         metadataTask = null;

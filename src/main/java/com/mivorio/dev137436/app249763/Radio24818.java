@@ -343,7 +343,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The lookup is over, so the running task and the item are dropped, as showTrackInfo does; a
-     * saved state then does not restart it. Used by Radio24818$16 and Radio24818$17.
+     * saved state then does not restart it. Used by Radio24818TrackInfoListener and Radio24818ShowInfoRunnable.
      */
     void cancelDialog() {
         currentTask = null;
@@ -1924,7 +1924,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         trackInfoItem = item;
                         // The stream's status goes to showTrackInfo; a page that is no status
                         // page is remembered in lastBadHtml, so it is not queried again.
-                        StreamInfoTask.DownloadListener2 streamListener = new Radio24818$15(this, item);
+                        StreamInfoTask.DownloadListener2 streamListener = new Radio24818DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         currentTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
@@ -1935,7 +1935,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 }
                 trackInfoItem = item;
                 // The file's tags (artist, album, year) fill the dialog.
-                TrackInfoListener infoListener = new Radio24818$16(this, item);
+                TrackInfoListener infoListener = new Radio24818TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     currentTask = assetInfoTask;
@@ -1970,7 +1970,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 httpInfoTask.execute(new String[]{item.uri});
             } else if (handler != null) {
                 // Nothing is left to fetch: the dialog closes with unable_to_get_track_info.
-                handler.post(new Radio24818$18(this));
+                handler.post(new Radio24818ErrorRunnable(this));
             }
         }
     }

@@ -1114,8 +1114,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 // deferred to the handler instead of being done while the dialog is being
                 // prepared.
                 if (handler != null) {
-                    // The dialog closes with unable_to_get_track_info (Radio24819$18).
-                    handler.post(new Radio24819$18(this));
+                    // The dialog closes with unable_to_get_track_info (Radio24819ErrorRunnable).
+                    handler.post(new Radio24819ErrorRunnable(this));
                 }
                 return;
             }
@@ -1126,8 +1126,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                 if (differsFromLastBad(item.uri)) {
                     pendingItem = item;
                     // The stream's status goes to showTrackInfo; a page that is no status page
-                    // is remembered in lastBadHtml (Radio24819$15).
-                    StreamInfoTask task = new StreamInfoTask(new Radio24819$15(this, item));
+                    // is remembered in lastBadHtml (Radio24819DownloadListener).
+                    StreamInfoTask task = new StreamInfoTask(new Radio24819DownloadListener(this, item));
                     // The running task is kept so that cancelling the progress dialog, or
                     // onDestroy, can stop it.
                     trackInfoLoader = task;
@@ -1139,8 +1139,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             }
 
             pendingItem = item;
-            // The file's tags (artist, album, year) fill the dialog (Radio24819$16).
-            TrackInfoListener listener = new Radio24819$16(this, item);
+            // The file's tags (artist, album, year) fill the dialog (Radio24819TrackInfoListener).
+            TrackInfoListener listener = new Radio24819TrackInfoListener(this, item);
 
             // Assets resolve under the playlist's audioFolder when one is set. openFd throws an
             // IOException for a missing asset, and also for one stored compressed.
@@ -2041,7 +2041,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * The lookup is over, so the running task and the item are dropped, as showTrackInfo does; a
-     * saved state then does not restart it. Used by Radio24819$16 and Radio24819$17.
+     * saved state then does not restart it. Used by Radio24819TrackInfoListener and Radio24819ShowInfoRunnable.
      */
     void cancelDialog() {
         trackInfoLoader = null;

@@ -1370,8 +1370,8 @@ public class Radio24821 extends MivorioActivity
                             pendingTrack = item;
 
                             // The stream's status goes to showTrackInfo; a page that is no
-                            // status page is remembered in lastHtml (Radio24821$15).
-                            StreamInfoTask.DownloadListener2 callback = new Radio24821$15(this, item);
+                            // status page is remembered in lastHtml (Radio24821DownloadListener).
+                            StreamInfoTask.DownloadListener2 callback = new Radio24821DownloadListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(callback);
 
@@ -1390,8 +1390,8 @@ public class Radio24821 extends MivorioActivity
                     {
                         pendingTrack = item;
 
-                        // The file's tags (artist, album, year) fill the dialog (Radio24821$16).
-                        final TrackInfoListener callback2 = new Radio24821$16(this, item);
+                        // The file's tags (artist, album, year) fill the dialog (Radio24821TrackInfoListener).
+                        final TrackInfoListener callback2 = new Radio24821TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -1451,10 +1451,10 @@ public class Radio24821 extends MivorioActivity
                 {
                     // With no pending track, for instance after a restore where the fetch had
                     // already ended, the progress dialog is taken down straight away, with
-                    // unable_to_get_track_info (Radio24821$18).
+                    // unable_to_get_track_info (Radio24821ErrorRunnable).
                     if (handler != null)
                     {
-                        handler.post(new Radio24821$18(this));
+                        handler.post(new Radio24821ErrorRunnable(this));
                     }
                 }
                 break;
@@ -1466,7 +1466,7 @@ public class Radio24821 extends MivorioActivity
 
     /**
      * The lookup is over, so the running task and the track are dropped, as showTrackInfo does; a
-     * saved state then does not restart it. Used by Radio24821$16 and Radio24821$17.
+     * saved state then does not restart it. Used by Radio24821TrackInfoListener and Radio24821ShowInfoRunnable.
      */
     void cancelDialog()
     {

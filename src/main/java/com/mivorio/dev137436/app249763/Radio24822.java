@@ -5,13 +5,13 @@ import android.content.Intent;
 /**
  * Radio 24822. Its list comes through Radio24822_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio24822$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio24822DownloadListener to Radio24822ErrorRunnable.
  * RadioPage holds all of that, and TrackInfoRadioPage the track-info texts; the page gives its
  * manager, its resources and the track-info members under the names its own files call.
  */
 public class Radio24822 extends TrackInfoRadioPage {
 
-    // A stream whose server sent no status page (Radio24822$15); it is not asked again.
+    // A stream whose server sent no status page (Radio24822DownloadListener); it is not asked again.
     volatile String lastHtml;
 
     public Radio24822() {
@@ -48,22 +48,22 @@ public class Radio24822 extends TrackInfoRadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio24822$15(this, item);
+        return new Radio24822DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio24822$16(this, item);
+        return new Radio24822TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio24822$17(this, item);
+        return new Radio24822ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio24822$18(this);
+        return new Radio24822ErrorRunnable(this);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class Radio24822 extends TrackInfoRadioPage {
         return lastHtml;
     }
 
-    // Radio24822$15 to $17 reach the track-info members under these names.
+    // Radio24822DownloadListener to Radio24822ShowInfoRunnable reach the track-info members under these names.
 
     void onStreamInfoDownloaded(AudioItem item, TrackInfo2 info) {
         showTrackInfo(item, info);

@@ -1589,7 +1589,7 @@ public class Radio24823
 								metadataTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post (new Radio24823$17(this, audioItem));
+									handler.post (new Radio24823ShowInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
@@ -1602,8 +1602,8 @@ public class Radio24823
 				else if (handler != null) {
 					// With nothing to look up, the progress dialog is removed on a later pass of
 					// the main loop, after this prepare call has returned, with
-					// unable_to_get_track_info (Radio24823$18).
-					handler.post (new Radio24823$18(this));
+					// unable_to_get_track_info (Radio24823ErrorRunnable).
+					handler.post (new Radio24823ErrorRunnable(this));
 				}
 				break;
 			}
@@ -2529,7 +2529,7 @@ public class Radio24823
 	
 	/**
 	 * The lookup is over, so the running task and the item are dropped, as showTrackInfo does, and
-	 * the dialog opens scrolled to the top. Used by Radio24823$16 and Radio24823$17.
+	 * the dialog opens scrolled to the top. Used by Radio24823TrackInfoListener and Radio24823ShowInfoRunnable.
 	 */
 	void resetTrackInfoState() {
 		metadataTask = null;

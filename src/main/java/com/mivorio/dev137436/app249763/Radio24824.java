@@ -758,7 +758,7 @@ public class Radio24824 extends MivorioActivity
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio24824$16, Radio24824$17).
+     * the tag and fallback callbacks (Radio24824TrackInfoListener, Radio24824ShowInfoRunnable).
      */
     static void clearTrackInfo(Radio24824 radio) {
         radio.trackInfoTitle = "";
@@ -2292,9 +2292,9 @@ public class Radio24824 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingTrack = item;
-                        // The status goes to showTrackInfo (Radio24824$15); a page that is no status
+                        // The status goes to showTrackInfo (Radio24824DownloadListener); a page that is no status
                         // page is remembered in lastBadHtml.
-                        final StreamInfoTask htmlTask = new StreamInfoTask(new Radio24824$15(this, item));
+                        final StreamInfoTask htmlTask = new StreamInfoTask(new Radio24824DownloadListener(this, item));
                         loadTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
                         return;
@@ -2303,8 +2303,8 @@ public class Radio24824 extends MivorioActivity
                     return;
                 }
                 pendingTrack = item;
-                // The file's tags (artist, album, year) fill the dialog (Radio24824$16).
-                final TrackInfoListener tagListener = new Radio24824$16(this, item);
+                // The file's tags (artist, album, year) fill the dialog (Radio24824TrackInfoListener).
+                final TrackInfoListener tagListener = new Radio24824TrackInfoListener(this, item);
                 // Asset tracks are read from the asset file, and any other track is read from its
                 // uri. A failure closes the spinner with a toast and no info dialog.
                 if (item.isAsset()) {

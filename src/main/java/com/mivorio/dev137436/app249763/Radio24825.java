@@ -2168,9 +2168,9 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 // empty metadata.
                 if (isNewHtml(item.uri)) {
                     pendingTrackItem = item;
-                    // The status goes to showTrackInfo (Radio24825$15); a page that is no status
+                    // The status goes to showTrackInfo (Radio24825DownloadListener); a page that is no status
                     // page is remembered in lastBadHtml.
-                    StreamInfoTask.DownloadListener2 trackInfoListener = new Radio24825$15(this, item);
+                    StreamInfoTask.DownloadListener2 trackInfoListener = new Radio24825DownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                     pendingTask = task;
                     task.execute(new String[]{item.uri});
@@ -2181,8 +2181,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             pendingTrackItem = item;
-            // The file's tags (artist, album, year) fill the dialog (Radio24825$16).
-            TrackInfoListener trackInfoListener = new Radio24825$16(this, item);
+            // The file's tags (artist, album, year) fill the dialog (Radio24825TrackInfoListener).
+            TrackInfoListener trackInfoListener = new Radio24825TrackInfoListener(this, item);
             if (item.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 pendingTask = task;
@@ -2277,7 +2277,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio24825$16, Radio24825$17).
+     * the tag and fallback callbacks (Radio24825TrackInfoListener, Radio24825ShowInfoRunnable).
      */
     static void clearTrackInfo(Radio24825 radio) {
         radio.trackInfoTitle = "";

@@ -5,13 +5,13 @@ import android.content.Intent;
 /**
  * Radio 24826. Its list comes through Radio24826_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio24826$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio24826DownloadListener to Radio24826ErrorRunnable.
  * RadioPage holds all of that, and TrackInfoRadioPage the track-info members its own files call;
  * the page gives its manager and its resources.
  */
 public class Radio24826 extends TrackInfoRadioPage {
 
-    // A stream whose server sent no status page (Radio24826$15); it is not asked again.
+    // A stream whose server sent no status page (Radio24826DownloadListener); it is not asked again.
     volatile String lastHtml;
 
     public Radio24826() {
@@ -48,22 +48,22 @@ public class Radio24826 extends TrackInfoRadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio24826$15(this, item);
+        return new Radio24826DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio24826$16(this, item);
+        return new Radio24826TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio24826$17(this, item);
+        return new Radio24826ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio24826$18(this);
+        return new Radio24826ErrorRunnable(this);
     }
 
     @Override

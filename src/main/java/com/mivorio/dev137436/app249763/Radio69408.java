@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Radio 69408. Its list comes through Radio69408_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio69408$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio69408DownloadListener to Radio69408ErrorRunnable.
  * RadioPage holds all of that, and TrackInfoRadioPage the track-info members its own files call;
  * the page gives its manager and its resources.
  */
@@ -45,21 +45,21 @@ public class Radio69408 extends TrackInfoRadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio69408$15(this, item);
+        return new Radio69408DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio69408$16(this, item);
+        return new Radio69408TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio69408$17(this, item);
+        return new Radio69408ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio69408$18(this);
+        return new Radio69408ErrorRunnable(this);
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 /**
  * Radio 92958. Its list comes through Radio92958_PlaylistManager: read back from the saved file,
  * or expanded from the resource arrays and saved. The tracks play through AudioService with the
- * shared controls, and a long press on a track shows its info through Radio92958$15 to $18.
+ * shared controls, and a long press on a track shows its info through Radio92958DownloadListener to Radio92958ErrorRunnable.
  * RadioPage holds all of that, and TrackInfoRadioPage the track-info members its own files call;
  * the page gives its manager and its resources.
  */
@@ -45,21 +45,21 @@ public class Radio92958 extends TrackInfoRadioPage {
 
     @Override
     StreamInfoTask.DownloadListener2 newStreamInfoListener(AudioItem item) {
-        return new Radio92958$15(this, item);
+        return new Radio92958DownloadListener(this, item);
     }
 
     @Override
     TrackInfoListener newTagsListener(AudioItem item) {
-        return new Radio92958$16(this, item);
+        return new Radio92958TrackInfoListener(this, item);
     }
 
     @Override
     Runnable newBasicTrackInfo(AudioItem item) {
-        return new Radio92958$17(this, item);
+        return new Radio92958ShowInfoRunnable(this, item);
     }
 
     @Override
     Runnable newNoTrackInfo() {
-        return new Radio92958$18(this);
+        return new Radio92958ErrorRunnable(this);
     }
 }

@@ -2093,9 +2093,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				if (streamItem.type.isLiveStream()) {
 					if (isNewHtml(streamItem.uri)) {
 						trackInfoItem = streamItem;
-						// The status goes to showTrackInfo (Radio92959$15); a page that is no status
+						// The status goes to showTrackInfo (Radio92959DownloadListener); a page that is no status
 						// page is remembered in lastBadHtml.
-						StreamInfoTask.DownloadListener2 listener = new Radio92959$15(this, streamItem);
+						StreamInfoTask.DownloadListener2 listener = new Radio92959DownloadListener(this, streamItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(streamItem.uri);
@@ -2105,8 +2105,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				trackInfoItem = streamItem;
-				// The file's tags (artist, album, year) fill the dialog (Radio92959$16).
-				TrackInfoListener listener = new Radio92959$16(this, streamItem);
+				// The file's tags (artist, album, year) fill the dialog (Radio92959TrackInfoListener).
+				TrackInfoListener listener = new Radio92959TrackInfoListener(this, streamItem);
 				if (streamItem.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
@@ -2140,9 +2140,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			// With no item to fetch, the progress dialog is removed in a posted task, after the
-			// current show finishes, and unable_to_get_track_info is shown (Radio92959$18).
+			// current show finishes, and unable_to_get_track_info is shown (Radio92959ErrorRunnable).
 			if (handler != null) {
-				handler.post(new Radio92959$18(this));
+				handler.post(new Radio92959ErrorRunnable(this));
 			}
 		}
 	}
@@ -2198,7 +2198,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-	 * the tag and fallback callbacks (Radio92959$16, Radio92959$17).
+	 * the tag and fallback callbacks (Radio92959TrackInfoListener, Radio92959ShowInfoRunnable).
 	 */
 	static void clearTrackInfo(Radio92959 radio) {
 		radio.trackInfoTitle = "";

@@ -587,7 +587,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Empties the track-info texts and the scroll offset before a new result fills them. Used by
-     * the tag and fallback callbacks (Radio92960$16, Radio92960$17).
+     * the tag and fallback callbacks (Radio92960TrackInfoListener, Radio92960ShowInfoRunnable).
      */
     static void clearTrackInfo(Radio92960 radio) {
         radio.trackInfoTitle = "";
@@ -2150,9 +2150,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                         // Only query the stream again if it did not fail before
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            // The status goes to showTrackInfo (Radio92960$15); a page that is no
+                            // The status goes to showTrackInfo (Radio92960DownloadListener); a page that is no
                             // status page is remembered in lastBadHtml.
-                            StreamInfoTask.DownloadListener2 streamListener = new Radio92960$15(this, item);
+                            StreamInfoTask.DownloadListener2 streamListener = new Radio92960DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2163,11 +2163,11 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    // Listener shared by the asset and http tag readers (Radio92960$16): the
+                    // Listener shared by the asset and http tag readers (Radio92960TrackInfoListener): the
                     // file's tags (artist, album, year) fill the dialog. The description always
                     // comes from the playlist item, never from the tags.
                     pendingTrackItem = item;
-                    TrackInfoListener tagListener = new Radio92960$16(this, item);
+                    TrackInfoListener tagListener = new Radio92960TrackInfoListener(this, item);
 
                     // Read the tags of an asset file
                     if (item.isAsset()) {
@@ -2221,9 +2221,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // With nothing to fetch, the progress dialog closes with unable_to_get_track_info
-                // (Radio92960$18).
+                // (Radio92960ErrorRunnable).
                 if (uiHandler != null) {
-                    uiHandler.post(new Radio92960$18(this));
+                    uiHandler.post(new Radio92960ErrorRunnable(this));
                 }
                 break;
             }

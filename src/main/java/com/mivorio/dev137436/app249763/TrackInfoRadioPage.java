@@ -2,18 +2,19 @@ package com.mivorio.dev137436.app249763;
 
 /**
  * The track-info part that Radio24810, Radio24822, Radio24826, Radio69408 and Radio92958 share: the
- * dialog's texts under the names their $15 to $17 set, and the statics those files call through the
- * page's own class name (Radio24810.showTrackInfo(radio, ...) finds the one here). Radio24822's
- * files call members of their own names instead.
+ * dialog's texts under the names their DownloadListener, TrackInfoListener and ShowInfoRunnable
+ * set, and the statics those files call through the page's own class name
+ * (Radio24810.showTrackInfo(radio, ...) finds the one here). Radio24822's files call members of
+ * their own names instead.
  */
 abstract class TrackInfoRadioPage extends RadioPage {
 
-    // The track-info dialog's texts, set by showTrackInfo and the page's $16 and $17.
+    // The track-info dialog's texts, set by showTrackInfo and the page's TrackInfoListener and ShowInfoRunnable.
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast,
       trackInfoDescription;
     boolean showingTrackInfo;
-    // A stream whose server sent no status page (the page's $15); it is not asked again.
-    // Radio24822's and Radio24826's $15 keep it under their own name, lastHtml.
+    // A stream whose server sent no status page (the page's DownloadListener); it is not asked again.
+    // Radio24822's and Radio24826's DownloadListener keep it under their own name, lastHtml.
     volatile String lastBadHtml;
 
     TrackInfoRadioPage(Class<?> managerClass, String playlistFile, String playlistId, int titleId,
@@ -49,7 +50,7 @@ abstract class TrackInfoRadioPage extends RadioPage {
         }
     }
 
-    // The page's $15 to $17 reach the track-info members as statics that take the page.
+    // The page's DownloadListener, TrackInfoListener and ShowInfoRunnable reach the track-info members as statics that take the page.
 
     static void showTrackInfo(TrackInfoRadioPage radio, AudioItem item, TrackInfo2 info) {
         radio.showTrackInfo(item, info);

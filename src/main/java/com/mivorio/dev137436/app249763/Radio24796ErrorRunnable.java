@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class Radio24796ErrorRunnable implements Runnable {
+    final Radio24796 owner;
+
+    Radio24796ErrorRunnable(Radio24796 radio) {
+        this.owner = radio;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

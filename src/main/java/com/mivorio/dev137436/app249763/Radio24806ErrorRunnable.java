@@ -1,0 +1,18 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class Radio24806ErrorRunnable implements Runnable {
+final Radio24806 activity;
+
+Radio24806ErrorRunnable(Radio24806 radio) {
+this.activity = radio;
+}
+
+@Override
+public final void run() {
+(this.activity).removeDialog(3);
+// A duration of 1 is Toast.LENGTH_LONG.
+Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+}
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev137436.app249763;
+
+final class Radio24819DownloadListener
+    implements StreamInfoTask.DownloadListener2
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    {
+        radio.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml. Every other code, including unlisted
+        // ones, is ignored.
+        switch(i)
+        {
+        case -2: 
+        case 0: 
+        case 1: 
+        case 2: 
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            radio.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final Radio24819 radio;
+    final AudioItem item;
+
+    Radio24819DownloadListener(Radio24819 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev137436.app249763;
+
+import android.widget.Toast;
+
+final class Radio24819ErrorRunnable
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio24819 radio;
+
+    Radio24819ErrorRunnable(Radio24819 radio1)
+    {
+        radio = radio1;
+    }
+}

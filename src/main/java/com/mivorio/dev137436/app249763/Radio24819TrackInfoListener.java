@@ -1,0 +1,44 @@
+package com.mivorio.dev137436.app249763;
+
+final class Radio24819TrackInfoListener
+    implements TrackInfoListener
+{
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        radio.cancelDialog();
+        radio.trackTitle = item.title;
+        // With no track info, artist, album and year are cleared so that values from an earlier
+        // track are not shown.
+        if(trackinfo != null)
+        {
+            radio.trackArtist = trackinfo.artist;
+            radio.trackAlbum = trackinfo.album;
+            radio.trackYear = trackinfo.year;
+        } else
+        {
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+        }
+        // Title and description always come from the item, whatever the lookup returned.
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.setTrackInfoFields();
+        radio.showingTrackInfo = true;
+        radio.removeTrackInfoDialog();
+        radio.showDialog(2);
+    }
+
+    final Radio24819 radio;
+    final AudioItem item;
+
+    Radio24819TrackInfoListener(Radio24819 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

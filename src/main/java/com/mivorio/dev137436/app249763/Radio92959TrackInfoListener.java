@@ -1,0 +1,42 @@
+package com.mivorio.dev137436.app249763;
+
+final class Radio92959TrackInfoListener
+    implements TrackInfoListener
+{
+    Radio92959TrackInfoListener(Radio92959 radio92959, AudioItem audioitem)
+    {
+        radio = radio92959;
+        item = audioitem;
+    }
+
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio92959.clearTrackInfo(radio);
+        radio.trackInfoTitle = item.title;
+        // With no track info, the fields are cleared to empty strings so values from an earlier
+        // track are not shown.
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared here, whether or not track info arrived.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio92959.refreshTrackInfoFields(radio);
+        // The flag is set before showDialog(2) so the dialog is built with it already true.
+        radio.showingTrackInfo = true;
+        Radio92959.updateTrackInfoViews(radio);
+        radio.showDialog(2);
+    }
+
+    final Radio92959 radio;
+    final AudioItem item;
+}
