@@ -1990,7 +1990,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Without an item only the error runnable is posted.
                 if (this.handler != null) {
-                    this.handler.post(new TrackInfoErrorRunnable(this));
+                    this.handler.post(new Radio24811ErrorRunnable(this));
                 }
                 break;
             }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio24811ErrorRunnable implements Runnable
 {
 	final Radio24811 radio;
 
-	TrackInfoErrorRunnable(Radio24811 radio)
+	Radio24811ErrorRunnable(Radio24811 radio)
 	{
 		this.radio = radio;
 	}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable 
+final class Radio24820ErrorRunnable implements Runnable 
 {
 	final Radio24820 owner;
 
-	TrackInfoErrorRunnable(final Radio24820 owner) 
+	Radio24820ErrorRunnable(final Radio24820 owner) 
 	{
 		super();
 

@@ -2,11 +2,11 @@ package com.mivorio.dev137436.app249763;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio24807ErrorRunnable implements Runnable
 {
   final Radio24807 radio;
   
-  TrackInfoErrorRunnable(Radio24807 radio)
+  Radio24807ErrorRunnable(Radio24807 radio)
   {
     this.radio = radio;
   }

@@ -2,10 +2,10 @@ package com.mivorio.dev137436.app249763;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio24817ErrorRunnable implements Runnable {
 	final Radio24817 outer;
 
-	TrackInfoErrorRunnable(Radio24817 radio24817) {
+	Radio24817ErrorRunnable(Radio24817 radio24817) {
 		outer = radio24817;
 	}
 
