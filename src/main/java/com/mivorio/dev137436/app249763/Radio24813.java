@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -72,21 +73,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             if (Radio24813.this.playlist != null && Radio24813.this.audioService != null) {
-                Playlist playlist = Radio24813.this.audioService.getPlaylist();
+                Playlist servicePlaylist = Radio24813.this.audioService.getPlaylist();
                 // A service with no playlist, or an empty one, gets this activity's list.
                 // Play-when-ready is turned off so installing the list does not by itself start
                 // playback.
-                if (playlist == null || playlist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Radio24813.this.audioService.setPlaylist(Radio24813.this.playlist);
                     Radio24813.this.audioService.playerType = 3;
                     Radio24813.this.audioService.setAutoPlay(false);
-                } else if (Radio24813.this.playlist.isSameAs(playlist)) {
-                    Radio24813.this.playlist = playlist;
+                } else if (Radio24813.this.playlist.isSameAs(servicePlaylist)) {
+                    Radio24813.this.playlist = servicePlaylist;
                     Radio24813.this.audioService.playerType = 3;
                     Radio24813.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio24813.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A specific auto-play track from the launch intent wins over auto-play-first.
@@ -138,13 +139,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (Radio24813.this.currentTimeView != null) {
-                TextView textView;
                 if (Radio24813.this.blinkState) {
-                    textView = Radio24813.this.currentTimeView;
-                    textView.setVisibility(View.VISIBLE);
+                    Radio24813.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    textView = Radio24813.this.currentTimeView;
-                    textView.setVisibility(View.INVISIBLE);
+                    Radio24813.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio24813.this.blinkState = !Radio24813.this.blinkState;
             }
@@ -161,29 +159,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (Radio24813.this.audioService != null) {
                 if (Radio24813.this.seekBar != null) {
-                    String string2;
-                    int n = Radio24813.this.audioService.getPosition();
-                    if (n != -1) {
-                        Radio24813.this.seekBar.setProgress(n);
-                        string2 = TimeFormatter.format(n);
-                        Radio24813.this.setCurrentTimeText(string2);
+                    String timeText;
+                    int position = Radio24813.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio24813.this.seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
+                        Radio24813.this.setCurrentTimeText(timeText);
                     } else {
-                        Radio24813.this.seekBar.setProgress(n);
-                        string2 = "0:00";
-                        Radio24813.this.setCurrentTimeText(string2);
+                        Radio24813.this.seekBar.setProgress(position);
+                        timeText = "0:00";
+                        Radio24813.this.setCurrentTimeText(timeText);
                     }
                     if (Radio24813.this.audioService.isPlaying()) {
                         Radio24813.this.seekBar.postDelayed(Radio24813.this.progressUpdater, 1000L);
                     }
                     return;
                 }
-                String string3 = "0:00";
-                int n = Radio24813.this.audioService.getPosition();
-                if (n != -1) {
-                    string3 = TimeFormatter.format(n);
-                    Radio24813.this.setCurrentTimeText(string3);
+                String timeText = "0:00";
+                int position = Radio24813.this.audioService.getPosition();
+                if (position != -1) {
+                    timeText = TimeFormatter.format(position);
+                    Radio24813.this.setCurrentTimeText(timeText);
                 } else {
-                    Radio24813.this.setCurrentTimeText(string3);
+                    Radio24813.this.setCurrentTimeText(timeText);
                 }
                 if (Radio24813.this.audioService.isPlaying()) {
                     Radio24813.this.currentTimeView.postDelayed(Radio24813.this.progressUpdater, 1000L);
@@ -251,47 +249,47 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
-        String string2 = "";
+        String shareText = "";
         if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
-            String string3 = audioItem.title;
-            String string4 = audioItem.artist;
-            String string5 = audioItem.album;
-            String string6 = audioItem.year;
-            boolean bl = string4 != null && string4.length() > 0;
-            boolean bl2 = string5 != null && string5.length() > 0;
-            boolean bl3 = string6 != null && string6.length() > 0;
-            if (bl || bl2 || bl3) {
-                string3 = string3 + " (";
-                if (bl) {
-                    string3 = string3 + string4;
-                    if (bl2) {
-                        string3 = string3 + ", " + string5;
+            String text = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                text = text + " (";
+                if (hasArtist) {
+                    text = text + artist;
+                    if (hasAlbum) {
+                        text = text + ", " + album;
                     }
-                    if (bl3) {
-                        string3 = string3 + ", " + string6;
+                    if (hasYear) {
+                        text = text + ", " + year;
                     }
-                } else if (bl2) {
-                    String string7 = string3 + string5;
-                    if (bl3) {
-                        string7 = string7 + ", " + string6;
+                } else if (hasAlbum) {
+                    String textWithAlbum = text + album;
+                    if (hasYear) {
+                        textWithAlbum = textWithAlbum + ", " + year;
                     }
-                    string3 = string7;
-                } else if (bl3) {
-                    string3 = string3 + string6;
+                    text = textWithAlbum;
+                } else if (hasYear) {
+                    text = text + year;
                 }
-                string3 = string3 + ")";
+                text = text + ")";
             }
             if (audioItem.isUrl()) {
-                if (string3.length() > 0) {
-                    string3 = string3 + " ";
+                if (text.length() > 0) {
+                    text = text + " ";
                 }
-                string3 = string3 + audioItem.uri;
+                text = text + audioItem.uri;
             }
-            string2 = string3;
+            shareText = text;
         } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-            string2 = audioItem.uri;
+            shareText = audioItem.uri;
         }
-        return string2.length() > 0 ? this.getString(R.string.listening_to, new Object[]{string2}) : string2;
+        return shareText.length() > 0 ? this.getString(R.string.listening_to, shareText) : shareText;
     }
 
     /**
@@ -300,25 +298,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * in onRequestPermissionsResult or a dialog callback. Request codes 1, 2 and 3 map to sound
      * types 1, 2 and 4; getSoundTypeName accepts only those three types.
      */
-    private void setAsSoundWithPermission(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
-            switch (n) {
+    private void setAsSoundWithPermission(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+            switch (requestCode) {
                 default: {
                     break;
                 }
                 case 1: {
-                    this.setAsSound(n2, 1);
+                    this.setAsSound(trackIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(n2, 2);
+                    this.setAsSound(trackIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(n2, 4);
+                    this.setAsSound(trackIndex, 4);
                 }
             }
             // The stash is cleared after a direct run so a later settings-screen return cannot
@@ -331,21 +328,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int n) {
-                    // -1 is the positive button and -2 the negative one. Only the positive button
-                    // keeps the stash, because the permission result still needs it. Any other
-                    // choice drops the pending request.
-                    switch (n) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    // Only the positive button keeps the stash, because the permission result
+                    // still needs it. Any other choice drops the pending request.
+                    switch (which) {
                         default: {
                             Radio24813.this.pendingRequestCode = -1;
                             Radio24813.this.pendingTrackIndex = -1;
                             return;
                         }
-                        case -1: {
+                        case DialogInterface.BUTTON_POSITIVE: {
                             ActivityCompat.requestPermissions(Radio24813.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio24813.this.pendingRequestCode);
                             return;
                         }
-                        case -2: 
+                        case DialogInterface.BUTTON_NEGATIVE: 
                     }
                     Radio24813.this.pendingRequestCode = -1;
                     Radio24813.this.pendingTrackIndex = -1;
@@ -362,17 +358,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The request code passed to the system is the action code 1, 2 or 3.
         // onRequestPermissionsResult maps it back to a sound type.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
     }
 
     /**
      * Asks the playlist manager to load the saved JSON playlist, but only if it is at most maxAge
      * milliseconds old. The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.action.LOAD", null, this, Radio24813_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24813_playlist.json");
-        intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -412,26 +408,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 @Override
                 public final void run() {
-                    String string2;
-                    String string3;
+                    String lineSeparator;
+                    String shoutcastText;
                     Radio24813.this.removeDialog(3);
                     // TrackInfo2.empty() is compared by identity and marks "no status"; then only
                     // the title is shown.
                     if (trackInfo2 != null && trackInfo2 != TrackInfo2.empty()) {
-                        string2 = System.getProperty("line.separator");
+                        lineSeparator = System.getProperty("line.separator");
                         // With a description the title reads "title", two line separators, then
                         // the description. Without one it is just the title.
-                        Radio24813.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + string2 + string2 + trackInfo2.getSongTitle() : audioItem.title;
-                        string3 = Radio24813.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_current_listeners, new Object[]{trackInfo2.currentListeners, trackInfo2.uniqueListeners});
-                        string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_peak_listeners, new Object[]{trackInfo2.peakListeners});
-                        string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_max_listeners, new Object[]{trackInfo2.maxListeners});
-                        string3 = string3 + string2 + Radio24813.this.getString(R.string.metadata_bitrate, new Object[]{trackInfo2.bitrate});
+                        Radio24813.this.trackInfoTitle = trackInfo2.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackInfo2.getSongTitle() : audioItem.title;
+                        shoutcastText = Radio24813.this.getString(trackInfo2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText = shoutcastText + lineSeparator + Radio24813.this.getString(R.string.metadata_current_listeners, trackInfo2.currentListeners, trackInfo2.uniqueListeners);
+                        shoutcastText = shoutcastText + lineSeparator + Radio24813.this.getString(R.string.metadata_peak_listeners, trackInfo2.peakListeners);
+                        shoutcastText = shoutcastText + lineSeparator + Radio24813.this.getString(R.string.metadata_max_listeners, trackInfo2.maxListeners);
+                        shoutcastText = shoutcastText + lineSeparator + Radio24813.this.getString(R.string.metadata_bitrate, trackInfo2.bitrate);
                     } else {
                         Radio24813.this.trackInfoTitle = audioItem.title;
-                        string3 = "";
+                        shoutcastText = "";
                     }
-                    Radio24813.this.trackInfoShoutcast = string3;
+                    Radio24813.this.trackInfoShoutcast = shoutcastText;
                     Radio24813.this.trackInfoArtist = "";
                     Radio24813.this.trackInfoAlbum = "";
                     Radio24813.this.trackInfoYear = "";
@@ -448,15 +444,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Both buttons share one listener, which tells them apart by the which value.
      */
-    private void showConfirmDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, onClickListener).setNegativeButton(android.R.string.no, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Pause shows only when playing this playlist; in every other case the play button shows.
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        boolean showPause = bl && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -482,8 +478,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * True for a URL other than the one whose status page last failed. A null URL is never new.
      */
-    private boolean isNewBadHtml(String string2) {
-        return string2 != null && !string2.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -497,26 +493,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Asks the user to open the system screen for modifying settings. The action and track index
      * stay stashed so onActivityResult can resume the action with request code 50.
      */
-    private void requestWriteSettingsFor(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingTrackIndex = n2;
+    private void requestWriteSettingsFor(int requestCode, int trackIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Radio24813.this.pendingRequestCode = -1;
                         Radio24813.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app249763"));
                         Radio24813.this.startActivityForResult(intent, 50);
                         return;
                     }
-                    case -2: 
+                    case DialogInterface.BUTTON_NEGATIVE: 
                 }
                 Radio24813.this.pendingRequestCode = -1;
                 Radio24813.this.pendingTrackIndex = -1;
@@ -579,13 +575,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * One Toast instance is reused so a new message replaces the previous one instead of queueing.
      */
-    private void showToast(String string2) {
-        if (string2 != null && string2.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -597,40 +593,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * previous defaultTint stays. toolbarTint is a muted mix of theme background and default tint,
      * and the controls use defaultTint.
      */
-    private void applyToolbarColor(int n) {
-        if (n == -1) {
-            int n2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (n2 != 0) {
-                n = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, n2));
-                this.defaultTint = n;
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                color = ThemeUtils.getIconColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                this.defaultTint = color;
             }
         } else {
-            this.defaultTint = n;
+            this.defaultTint = color;
         }
         this.toolbarTint = this.defaultTint;
-        int n3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if (n3 != 0) {
-            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, n3), this.defaultTint);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarTint = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), this.defaultTint);
         }
-        ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultTint);
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(this.defaultTint);
         }
-        TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultTint);
+        TextView timeView = (TextView)this.findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(this.defaultTint);
         }
-        ImageView imageView3 = (ImageView)this.findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
+        ImageView stopImage = (ImageView)this.findViewById(R.id.stop);
+        if (stopImage != null) {
+            stopImage.setColorFilter(this.defaultTint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -638,11 +634,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * A negative index, such as RecyclerView.NO_POSITION, is ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Radio24813.getEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -652,47 +648,47 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * stream, and telephony for ringtones (type 1). The first failure shows a toast and stops.
      * Otherwise SetRingtoneService does the work.
      */
-    private void setAsSound(int n, int n2) {
+    private void setAsSound(int trackIndex, int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (this.playlist != null) {
-                audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                if (!this.hasTelephony() && n2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!this.hasTelephony() && soundType == 1) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_ITEM", audioItem);
                 intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
                 return;
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * The time view is looked up lazily, because the controls come from a ViewStub and may be
      * missing.
      */
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -700,14 +696,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The playlist index is set before the item is read through the adapter. Nothing starts unless
      * both an item and the service exist.
      */
-    private void playTrack(int n) {
+    private void playTrack(int trackIndex) {
         AudioItem audioItem;
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem)playlistAdapter.getItem(n);
+            audioItem = playlistAdapter.getItem(trackIndex);
         } else {
             audioItem = null;
         }
@@ -716,7 +712,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi look it up again and set the
             // new track's title; refreshPlaybackUi only sets the title while this reference is
@@ -727,7 +723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // pending.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -737,23 +733,23 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * statusText is kept even when the view is missing, so it can be saved and restored.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(string2);
+            this.trackTitleView.setText(title);
         }
     }
 
     /**
      * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -810,26 +806,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
             // Auto-play fires only while the service is preparing, or paused on a different
             // playlist. The request is cleared either way, so it runs at most once.
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else {
                 if (!this.autoPlayFirst) return;
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || this.audioService.isPaused() && !bl) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isPreparing() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -838,7 +834,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private SharedPreferences getAudioPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -915,15 +911,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -947,18 +943,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * it.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony present.
+     * A missing manager counts as telephony present.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -999,19 +995,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (this.trackTitleView == null) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int n = this.audioService.getPosition();
-            String string2 = n != -1 ? TimeFormatter.format(n) : "0:00";
-            this.setCurrentTimeText(string2);
-            boolean bl = this.audioService.isPlaying();
-            if (bl && this.currentTimeView != null) {
+            int position = this.audioService.getPosition();
+            String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
+            this.setCurrentTimeText(timeText);
+            boolean playing = this.audioService.isPlaying();
+            if (playing && this.currentTimeView != null) {
                 this.currentTimeView.removeCallbacks(this.progressUpdater);
                 this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
             }
         } else {
             this.setCurrentTimeText("0:00");
         }
-        boolean bl = this.audioService.isPlaying();
-        this.updatePlayPauseButtons(bl);
+        boolean playing = this.audioService.isPlaying();
+        this.updatePlayPauseButtons(playing);
     }
 
     /**
@@ -1030,26 +1026,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * also requires telephony, matching the check in setAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneAllowed && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationAllowed) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmAllowed) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1095,8 +1091,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * dropped.
      */
     @Override
-    protected void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
                     this.setAsSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1106,7 +1102,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1123,35 +1119,35 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (view == null) {
             return;
         }
-        int n = view.getId();
-        if (n == R.id.play) {
+        int viewId = view.getId();
+        if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 3;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track index 0 is sent.
-                int n2 = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", n2);
+                int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
                 this.startService(intent);
                 Radio24813.getEventName();
                 this.getActivityTitleForAnalytics();
                 return;
             }
-        } else if (n == R.id.pause) {
+        } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
                 Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
-        } else if (n == R.id.stop) {
+        } else if (viewId == R.id.stop) {
             if (this.audioService != null) {
                 Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(intent);
                 return;
             }
         } else {
-            if (n == R.id.prev) {
+            if (viewId == R.id.prev) {
                 if (this.isPlayingThisPlaylist()) {
                     Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1164,12 +1160,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             }
-            if (n == R.id.next) {
+            if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
@@ -1182,12 +1178,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 return;
             }
-            if (n == R.id.indicator_shuffle) {
+            if (viewId == R.id.indicator_shuffle) {
                 if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     return;
@@ -1195,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 return;
             }
-            if (n == R.id.indicator_repeat) {
+            if (viewId == R.id.indicator_repeat) {
                 switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1280,16 +1276,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            String string4 = this.describeTrack(audioItem);
-                            String string5 = string4.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.listeningIcon)}) : string4;
+                            String description = this.describeTrack(audioItem);
+                            String shareText = description.length() == 0 ? this.getString(R.string.listening_to, StationNames.getName(this, this.listeningIcon)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string5);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1326,21 +1322,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // code.
                 Intent loadIntent = Radio24813_PlaylistManager.createLoadIntent(this, "Radio24813_playlist.json");
                 playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (playPendingIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the download is queued directly with the play intent.
                 // Otherwise the same request goes to the service as a start intent with AUTOPLAY
                 // set.
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri, false, true, service);
+                    this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", service);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playPendingIntent);
                     this.startService(downloadIntent);
                 }
                 break;
@@ -1352,10 +1348,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent intent5 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent5.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
-                            intent5.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
-                            this.startService(intent5);
+                            Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1381,8 +1377,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
                 return true;
             }
@@ -1390,8 +1386,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 return true;
             }
@@ -1430,9 +1426,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (this.cacheService != null) {
                             this.cacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent intent2 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent2);
+                            Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1455,8 +1451,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1484,14 +1480,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // true while a track info dialog is showing or being fetched
-        boolean bl;
+        boolean trackInfoActive;
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoActive;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                bl = true;
+                trackInfoActive = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1508,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.needRefresh = bundle.getBoolean("NeedRefreshAction");
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            bl = false;
+            trackInfoActive = false;
         }
         Intent intent = this.getIntent();
         if (intent != null && bundle == null) {
@@ -1525,8 +1521,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // On a normal start, a saved playlist up to one day old is accepted: 24 × 60 × 60
                 // × 1000 = 86,400,000 ms. While track info is being shown or fetched, 0 is passed
                 // instead.
-                long l = !this.showingTrackInfo && !bl ? 86400000L : 0L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = !this.showingTrackInfo && !trackInfoActive ? 86400000L : 0L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Radio24813/radio_playlist_249763_137436_24813";
@@ -1547,8 +1543,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.updateProgressState();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume here.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1559,17 +1555,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio24813.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1609,10 +1605,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.shareVisible) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1656,41 +1651,41 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = true;
-        int n = menuItem.getItemId();
-        switch (n) {
+        boolean handled = true;
+        int itemId = menuItem.getItemId();
+        switch (itemId) {
             default: {
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.share: {
                 Intent intent;
-                String string2 = "";
+                String shareText = "";
                 // Share text comes from the service while it is active. A title equal to the
                 // no_track placeholder is skipped, so only the URL may remain. Otherwise it comes
                 // from the playlist's current item. If nothing yields text, the station name from
                 // StationNames is used.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String string3 = this.audioService.getNowPlayingText();
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, new Object[]{string3});
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isUrl()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeTrack(this.playlist.getCurrentItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.listeningIcon)});
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, StationNames.getName(this, this.listeningIcon));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1708,12 +1703,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -1721,7 +1716,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -1729,7 +1724,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist == null) {
-                    bl = false;
+                    handled = false;
                     break;
                 }
                 this.setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -1737,17 +1732,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl = false;
+                handled = false;
             }
         }
-        // Items left with bl false are passed to the superclass too. This includes both shuffle
+        // Items left with handled false are passed to the superclass too. This includes both shuffle
         // items, even though their mode is already applied.
-        if (!bl) {
+        if (!handled) {
             if (super.onOptionsItemSelected(menuItem)) return true;
             return false;
         }
@@ -1767,132 +1762,132 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * saved bundle.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled unless the info is marked as showing and the dialog view has been
             // inflated.
             if (!this.showingTrackInfo || this.trackInfoView == null) return;
-            TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                String string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                textView.setText(string2);
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                titleText.setText(title);
             }
-            View view = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View divider = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section shows its heading, divider and text only when it has a non-empty value;
             // otherwise all three are GONE.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.album_heading);
-            view2 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            heading = this.trackInfoView.findViewById(R.id.album_heading);
+            divider = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.year_heading);
-            view2 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            heading = this.trackInfoView.findViewById(R.id.year_heading);
+            divider = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            view = this.trackInfoView.findViewById(R.id.description_heading);
-            view2 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            heading = this.trackInfoView.findViewById(R.id.description_heading);
+            divider = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (view != null) {
-                    view.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the dialog has laid out its text. A
@@ -1908,19 +1903,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             } else {
-                if (view != null) {
-                    view.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (view2 != null) {
-                    view2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
         } else {
-            if (n != 3) return;
+            if (id != 3) return;
             final AudioItem audioItem = this.trackInfoItem;
             // No item means the fetch already finished or was cancelled, for example when the
             // dialog is re-shown after rotation. The removal is posted so it runs after the
@@ -1945,7 +1940,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 StreamInfoTask.DownloadListener2 streamListener = new Radio24813DownloadListener(this, audioItem);
                 StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                 this.pendingTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{audioItem.uri});
+                streamInfoTask.execute(audioItem.uri);
                 return;
             }
             this.trackInfoItem = audioItem;
@@ -1968,24 +1963,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             };
             if (audioItem.isAsset()) {
-                String string2;
+                String assetPath;
                 AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                 this.pendingTask = assetInfoTask;
                 try {
-                    String string3 = audioItem.uri;
-                    String string4 = this.playlist != null ? this.playlist.folder : null;
+                    String assetName = audioItem.uri;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths are relative to the playlist folder when one is set. Folder
                     // "audio" with URL "a.mp3" opens "audio/a.mp3", and an empty or null folder
                     // opens "a.mp3".
-                    string2 = !(string4 == null || "".equals(string4)) ? string4 + "/" + string3 : string3;
-                    assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string2)});
+                    assetPath = !(folder == null || "".equals(folder)) ? folder + "/" + assetName : assetName;
+                    assetInfoTask.execute(this.getAssets().openFd(assetPath));
                     return;
                 }
-                catch (IOException iOException) {
+                catch (IOException e) {
                     // If the asset can't be opened, the pending state is cleared and the spinner
                     // swapped for the item's own title and description (Radio24813ShowInfoRunnable), so the
                     // user isn't left with a dialog that never ends.
-                    iOException.printStackTrace();
+                    e.printStackTrace();
                     this.pendingTask = null;
                     this.trackInfoItem = null;
                     if (this.uiHandler == null) return;
@@ -1995,7 +1990,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else {
                 HttpInfoTask httpInfoTask = new HttpInfoTask(infoListener);
                 this.pendingTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{audioItem.uri});
+                httpInfoTask.execute(audioItem.uri);
             }
             return;
         }
@@ -2012,32 +2007,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * superclass. The stash is cleared on every path.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         block8 : {
             block9 : {
                 block7 : {
                     block6 : {
                         block5 : {
-                            if (n == 1) break block5;
-                            if (n != 2) {
-                                if (n == 3) break block6;
+                            if (requestCode == 1) break block5;
+                            if (requestCode != 2) {
+                                if (requestCode == 3) break block6;
                                 break block7;
                             }
-                            if (nArray.length > 0 && nArray[0] == 0) {
+                            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                                 this.setAsSound(this.pendingTrackIndex, 2);
                             }
                             break block8;
                         }
-                        if (nArray.length > 0 && nArray[0] == 0) {
+                        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                             this.setAsSound(this.pendingTrackIndex, 1);
                         }
                         break block8;
                     }
-                    if (nArray.length <= 0 || nArray[0] != 0) break block9;
+                    if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break block9;
                     this.setAsSound(this.pendingTrackIndex, 4);
                     break block8;
                 }
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
         }
         this.pendingRequestCode = -1;
@@ -2122,15 +2117,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         this.streamMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending. onStop
-        // resets both flags after unbinding. Flag 1 is Context.BIND_AUTO_CREATE.
+        // resets both flags after unbinding.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
@@ -2219,17 +2214,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         // -1 means no swatch color: the controls background is left as is, but the tint is still
         // recomputed.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(titleColor);
     }
 
     @Override
@@ -2250,17 +2245,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent) {
             Playlist.RepeatMode repeatMode;
-            boolean bl;
+            boolean updateService;
             Playlist playlist;
             Playlist.ShuffleMode shuffleMode;
-            String string2;
-            String string3 = intent.getAction();
-            if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string3)) {
+            String statusName;
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before this.playlist is replaced, so it compares the service's playlist
                 // with the playlist shown until now. The service is handed the new playlist only
                 // if it had none or was already playing this list. Moving this line below the
                 // assignment would compare the new list with itself.
-                bl = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
+                updateService = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
                 repeatMode = Radio24813.this.playlist != null ? Radio24813.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio24813.this.getShuffleMode();
                 playlist = Radio24813_PlaylistManager.getCurrentPlaylist();
@@ -2271,7 +2266,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio24813.this.syncServicePlaylist(Radio24813.this.playlist);
                     Radio24813.this.refreshPlaylistView();
                     Radio24813.this.savePlaylist();
-                    if (bl) {
+                    if (updateService) {
                         Radio24813.this.audioService.setPlaylist(Radio24813.this.playlist);
                         Radio24813.this.audioService.playerType = 3;
                     }
@@ -2282,12 +2277,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     }
                 }
-            } else if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string3)) {
+            } else if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio24813.this.loadPlaylistFromResources();
-            } else if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string3)) {
+            } else if ("com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before the swap below, for the same reason as in the loaded branch: it
                 // must compare the service's playlist with the list shown before the expansion.
-                bl = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
+                updateService = Radio24813.this.audioService != null && (Radio24813.this.audioService.getPlaylist() == null || Radio24813.this.audioService.getPlaylist().isSameAs(Radio24813.this.playlist));
                 repeatMode = Radio24813.this.playlist != null ? Radio24813.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = Radio24813.this.getShuffleMode();
                 playlist = Radio24813_PlaylistManager.getCurrentPlaylist();
@@ -2297,16 +2292,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Radio24813.this.playlist.shuffleMode = shuffleMode;
                     Radio24813.this.syncServicePlaylist(Radio24813.this.playlist);
                     Radio24813.this.refreshPlaylistView();
-                    if (bl) {
+                    if (updateService) {
                         Radio24813.this.audioService.setPlaylist(Radio24813.this.playlist);
                         Radio24813.this.audioService.playerType = 3;
                     }
                 }
                 Radio24813.this.stopRefreshSpinner();
-            } else if (!"com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string3) && "com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.ERROR".equals(string3) && (string2 = intent.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS")) != null) {
+            } else if (!"com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev137436.app249763.Radio24813.PlaylistManager.broadcast.ERROR".equals(action) && (statusName = intent.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS")) != null) {
                 // valueOf throws on an unknown status name. Only an expand error stops the
                 // spinner, and load or save errors need no UI change here.
-                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(string2);
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusName);
                 switch (playlistStatus) {
                     default: {
                         return;
@@ -2336,20 +2331,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int n;
-            String string2;
-            String string3 = intent.getAction();
+            int position;
+            String text;
+            String action = intent.getAction();
             // Broadcasts about another playlist are ignored so this screen only mirrors its own
             // playback.
             if (!Radio24813.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED".equals(string3)) {
-                string2 = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.STATE");
+            if ("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name, so the service must always
                 // send a valid State.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(string2);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Stopped: {
                         if (Radio24813.this.seekBar == null) {
@@ -2358,8 +2353,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (Radio24813.this.seekBar != null) {
                             Radio24813.this.seekBar.setProgress(0);
                         }
-                        string2 = "0:00";
-                        Radio24813.this.setCurrentTimeText(string2);
+                        text = "0:00";
+                        Radio24813.this.setCurrentTimeText(text);
                         Radio24813.this.updatePlayPauseButtons(false);
                         if (Radio24813.this.blinkHelper != null && Radio24813.this.currentTimeView != null) {
                             Radio24813.this.blinkHelper.stop();
@@ -2368,8 +2363,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // On stop, the title is cleared only if it holds real text. A null title
                         // or the no_track placeholder is left as is.
                         if (!(Radio24813.this.statusText != null && !Radio24813.this.statusText.equals(Radio24813.this.getString(R.string.no_track)))) break;
-                        string2 = "";
-                        Radio24813.this.setTrackTitle(string2);
+                        text = "";
+                        Radio24813.this.setTrackTitle(text);
                         break;
                     }
                     case Preparing: {
@@ -2384,8 +2379,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (Radio24813.this.seekBar != null) {
                             Radio24813.this.seekBar.setProgress(0);
                         }
-                        string2 = "0:00";
-                        Radio24813.this.setCurrentTimeText(string2);
+                        text = "0:00";
+                        Radio24813.this.setCurrentTimeText(text);
                         break;
                     }
                     case Playing: {
@@ -2413,38 +2408,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 return;
             }
-            if ("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED".equals(string3)) {
+            if ("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio24813.this.seekBar != null) {
-                    n = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-                    Radio24813.this.seekBar.setProgress(n);
-                    string2 = TimeFormatter.format(n);
-                    Radio24813.this.setCurrentTimeText(string2);
+                    position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
+                    Radio24813.this.seekBar.setProgress(position);
+                    text = TimeFormatter.format(position);
+                    Radio24813.this.setCurrentTimeText(text);
                 } else {
-                    n = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-                    string2 = TimeFormatter.format(n);
-                    Radio24813.this.setCurrentTimeText(string2);
+                    position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
+                    text = TimeFormatter.format(position);
+                    Radio24813.this.setCurrentTimeText(text);
                 }
                 return;
             }
-            if ("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string3)) {
-                string2 = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.NOW_PLAYING_TEXT");
+            if ("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                text = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows the no_track placeholder. Real text arriving
                 // after a stop is blanked while the status still shows real text.
-                if (string2 != null && string2.length() != 0) {
+                if (text != null && text.length() != 0) {
                     if (Radio24813.this.audioService != null && Radio24813.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio24813.this.statusText != null && !Radio24813.this.statusText.equals(Radio24813.this.getString(R.string.no_track))) {
-                        string2 = "";
+                        text = "";
                     }
                 } else {
-                    string2 = Radio24813.this.getString(R.string.no_track);
+                    text = Radio24813.this.getString(R.string.no_track);
                 }
-                Radio24813.this.setTrackTitle(string2);
+                Radio24813.this.setTrackTitle(text);
                 return;
             }
-            if ("com.mivorio.dev137436.app249763.broadcast.TRACK_CHANGED".equals(string3)) return;
-            if (!"com.mivorio.dev137436.app249763.broadcast.ERROR".equals(string3)) return;
-            string2 = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.ERROR_MESSAGE");
-            if (string2 == null) return;
-            Radio24813.this.setTrackTitle(string2);
+            if ("com.mivorio.dev137436.app249763.broadcast.TRACK_CHANGED".equals(action)) return;
+            if (!"com.mivorio.dev137436.app249763.broadcast.ERROR".equals(action)) return;
+            text = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.ERROR_MESSAGE");
+            if (text == null) return;
+            Radio24813.this.setTrackTitle(text);
         }
     }
 
@@ -2455,9 +2450,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if (!"com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_SET".equals(string2)) {
-                "com.mivorio.dev137436.app249763.SetRingtoneService.ERROR".equals(string2);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev137436.app249763.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2472,9 +2467,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Radio24813 activity;
 
         @Override
-        protected final Object doInBackground(Object ... objectArray) {
+        protected final Object doInBackground(Object ... params) {
             Playlist playlist = this.activity.playlist;
-            boolean bl = false;
+            boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isDownloadAllowed();
@@ -2483,10 +2478,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // With another playlist playing, an empty item stands in for the current
                     // track, so nothing in this list counts as current.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = this.activity.playlist.size();
+                    int itemCount = this.activity.playlist.size();
                     // The loop checks isCancelled on every item so onStop can end a long pass
                     // early.
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
@@ -2498,7 +2493,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // is unavailable, is marked unavailable.
                                 if (!(storageAvailable && this.activity.isCachedFilePresent(cacheItem.path))) {
                                     this.activity.cacheService.setAvailable(url, false);
-                                    bl = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && this.activity.isCachedFilePresent(cacheItem.path)) {
@@ -2506,7 +2501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 } else {
                                     this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2515,7 +2510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
@@ -2533,14 +2528,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             this.activity.cacheService.setStatus(url, newState);
-                            bl = true;
+                            changed = true;
                         }
                     }
                 } else {
                     // Without the audio service only the disk check runs; playback states are not
                     // touched.
-                    int n = this.activity.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int itemCount = this.activity.playlist.size();
+                    for (int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
@@ -2557,11 +2552,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 this.activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             }
-            return new Boolean(bl);
+            return new Boolean(changed);
         }
 
         @Override
@@ -2569,8 +2564,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

@@ -172,9 +172,9 @@ public class Radio24813_PlaylistManager extends IntentService
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename)
@@ -321,26 +321,26 @@ public class Radio24813_PlaylistManager extends IntentService
 				// the loader was cancelled without the cancel flag being set.
 				if (playlist == null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 
 				if (playlist != null)
 				{
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					Radio24813_PlaylistManager.setCurrentPlaylist(playlist);
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -428,12 +428,12 @@ public class Radio24813_PlaylistManager extends IntentService
 
 						if (newPlaylist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio24813_PlaylistManager.setCurrentPlaylist(newPlaylist);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs after the EXPANDED broadcast, so the status then moves on to
