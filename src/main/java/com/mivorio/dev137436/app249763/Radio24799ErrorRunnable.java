@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Toast needs a Looper thread, so post this to the main thread.
  */
 final class Radio24799ErrorRunnable implements Runnable {
-	Radio24799ErrorRunnable(Radio24799 mas) {
-		owner = mas;
+	Radio24799ErrorRunnable(Radio24799 radio) {
+		owner = radio;
 	}
 	final Radio24799 owner;
 	@Override

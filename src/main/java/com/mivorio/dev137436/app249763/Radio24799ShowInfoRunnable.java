@@ -5,8 +5,8 @@ package com.mivorio.dev137436.app249763;
  * dialog 2.
  */
 final class Radio24799ShowInfoRunnable implements Runnable {
-	Radio24799ShowInfoRunnable(Radio24799 mas, AudioItem item) {
-		owner = mas;
+	Radio24799ShowInfoRunnable(Radio24799 radio, AudioItem item) {
+		owner = radio;
 		this.item = item;
 	}
 	final Radio24799 owner;

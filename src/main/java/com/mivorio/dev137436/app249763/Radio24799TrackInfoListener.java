@@ -1,24 +1,22 @@
 package com.mivorio.dev137436.app249763;
 
 final class Radio24799TrackInfoListener implements TrackInfoListener {
-	Radio24799TrackInfoListener(Radio24799 mas, AudioItem item) {
-		owner = mas;
+	Radio24799TrackInfoListener(Radio24799 radio, AudioItem item) {
+		owner = radio;
 		this.item = item;
 	}
 	final Radio24799 owner;
 	final AudioItem item;
 	@Override
 	public void onTrackInfo(TrackInfo ti) {
-		final AudioItem _item = item;
-		final TrackInfo _ti = ti;
 		owner.removeDialog(3);
 		owner.prepareTrackInfo();
-		owner.trackInfoTitle = _item.title;
+		owner.trackInfoTitle = item.title;
 		// A null TrackInfo leaves artist, album and genre empty rather than null.
-		if (_ti != null) {
-			owner.trackInfoArtist = _ti.artist;
-			owner.trackInfoAlbum = _ti.album;
-			owner.trackInfoYear = _ti.year;
+		if (ti != null) {
+			owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+			owner.trackInfoYear = ti.year;
 		}
 		else {
 			owner.trackInfoArtist = "";
@@ -26,7 +24,7 @@ final class Radio24799TrackInfoListener implements TrackInfoListener {
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = _item.description;
+		owner.trackInfoDescription = item.description;
 		owner.applyTrackInfo();
 		// Set after applyTrackInfo and before the dialog is shown.
 		owner.showingTrackInfo = true;

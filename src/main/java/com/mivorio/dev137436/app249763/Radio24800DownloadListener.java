@@ -4,22 +4,22 @@ final class Radio24800DownloadListener implements StreamInfoTask.DownloadListene
     final Radio24800 owner;
     final AudioItem     item;
     
-    Radio24800DownloadListener(Radio24800 radio24800, final AudioItem item)
+    Radio24800DownloadListener(Radio24800 radio, final AudioItem item)
     {
-      owner = radio24800;
+      owner = radio;
       this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2)
+    public final void onTrackInfo(final TrackInfo2 trackInfo)
     {
-      owner.showTrackInfo(item, trackInfo2);
+      owner.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onError(final String s, final int n)
+    public final void onError(final String url, final int code)
     {
       // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-      if (n == -3 || n == -1) owner.lastBadHtml = s;
+      if (code == -3 || code == -1) owner.lastBadHtml = url;
     }
   }

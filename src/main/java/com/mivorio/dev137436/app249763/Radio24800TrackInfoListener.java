@@ -4,9 +4,9 @@ final class Radio24800TrackInfoListener implements TrackInfoListener {
     final Radio24800 owner;
     final AudioItem     item;
 
-    Radio24800TrackInfoListener(Radio24800 radio24800, final AudioItem item)
+    Radio24800TrackInfoListener(Radio24800 radio, final AudioItem item)
     {
-      owner = radio24800;
+      owner = radio;
       this.item = item;
     }
     

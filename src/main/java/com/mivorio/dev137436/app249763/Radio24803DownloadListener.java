@@ -9,10 +9,10 @@ final class Radio24803DownloadListener implements StreamInfoTask.DownloadListene
     private final AudioItem item;
 
 
-    Radio24803DownloadListener(Radio24803 paramRadio24803, AudioItem paramAudioItem)
+    Radio24803DownloadListener(Radio24803 radio, AudioItem item)
     {
-        owner = paramRadio24803;
-        item = paramAudioItem;
+        owner = radio;
+        this.item = item;
     }
 
 

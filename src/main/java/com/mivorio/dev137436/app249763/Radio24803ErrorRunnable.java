@@ -16,9 +16,9 @@ final class Radio24803ErrorRunnable
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Radio24803ErrorRunnable(Radio24803 paramRadio24803)
+    Radio24803ErrorRunnable(Radio24803 radio)
     {
-        owner = paramRadio24803;
+        owner = radio;
     }
 
     private final Radio24803 owner;

@@ -27,10 +27,10 @@ final class Radio24803ShowInfoRunnable
         owner.showDialog(2);
     }
 
-    Radio24803ShowInfoRunnable(Radio24803 paramRadio24803, AudioItem paramAudioItem)
+    Radio24803ShowInfoRunnable(Radio24803 radio, AudioItem item)
     {
-        owner = paramRadio24803;
-        item = paramAudioItem;
+        owner = radio;
+        this.item = item;
     }
 
     private final Radio24803 owner;

@@ -40,10 +40,10 @@ final class Radio24803TrackInfoListener
         owner.showDialog(2);
     }
 
-    Radio24803TrackInfoListener(Radio24803 paramRadio24803, AudioItem paramAudioItem)
+    Radio24803TrackInfoListener(Radio24803 radio, AudioItem item)
     {
-        owner = paramRadio24803;
-        item = paramAudioItem;
+        owner = radio;
+        this.item = item;
     }
 
     private final Radio24803 owner;

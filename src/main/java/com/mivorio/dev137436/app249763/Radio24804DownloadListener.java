@@ -6,23 +6,23 @@ final class Radio24804DownloadListener
   final Radio24804 owner;
   final AudioItem item;
 
-  Radio24804DownloadListener(Radio24804 paramRadio24804, AudioItem paramAudioItem)
+  Radio24804DownloadListener(Radio24804 radio, AudioItem item)
   {
-    this.owner = paramRadio24804;
-    this.item = paramAudioItem;
+    this.owner = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the fetched text. Other codes leave lastFetchedHtml unchanged.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.owner.lastHtml = paramString;
+    // Only codes -3 and -1 store the URL. Other codes leave lastHtml unchanged.
+    if ((code == -3) || (code == -1))
+      this.owner.lastHtml = url;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 trackInfo)
   {
-    this.owner.showTrackInfo(this.item, paramTrackInfo2);
+    this.owner.showTrackInfo(this.item, trackInfo);
   }
 }

@@ -7,16 +7,15 @@ final class Radio24804ErrorRunnable
 {
   final Radio24804 owner;
 
-  Radio24804ErrorRunnable(Radio24804 paramRadio24804)
+  Radio24804ErrorRunnable(Radio24804 radio)
   {
-    this.owner = paramRadio24804;
+    this.owner = radio;
   }
 
   @Override
   public final void run()
   {
     this.owner.removeDialog(3);
-    // The duration flag 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

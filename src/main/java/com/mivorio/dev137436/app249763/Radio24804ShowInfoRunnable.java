@@ -6,10 +6,10 @@ final class Radio24804ShowInfoRunnable
   final Radio24804 owner;
   final AudioItem item;
 
-  Radio24804ShowInfoRunnable(Radio24804 paramRadio24804, AudioItem paramAudioItem)
+  Radio24804ShowInfoRunnable(Radio24804 radio, AudioItem item)
   {
-    this.owner = paramRadio24804;
-    this.item = paramAudioItem;
+    this.owner = radio;
+    this.item = item;
   }
 
   @Override

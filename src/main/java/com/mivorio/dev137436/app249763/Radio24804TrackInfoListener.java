@@ -6,10 +6,10 @@ final class Radio24804TrackInfoListener
   final Radio24804 owner;
   final AudioItem item;
 
-  Radio24804TrackInfoListener(Radio24804 paramRadio24804, AudioItem paramAudioItem)
+  Radio24804TrackInfoListener(Radio24804 radio, AudioItem item)
   {
-    this.owner = paramRadio24804;
-    this.item = paramAudioItem;
+    this.owner = radio;
+    this.item = item;
   }
 
   /**
@@ -17,16 +17,16 @@ final class Radio24804TrackInfoListener
    * always come from the item, and the shoutcast field is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.owner.removeDialog(3);
     Radio24804.clearTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramTrackInfo.artist;
-      this.owner.trackInfoAlbum = paramTrackInfo.album;
-      this.owner.trackInfoYear = paramTrackInfo.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {

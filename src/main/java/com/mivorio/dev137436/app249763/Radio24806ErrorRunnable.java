@@ -11,8 +11,7 @@ this.activity = radio;
 
 @Override
 public final void run() {
-(this.activity).removeDialog(3);
-// A duration of 1 is Toast.LENGTH_LONG.
-Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+this.activity.removeDialog(3);
+Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -11,7 +11,7 @@ this.item = item;
 
 @Override
 public final void run() {
-(this.activity).removeDialog(3);
+this.activity.removeDialog(3);
 Radio24806.clearTrackInfo(this.activity);
 Radio24806.updateTrackInfoViews(this.activity);
 this.activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ this.activity.trackInfoYear = "";
 this.activity.trackInfoShoutcast = "";
 this.activity.trackInfoDescription = this.item.description;
 Radio24806.refreshTrackInfoFields(this.activity);
-(this.activity).showingTrackInfo = true;
-(this.activity).showDialog(2);
+this.activity.showingTrackInfo = true;
+this.activity.showDialog(2);
 }
 }

@@ -11,7 +11,7 @@ this.item = item;
 
 @Override
 public final void onTrackInfo(TrackInfo info) {
-(this.activity).removeDialog(3);
+this.activity.removeDialog(3);
 Radio24806.clearTrackInfo(this.activity);
 this.activity.trackInfoTitle = this.item.title;
 // When no info arrives, the artist, album and year are blanked so that values from an earlier
@@ -30,8 +30,8 @@ this.activity.trackInfoYear = "";
 this.activity.trackInfoShoutcast = "";
 this.activity.trackInfoDescription = this.item.description;
 Radio24806.refreshTrackInfoFields(this.activity);
-(this.activity).showingTrackInfo = true;
+this.activity.showingTrackInfo = true;
 Radio24806.updateTrackInfoViews(this.activity);
-(this.activity).showDialog(2);
+this.activity.showDialog(2);
 }
 }

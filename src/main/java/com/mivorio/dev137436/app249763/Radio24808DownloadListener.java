@@ -10,19 +10,19 @@ final class Radio24808DownloadListener implements StreamInfoTask.DownloadListene
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo2) {
-        this.radio.showTrackInfo(this.item, trackInfo2);
+    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+        this.radio.showTrackInfo(this.item, trackInfo);
     }
     
     /**
      * Only codes -1 and -3 store the message in lastError; all other codes are ignored.
      */
     @Override
-    public final void onError(final String s, final int n) {
-        switch (n) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -1:
             case -3: {
-                this.radio.lastError = s;
+                this.radio.lastError = url;
                 break;
             }
             default: {

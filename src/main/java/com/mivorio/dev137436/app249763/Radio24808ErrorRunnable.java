@@ -12,7 +12,7 @@ final class Radio24808ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -8,9 +8,9 @@ final class Radio24814ErrorRunnable
 
 	final Radio24814 owner;
 
-	Radio24814ErrorRunnable( Radio24814 radio24814)
+	Radio24814ErrorRunnable( Radio24814 radio)
 	{
-		owner = radio24814;
+		owner = radio;
 	}
 
 	 @Override

@@ -7,10 +7,10 @@ final class Radio24814TrackInfoListener
 	final Radio24814 owner;
 	final AudioItem item;
 
-	Radio24814TrackInfoListener( Radio24814 radio24814, AudioItem audioitem)
+	Radio24814TrackInfoListener( Radio24814 radio, AudioItem item)
 	{
-		owner = radio24814;
-		item = audioitem;
+		owner = radio;
+		this.item = item;
 	}
 
 	 @Override

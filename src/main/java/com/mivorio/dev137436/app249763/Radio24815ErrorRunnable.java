@@ -16,6 +16,6 @@ final class Radio24815ErrorRunnable implements Runnable
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

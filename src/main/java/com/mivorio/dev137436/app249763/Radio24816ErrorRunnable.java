@@ -15,7 +15,7 @@ final class Radio24816ErrorRunnable implements Runnable {
 	public final void run() {
 		
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. No dialog is shown on this path.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// No dialog is shown on this path.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio24817ErrorRunnable implements Runnable {
 	final Radio24817 outer;
 
-	Radio24817ErrorRunnable(Radio24817 radio24817) {
-		outer = radio24817;
+	Radio24817ErrorRunnable(Radio24817 radio) {
+		outer = radio;
 	}
 
 	@Override

@@ -18,6 +18,6 @@ final class Radio24818ErrorRunnable implements Runnable
     public final void run()
     {
     	radio.removeDialog(3);
-    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();;
+    	Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -5,17 +5,17 @@ final class Radio24819DownloadListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo2)
+    public final void onTrackInfo(TrackInfo2 info)
     {
-        radio.showTrackInfo(item, trackinfo2);
+        radio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the text in lastBadHtml. Every other code, including unlisted
         // ones, is ignored.
-        switch(i)
+        switch(code)
         {
         case -2: 
         case 0: 
@@ -26,7 +26,7 @@ final class Radio24819DownloadListener
 
         case -3: 
         case -1: 
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             break;
         }
     }
@@ -34,9 +34,9 @@ final class Radio24819DownloadListener
     final Radio24819 radio;
     final AudioItem item;
 
-    Radio24819DownloadListener(Radio24819 radio1, AudioItem audioitem)
+    Radio24819DownloadListener(Radio24819 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

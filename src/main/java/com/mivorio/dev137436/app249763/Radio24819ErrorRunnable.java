@@ -10,14 +10,14 @@ final class Radio24819ErrorRunnable
     public final void run()
     {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio24819 radio;
 
-    Radio24819ErrorRunnable(Radio24819 radio1)
+    Radio24819ErrorRunnable(Radio24819 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 }

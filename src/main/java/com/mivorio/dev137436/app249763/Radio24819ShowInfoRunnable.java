@@ -26,9 +26,9 @@ final class Radio24819ShowInfoRunnable
     final Radio24819 radio;
     final AudioItem item;
 
-    Radio24819ShowInfoRunnable(Radio24819 radio1, AudioItem audioitem)
+    Radio24819ShowInfoRunnable(Radio24819 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -5,7 +5,7 @@ final class Radio24819TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
@@ -13,11 +13,11 @@ final class Radio24819TrackInfoListener
         radio.trackTitle = item.title;
         // With no track info, artist, album and year are cleared so that values from an earlier
         // track are not shown.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            radio.trackArtist = trackinfo.artist;
-            radio.trackAlbum = trackinfo.album;
-            radio.trackYear = trackinfo.year;
+            radio.trackArtist = trackInfo.artist;
+            radio.trackAlbum = trackInfo.album;
+            radio.trackYear = trackInfo.year;
         } else
         {
             radio.trackArtist = "";
@@ -36,9 +36,9 @@ final class Radio24819TrackInfoListener
     final Radio24819 radio;
     final AudioItem item;
 
-    Radio24819TrackInfoListener(Radio24819 radio1, AudioItem audioitem)
+    Radio24819TrackInfoListener(Radio24819 radio, AudioItem item)
     {
-        radio = radio1;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -6,25 +6,25 @@ final class Radio24821DownloadListener
   final Radio24821 owner;
   final AudioItem item;
 
-  Radio24821DownloadListener(Radio24821 paramRadio24821, AudioItem paramAudioItem)
+  Radio24821DownloadListener(Radio24821 owner, AudioItem item)
   {
-    owner = paramRadio24821;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramLoadResult)
+  public final void onTrackInfo(TrackInfo2 info)
   {
-    owner.showTrackInfo(item, paramLoadResult);
+    owner.showTrackInfo(item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only status codes -3 and -1 keep the string as lastHtml; all other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
+    if ((code == -3) || (code == -1))
     {
-      owner.lastHtml = paramString;
+      owner.lastHtml = url;
       return;
     }
   }

@@ -7,16 +7,15 @@ final class Radio24821ErrorRunnable
 {
   final Radio24821 owner;
 
-  Radio24821ErrorRunnable(Radio24821 paramRadio24821)
+  Radio24821ErrorRunnable(Radio24821 owner)
   {
-    owner = paramRadio24821;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
     owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,10 +6,10 @@ final class Radio24821ShowInfoRunnable
   final Radio24821 owner;
   final AudioItem item;
 
-  Radio24821ShowInfoRunnable(Radio24821 paramRadio24821, AudioItem paramAudioItem)
+  Radio24821ShowInfoRunnable(Radio24821 owner, AudioItem item)
   {
-    owner = paramRadio24821;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

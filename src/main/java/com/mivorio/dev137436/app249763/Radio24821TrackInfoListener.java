@@ -6,24 +6,24 @@ final class Radio24821TrackInfoListener
   final Radio24821 owner;
   final AudioItem item;
 
-  Radio24821TrackInfoListener(Radio24821 paramRadio24821, AudioItem paramAudioItem)
+  Radio24821TrackInfoListener(Radio24821 owner, AudioItem item)
   {
-    owner = paramRadio24821;
-    item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
     owner.cancelDialog();
     owner.trackInfoTitle = item.title;
     // A null result leaves artist, album and year blank, and the comment is always cleared.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      owner.trackInfoArtist = paramTrackInfo.artist;
-      owner.trackInfoAlbum = paramTrackInfo.album;
-      owner.trackInfoYear = paramTrackInfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -14,10 +14,10 @@ final class Radio24824DownloadListener implements StreamInfoTask.DownloadListene
     }
 
     @Override
-    public final void onError(final String html, final int i) {
+    public final void onError(final String html, final int code) {
         // Only error codes -3 and -1 keep the returned html in lastBadHtml; any other code is
         // ignored.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
             this.radio.lastBadHtml = html;
             return;

@@ -4,23 +4,23 @@ final class Radio24825DownloadListener implements StreamInfoTask.DownloadListene
     final Radio24825 owner;
     final AudioItem item;
 
-    Radio24825DownloadListener(Radio24825 owner, AudioItem audioitem) {
+    Radio24825DownloadListener(Radio24825 owner, AudioItem item) {
         this.owner = owner;
-        item = audioitem;
+        this.item = item;
     }
 
     /**
      * Passes the downloaded info to the owner for this item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo2 trackinfo) {
-        owner.showTrackInfo(item, trackinfo);
+    public final void onTrackInfo(TrackInfo2 info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // Only result codes -3 and -1 keep the response text; other codes are ignored.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = url;
     }
 }

@@ -4,9 +4,9 @@ final class Radio24825ShowInfoRunnable implements Runnable {
     final Radio24825 owner;
     final AudioItem item;
 
-    Radio24825ShowInfoRunnable(Radio24825 radio24825, AudioItem audioitem) {
-        owner = radio24825;
-        item = audioitem;
+    Radio24825ShowInfoRunnable(Radio24825 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**

@@ -4,23 +4,23 @@ final class Radio24825TrackInfoListener implements TrackInfoListener {
     final Radio24825 owner;
     final AudioItem item;
 
-    Radio24825TrackInfoListener(Radio24825 radio24825, AudioItem audioitem) {
-        owner = radio24825;
-        item = audioitem;
+    Radio24825TrackInfoListener(Radio24825 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         Radio24825.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, the fields are cleared so the dialog does not show the previous
         // track's values.
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

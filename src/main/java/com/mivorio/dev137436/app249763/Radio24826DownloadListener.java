@@ -9,24 +9,24 @@ final class Radio24826DownloadListener
   final Radio24826 radio;
   final AudioItem item;
 
-  Radio24826DownloadListener(Radio24826 paramRadio24826, AudioItem paramAudioItem)
+  Radio24826DownloadListener(Radio24826 radio, AudioItem item)
   {
-    this.radio = paramRadio24826;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo2 paramTrackInfo2)
+  public final void onTrackInfo(TrackInfo2 info)
   {
     // Delegates to Radio24826.showTrackInfo with the item and the received info.
-    Radio24826.showTrackInfo(this.radio, this.item, paramTrackInfo2);
+    Radio24826.showTrackInfo(this.radio, this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // only result codes -3 and -1 keep the response text
-    switch (paramInt)
+    switch (code)
     {
     case -2:
     default:
@@ -35,6 +35,6 @@ final class Radio24826DownloadListener
     // These cases fall out of the switch into the assignment below.
     case -1:
     }
-    this.radio.lastHtml = paramString;
+    this.radio.lastHtml = url;
   }
 }

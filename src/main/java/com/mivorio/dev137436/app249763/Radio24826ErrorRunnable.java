@@ -7,16 +7,16 @@ final class Radio24826ErrorRunnable
 {
   final Radio24826 radio;
 
-  Radio24826ErrorRunnable(Radio24826 paramRadio24826)
+  Radio24826ErrorRunnable(Radio24826 radio)
   {
-    this.radio = paramRadio24826;
+    this.radio = radio;
   }
 
   @Override
   public final void run()
   {
     this.radio.removeDialog(3);
-    // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

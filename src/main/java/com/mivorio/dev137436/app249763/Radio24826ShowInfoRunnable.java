@@ -6,10 +6,10 @@ final class Radio24826ShowInfoRunnable
   final Radio24826 radio;
   final AudioItem item;
 
-  Radio24826ShowInfoRunnable(Radio24826 paramRadio24826, AudioItem paramAudioItem)
+  Radio24826ShowInfoRunnable(Radio24826 radio, AudioItem item)
   {
-    this.radio = paramRadio24826;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**

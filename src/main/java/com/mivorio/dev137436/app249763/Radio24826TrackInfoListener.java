@@ -6,10 +6,10 @@ final class Radio24826TrackInfoListener
   final Radio24826 radio;
   final AudioItem item;
 
-  Radio24826TrackInfoListener(Radio24826 paramRadio24826, AudioItem paramAudioItem)
+  Radio24826TrackInfoListener(Radio24826 radio, AudioItem item)
   {
-    this.radio = paramRadio24826;
-    this.item = paramAudioItem;
+    this.radio = radio;
+    this.item = item;
   }
 
   /**
@@ -17,17 +17,17 @@ final class Radio24826TrackInfoListener
    * removed.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
     Radio24826.clearTrackInfo(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     // Null info blanks the fields so values from an earlier track are not shown.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
     }
     else
     {

@@ -6,16 +6,16 @@ final class Radio69408ErrorRunnable
     implements Runnable
 {
 	final Radio69408 outer;
-    Radio69408ErrorRunnable(final Radio69408 radio69408)
+    Radio69408ErrorRunnable(final Radio69408 radio)
     {
-        outer = radio69408;
+        outer = radio;
     }
 
     @Override
 	public final void run()
     {
         outer.removeDialog(3);
-        // Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

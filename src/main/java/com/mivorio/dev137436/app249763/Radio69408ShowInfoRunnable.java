@@ -9,9 +9,9 @@ final class Radio69408ShowInfoRunnable
 {
 	final Radio69408 outer;
 	final AudioItem item;
-    Radio69408ShowInfoRunnable(final Radio69408 radio69408, final AudioItem audioItem)
+    Radio69408ShowInfoRunnable(final Radio69408 radio, final AudioItem audioItem)
     {
-        outer = radio69408;
+        outer = radio;
         item = audioItem;
     }
 

@@ -4,21 +4,21 @@ final class Radio92958DownloadListener implements StreamInfoTask.DownloadListene
 	final Radio92958 outer;
 	final AudioItem item;
 
-	Radio92958DownloadListener(Radio92958 paramRadio, AudioItem paramAudioItem) {
-		outer = paramRadio;
-		item = paramAudioItem;
+	Radio92958DownloadListener(Radio92958 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 paramPage) {
-		Radio92958.showTrackInfo(this.outer, this.item, paramPage);
+	public final void onTrackInfo(TrackInfo2 info) {
+		Radio92958.showTrackInfo(this.outer, this.item, info);
 	}
 
 	@Override
-	public final void onError(String paramString, int paramInt) {
+	public final void onError(String url, int code) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml. Other codes are
 		// ignored.
-		if ((paramInt == -3) || (paramInt == -1))
-			this.outer.lastBadHtml = paramString;
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = url;
 	}
 }

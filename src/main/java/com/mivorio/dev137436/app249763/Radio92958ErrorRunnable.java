@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class Radio92958ErrorRunnable implements Runnable {
 	final Radio92958 outer;
 
-	Radio92958ErrorRunnable(Radio92958 paramRadio) {
-		outer = paramRadio;
+	Radio92958ErrorRunnable(Radio92958 radio) {
+		outer = radio;
 	}
 
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,9 +4,9 @@ final class Radio92958TrackInfoListener implements TrackInfoListener {
 	final Radio92958 outer;
 	final AudioItem item;
 
-	Radio92958TrackInfoListener(Radio92958 paramRadio, AudioItem paramAudioItem) {
-		outer = paramRadio;
-		item = paramAudioItem;
+	Radio92958TrackInfoListener(Radio92958 radio, AudioItem item) {
+		outer = radio;
+		this.item = item;
 	}
 
 	/**
@@ -14,14 +14,14 @@ final class Radio92958TrackInfoListener implements TrackInfoListener {
 	 * showDialog(2) so the dialog reads current values.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo paramMetadata) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
         Radio92958.clearTrackInfo(outer);
 		this.outer.trackInfoTitle = this.item.title;
-		if (paramMetadata != null) {
-			this.outer.trackInfoArtist = paramMetadata.artist;
-			this.outer.trackInfoAlbum = paramMetadata.album;
-			this.outer.trackInfoYear = paramMetadata.year;
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
 		} else {
 			this.outer.trackInfoArtist = "";
 			this.outer.trackInfoAlbum = "";

@@ -3,31 +3,31 @@ package com.mivorio.dev137436.app249763;
 final class Radio92959DownloadListener
 implements StreamInfoTask.DownloadListener2
 {
-    Radio92959DownloadListener(Radio92959 radio92959, AudioItem audioitem)
+    Radio92959DownloadListener(Radio92959 radio, AudioItem item)
     {
-        radio = radio92959;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 record the response text in lastBadHtml; all other codes are
         // ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            radio.lastBadHtml = s;
+            radio.lastBadHtml = url;
             return;
         }
     }
 
-    public final void onTrackInfo(TrackInfo2 trackinfo)
+    public final void onTrackInfo(TrackInfo2 info)
     {
         // The item captured when this listener was created is shown, even if another item has been
         // selected since.
-        radio.showTrackInfo(item, trackinfo);
+        radio.showTrackInfo(item, info);
     }
 
     final Radio92959 radio;

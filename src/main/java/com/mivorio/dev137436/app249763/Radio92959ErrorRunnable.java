@@ -5,16 +5,15 @@ import android.widget.Toast;
 final class Radio92959ErrorRunnable
     implements Runnable
 {
-    Radio92959ErrorRunnable(Radio92959 radio92959)
+    Radio92959ErrorRunnable(Radio92959 radio)
     {
-        radio = radio92959;
+        this.radio = radio;
     }
 
     public final void run()
     {
         radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio92959 radio;

@@ -3,10 +3,10 @@ package com.mivorio.dev137436.app249763;
 final class Radio92959ShowInfoRunnable
     implements Runnable
 {
-    Radio92959ShowInfoRunnable(Radio92959 radio92959, AudioItem audioitem)
+    Radio92959ShowInfoRunnable(Radio92959 radio, AudioItem item)
     {
-        radio = radio92959;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     /**

@@ -3,24 +3,24 @@ package com.mivorio.dev137436.app249763;
 final class Radio92959TrackInfoListener
     implements TrackInfoListener
 {
-    Radio92959TrackInfoListener(Radio92959 radio92959, AudioItem audioitem)
+    Radio92959TrackInfoListener(Radio92959 radio, AudioItem item)
     {
-        radio = radio92959;
-        item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         Radio92959.clearTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         // With no track info, the fields are cleared to empty strings so values from an earlier
         // track are not shown.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";

@@ -19,6 +19,6 @@ final class Radio92960DownloadListener implements StreamInfoTask.DownloadListene
 
     @Override
     public final void onTrackInfo(TrackInfo2 trackInfo) {
-        radio.showTrackInfo(item, (trackInfo));
+        radio.showTrackInfo(item, trackInfo);
     }
 }
