@@ -15,9 +15,9 @@ final class AudioItemLoadListener implements StreamInfoTask.DownloadListener2
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 info2)
+	public final void onTrackInfo(TrackInfo2 info)
 	{
-		Radio24811.deliverTrackInfo(radio, item, info2);
+		Radio24811.deliverTrackInfo(radio, item, info);
 	}
 
 	@Override

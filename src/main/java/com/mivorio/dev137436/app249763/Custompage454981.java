@@ -144,19 +144,19 @@ public void onCreate(Bundle savedInstanceState) {
 					try {
 						startActivity(intent);
 					}
-					catch (ActivityNotFoundException e2) {
+					catch (ActivityNotFoundException e) {
 						com.mivorio.dev137436.app249763.AppLauncher.openInBrowser(webView.getContext(), url);
 					}
 				}
 			});
 
             // Mixed-content mode and third-party cookie control exist only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
 
-            if(Build.VERSION.SDK_INT > 7) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
 
@@ -266,7 +266,7 @@ protected void onPause() {
 
 @Override
 public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-	boolean killedProcess = false;
+	boolean handled = false;
 	// Request code 1 is the one passed to requestPermissions in the geolocation prompt. Other
 	// codes, or a result with no pending origin, go to super.
 	if (requestCode == 1 && geoCallback != null && geoOrigin != null) {
@@ -289,10 +289,10 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 		geoCallback.invoke(geoOrigin, granted, false);
 		geoCallback = null;
 		geoOrigin = null;
-		killedProcess = true;
+		handled = true;
 	}
 
-	if (!killedProcess) {
+	if (!handled) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 }
@@ -462,11 +462,11 @@ private final class CustomWebViewClient extends WebViewClient {
 	}
 
 	@Override
-	public void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
+	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	}
 	
 	@Override
-	public void onPageStarted(WebView v, String url, Bitmap favIcon) {
+	public void onPageStarted(WebView view, String url, Bitmap favIcon) {
 		// Sets the flag so a menu created later still shows the loading state.
 		isLoading = true;
 		setRefreshing();

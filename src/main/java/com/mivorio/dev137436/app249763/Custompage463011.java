@@ -61,7 +61,7 @@ public class Custompage463011 extends MivorioActivity {
 			try {
 				Method method = WebView.class.getMethod(methodName);
 				method.invoke(webView);
-			} catch (NoSuchMethodException e1) {
+			} catch (NoSuchMethodException e) {
 				// fail silently
 			} catch (IllegalAccessException e) {
 				// fail silently
@@ -151,7 +151,7 @@ public class Custompage463011 extends MivorioActivity {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView,true);
         }
 
-		if(Build.VERSION.SDK_INT > 7){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			@SuppressWarnings("deprecation")
 			final boolean pluginsEnabled = true;
 			if(pluginsEnabled)
@@ -327,11 +327,11 @@ public class Custompage463011 extends MivorioActivity {
 		/**
 		 * Returns true only if an activity was started. On any failure a toast is shown instead.
 		 */
-		private boolean launchIntent(Uri uri, String intentAction) {
+		private boolean launchIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			boolean launched = false;
 			try {
-				Intent mmsIntent = AppLauncher.createSmsIntent(uri, intentAction);
+				Intent mmsIntent = AppLauncher.createSmsIntent(uri, scheme);
 				startActivity(mmsIntent);
 				launched = true;
 			} catch (Exception e) {

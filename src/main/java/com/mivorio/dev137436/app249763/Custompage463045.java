@@ -154,11 +154,11 @@ public class Custompage463045 extends MivorioActivity {
 		this.webView.getSettings().setDomStorageEnabled(true);
 		
 		// Mixed content mode and third-party cookie settings are only available from API 21.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -392,7 +392,7 @@ public class Custompage463045 extends MivorioActivity {
 						// Explain why location access is needed before asking again.
 						final String message = getString(R.string.location_permission_request);
 
-						DialogInterface.OnClickListener ocl = new DialogInterface.OnClickListener() {
+						DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 					        @Override
 					        public void onClick(DialogInterface dialog, int which) {
 					                switch (which){
@@ -410,7 +410,7 @@ public class Custompage463045 extends MivorioActivity {
 					              
 					              }
 					            };
-					    DialogInterface.OnCancelListener oncl = new DialogInterface.OnCancelListener() {
+					    DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					        @Override
 					        public void onCancel(final DialogInterface dialog) {
 		                		// Dismissing the dialog without choosing a button also counts as a
@@ -419,7 +419,7 @@ public class Custompage463045 extends MivorioActivity {
 
 					        }
 					        };
-					    new android.support.v7.app.AlertDialog.Builder(Custompage463045.this).setMessage(message).setPositiveButton(android.R.string.ok, ocl).setNegativeButton(android.R.string.cancel, ocl).setOnCancelListener(oncl).create().show();
+					    new android.support.v7.app.AlertDialog.Builder(Custompage463045.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 				     }
 				}
 			}
@@ -535,7 +535,7 @@ public class Custompage463045 extends MivorioActivity {
 						return true;
 					}
 				}
-				catch (Exception ex2)
+				catch (Exception ex)
 				{
 					// Report the failure and keep the current page.
 					if(UriChecks.isLocalUrl(uri))

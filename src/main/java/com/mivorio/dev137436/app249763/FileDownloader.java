@@ -247,14 +247,14 @@ public class FileDownloader extends IntentService {
         }
         // broadcast success
         if (file != null) {
-            String _fromUri = fromUri, _toPath = file.getAbsolutePath();
-            Intent _intent = new Intent();
-            _intent.setAction(BROADCAST_DOWNLOADED);
-            _intent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) _intent.putExtras(intent.getExtras());
-            _intent.putExtra(EXTRA_FROM_URI, _fromUri);
-            _intent.putExtra(EXTRA_TO_PATH, _toPath);
-            broadcastManager.sendBroadcast(_intent);
+            String downloadedPath = file.getAbsolutePath();
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(BROADCAST_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, downloadedPath);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 

@@ -94,15 +94,15 @@ public class Html56884 extends MivorioActivity {
                 launchActionIntent(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (customUrlHandling) {
-                Uri uri1 = null;
+                Uri webUri = null;
                 String newUrl = null;
                 try {
                     if (UriChecks.isLocalUrl(uri)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    uri1 = UriBuilder.toWebUri(uri);
-                    newUrl = uri1.toString();
+                    webUri = UriBuilder.toWebUri(uri);
+                    newUrl = webUri.toString();
                 try {
                     AppLauncher.openInBrowser(view.getContext(), newUrl);
                 } catch (ActivityNotFoundException e) {
@@ -114,8 +114,8 @@ public class Html56884 extends MivorioActivity {
                     if (UriChecks.isLocalUrl(uri)) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.getDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = urlString;
-                    } else if (uri1 != null) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri1)), Toast.LENGTH_SHORT).show();
+                    } else if (webUri != null) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(webUri)), Toast.LENGTH_SHORT).show();
                         lastUrl = newUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayString(uri)), Toast.LENGTH_SHORT).show();

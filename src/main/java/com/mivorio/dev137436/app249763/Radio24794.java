@@ -516,7 +516,7 @@ public class Radio24794 extends MivorioActivity implements
                             infoTitle = track.title;
                         }
                         // A status of zero is shown as offline and any other value as online.
-                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, new Object[]{ trackInfo.currentListeners, trackInfo.uniqueListeners }) + crlf + getString(R.string.metadata_peak_listeners, new Object[]{ trackInfo.peakListeners }) + crlf + getString(R.string.metadata_max_listeners, new Object[]{ trackInfo.maxListeners }) + crlf + getString(R.string.metadata_bitrate, new Object[]{ trackInfo.bitrate });
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + crlf + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + crlf + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
                         infoTitle = track.title;
                     }
@@ -766,7 +766,7 @@ public class Radio24794 extends MivorioActivity implements
                         final StreamInfoCallback callback = new StreamInfoCallback(this, track);
                         final StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[]{ trackUrl });
+                        task.execute(trackUrl);
                     } else {
                         showTrackInfo(track, TrackInfo2.empty());
                     }
@@ -786,7 +786,7 @@ public class Radio24794 extends MivorioActivity implements
                                 fileUri = folder + "/" + fileUri;
                             }
                             final AssetFileDescriptor afd = getAssets().openFd(fileUri);
-                            task.execute(new AssetFileDescriptor[]{ afd });
+                            task.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -798,7 +798,7 @@ public class Radio24794 extends MivorioActivity implements
                     } else {
                         HttpInfoTask task = new HttpInfoTask(callback);
                         pendingTask = task;
-                        task.execute(new String[] { trackUrl });
+                        task.execute(trackUrl);
                     }
                 }
             } else if (uiHandler != null) {
@@ -819,8 +819,8 @@ public class Radio24794 extends MivorioActivity implements
         final ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.radio_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id set in its own layout.
-            musicControls.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id set in its own layout.
+            musicControls.setInflatedId(View.NO_ID);
             final View result = musicControls.inflate();
             if (result == null) {
                 musicControls.setVisibility(View.GONE);
@@ -1489,7 +1489,7 @@ public class Radio24794 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem currentTrack = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        final AudioItem currentTrack = (adapter != null ? adapter.getItem(position) : null);
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1575,28 +1575,28 @@ public class Radio24794 extends MivorioActivity implements
      * cleared in every case, even when the grant was refused.
      */
     @Override
-    public void onRequestPermissionsResult(int req, final String[] sa, final int[] ia) {
-        switch (req) {
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1:
-                if (ia.length > 0 &&
-                        ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (ia.length > 0 &&
-                        ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (ia.length > 0 &&
-                        ia[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 &&
+                        grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundFromTrack(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(req, sa, ia);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         pendingPermissionType = -1;
@@ -1914,13 +1914,12 @@ public class Radio24794 extends MivorioActivity implements
                             // stay distinct. PendingIntent matching ignores extras, so a reused
                             // code would return the same one.
                             final int requestCode = IdGenerator.next();
-                            final Playlist pl = playlist;
                             final String title = track.title;
                             final Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                            if (pl != null) {
-                                intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24794_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2112,7 +2111,7 @@ public class Radio24794 extends MivorioActivity implements
      * Before API 23 this permission is granted at install, so it counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -99,8 +99,8 @@ public class Radio24794_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -114,7 +114,7 @@ public class Radio24794_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper appContext) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = appContext.getSharedPreferences("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -163,7 +163,7 @@ public class Radio24794_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app249763.Radio24794.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
             if (sharedPreferencesEditor != null) {
@@ -329,12 +329,12 @@ public class Radio24794_PlaylistManager extends IntentService {
                             // The static field switches to the built playlist just after.
                             AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
-                                Intent broadcast2 = new Intent();
-                                broadcast2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                broadcast2.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 Radio24794_PlaylistManager.currentPlaylist = playlist;
-                                broadcast2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                this.broadcaster.sendBroadcast(broadcast2);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                this.broadcaster.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpanding) {
                                 // Runs in the same worker call, so the final status becomes SAVED

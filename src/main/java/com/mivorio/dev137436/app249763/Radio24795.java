@@ -94,7 +94,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     /**
      * Static, so one helper is shared by every instance of this activity.
      */
-    private static MivorioActivity.ActivityHelper sAdHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -412,7 +412,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem)adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
         if (selectedItem == null) {
             return;
@@ -1173,7 +1173,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
             // -1 means no row is fully visible, for example an empty list or one row taller than
             // the screen. It is stored as 0 so scrolling back stays in range.
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
 
@@ -1196,7 +1196,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
     private SharedPreferences getAudioPreferences() {
         // This prefs file holds the shuffle and repeat modes. It is separate from the activity's
         // own prefs, which hold the scroll position and player state.
-        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
@@ -2481,14 +2481,13 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
                     // only in their extras as the same one, so they would otherwise overwrite each
                     // other.
                     int requestCode = IdGenerator.next();
-                    Playlist pl = playlist;
                     String title = audioItem.title;
                     Intent serviceIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this,
                       AudioService.class);
                     serviceIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
                     serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                    if (pl != null) {
-                        serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", pl.id);
+                    if (playlist != null) {
+                        serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                     }
                     serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
                       Radio24795_PlaylistManager.getActionPrefix());
@@ -2826,7 +2825,7 @@ public class Radio24795 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return sAdHelper.isReachable(this, DEFAULT_THEME);
+        return activityHelper.isReachable(this, DEFAULT_THEME);
     }
 
     @Override

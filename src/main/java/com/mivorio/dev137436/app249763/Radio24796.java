@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -263,9 +262,9 @@ public class Radio24796 extends MivorioActivity
 				}
 				// Rows are redrawn after every state change so their play indicators follow the
 				// service.
-				final RecyclerView.Adapter adpater = recyclerView.getAdapter();
-				if (adpater != null) {
-					adpater.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else if ("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED".equals(action)) {
@@ -432,9 +431,9 @@ public class Radio24796 extends MivorioActivity
 			if (pos == RecyclerView.NO_POSITION) {
 				pos = 0;
 			}
-			// getPreferences(0) is this activity's own file, separate from the getPrefs file that
+			// getPreferences is this activity's own file, separate from the getPrefs file that
 			// holds the modes.
-			final SharedPreferences prefs = getPreferences(0);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -536,9 +535,9 @@ public class Radio24796 extends MivorioActivity
 		final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its own layout rather than
-			// taking the stub's id.
-			controlsStub.setInflatedId(-1);
+			// With NO_ID, the inflated view keeps the id from its own layout rather than taking
+			// the stub's id.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1408,7 +1407,7 @@ public class Radio24796 extends MivorioActivity
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		final AudioItem currentItem = adapter != null
-				? (AudioItem) adapter.getItem(positionToPlay)
+				? adapter.getItem(positionToPlay)
 				: null;
 		if (currentItem != null) {
 			if (audioService != null) {
@@ -1573,13 +1572,13 @@ public class Radio24796 extends MivorioActivity
 						text = getString(R.string.listening_to,
 								trackTitle);
 					}
-					final AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null) {
-						if (item2.isUrl()) {
+					final AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isUrl()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += item2.uri;
+							text += currentItem.uri;
 						}
 					}
 				} else if (playlist != null) {
@@ -1742,7 +1741,6 @@ public class Radio24796 extends MivorioActivity
 				// each other. With flags 0, a matching PendingIntent would be reused instead of
 				// created.
 				final int requestCode = IdGenerator.next();
-				final Playlist contextPlaylist = playlist;
 				final String itemTitle = contextItem.title;
 
 				// create the task that plays the track once it is downloaded
@@ -1751,8 +1749,8 @@ public class Radio24796 extends MivorioActivity
 						null, this, AudioService.class);
 				serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
 				serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-				if (contextPlaylist != null) {
-					serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", contextPlaylist.id);
+				if (playlist != null) {
+					serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
 				}
 				serviceTask.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
 						Radio24796_PlaylistManager.getPrefsName());
@@ -1797,9 +1795,9 @@ public class Radio24796 extends MivorioActivity
 				if (playlist == null) {
 					return true; // playlist is in an invalid state
 				}
-				final AudioItem contextItem2 = playlist.getItem(position);
-				if (contextItem2 == null || !contextItem2.isDownloadable()
-						|| contextItem2.type.isLiveStream()) {
+				final AudioItem contextItem = playlist.getItem(position);
+				if (contextItem == null || !contextItem.isDownloadable()
+						|| contextItem.type.isLiveStream()) {
 					return true; // no or unable to get item
 				}
 				if (cacheService == null) {
@@ -1807,12 +1805,12 @@ public class Radio24796 extends MivorioActivity
 							"com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(), AudioCacheService.class);
 					downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI",
-							contextItem2.uri);
+							contextItem.uri);
 					downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY",
 							false);
 					startService(downloadIntent);
 				} else {
-					cacheService.downloadFile(contextItem2.uri);
+					cacheService.downloadFile(contextItem.uri);
 				}
 				break;
 			}
@@ -1821,11 +1819,11 @@ public class Radio24796 extends MivorioActivity
 				if (playlist == null || cacheService == null) {
 					return true; // invalid state
 				}
-				final AudioItem contextItem4 = playlist.getItem(position);
-				if (contextItem4 == null) {
+				final AudioItem contextItem = playlist.getItem(position);
+				if (contextItem == null) {
 					return true; // the track doesn't exist
 				}
-				cacheService.cancelDownload(contextItem4.uri);
+				cacheService.cancelDownload(contextItem.uri);
 				break;
 			}
 			case OPT_GROUP_DELETE_DOWNLOAD:
@@ -1833,8 +1831,8 @@ public class Radio24796 extends MivorioActivity
 				if (playlist == null) {
 					return true; // invalid state
 				}
-				final AudioItem contextItem3 = playlist.getItem(position);
-				if (contextItem3 == null) {
+				final AudioItem contextItem = playlist.getItem(position);
+				if (contextItem == null) {
 					return true; // trying to delete a track that doesn't exist
 				}
 				if (cacheService == null) {
@@ -1842,10 +1840,10 @@ public class Radio24796 extends MivorioActivity
 							"com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
 							null, getApplicationContext(), AudioCacheService.class);
 					deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI",
-							contextItem3.uri);
+							contextItem.uri);
 					startService(deleteIntent);
 				} else {
-					cacheService.deleteCache(contextItem3.uri);
+					cacheService.deleteCache(contextItem.uri);
 				}
 				break;
 			}
@@ -1902,11 +1900,11 @@ public class Radio24796 extends MivorioActivity
 			case OPT_GROUP_STOP_DOWNLOAD_AND_CONTINUE:
 			{
 				// Same check as above, but sends a stop.
-				final boolean isPlaying2 = audioService != null
+				final boolean isPlaying = audioService != null
 						&& playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position);
-				if (isPlaying2) {
+				if (isPlaying) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 
@@ -2304,7 +2302,7 @@ public class Radio24796 extends MivorioActivity
 						// remembered in lastBadHtml (Radio24796DownloadListener).
 						final StreamInfoTask task = new StreamInfoTask(new Radio24796DownloadListener(this, item));
 						infoTask = task;
-						task.execute(new String[]{item.uri});
+						task.execute(item.uri);
 						return;
 					}
 					showTrackInfo(item, TrackInfo2.empty());
@@ -2325,7 +2323,7 @@ public class Radio24796 extends MivorioActivity
 						final String path = folder != null && !"".equals(folder)
 								? folder + "/" + fileName
 								: fileName;
-						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+						task.execute(getAssets().openFd(path));
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -2341,7 +2339,7 @@ public class Radio24796 extends MivorioActivity
 				}
 				final HttpInfoTask task = new HttpInfoTask(callback);
 				infoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(item.uri);
 				return;
 			}
 			// With no pending item, for example after a restore without a lookup, the progress
@@ -2460,16 +2458,16 @@ public class Radio24796 extends MivorioActivity
 	}
 
 	private void applyTrackInfo(
-			AudioItem item2bStreamTrack, final TrackInfo2 trackInfo) {
+			AudioItem item, final TrackInfo2 trackInfo) {
 		final String description;
 		// Compared by identity against the empty sentinel. The title becomes the station title, a
 		// blank line, then the song title if there is one.
 		if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
-				trackInfoTitle = item2bStreamTrack.title + separator + separator + trackInfo.getSongTitle();
+				trackInfoTitle = item.title + separator + separator + trackInfo.getSongTitle();
 			} else {
-				trackInfoTitle = item2bStreamTrack.title;
+				trackInfoTitle = item.title;
 			}
 			// Five lines: online or offline status, current and unique listeners, peak listeners,
 			// max listeners, and bitrate.
@@ -2482,7 +2480,7 @@ public class Radio24796 extends MivorioActivity
 					getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator +
 					getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		} else {
-			trackInfoTitle = item2bStreamTrack.title;
+			trackInfoTitle = item.title;
 			description = "";
 		}
 		trackInfoShoutcast = description;
@@ -2490,7 +2488,7 @@ public class Radio24796 extends MivorioActivity
 		trackInfoArtist = "";
 		trackInfoAlbum = "";
 		trackInfoYear = "";
-		trackInfoDescription = item2bStreamTrack.description;
+		trackInfoDescription = item.description;
 	}
 
 	static final class TrackInfoCallback implements StreamInfoTask.DownloadListener2 {
@@ -2611,7 +2609,7 @@ public class Radio24796 extends MivorioActivity
 			}
 		}
 
-		final SharedPreferences prefs = getPreferences(0);
+		final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null) {
 			// listIndex is the first fully visible row written by savePlaybackState, and 0 if it
 			// was never saved.

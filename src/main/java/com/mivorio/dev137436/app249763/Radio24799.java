@@ -90,8 +90,8 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     private Playlist playlist;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager linearLayoutManager;
-    private ImageButton play_PausePauseButton;
-    private ImageButton play_PausePlayButton;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
     private ImageButton stopButton;
     private TextView trackTitleView;
     private SeekBar seekBar;
@@ -406,14 +406,14 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
     {
         SharedPreferences prefs;
         SharedPreferences.Editor editor;
-        Playlist p1;
+        Playlist servicePlaylist;
 
         if(playlist != null)
             playlist.shuffleMode = shuffleMode;
 
-        p1 = audioService != null ? audioService.getPlaylist() : null;
-        if(p1 != null)
-            p1.shuffleMode = shuffleMode;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if(servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
 
         prefs = getPlaybackPreferences();
         if(prefs != null)
@@ -762,15 +762,15 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 stub.setVisibility(View.GONE);
         }
 
-        // R.id.play is kept in play_PausePauseButton and R.id.pause in play_PausePlayButton.
+        // R.id.play is kept in playButton and R.id.pause in pauseButton.
         // updatePlayPauseButtons hides the first and shows the second while playing.
-        play_PausePauseButton = (ImageButton)findViewById(R.id.play);
-        if(play_PausePauseButton != null)
-            play_PausePauseButton.setOnClickListener(this);
+        playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
+            playButton.setOnClickListener(this);
 
-        play_PausePlayButton = (ImageButton)findViewById(R.id.pause);
-        if(play_PausePlayButton != null)
-            play_PausePlayButton.setOnClickListener(this);
+        pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
+            pauseButton.setOnClickListener(this);
 
         stopButton = (ImageButton)findViewById(R.id.stop);
         if(stopButton != null)
@@ -1048,9 +1048,9 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         // the pending request is dropped.
         if(requestCode == 50)
         {
-            boolean b1 = canWriteSettings();
+            boolean canWrite = canWriteSettings();
 
-            if(b1)
+            if(canWrite)
             {
                 if(pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
                     requestStoragePermissionForSetting(pendingPermissionRequest, pendingPermissionIndex);
@@ -1135,109 +1135,109 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 if(titleText != null)
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                View innerView = trackInfoView.findViewById(R.id.artist_heading);
-                View innerView1 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView infoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(innerView != null)
-                        innerView.setVisibility(View.VISIBLE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if(infoText != null)
                     {
                         infoText.setText(trackInfoArtist);
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(innerView != null)
-                        innerView.setVisibility(View.GONE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if(infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
 
-                innerView = trackInfoView.findViewById(R.id.album_heading);
-                innerView1 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 infoText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(innerView != null)
-                        innerView.setVisibility(View.VISIBLE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if(infoText != null)
                     {
                         infoText.setText(trackInfoAlbum);
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(innerView != null)
-                        innerView.setVisibility(View.GONE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if(infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
 
-                innerView = trackInfoView.findViewById(R.id.year_heading);
-                innerView1 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 infoText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(innerView != null)
-                        innerView.setVisibility(View.VISIBLE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if(infoText != null)
                     {
                         infoText.setText(trackInfoYear);
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(innerView != null)
-                        innerView.setVisibility(View.GONE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if(infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
 
-                innerView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                innerView1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 infoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(innerView != null)
-                        innerView.setVisibility(View.VISIBLE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if(infoText != null)
                     {
                         infoText.setText(trackInfoShoutcast);
                         infoText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(innerView != null)
-                        innerView.setVisibility(View.GONE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if(infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
 
-                innerView = trackInfoView.findViewById(R.id.description_heading);
-                innerView1 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 infoText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     final ScrollView scrollView;
 
-                    if(innerView != null)
-                        innerView.setVisibility(View.VISIBLE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.VISIBLE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if(infoText != null)
                     {
                         infoText.setText(trackInfoDescription);
@@ -1253,10 +1253,10 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    if(innerView != null)
-                        innerView.setVisibility(View.GONE);
-                    if(innerView1 != null)
-                        innerView1.setVisibility(View.GONE);
+                    if(headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if(lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if(infoText != null)
                         infoText.setVisibility(View.GONE);
                 }
@@ -1288,7 +1288,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
                         streamInfoTask = new StreamInfoTask(httpInfoCallback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{trackItem.uri});
+                        streamInfoTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, TrackInfo2.empty());
                     }
@@ -1313,7 +1313,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                             if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 assetPath = playlist.folder + "/" + assetPath;
                             fd = getAssets().openFd(assetPath);
-                            assetInfoTask.execute(new AssetFileDescriptor[]{fd});
+                            assetInfoTask.execute(fd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // If the asset can't be opened, the pending state is cleared and the
@@ -1334,7 +1334,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         HttpInfoTask infoTask = new HttpInfoTask(musicInfoCallback);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{trackItem.uri});
+                        infoTask.execute(trackItem.uri);
                     }
                 }
             } else if(handler != null)
@@ -1346,14 +1346,14 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings()
     {
-        boolean b1 = true;
+        boolean canWrite = true;
 
         // Before Marshmallow, writing system settings needs no runtime grant, so it always counts
         // as allowed.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            b1 = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
 
-        return b1;
+        return canWrite;
     }
 
     @Override
@@ -1587,7 +1587,6 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     {
                         PendingIntent autoplayIntent;
                         int requestId;
-                        Playlist currentPlaylist = playlist;
                         String trackTitle = cacheItem.title;
 
                         // To play when downloaded
@@ -1595,8 +1594,8 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                         Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                        if(currentPlaylist != null)
-                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if(playlist != null)
+                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24799_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
@@ -1867,24 +1866,24 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
         if(audioService != null && newPlaylist != null)
         {
-            Playlist p1 = audioService.getPlaylist();
-            if(p1 != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if(servicePlaylist != null)
             {
                 Playlist.ensureLoaded();
                 // If the service's playlist is not equivalent to the one shown, the new playlist
                 // is handed over only when it matches the service's. Otherwise the method returns
                 // and the service is left untouched.
-                if(!p1.matches(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
-                    if(!p1.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Is the service playing a file from the saved playlist?
-                    int currentIndex = p1.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only if its item is what the service is
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item, then by URI.
-                    if(currentIndex == -1 || !AudioItem.areSame(p1.getItem(currentIndex), audioService.getCurrentItem()))
+                    if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Otherwise, see if we can find what it's playing
                         currentItem = audioService.getCurrentItem();
@@ -1930,24 +1929,24 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
 
             if(playlist != null && audioService != null)
             {
-                Playlist p1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A service with no playlist, or an empty one, takes this activity's playlist. A
                 // matching one is adopted instead, so the activity and service share one Playlist
                 // object and its index and state.
-                if(p1 == null || p1.size() == 0)
+                if(servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if(playlist.isSameAs(p1))
+                } else if(playlist.isSameAs(servicePlaylist))
                 {
-                    playlist = p1;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(playlistAdapter != null)
-                        playlistAdapter.setPlaylist(p1);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                 }
 
                 // An explicit track from the launching intent wins over autoPlayPending. Both are
@@ -2214,23 +2213,23 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         else
             isPlaying = false;
 
-        if(play_PausePauseButton == null)
-            play_PausePauseButton = (ImageButton)findViewById(R.id.play);
-        if(play_PausePauseButton != null)
+        if(playButton == null)
+            playButton = (ImageButton)findViewById(R.id.play);
+        if(playButton != null)
         {
             if(isPlaying)
-                play_PausePauseButton.setVisibility(View.GONE);
+                playButton.setVisibility(View.GONE);
             else
-                play_PausePauseButton.setVisibility(View.VISIBLE);
+                playButton.setVisibility(View.VISIBLE);
         }
-        if(play_PausePlayButton == null)
-            play_PausePlayButton = (ImageButton)findViewById(R.id.pause);
-        if(play_PausePlayButton != null)
+        if(pauseButton == null)
+            pauseButton = (ImageButton)findViewById(R.id.pause);
+        if(pauseButton != null)
         {
             if(isPlaying)
-                play_PausePlayButton.setVisibility(View.VISIBLE);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                play_PausePlayButton.setVisibility(View.GONE);
+                pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2246,7 +2245,7 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null)
             playlist.setCurrentIndex(index);
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        item = adapter != null ? adapter.getItem(index) : null;
         if(item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -2536,11 +2535,11 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                     else
                         current = AudioItem.empty();
 
-                    int c = activity.playlist.size();
+                    int count = activity.playlist.size();
 
                     // The loop checks isCancelled each step so a cancel from onStop ends the pass
                     // early.
-                    for(int i = 0; i < c && !isCancelled(); ++i)
+                    for(int i = 0; i < count && !isCancelled(); ++i)
                     {
                         audioItem = activity.playlist.getItem(i);
                         if(audioItem != null)
@@ -2640,9 +2639,9 @@ public class Radio24799 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // Without a service only the file checks run. No playback status is set or
                     // reset.
-                    int c = activity.playlist.size();
+                    int count = activity.playlist.size();
 
-                    for(int i = 0; i < c && !isCancelled(); ++i)
+                    for(int i = 0; i < count && !isCancelled(); ++i)
                     {
                         audioItem = activity.playlist.getItem(i);
                         if(audioItem != null)

@@ -577,9 +577,9 @@ public class Radio24800
 	//*-----------------------------------------------------------------------------------------
 	private SharedPreferences getAudioPreferences()
 	{
-		// Mode 0 is MODE_PRIVATE. These preferences are shared under a fixed name, unlike
-		// getPreferences(0) in savePlayerState, which is private to this activity.
-		return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0);
+		// These preferences are shared under a fixed name, unlike getPreferences in
+		// savePlayerState, which is private to this activity.
+		return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", MODE_PRIVATE);
 	}
 	//*-----------------------------------------------------------------------------------------
 
@@ -688,7 +688,7 @@ public class Radio24800
 			// updateAdapter always scrolls to a valid row.
 			if (firstVisItem == RecyclerView.NO_POSITION)
 				firstVisItem = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor e = prefs.edit();
@@ -784,7 +784,7 @@ public class Radio24800
 		}
 
 		// Restore the position if we have one.
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
 		{
 			int index = prefs.getInt("listIndex", 0);
@@ -1356,14 +1356,13 @@ public class Radio24800
 					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int requestCode = IdGenerator.next();
-						Playlist playlistToPlay = this.playlist;
 						String audioTitle = audioItem.title;
 						Intent audioIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
 						audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
 						audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-						if (playlistToPlay != null)
+						if (this.playlist != null)
 						{
-							audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlistToPlay.id);
+							audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", this.playlist.id);
 						}
 						audioIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24800_PlaylistManager.getActionPrefix());
 						if (audioTitle != null && !audioTitle.isEmpty())
@@ -2126,7 +2125,7 @@ public class Radio24800
 			playlist.setCurrentIndex(trackNo);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackNo) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackNo) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3037,7 +3036,7 @@ public class Radio24800
 							// remembered in lastBadHtml (Radio24800DownloadListener).
 							StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio24800DownloadListener(this, playItem));
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { playItem.uri });
+							streamInfoTask.execute(playItem.uri);
 						}
 						else
 						{
@@ -3065,7 +3064,7 @@ public class Radio24800
 									name = sourcePath + "/" + name;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(name);
-								assetInfoTask.execute(new AssetFileDescriptor[] { afd });
+								assetInfoTask.execute(afd);
 							}
 							catch (IOException e)
 							{
@@ -3087,7 +3086,7 @@ public class Radio24800
 							HttpInfoTask httpInfoTask = new HttpInfoTask(trackInfoCallback);
 							trackInfoTask = httpInfoTask;
 							// Get track info from http
-							httpInfoTask.execute(new String[] { playItem.uri });
+							httpInfoTask.execute(playItem.uri);
 						}
 					}
 				}

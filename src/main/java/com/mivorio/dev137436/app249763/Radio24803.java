@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -176,8 +175,8 @@ public class Radio24803 extends MivorioActivity
                 if (host.audioService != null) {
                     // When the service plays another list, curItem is the empty item. Any row
                     // still marked PLAYING or STREAMING is then demoted to STOPPED below.
-                    boolean slotUse = host.playlist.isSameAs(host.audioService.getPlaylist());
-                    AudioItem curItem = (slotUse) ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean serviceOnThisList = host.playlist.isSameAs(host.audioService.getPlaylist());
+                    AudioItem curItem = (serviceOnThisList) ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = host.playlist.size();
                     // The loop checks isCancelled() on every row, so cancel(true) from onStop ends
                     // it part way through. In that case onPostExecute does nothing.
@@ -224,7 +223,7 @@ public class Radio24803 extends MivorioActivity
                                         host.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!slotUse || !isCurrent) {
+                                    if (!serviceOnThisList || !isCurrent) {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
@@ -233,7 +232,7 @@ public class Radio24803 extends MivorioActivity
                             // The current track's status follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. In any other player state,
                             // continue leaves the row and the change flag as they are.
-                            if (slotUse && isCurrent) {
+                            if (serviceOnThisList && isCurrent) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
                                         host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -439,12 +438,12 @@ public class Radio24803 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app249763.Radio24803.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // slotUse is computed before playlist is replaced because it compares against the
-                // old list. A service with no playlist also counts as free, and it adopts the new
-                // list.
-                boolean slotUse = false;
+                // serviceOnThisList is computed before playlist is replaced because it compares
+                // against the old list. A service with no playlist also counts as free, and it
+                // adopts the new list.
+                boolean serviceOnThisList = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    slotUse = true;
+                    serviceOnThisList = true;
                 }
                 // Repeat carries over from the current list on load. Shuffle comes from getPlaylistMode(), not
                 // from the loaded file.
@@ -458,7 +457,7 @@ public class Radio24803 extends MivorioActivity
                     updatePlaylist(playlist);
                     refreshPlaylistView();
                     savePlaylist();
-                    if (slotUse) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -480,9 +479,9 @@ public class Radio24803 extends MivorioActivity
                 // This follows the same order as PLAYLIST_LOADED, except that nothing is saved
                 // here. The expand request already asks the manager to save after expanding. The
                 // spinner stops even when the manager returns no playlist.
-                boolean slotUse = false;
+                boolean serviceOnThisList = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-                    slotUse = true;
+                    serviceOnThisList = true;
                 }
                 Playlist.RepeatMode repeatModeValue = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleModeValue = getPlaylistMode();
@@ -493,7 +492,7 @@ public class Radio24803 extends MivorioActivity
                     playlist.shuffleMode = shuffleModeValue;
                     updatePlaylist(playlist);
                     refreshPlaylistView();
-                    if (slotUse) {
+                    if (serviceOnThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -611,13 +610,12 @@ public class Radio24803 extends MivorioActivity
                             // a reused code would return an earlier play intent with its old track
                             // index.
                             int requestCode = IdGenerator.next();
-                            Playlist newList = playlist;
                             String trackTitle = cacheItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", listIndex);
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                            if (newList != null) {
-                                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", newList.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24803_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -674,9 +672,9 @@ public class Radio24803 extends MivorioActivity
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(listIndex);
-                        if (item1 != null) {
-                            String text = getNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(listIndex);
+                        if (track != null) {
+                            String text = getNowPlayingText(track);
 
                                 // The station-name text is used when the item text comes back
                                 // empty.
@@ -801,12 +799,12 @@ public class Radio24803 extends MivorioActivity
             // Track info
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(listIndex);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem track = playlist.getItem(listIndex);
+                    if (track != null) {
+                        track.type.isLiveStream();
                         // onPrepareDialog(3) reads pendingTrack, so it must be set before
                         // showDialog(3).
-                        pendingTrack = item1;
+                        pendingTrack = track;
                         showDialog(3);
                     }
                 }
@@ -1058,7 +1056,7 @@ public class Radio24803 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String property = System.getProperty("line.separator");
+                    String newline = System.getProperty("line.separator");
 
                     trackInfoAlbum = "";
                     trackInfoArtist = "";
@@ -1070,7 +1068,7 @@ public class Radio24803 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + property + property + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1078,13 +1076,13 @@ public class Radio24803 extends MivorioActivity
                         // separator: online status, current/unique listeners, peak, maximum and
                         // bitrate.
                         trackInfoShoutcast = "" + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        trackInfoShoutcast += property;
+                        trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
-                        trackInfoShoutcast += property;
+                        trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        trackInfoShoutcast += property;
+                        trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners);
-                        trackInfoShoutcast += property;
+                        trackInfoShoutcast += newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoDescription = item.description;
@@ -1154,8 +1152,8 @@ public class Radio24803 extends MivorioActivity
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewStub.setInflatedId(-1);
+            // With NO_ID, the inflated controls keep the id from their own layout.
+            viewStub.setInflatedId(View.NO_ID);
             boolean success = viewStub.inflate() != null;
             if (!success) {
                 viewStub.setVisibility(View.GONE);
@@ -1226,14 +1224,14 @@ public class Radio24803 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        boolean smrtinside = Radio24803_PlaylistManager.isLoading(this);
+        boolean managerLoading = Radio24803_PlaylistManager.isLoading(this);
 
         boolean shouldExpand = false;
 
         // If the playlist manager is not active, the playlist is set up here. An expandable
         // playlist is loaded from its saved file. Otherwise it is built directly from the resource
         // arrays.
-        if (!smrtinside) {
+        if (!managerLoading) {
             shouldExpand = Playlist.isExpandable(this, R.array.Radio24803_track_types, R.array.Radio24803_track_files);
             playlistExpandable = shouldExpand;
             if (playlistExpandable) {
@@ -1302,8 +1300,7 @@ public class Radio24803 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean ok = parentHelper.isReachable(this, "material");
-        return ok;
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1489,21 +1486,21 @@ public class Radio24803 extends MivorioActivity
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        boolean isUrl = item1.isUrl();
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        boolean isUrl = currentItem.isUrl();
                         if (isUrl) {
                             if (text.length() > 0) {
                                 // A single space separates the text from the appended link.
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = getNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = getNowPlayingText(currentItem);
                     }
                 }
                 if (text.length() == 0) {
@@ -1752,7 +1749,7 @@ public class Radio24803 extends MivorioActivity
                             // status page is remembered in lastFetchedHtml.
                             StreamInfoTask htmlTask = new StreamInfoTask(new Radio24803DownloadListener(this, track));
                             infoTask = htmlTask;
-                            htmlTask.execute(new String[]{track.uri});
+                            htmlTask.execute(track.uri);
                         } else {
                             showTrackInfo(track, TrackInfo2.empty());
                         }
@@ -1770,7 +1767,7 @@ public class Radio24803 extends MivorioActivity
                             // An empty or null folder uses the bare asset name. For example,
                             // folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetTask.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             infoTask = null;
@@ -1787,7 +1784,7 @@ public class Radio24803 extends MivorioActivity
                     } else {
                         HttpInfoTask streamTask = new HttpInfoTask(tagNotifier);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{track.uri});
+                        streamTask.execute(track.uri);
                     }
                 } else if (handler != null) {
                     // Nothing to fetch: the progress dialog closes with unable_to_get_track_info
@@ -1978,7 +1975,7 @@ public class Radio24803 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1995,8 +1992,7 @@ public class Radio24803 extends MivorioActivity
             if (trackInfoView != null) {
                 View scrollView = trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
-                    int y = scrollView.getScrollY();
-                    trackInfoScrollY = y;
+                    trackInfoScrollY = scrollView.getScrollY();
                     bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
@@ -2016,8 +2012,7 @@ public class Radio24803 extends MivorioActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object inst = super.onRetainCustomNonConfigurationInstance();
-        return inst;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -2169,8 +2164,7 @@ public class Radio24803 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist() {
         // This is false while no service is bound or there is no playlist.
-        boolean yes = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return yes;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2279,7 +2273,7 @@ public class Radio24803 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2427,18 +2421,18 @@ public class Radio24803 extends MivorioActivity
             // Either way the request is cleared, so it is tried only once.
             if (autoPlayTrack >= 0) {
                 Playlist audioList = audioService.getPlaylist();
-                boolean slotInUse = playlist.isSameAs(audioList);
+                boolean serviceOnThisList = playlist.isSameAs(audioList);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !slotInUse)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceOnThisList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioList = audioService.getPlaylist();
-                boolean slotInUse = playlist.isSameAs(audioList);
+                boolean serviceOnThisList = playlist.isSameAs(audioList);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !slotInUse)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceOnThisList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2585,8 +2579,8 @@ public class Radio24803 extends MivorioActivity
 
 
     private void updatePlaybackUi() {
-        boolean isPorP = isPlayingThisPlaylist();
-        if (audioService != null && isPorP) {
+        boolean playingThisPlaylist = isPlayingThisPlaylist();
+        if (audioService != null && playingThisPlaylist) {
             if (audioService.hasTrack()) {
                 if (titleText==null) {
                     setTrackTitle(audioService.getNowPlayingText());

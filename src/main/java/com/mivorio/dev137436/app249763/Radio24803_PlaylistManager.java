@@ -267,9 +267,9 @@ public class Radio24803_PlaylistManager extends IntentService {
                 updateStatus(PlaylistStatus.EXPANDING);
                 // Expands a snapshot of currentPlaylist. With no current playlist the error
                 // broadcast has neither filename nor id.
-                Playlist one = currentPlaylist;
-                if (one != null) {
-                	String playlistId = one.id;
+                Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist != null) {
+                	String playlistId = sourcePlaylist.id;
                     // Each array extra defaults to 0, which is never a valid resource ID, so
                     // getStringArray throws unless all four are supplied.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -279,15 +279,15 @@ public class Radio24803_PlaylistManager extends IntentService {
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test. savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    Playlist many = null;
+                    Playlist expandedPlaylist = null;
                     if (cancelled) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, one.id);
-                		many = null;
-                    } else if (one != null) {
+                		broadcastError(null, sourcePlaylist.id);
+                		expandedPlaylist = null;
+                    } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                     	if (resources != null) {
-                    		expander = new PlaylistBuilder(one.id, one.name);
+                    		expander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                             	String[] files = resources.getStringArray(filesResId);
                             	String[] titles = resources.getStringArray(titlesResId);
@@ -295,33 +295,33 @@ public class Radio24803_PlaylistManager extends IntentService {
                             	String[] trackTypes = resources.getStringArray(trackTypesResId);
                             	// The expanded playlist keeps the id, title and metadata of the
                             	// one it expands.
-                            	expander.author = one.author;
-                        		expander.link = one.link;
-                        		expander.description = one.description;
-                        		expander.category = one.category;
-                        		many = expander.addTracks(files, titles, descriptions, trackTypes).build();                                    	
+                            	expander.author = sourcePlaylist.author;
+                        		expander.link = sourcePlaylist.link;
+                        		expander.description = sourcePlaylist.description;
+                        		expander.category = sourcePlaylist.category;
+                        		expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();                                    	
                             }
                     	}
                     }
                     if (status != PlaylistStatus.CANCELLED_EXPANDING && expander != null && expander.isCancelled()) {
                 		updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, one.id);
-                	} else if (many != null) {
+                		broadcastError(null, sourcePlaylist.id);
+                	} else if (expandedPlaylist != null) {
                 		updateStatus(PlaylistStatus.EXPANDED);
                     	// AudioService receives the expanded playlist, and this happens before
                     	// currentPlaylist is replaced.
-                    	AudioService.onPlaylistExpanded(many);
-                        if (many != null) {
+                    	AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
 	                        Intent broadcast = new Intent();
 	                		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	                		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                		currentPlaylist = many;
-	                		broadcast.putExtra(EXTRA_PLAYLIST_ID, many.id);
+	                		currentPlaylist = expandedPlaylist;
+	                		broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	                        broadcastManager.sendBroadcast(broadcast);
                         }
 	                	// Saving happens after the expanded broadcast, so the status goes
 	                	// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-	                	if (saveAfterExpanding) savePlaylist(many, filename);
+	                	if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
                 	} else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
                 		updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 		broadcastError(null, playlistId);

@@ -645,8 +645,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
    * Play and pause are exclusive: exactly one of them is visible once both are found. Pause shows
    * only when the caller asks for it and this playlist is the one the service plays.
    */
-  private void setTrackInfoVisibility(boolean showControls1) {
-    boolean showControls = showControls1;
+  private void setTrackInfoVisibility(boolean showControls) {
     if (showControls) {
         showControls = isPlayingPlaylist();
     }
@@ -910,7 +909,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       // The position indexes the adapter's list. If there is no adapter or no item there, nothing
       // is started.
       PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       if (item != null && audioService != null) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
@@ -1488,13 +1487,12 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                         // only in extras would otherwise be treated as the same and reuse old
                         // extras.
                         int requestCode = IdGenerator.next();
-                        Playlist p = playlist;
                         final String title = track.title;
                         final Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, Radio24804.this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                        if (p != null) {
-                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24804_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1649,8 +1647,8 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
       if (stub != null) {
           stub.setLayoutResource(R.layout.radio_controls);
-          // -1 is View.NO_ID, so the inflated view keeps the id from the layout's root.
-          stub.setInflatedId(-1);
+          // With NO_ID, the inflated view keeps the id from the layout's root.
+          stub.setInflatedId(View.NO_ID);
           if (stub.inflate() == null) {
               stub.setVisibility(View.GONE);
           }
@@ -1677,17 +1675,17 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
       recycler.setHasFixedSize(true);
       layoutManager = new LinearLayoutManager(this);
       recycler.setLayoutManager(layoutManager);
-      boolean tempTrackInfo;
+      boolean restoringTrackInfo;
       // Keys read here must match those written in onSaveInstanceState.
       if (savedState != null) {
-          tempTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-          showingTrackInfo = tempTrackInfo;
+          restoringTrackInfo = savedState.getBoolean("ShowingTrackInfo");
+          showingTrackInfo = restoringTrackInfo;
           lastHtml = savedState.getString("LastBad7Html");
           pendingItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
           // A track info fetch that was in progress counts as showing the dialog. A max age of 0
           // is then passed to loadPlaylist.
           if (pendingItem != null) {
-              tempTrackInfo = true;
+              restoringTrackInfo = true;
           }
           trackInfoTitle = savedState.getString("TrackInfoTitle");
           trackInfoAlbum = savedState.getString("TrackInfoAlbum");
@@ -1705,7 +1703,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
           playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
       }
       else {
-          tempTrackInfo = false;
+          restoringTrackInfo = false;
       }
       Intent intent = getIntent();
       if (intent != null && savedState == null) {
@@ -1719,7 +1717,7 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
               needRefreshAction = true;
               // 86400000 ms is one day. It is used unless the track info dialog is showing or
               // being fetched.
-              loadPlaylist(!showingTrackInfo && !tempTrackInfo ? 86400000L : 0L);
+              loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
           }
           else {
               Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1901,12 +1899,12 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                   if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                       trackInfo = getString(R.string.listening_to, nowPlaying);
                   }
-                  AudioItem item2 = audioService.getCurrentItem();
-                  if (item2 != null && item2.isUrl()) {
+                  AudioItem currentItem = audioService.getCurrentItem();
+                  if (currentItem != null && currentItem.isUrl()) {
                       if (trackInfo.length() > 0)  {
                           trackInfo += " ";
                       }
-                      trackInfo += item2.uri;
+                      trackInfo += currentItem.uri;
                   }
               }
               else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1963,8 +1961,8 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
    * which survive in the instance state.
    */
   @Override
-  protected void onPrepareDialog(final int id, final Dialog dialog1) {
-      super.onPrepareDialog(id, dialog1);
+  protected void onPrepareDialog(final int id, final Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
       switch (id) {
           case TRACK_INFO_DIALOG_ID: {
               if (!showingTrackInfo) {
@@ -2116,10 +2114,10 @@ public class Radio24804 extends MivorioActivity implements View.OnClickListener,
                           }
                           task.execute(getAssets().openFd(assetName));
                       }
-                      catch (IOException ignored) {
+                      catch (IOException e) {
                           // If the asset cannot be opened, the dialog is still shown, with only
                           // the playlist's title and description.
-                          ignored.printStackTrace();
+                          e.printStackTrace();
                           trackInfoTask = null;
                           pendingItem = null;
                           if (handler != null) {

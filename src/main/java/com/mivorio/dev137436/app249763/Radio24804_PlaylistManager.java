@@ -175,8 +175,7 @@ public class Radio24804_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus (ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			if (preferences.contains("STATUS")) {
 				final String value = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -287,8 +286,8 @@ public class Radio24804_PlaylistManager extends IntentService
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(Radio24804_PlaylistManager.EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(intent);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
                 broadcastError(filename, null);
             }
@@ -298,7 +297,7 @@ public class Radio24804_PlaylistManager extends IntentService
 
 	private void setStatus (PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+		final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -372,15 +372,14 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
                     {
-                        // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                        // other button is treated like a decline.
+                        // Any other button is treated like a decline.
                         switch (i)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is reused as the permission request
                                 // code, so onRequestPermissionsResult can tell which sound type
                                 // was asked for.
@@ -691,11 +690,11 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             {
                 switch (i)
                 {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         permissionRequestCode = -1;
                         permissionTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                     {
                         // The settings screen opens for this package. Its result comes back with
                         // request code 50.
@@ -734,7 +733,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 Playlist.ensureLoaded();
                 // If the service still holds the activity's current playlist object, the index
                 // reconciliation is skipped and only the playback state is copied.
-                if (!existing.equals((Object) playlist))
+                if (!existing.equals(playlist))
                 {
                     // A different, unrelated playlist is playing in the service. It is left
                     // untouched, and the service keeps it.
@@ -908,7 +907,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -1090,7 +1089,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null)
         {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1)
+            if (position == RecyclerView.NO_POSITION)
             {
                 position = 0;
             }
@@ -1137,7 +1136,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings()
     {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             return Settings.System.canWrite(this);
         }
@@ -1585,14 +1584,13 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                                     // intents, which would otherwise be reused with their old
                                     // extras.
                                     int requestCode = IdGenerator.next();
-                                    Playlist currentPlaylist = playlist;
                                     String title = selectedItem.title;
                                     Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                                    if (currentPlaylist != null)
+                                    if (playlist != null)
                                     {
-                                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24806_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
@@ -1779,8 +1777,8 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 (View.NO_ID) keeps the inflated layout's own root id.
-            stub.setInflatedId(-1);
+            // NO_ID keeps the inflated layout's own root id.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -1886,7 +1884,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 showRefreshProgress();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2225,7 +2223,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         // page is remembered in lastBadHtml.
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new Radio24806DownloadListener(this, item));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.uri });
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2276,7 +2274,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                         // and url "a.mp3" give "audio/a.mp3". A null or empty folder uses the URL
                         // as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch (IOException e)
@@ -2303,7 +2301,7 @@ public class Radio24806 extends MivorioActivity implements View.OnClickListener,
                 // Any other track is passed to HttpInfoTask by its URL.
                 HttpInfoTask fileTask = new HttpInfoTask(fileInfoListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[] { item.uri });
+                fileTask.execute(item.uri);
                 return;
             }
             // Nothing to fetch: the progress dialog closes with unable_to_get_track_info

@@ -321,7 +321,7 @@ public class Radio24806_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);					
+						broadcastError(null, basePlaylist.id);					
 					}
 					else if (basePlaylist != null)
 					{
@@ -351,7 +351,7 @@ public class Radio24806_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);					
+						broadcastError(null, basePlaylist.id);					
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -381,13 +381,13 @@ public class Radio24806_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);					
+						broadcastError(null, basePlaylist.id);					
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

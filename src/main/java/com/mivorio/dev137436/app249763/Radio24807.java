@@ -793,11 +793,11 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onClick(View element) {
-		if (element == null) {
+	public void onClick(View view) {
+		if (view == null) {
 			return;
 		}
-		final int id = element.getId();
+		final int id = view.getId();
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -1043,10 +1043,10 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 			case 6: // Show track info
 			{
 				if (playlist != null) {
-					final AudioItem item1 = playlist.getItem(itemId);
-					if (item1 != null) {
-						item1.type.isLiveStream(); 
-						pendingTrackInfoItem = item1;
+					final AudioItem track = playlist.getItem(itemId);
+					if (track != null) {
+						track.type.isLiveStream(); 
+						pendingTrackInfoItem = track;
 						// Only shows the progress dialog; onPrepareDialog for id 3 starts the
 						// fetch for pendingTrackInfoItem.
 						showDialog(3);
@@ -1061,14 +1061,13 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets its own request code, because PendingIntents
 						// that differ only in their extras resolve to the same one.
 						int requestCode =  IdGenerator.next();	// Unique request code
-						Playlist saveToPlaylist = playlist;
 						String title = audioItem.title;
 						final Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY",
 								null, this, AudioService.class);
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", itemId);
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-						if (saveToPlaylist != null) {
-							intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", saveToPlaylist.id);
+						if (playlist != null) {
+							intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio24807_PlaylistManager.getActionPrefix());
@@ -1345,8 +1344,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); 
 		// Load ads into the content layout
-		LinearLayout pastyOrAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, pastyOrAdLayout);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null) {
@@ -1444,8 +1443,8 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout pastyOrAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, pastyOrAdLayout);
+		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1762,7 +1761,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 						StreamInfoTask.DownloadListener2 callback = new TrackDownloadListener(this, audioItem);
 						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.uri });
+						streamInfoTask.execute(audioItem.uri);
 					} else {
 						// Show the item's own info without stream metadata
 						showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1784,7 +1783,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 								path = folder + "/" + path;
 							}
 							AssetFileDescriptor fd = getAssets().openFd(path);
-							assetInfoTask.execute(new AssetFileDescriptor[] { fd });
+							assetInfoTask.execute(fd);
 						} catch (IOException e) {
 							// A missing asset still closes the progress dialog and shows the
 							// item's own info.
@@ -1803,7 +1802,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
 						trackInfoTask = httpInfoTask;
-						httpInfoTask.execute(new String[] { audioItem.uri });
+						httpInfoTask.execute(audioItem.uri);
 					}
 				}
 			} else {
@@ -2183,7 +2182,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ?
-				(AudioItem) adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		// Nothing is sent when the adapter has no item at index or the service is not connected.
 		if (audioItem != null) {
 			if (audioService != null) {
@@ -2564,20 +2563,20 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	private void savePlaybackState() {
 		if (layoutManager != null) {
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, so 0 is stored instead.
-			if (index == -1) {
+			// NO_POSITION means no row is fully visible, so 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {
-				SharedPreferences.Editor p = pref.edit();
-				if (p != null) {
-					p.putInt("listIndex", index);
+				SharedPreferences.Editor editor = pref.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						p.putString("playerState", playlist.playbackState.name());
-						p.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					p.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -2637,8 +2636,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 	 * A null uri never counts as different, so items without a uri are not fetched.
 	 */
 	private boolean isDifferentFromLastFailed(String current) {
-		String s = current;
-		return s != null && !s.equals(lastFailedHtml);
+		return current != null && !current.equals(lastFailedHtml);
 	}
 
 	private void requestWriteSettingsPermission(final int requestId, final int position) {
@@ -2713,7 +2711,7 @@ public class Radio24807 extends MivorioActivity implements View.OnClickListener,
 				// The matching step runs only when the service holds a different object from this
 				// activity's playlist field. If that object is not the same list as newPlaylist
 				// either, the method returns and the service keeps its own playlist untouched.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -74,11 +74,11 @@ public class Radio24807_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
-		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREFS_STATUS))
-			stat = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
-		return stat;
+			status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 
 	public static String getActionPrefix() {
@@ -160,14 +160,14 @@ public class Radio24807_PlaylistManager extends IntentService {
 		broadcastError(filename, null);
 	}
 
-	private void setStatus(PlaylistStatus stat) {
+	private void setStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reports the last status set.
-		this.status = stat;
+		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREFS_STATUS, stat.name());
+				editor.putString(PREFS_STATUS, status.name());
 				// commit writes synchronously, so readStatus sees the new value as soon as this
 				// returns.
 				editor.commit();
@@ -226,35 +226,35 @@ public class Radio24807_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist temp = loadPlaylist(filename, maxAge);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
 					// A cancel arrives through onStartCommand on the main thread while this runs,
 					// so the check comes after the load.
 					if (cancelled
 							|| (((loader != null) && (loader.isCancelled())) || ((builder != null) && (builder.isCancelled())))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (temp != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					} else if (loadedPlaylist != null) {
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so receivers that call getSharedPlaylist get the
 						// new playlist.
-						sharedPlaylist = temp;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-						broadcastManager.sendBroadcast(intent2);
+						sharedPlaylist = loadedPlaylist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.sendBroadcast(intent2);
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist temp = null;
+				Playlist expandedPlaylist = null;
 				Playlist original = sharedPlaylist;
 				if (original != null) {
 					String id = original.id;
@@ -288,7 +288,7 @@ public class Radio24807_PlaylistManager extends IntentService {
 									builder.category = original.category;
 									builder.album = original.album;
 									builder.imageUrl = original.imageUrl;
-									temp = builder.addTracks(files, titles, descriptions, trackTypes)
+									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -298,21 +298,21 @@ public class Radio24807_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if (temp != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the expanded playlist, before sharedPlaylist is
 						// replaced below.
-						AudioService.onPlaylistExpanded(temp);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (original != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							sharedPlaylist = temp;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, temp.id);
-							broadcastManager.sendBroadcast(intent2);
+							Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+							sharedPlaylist = expandedPlaylist;
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save)
-							savePlaylist(temp, filename);
+							savePlaylist(expandedPlaylist, filename);
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

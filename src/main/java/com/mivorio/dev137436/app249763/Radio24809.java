@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -391,10 +392,10 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		protected final void onPostExecute(Object result) {
-			Boolean arg = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// Rows are redrawn only if a record changed and the task was not cancelled, for
 			// example by onStop.
-			if(!isCancelled() && arg) {
+			if(!isCancelled() && changed) {
 				if(activity.recycler != null) {
 					RecyclerView.Adapter adapter = activity.recycler.getAdapter();
 					if(adapter != null)
@@ -624,7 +625,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 		AudioItem item = null;
 		if(adapter != null)
-			item = (AudioItem) adapter.getItem(position);
+			item = adapter.getItem(position);
 		// Nothing plays unless the adapter has an item at this position and the service is
 		// connected.
 		if(item != null && audioService != null) {
@@ -641,7 +642,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 			// connection arrives.
 			if(!serviceBound) {
 				serviceBindRequested = true;
-				bindService(playIntent, playbackConnection, 1);
+				bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -802,18 +803,18 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 	
 	private void savePlaylistState() {
 		if(layoutManager != null) {
-			// -1 means no row is fully visible and is stored as 0. setupList scrolls back to this
-			// row.
-			int scrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(scrollY == -1)
-				scrollY = 0;
+			// NO_POSITION means no row is fully visible and is stored as 0. setupList scrolls back
+			// to this row.
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if(listIndex == RecyclerView.NO_POSITION)
+				listIndex = 0;
 			// Per-activity preferences, unlike the shared file from getPrefs that holds shuffle
 			// and repeat modes.
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
-					editor.putInt("listIndex", scrollY);
+					editor.putInt("listIndex", listIndex);
 					if(playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -893,9 +894,9 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
     	if(recycler.getAdapter() == null) {
     		recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio24809));
 		} else {
-			PlaylistAdapter pAdapter = (PlaylistAdapter) recycler.getAdapter();
-			if(pAdapter != null)
-				pAdapter.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+			if(adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 		
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1493,13 +1494,12 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets a fresh request code so they do not replace one
 						// another.
 						int requestCode = IdGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String trackTitle = track.title;
 						Intent startPlayer = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
 						startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
 						startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-						if(currentPlaylist != null)
-							startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
+						if(playlist != null)
+							startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
 						startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24809_PlaylistManager.getPrefix());
 						if(trackTitle != null && !trackTitle.isEmpty())
 							startPlayer.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", trackTitle);
@@ -1703,8 +1703,8 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if(controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.radio_controls);
-			// Passing -1 leaves the inflated layout with its own id.
-			controlsStub.setInflatedId(-1);
+			// Passing NO_ID leaves the inflated layout with its own id.
+			controlsStub.setInflatedId(View.NO_ID);
 			if(controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);
 		}
@@ -1790,7 +1790,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 				showRefreshProgress();
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -1945,7 +1945,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 						StreamInfoTask.DownloadListener2 callback = new Radio24809DownloadListener(this, item);
 						StreamInfoTask infoTask = new StreamInfoTask(callback);
 						pendingTask = infoTask;
-						infoTask.execute(new String[] { item.uri });
+						infoTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1964,7 +1964,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 							if(folder != null && !"".equals(folder))
 								assetName = folder + "/" + assetName;
 							AssetFileDescriptor assetFile = getAssets().openFd(assetName);
-							assetInfoTask.execute(new AssetFileDescriptor[] { assetFile });
+							assetInfoTask.execute(assetFile);
 						} catch(IOException e) {
 							e.printStackTrace();
 							pendingTask = null;
@@ -1977,7 +1977,7 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						HttpInfoTask httpInfoTask = new HttpInfoTask(callback);
 						pendingTask = httpInfoTask;
-						httpInfoTask.execute(new String[] { item.uri });
+						httpInfoTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2355,10 +2355,10 @@ public class Radio24809 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.START", null, this, AudioService.class);
             
             startIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, playbackConnection, 1);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 		if(!cacheBound) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and unregistered in onStop, so starting the screen

@@ -11,8 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -198,12 +199,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 int visibility;
                 if (Radio24811.this.blinkVisible) {
                     view = Radio24811.this.timeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the text's space,
-                    // so the controls do not shift while it blinks.
-                    visibility = 0;
+                    // INVISIBLE keeps the text's space, so the controls do not shift while it
+                    // blinks.
+                    visibility = View.VISIBLE;
                 } else {
                     view = Radio24811.this.timeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Radio24811.this.blinkVisible = !Radio24811.this.blinkVisible;
@@ -254,10 +255,10 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
      * is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String result = "";
         if (item != null) {
-            String string = item.title;
-            if (string != null && string.length() > 0) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
                 String year = item.year;
@@ -265,37 +266,37 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    string = string + " (";
+                    text = text + " (";
                     if (hasAlbum) {
-                        string = string + album;
+                        text = text + album;
                         if (hasArtist) {
-                            string = string + ", " + artist;
+                            text = text + ", " + artist;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasArtist) {
-                        string = string + artist;
+                        text = text + artist;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        string = string + year;
+                        text = text + year;
                     }
-                    string = string + ")";
+                    text = text + ")";
                 }
                 if (item.isUrl()) {
-                    if (string.length() > 0) {
-                        string = string + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    string = string + item.uri;
+                    text = text + item.uri;
                 }
-                str = string;
+                result = text;
             } else if (item.uri != null && item.uri.length() > 0) {
-                str = item.uri;
+                result = item.uri;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : str;
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -306,8 +307,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private void saveWithPermission(int type, int index) {
         this.pendingType = type;
         this.pendingIndex = index;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the system says a rationale is due;
             // otherwise the request goes straight out.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -315,12 +315,11 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio24811.this.pendingType = -1;
                                 Radio24811.this.pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The type doubles as the request code, so
                                 // onRequestPermissionsResult knows which sound to set.
                                 ActivityCompat.requestPermissions(Radio24811.this,
@@ -444,10 +443,10 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 this.trackTitle = item.title;
             }
             shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + newline
-                    + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + newline
-                    + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + newline
-                    + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                    + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newline
+                    + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newline
+                    + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newline
+                    + getString(R.string.metadata_bitrate, trackInfo.bitrate);
         } else {
             this.trackTitle = item.title;
             shoutcast = "";
@@ -525,13 +524,13 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only when playing and the service is
      * playing this playlist.
      */
-    private void updatePlayPause(boolean state) {
-        boolean z = state && isCurrentPlaylist();
+    private void updatePlayPause(boolean playing) {
+        boolean showPause = playing && isCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (z) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -541,7 +540,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (z) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -586,11 +585,11 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio24811.this.pendingType = -1;
                         Radio24811.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app249763"));
                         Radio24811.this.startActivityForResult(intent, 50);
@@ -732,12 +731,11 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Duration 1 is Toast.LENGTH_LONG.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -747,13 +745,13 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTimeText(String text) {
@@ -779,7 +777,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(newTrack);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(newTrack) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(newTrack) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -791,7 +789,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayerUi();
@@ -941,7 +939,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
     private void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences savedInstanceState = getPreferences(MODE_PRIVATE);
@@ -977,19 +975,19 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
      * Before API 23 this permission is granted at install time, so it counts as held.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as phone capable. Only PHONE_TYPE_NONE (0) reports no
+     * A missing TelephonyManager counts as phone capable. Only PHONE_TYPE_NONE reports no
      * phone, which rules out setting a ringtone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     // Remembers to start the progress later if the refresh action is not ready yet
@@ -1189,7 +1187,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1201,7 +1199,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 if (isCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1290,15 +1288,15 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                     String text = describeItem(audioItem);
                                     // Falls back to the station name when the item gave no text.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)}) : text;
+                                            ? getString(R.string.listening_to, StationNames.getName(this, this.stationIndex)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1314,7 +1312,6 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                     // Only remote items that are not live are downloaded.
                                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         int downloadRequestId = IdGenerator.next();
-                                        Playlist list = this.playlist;
                                         String title = audioItem.title;
                                         // This play request is wrapped in a PendingIntent and
                                         // handed to the download along with the AUTOPLAY flag. It
@@ -1324,8 +1321,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                         Intent svcIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                                         svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", position);
                                         svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                                        if (list != null) {
-                                            svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", list.id);
+                                        if (this.playlist != null) {
+                                            svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", this.playlist.id);
                                         }
                                         svcIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24811_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
@@ -1358,7 +1355,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1490,8 +1487,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With NO_ID, the inflated layout keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1581,8 +1578,8 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1643,9 +1640,9 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         if (showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1689,7 +1686,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 // The position is saved first, so refreshList scrolls back to it after the reload.
@@ -1727,7 +1724,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, new Object[]{trackName});
+                        text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
@@ -1740,7 +1737,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     text = describeItem(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationIndex)});
+                    text = getString(R.string.listening_to, StationNames.getName(this, this.stationIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1952,7 +1949,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                             AudioItemLoadListener streamCallback = new AudioItemLoadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
                             this.trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
                         showTrackInfo(item, TrackInfo2.empty());
@@ -1969,7 +1966,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3"; a
                             // null or empty folder opens the uri as it is.
                             String assetPath = assetDir != null && !"".equals(assetDir) ? assetDir + "/" + assetFileName : assetFileName;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetInfoTask.execute(getAssets().openFd(assetPath));
                             return;
                         } catch (IOException e) {
                             // On failure the lookup state is cleared and TrackInfoRunnable is
@@ -1985,7 +1982,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     }
                     HttpInfoTask task = new HttpInfoTask(callback);
                     this.trackInfoTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 // Without an item only the error runnable is posted.
@@ -2108,10 +2105,10 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             bindRequested = true;
             Intent startIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-            bindService(startIntent, playbackConnection, 1);
+            bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and nulled in onStop, so the next onStart registers it
         // again.
@@ -2424,7 +2421,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = this.activity.playlist;
-            boolean retVal = false;
+            boolean changed = false;
             if (list != null && this.activity.cacheService != null) {
                 boolean cacheAvailable = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isDownloadAllowed();
@@ -2434,12 +2431,12 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                     // is only acted on together with currentListPlaying.
                     AudioItem currentItem = currentListPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = this.activity.playlist.size();
-                    retVal = false;
-                    for (int n = 0; n < listSize && !isCancelled(); n++) {
-                        AudioItem item2 = this.activity.playlist.getItem(n);
-                        if (item2 != null) {
-                            String uri = item2.uri;
-                            boolean isCurrentItem = item2.isSameAs(currentItem);
+                    changed = false;
+                    for (int i = 0; i < listSize && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 // A record marked available loses that flag when caching is off or
@@ -2448,7 +2445,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                 if (item.available) {
                                     if (!(cacheAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
                                         this.activity.cacheService.setAvailable(uri, false);
-                                        retVal = true;
+                                        changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
@@ -2456,19 +2453,19 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    retVal = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState lastState = item.state;
                                 // Queued items are downloaded only with auto download on, and only
                                 // when remote and not live.
                                 if (autoDownload && lastState == CacheItem.CacheState.QUEUED) {
-                                    if (item2.isDownloadable() && !item2.type.isLiveStream()) {
-                                        this.activity.cacheService.downloadFile(item2.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((lastState == CacheItem.CacheState.PLAYING || lastState == CacheItem.CacheState.STREAMING)
                                         && (!currentListPlaying || !isCurrentItem)) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    retVal = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's status follows the service: STREAMING or PLAYING
@@ -2493,18 +2490,18 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, state);
-                                retVal = true;
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a player only availability is reconciled.
                     int listSize = this.activity.playlist.size();
-                    retVal = false;
-                    for (int n = 0; n < listSize && !isCancelled(); n++) {
-                        AudioItem item2 = this.activity.playlist.getItem(n);
-                        if (item2 != null) {
-                            String uri = item2.uri;
+                    changed = false;
+                    for (int i = 0; i < listSize && !isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             if (this.activity.cacheService.isTracked(uri)) {
                                 CacheItem item = this.activity.cacheService.getCacheItem(uri);
                                 if (item.available) {
@@ -2522,7 +2519,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                retVal = true;
+                                changed = true;
                             }
                         }
                     }
@@ -2530,7 +2527,7 @@ public class Radio24811 extends MivorioActivity implements View.OnClickListener,
             } else if (this.activity.playlist != null) {
                 AudioCacheService service = this.activity.cacheService;
             }
-            return Boolean.valueOf(retVal);
+            return Boolean.valueOf(changed);
         }
 
         @Override

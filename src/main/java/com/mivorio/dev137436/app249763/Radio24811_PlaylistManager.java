@@ -378,7 +378,7 @@ public class Radio24811_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper activity) {
         PlaylistStatus retval= PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             retval = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -390,7 +390,7 @@ public class Radio24811_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app249763.Radio24811.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

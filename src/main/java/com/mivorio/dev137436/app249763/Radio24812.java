@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -300,11 +299,11 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected void onPostExecute(Object result) {
-            Boolean bool = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // onPostExecute runs on the main thread, so the adapter is notified there. A cancelled
             // task and a pass with no changes leave the list alone.
             if (!isCancelled()) {
-                if (bool && activity.recyclerView != null) {
+                if (changed && activity.recyclerView != null) {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -828,18 +827,18 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, text);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item2.uri;
+                            text += currentItem.uri;
                         }
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    text = describeTrack(currentItem);
                 }
 
                 if (text.length() == 0) {
@@ -958,12 +957,12 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismiss paths clear showingTrackInfo, so the dialog is not
                             // shown again after the activity is recreated.
-                            public void onClick(DialogInterface d, int b) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -977,7 +976,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling stops the running lookup and removes the dialog. The next request
                 // then creates a fresh one and starts a new lookup in onPrepareDialog.
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1184,7 +1183,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                         } else {
                             startTrackInfoLookup(pendingTrackInfoItem, TrackInfo2.empty());
                         }
@@ -1208,7 +1207,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     path = audioFile;
                                 }
-                                ((AssetInfoTask)trackInfoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                                ((AssetInfoTask)trackInfoTask).execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 // On an open failure the pending state is cleared and the dialog
                                 // is swapped for a title-only info dialog. This is posted to the
@@ -1230,7 +1229,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             // Non-asset items are read over HTTP from their URI.
                             trackInfoTask = new HttpInfoTask(listener);
-                            ((HttpInfoTask)trackInfoTask).execute(new String[]{item.uri});
+                            ((HttpInfoTask)trackInfoTask).execute(item.uri);
                         }
                     }
                 } else {
@@ -1391,9 +1390,9 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                     String shareText = "";
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            shareText = describeTrack(item2);
+                        AudioItem track = playlist.getItem(trackIndex);
+                        if (track != null) {
+                            shareText = describeTrack(track);
                         } else {
                             labelId = R.string.error_could_not_get_selected_item;
                         }
@@ -1424,10 +1423,10 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                 //track info
                 if (playlist != null) {
                     // The lookup starts in onPrepareDialog once the progress dialog is shown.
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingTrackInfoItem = item2;
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        track.type.isLiveStream();
+                        pendingTrackInfoItem = track;
                         showDialog(DIALOG_GETTING_INFO);
                     }
                 }
@@ -1436,22 +1435,21 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
             case 11: { //Play and cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             // itemId becomes the request code of the play PendingIntent below, and
                             // loadId is the request code of the load intent. They must differ from
                             // each other and from earlier requests.
                             int itemId = IdGenerator.next();
-                            Playlist list = playlist;
-                            String title = item2.title;
+                            String title = track.title;
 
                             Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
 
-                            if (list != null) {
-                                intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", list.id);
+                            if (playlist != null) {
+                                intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24812_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1474,10 +1472,10 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
                                 // starts the service, with the play PendingIntent as its autoplay
                                 // action.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(track.uri, false, true, pendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                                    startIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                                     startIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(startIntent);
@@ -1494,14 +1492,14 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
             case 12: { //Cache only
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.uri);
+                                audioCacheService.downloadFile(track.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1514,9 +1512,9 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
             case 13: { //Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1555,13 +1553,13 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
 
             case 19: { //Remove from cache
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -1829,7 +1827,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null) {
@@ -1958,7 +1956,7 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu craterMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         int groupId = 0;
 
         // Nothing is added for an invalid index. The ringtone entry also needs telephony, matching
@@ -1967,30 +1965,30 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    craterMenu.setHeaderTitle(item.title);
+                    menu.setHeaderTitle(item.title);
                     groupId = 6;
-                    craterMenu.add(groupId, trackIndex, 0, R.string.audio_context_menu_track_info);
+                    menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_track_info);
                 } else {
-                    craterMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                    menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 if (ringtoneMenuEnabled) {
                     if (hasTelephony()) {
                         groupId = 1;
-                        craterMenu.add(groupId, trackIndex, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
                 if (notificationMenuEnabled) {
                     groupId = 2;
-                    craterMenu.add(groupId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmMenuEnabled) {
                     groupId = 3;
-                    craterMenu.add(groupId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareMenuEnabled) {
                     groupId = 4;
-                    craterMenu.add(groupId, trackIndex, 0, R.string.audio_context_menu_share);
+                    menu.add(groupId, trackIndex, 0, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -2363,17 +2361,17 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int tcolor, int scolor) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         // -1 means no toolbar color was found; the bar keeps its current background.
-        if (tcolor != -1) {
-            toolbarColor = tcolor;
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
 
             LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
             if (bar != null) {
                 bar.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarSwatch(scolor);
+        applyToolbarSwatch(titleColor);
     }
 
     /**
@@ -2405,14 +2403,14 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView t = (TextView)findViewById(R.id.track_title);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        TextView textView = (TextView)findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        t = (TextView) findViewById(R.id.time_current);
-        if (t != null) {
-            t.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
         imageView = (ImageView)findViewById(R.id.stop);
@@ -2491,9 +2489,9 @@ public class Radio24812 extends MivorioActivity implements View.OnClickListener,
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio24812));
         } else {
-            PlaylistAdapter myAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (myAdapter != null) {
-                myAdapter.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
 
