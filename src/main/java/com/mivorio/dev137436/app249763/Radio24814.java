@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -407,10 +406,10 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
       iconColor = spotColor;
     }
     tintColor = iconColor;
-    int curPopupMenuTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-    if (curPopupMenuTheme != 0) {
+    int curToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    if (curToolbarTheme != 0) {
       // NOTE: This color is NOT currently used for anything!
-      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, curPopupMenuTheme), iconColor);
+      tintColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, curToolbarTheme), iconColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -445,8 +444,8 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.radio_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id set in radio_controls.
-      stub.setInflatedId(-1);
+      // The inflated controls keep the id set in radio_controls.
+      stub.setInflatedId(View.NO_ID);
       View music_controls = stub.inflate();
       if (music_controls == null) {
         stub.setVisibility(View.GONE);
@@ -1073,7 +1072,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected final Object doInBackground(Object[] objects) {
+    protected final Object doInBackground(Object[] params) {
       Playlist radioPlaylist = activity.playlist;
       boolean result = false;
       if (radioPlaylist != null && activity.cacheService != null) {
@@ -1374,9 +1373,9 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           Intent sendIntent = null;
           if (shareEnabled) {
             if (playlist != null) {
-              AudioItem item4 = playlist.getItem(index);
-              if (item4 != null) {
-                String shareText = describeTrack(item4);
+              AudioItem audioItem = playlist.getItem(index);
+              if (audioItem != null) {
+                String shareText = describeTrack(audioItem);
                 if (shareText.length() == 0) {
                   shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
@@ -1397,10 +1396,10 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           break;
         case 6: {
           if (playlist != null) {
-            AudioItem item6 = playlist.getItem(index);
-            if (item6 != null) {
-              item6.type.isLiveStream();
-              trackInfoItem = item6;
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              audioItem.type.isLiveStream();
+              trackInfoItem = audioItem;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -1409,12 +1408,12 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         case 11: {
           // -----------------------------------------[CACHE]
           if (playlist != null) {
-            AudioItem item11 = playlist.getItem(index);
-            if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               // Create an intent to play this index when the download completes
               int requestCode = IdGenerator.next();
               Playlist currentPlaylist = playlist;
-              String title = item11.title;
+              String title = audioItem.title;
               Intent playbackIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
               playbackIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
               playbackIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
@@ -1435,11 +1434,11 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
                 // same download is started by intent on the application context, with the play
                 // PendingIntent as AUTOPLAY_INTENT.
                 if (cacheService != null) {
-                  cacheService.download(item11.uri, false, true, pendingIntent);
+                  cacheService.download(audioItem.uri, false, true, pendingIntent);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null,
                       this.getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item11.uri);
+                  intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", pendingIntent);
                   this.startService(intent);
@@ -1455,14 +1454,14 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           break;
         case 12: {
           if (playlist != null) {
-            AudioItem item12 = playlist.getItem(index);
-            if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.downloadFile(item12.uri);
+                cacheService.downloadFile(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item12.uri);
+                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1472,9 +1471,9 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           break;
         case 13: {
           if (playlist != null && cacheService != null) {
-            AudioItem item13 = playlist.getItem(index);
-            if (item13 != null) {
-              cacheService.cancelDownload(item13.uri);
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
         }
@@ -1537,14 +1536,14 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
           break;
         case 19: {
           if (playlist != null) {
-            AudioItem item19 = playlist.getItem(index);
-            if (item19 != null) {
+            AudioItem audioItem = playlist.getItem(index);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCache(item19.uri);
+                cacheService.deleteCache(audioItem.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null,
                     this.getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item19.uri);
+                intent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", audioItem.uri);
                 startService(intent);
               }
             }
@@ -1930,7 +1929,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
     }
     // recyclerView must not be null here. The adapter supplies the item that is checked for null.
     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem track = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
+    AudioItem track = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
     if (track != null && audioService != null) {
       // -----------------------------------------[PLAYLIST]
       audioService.setPlaylist(playlist);
@@ -2311,7 +2310,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
             StreamInfoTask.DownloadListener2 shoutcastListener = new Radio24814DownloadListener(this, item);
             StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.uri});
+            shoutcastTask.execute(item.uri);
             return;
           }
           showTrackInfo(item, TrackInfo2.empty());
@@ -2329,7 +2328,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
             // Asset paths are prefixed with the playlist's audio folder, so folder "audio" and uri
             // "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            assetTask.execute(getAssets().openFd(path));
             return;
           } catch (IOException e) {
             e.printStackTrace();
@@ -2352,7 +2351,7 @@ public class Radio24814 extends MivorioActivity implements View.OnClickListener,
         }
         HttpInfoTask uriTask = new HttpInfoTask(tagsListener);
         trackInfoTask = uriTask;
-        uriTask.execute(new String[]{item.uri});
+        uriTask.execute(item.uri);
         return;
       }
       // With no item to query, the progress dialog is closed with unable_to_get_track_info

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -411,7 +410,7 @@ public class Radio24815 extends MivorioActivity
      * Settings.System.canWrite exists from API 23. Below that, this returns true without checking.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1259,13 +1258,13 @@ public class Radio24815 extends MivorioActivity
                                     // load PendingIntents from replacing each other or earlier
                                     // ones, since both use flags 0.
                                     int uniqueId = IdGenerator.next();
-                                    Playlist plObj = playlist;
+                                    Playlist currentPlaylist = playlist;
                                     String entryTitle = entry.title;
                                     Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                                    if (plObj != null) {
-                                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", plObj.id);
+                                    if (currentPlaylist != null) {
+                                        playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
                                     }
                                     playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24815_PlaylistManager.getPrefix());
                                     if (entryTitle != null && !entryTitle.isEmpty()) {
@@ -1688,7 +1687,7 @@ public class Radio24815 extends MivorioActivity
                             StreamInfoTask.DownloadListener2 listener = new Radio24815DownloadListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             currentTask = task;
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, TrackInfo2.empty());
                         }
@@ -1705,7 +1704,7 @@ public class Radio24815 extends MivorioActivity
                                 // Folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the uri alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                                asyncInfo.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                                asyncInfo.execute(getAssets().openFd(path));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
@@ -1723,7 +1722,7 @@ public class Radio24815 extends MivorioActivity
                         } else {
                             HttpInfoTask asyncInfo = new HttpInfoTask(listener);
                             currentTask = asyncInfo;
-                            asyncInfo.execute(new String[] { item.uri });
+                            asyncInfo.execute(item.uri);
                         }
                     }
                 } else {
@@ -2111,7 +2110,7 @@ public class Radio24815 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);

@@ -519,32 +519,32 @@ public class Radio24815_PlaylistManager extends
 
                         if (playlist == null) {
 
-                            Intent bintent = new Intent();
-                            bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // At this point the status is STALE, NOT_FOUND or ERROR_LOADING.
-                            bintent.putExtra(EXTRA_STATUS, status.name());
-                            bintent.putExtra(
+                            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                            broadcastIntent.putExtra(
                                     EXTRA_FILENAME,
                                     filename);
-                            broadcastManager.sendBroadcast(bintent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
 
                             if (playlist != null) {
 
-                                Intent bintent = new Intent();
-                                bintent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // currentPlaylist is set before the broadcast, so receivers
                                 // calling getCurrentPlaylist see the new playlist.
                                 currentPlaylist = playlist;
-                                bintent.putExtra(
+                                broadcastIntent.putExtra(
                                         EXTRA_FILENAME,
                                         filename);
-                                bintent.putExtra(
+                                broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.sendBroadcast(bintent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
 
@@ -637,16 +637,16 @@ public class Radio24815_PlaylistManager extends
 
                             if (playlist != null) {
 
-                                Intent bintent = new Intent();
-                                bintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                bintent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the template, so a later EXPAND
                                 // starts from this result.
                                 currentPlaylist = playlist;
-                                bintent.putExtra(
+                                broadcastIntent.putExtra(
                                         EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.sendBroadcast(bintent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpanding) {

@@ -2148,7 +2148,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -2285,7 +2285,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                         AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
                             String fromUrl = current.uri;
-                            boolean current2 = current.isSameAs(currentTrack);
+                            boolean isCurrent = current.isSameAs(currentTrack);
                             if (activity.audioCacheService.isTracked(fromUrl)) {
                                 CacheItem value = activity.audioCacheService.getCacheItem(fromUrl);
                                 // An entry marked available whose file is gone, or whose file is
@@ -2319,7 +2319,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                                     // service's current one is left over from earlier playback and
                                     // becomes STOPPED.
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                        if (!shouldPlay || !current2) {
+                                        if (!shouldPlay || !isCurrent) {
                                             activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2328,7 +2328,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
                             }
                             // The current track's mark follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused.
-                            if (shouldPlay && current2) {
+                            if (shouldPlay && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STREAMING);
@@ -2388,9 +2388,9 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object data) {
-            Boolean isTrue = (Boolean) data;
+            Boolean changed = (Boolean) data;
             // The list is redrawn only when something changed and the task was not cancelled.
-            if (!isCancelled() && isTrue && activity.trackList != null) {
+            if (!isCancelled() && changed && activity.trackList != null) {
                 RecyclerView.Adapter adapter = activity.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2569,7 +2569,7 @@ public class Radio24816 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter listAdapter = (PlaylistAdapter) trackList.getAdapter();
         // A track is playable only if the adapter returns an item for the index; with no adapter
         // nothing plays.
-        AudioItem trackItem = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
+        AudioItem trackItem = listAdapter != null ? listAdapter.getItem(index) : null;
         if (trackItem != null) {
             canPlay = true;
         }

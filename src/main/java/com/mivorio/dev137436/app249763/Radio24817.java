@@ -317,9 +317,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	
 	@Override
   	public String[] getParentClassNamesArray() {
-      	String[] arr = null;
-      	arr = getResources().getStringArray(R.array.activity_000_classes);
-  		return arr;
+      	return getResources().getStringArray(R.array.activity_000_classes);
   	}
 	
 	@Override
@@ -387,27 +385,27 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 			if ((title != null) && (title.length() > 0)) {
 				String albumName = item.album;
 				String artistName = item.artist;
-				String composerName = item.year;
+				String yearName = item.year;
 				boolean hasAlbum = ((albumName != null) && (albumName.length() > 0));
 				boolean hasArtist = ((artistName != null) && (artistName.length() > 0));
-				boolean hasComposer = ((composerName != null) && (composerName.length() > 0));
-				if (hasAlbum || hasArtist || hasComposer) {
+				boolean hasYear = ((yearName != null) && (yearName.length() > 0));
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += albumName;
 						if (hasArtist) {
 							title += ", " + artistName;
 						}
-						if (hasComposer) {
-							title += ", " + composerName;
+						if (hasYear) {
+							title += ", " + yearName;
 						}
 					} else if (hasArtist) {
 						title += artistName;
-						if (hasComposer) {
-							title += ", " + composerName;
+						if (hasYear) {
+							title += ", " + yearName;
 						}
-					} else if (hasComposer) {
-						title += composerName;
+					} else if (hasYear) {
+						title += yearName;
 					}
 					title += ")";
 				}
@@ -419,8 +417,8 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 				}
 				songDescription = title;
 			} else {
-				String titleUri = item.uri;
-				if ((titleUri != null) && (titleUri.length() > 0)) {
+				String uri = item.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					songDescription = item.uri;
 				}
 			}
@@ -588,8 +586,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
                			listAdapter.notifyDataSetChanged();
                		}
                	} else {
-               		Context context = this;
-               		Toast toast = Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG);
+               		Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                		toast.show();
                	}
            		break;
@@ -604,8 +601,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
                			listAdapter.notifyDataSetChanged();
                		}
                	} else {
-               		Context context = this;
-               		Toast toast = Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG);
+               		Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
                		toast.show();
                	}
             	break;
@@ -723,7 +719,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	     			// intents and the same code would otherwise be reused instead of created.
 	     			int broadcastRequestCode = IdGenerator.next();
 	     			Playlist livePlaylist = this.playlist;
-	         		String titleToSpeak = audioItem.title;
+	         		String title = audioItem.title;
 	         		Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
 	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", itemId);
 	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
@@ -731,8 +727,8 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	                	playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", livePlaylist.id);
 	                }
 	                playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24817_PlaylistManager.getActionPrefix());
-	                if ((titleToSpeak != null) && !titleToSpeak.isEmpty()) {
-	                	playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", titleToSpeak);
+	                if ((title != null) && !title.isEmpty()) {
+	                	playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TITLE", title);
 	                }
 	                Intent loadIntent = Radio24817_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 	                // Also hands over a PendingIntent that loads PLAYLIST_FILENAME through the
@@ -963,7 +959,6 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 							// The track being played gets its status from the service. If the
 							// service is neither playing nor paused, the record is left untouched.
 							if (isPlaylistPlaying && isPlayingItem) {
-								AudioCacheService service = audioCacheService;
 								CacheItem.CacheState cacheState;
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
@@ -978,7 +973,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 									// goes on with the next one.
 									continue;
 								}
-								service.setStatus(uri, cacheState);
+								audioCacheService.setStatus(uri, cacheState);
 								changed = true;
 							}
 						}
@@ -1164,23 +1159,22 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          		if (audioService != null) {
          			Playlist livePlaylist = audioService.getPlaylist();
          			if (livePlaylist != null) {
-         				Playlist loadedPlaylist = playlist;
-         				if (livePlaylist.isSameAs(loadedPlaylist)) {
+         				if (livePlaylist.isSameAs(playlist)) {
          					applyLivePlaylist = true;
          				}
          			} else {
          				applyLivePlaylist = true;
          			}
          		}
-         		Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-         		Playlist.ShuffleMode s = getPlaylistMode();
+         		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+         		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
          		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
          			playlist = loadedPlaylist;
          			// A loaded list keeps the current repeat mode and this activity's shuffle
          			// mode, whatever the file held.
-         			playlist.repeatMode = r;
-         			playlist.shuffleMode = s;
+         			playlist.repeatMode = repeatMode;
+         			playlist.shuffleMode = shuffleMode;
          			syncServicePlaylist(playlist);
          			refreshPlaylistView();
          			// Only the LOADED path saves here; the EXPANDED path relies on the manager,
@@ -1211,21 +1205,20 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
          		if (audioService != null) {
          			Playlist livePlaylist = audioService.getPlaylist();
          			if (livePlaylist != null) {
-         				Playlist loadedPlaylist = playlist;
-         				if (livePlaylist.isSameAs(loadedPlaylist)) {
+         				if (livePlaylist.isSameAs(playlist)) {
          					applyLivePlaylist = true;
          				}
          			} else {
          				applyLivePlaylist = true;
          			}
          		}
-         		Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-         		Playlist.ShuffleMode s = getPlaylistMode();
+         		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+         		Playlist.ShuffleMode shuffleMode = getPlaylistMode();
          		Playlist loadedPlaylist = Radio24817_PlaylistManager.getLoadedPlaylist();
          		if (loadedPlaylist != null) {
          			playlist = loadedPlaylist;
-         			playlist.repeatMode = r;
-         			playlist.shuffleMode = s;
+         			playlist.repeatMode = repeatMode;
+         			playlist.shuffleMode = shuffleMode;
          			syncServicePlaylist(playlist);
          			refreshPlaylistView();
          			if (applyLivePlaylist) {
@@ -1432,8 +1425,8 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id its own root declares.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps the id its own root declares.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null) {
 				stub.setVisibility(View.GONE);
@@ -1650,10 +1643,9 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     		// callback arrives.
     		if (!this.audioServiceStarting) {
     			this.audioServiceStarting = true;
-    			int binderFlag = Context.BIND_AUTO_CREATE;
     			Intent serviceIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.START", null, this, AudioService.class);
     			serviceIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
-    			this.bindService(serviceIntent, this.playerConnection, binderFlag);
+    			this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     		}
     	}
     	if (!this.audioCacheBound && !this.audioCacheBinding) {
@@ -2008,7 +2000,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	      				StreamInfoTask.DownloadListener2 streamInfoListener = new TrackInfoLoadCallback(this, item);
 	      				StreamInfoTask loadTask = new StreamInfoTask(streamInfoListener);
 	      				pendingTask = loadTask;
-	      				loadTask.execute(new String[]{item.uri});
+	      				loadTask.execute(item.uri);
 	      				return;
 	      			}
 	      			showTrackInfo(item, TrackInfo2.empty());
@@ -2030,7 +2022,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	      					uri = audioFolder + "/" + audioUri;
 	      				}
 	      				AssetFileDescriptor fd = getAssets().openFd(uri);
-	      				loadTask.execute(new AssetFileDescriptor[]{fd});
+	      				loadTask.execute(fd);
 	      			} catch (IOException ex) {
 	      				ex.printStackTrace();
 	      				pendingTask = null;
@@ -2046,7 +2038,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
       			}
   				HttpInfoTask loadTask = new HttpInfoTask(trackInfoListener);
   				pendingTask = loadTask;
-	      		loadTask.execute(new String[]{item.uri});
+	      		loadTask.execute(item.uri);
       		} else {
       			// With no pending item, for example after recreation, the progress dialog is
       			// simply closed.
@@ -2167,7 +2159,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
     	 listAdapter = this.recyclerView.getAdapter();
     	 AudioItem item = null;
     	 if (listAdapter != null) {
-    		 item = (AudioItem) ((PlaylistAdapter) listAdapter).getItem(index);
+    		 item = ((PlaylistAdapter) listAdapter).getItem(index);
     	 }
     	 if (item != null) {
     		 if (audioService != null) {
@@ -2183,8 +2175,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
                  // refreshes the screen.
                  if (!this.audioServiceBound) {
       	    		this.audioServiceStarting = true;
-      	    		int binderFlag = Context.BIND_AUTO_CREATE;
-      	    		this.bindService(playIntent, this.playerConnection, binderFlag);
+      	    		this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         	    } else {
             	    refreshPlaybackState();
         	    }
@@ -2394,8 +2385,7 @@ public class Radio24817 extends MivorioActivity implements View.OnClickListener,
 	        	handled = true;
 	        	break;
 	        case R.id.goto_current_track:
-	        	Context context = this;
-	        	Toast toast = Toast.makeText(context, R.string.no_current_track, Toast.LENGTH_LONG);
+	        	Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 	        	toast.show();
 	        	handled = true;
 	        	break;

@@ -152,19 +152,19 @@ public class Radio24817_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         // Broadcast error
-        Intent localIntent = new Intent();
-        localIntent.setAction(ACTION_BROADCAST_PREFIX+"ERROR");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(ACTION_BROADCAST_PREFIX+"ERROR");
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
         {
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null)
         {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(localIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -236,27 +236,27 @@ public class Radio24817_PlaylistManager extends IntentService
                         // Broadcast a successful local intent.
                         if (playlist != null)
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_LOADED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before the broadcast so receivers calling
                             // getLoadedPlaylist see the new one.
                             setLoadedPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
                     {
                         // loadPlaylist may have set an error status
                         // Broadcast load error
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra(EXTRA_STATUS, status.name());
-                        localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(localIntent);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
                 else
@@ -289,7 +289,7 @@ public class Radio24817_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, currentPlaylist.id);
+                        broadcastError(null, currentPlaylist.id);
                         playlist = null;
                     }
                     else if (currentPlaylist != null)
@@ -334,7 +334,7 @@ public class Radio24817_PlaylistManager extends IntentService
                     if ((expander != null) && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -342,14 +342,14 @@ public class Radio24817_PlaylistManager extends IntentService
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_EXPANDED");
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is published before the broadcast for the same reason
                             // as after a load.
                             setLoadedPlaylist(playlist);
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(localIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after EXPANDED is broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.
@@ -361,13 +361,13 @@ public class Radio24817_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -489,11 +489,11 @@ public class Radio24817_PlaylistManager extends IntentService
                     savedOK = true;
 
                     // Broadcast playlist saved
-                    Intent localIntent = new Intent();
-                    localIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_SAVED");
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(localIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_BROADCAST_PREFIX+"PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (IOException e)
                 {

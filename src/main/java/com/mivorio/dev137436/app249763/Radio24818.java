@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -573,7 +572,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         // Nothing happens when the adapter has no item at that index or the audio service is not
         // bound.
         if (item != null && audioService != null) {
@@ -602,9 +601,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, so the controls keep their current background.
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout rl = (LinearLayout) findViewById(R.id.music_controls);
-            if (null != rl) {
-                rl.setBackgroundColor(toolbarColor);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (null != controls) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarTheme(themeColor);
@@ -775,8 +774,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         playlist.previous();
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -791,8 +789,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     if (playlist != null) {
                         playlist.next(Playlist.AdvanceMode.MANUAL);
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
                         }
@@ -850,9 +847,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist player = audioService != null ? audioService.getPlaylist() : null;
-        if (player != null) {
-            player.shuffleMode = mode;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
@@ -1040,7 +1037,6 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                             // the service is neither playing nor paused, its cache state is left
                             // as it is.
                             if (onCurrentPlaylist && sameItem) {
-                                AudioCacheService cacheService = owner.audioCacheService;
                                 CacheItem.CacheState cacheState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
@@ -1053,7 +1049,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     continue;
                                 }
-                                cacheService.setStatus(url, cacheState);
+                                owner.audioCacheService.setStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -1101,8 +1097,8 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             if (!isCancelled()) {
                 if (changed && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1275,13 +1271,13 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         int uniqueId = IdGenerator.next();
-                        Playlist playlist = this.playlist;
+                        Playlist currentPlaylist = this.playlist;
                         String title = playlistItem.title;
                         Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-                        if (playlist != null) {
-                            intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", playlist.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_MANAGER_PREFIX", Radio24818_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
@@ -1429,9 +1425,9 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking the stub's id.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout instead of taking the stub's
+            // id.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1455,21 +1451,20 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
-        boolean showingTI = false;
+        boolean restoringTrackInfo = false;
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);	// RecyclerView performance optimization
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (savedConfiguration != null) {
-            showingTI = savedConfiguration.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTI;
-            final String lastHtml = savedConfiguration.getString("LastBad7Html");
-            lastBadHtml = lastHtml;
+            restoringTrackInfo = savedConfiguration.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
+            lastBadHtml = savedConfiguration.getString("LastBad7Html");
             // A saved trackInfoItem means a lookup was running when state was saved. That counts
             // as showing track info and makes the playlist load below use a maximum age of 0.
             trackInfoItem = (AudioItem)savedConfiguration.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                showingTI = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedConfiguration.getString("TrackInfoTitle");
             trackInfoAlbum = savedConfiguration.getString("TrackInfoAlbum");
@@ -1502,7 +1497,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 // The argument is a maximum age for the saved playlist: 86400000 ms = 24 × 60 × 60
                 // × 1000, one day. When track info was showing or still being fetched before the
                 // restart, 0 is passed instead.
-                requestPlaylistLoad(!showingTrackInfo && !showingTI ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Radio24818/radio_playlist_249763_137436_24818";
@@ -1597,7 +1592,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        return mgr == null || mgr.getPhoneType() != 0;
+        return mgr == null || mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
 
@@ -1927,7 +1922,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         StreamInfoTask.DownloadListener2 streamListener = new Radio24818DownloadListener(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1947,7 +1942,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
-                        assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetInfoTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1967,7 +1962,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 }
                 HttpInfoTask httpInfoTask = new HttpInfoTask(infoListener);
                 currentTask = httpInfoTask;
-                httpInfoTask.execute(new String[]{item.uri});
+                httpInfoTask.execute(item.uri);
             } else if (handler != null) {
                 // Nothing is left to fetch: the dialog closes with unable_to_get_track_info.
                 handler.post(new Radio24818ErrorRunnable(this));
@@ -2271,21 +2266,21 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
      */
     private void syncWithServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist player = audioService.getPlaylist();
-            if (player != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!player.matches(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service plays a list that is neither the current playlist nor the
                     // same as the new one, nothing is handed over and the service keeps its own
                     // list.
-                    if (!player.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int trackNumber = player.getCurrentIndex();
+                    int trackNumber = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is searched in the new list, first by
                     // identity, then by URL. -1 leaves the new list's index unchanged.
-                    if (trackNumber == -1 || !AudioItem.areSame(player.getItem(trackNumber), audioService.getCurrentItem())) {
+                    if (trackNumber == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         // Look up the service's current item in our list
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2472,8 +2467,7 @@ public class Radio24818 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The list is repainted after every state change so rows can reflect the new
                 // playing state.
-                RecyclerView rv = recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -447,14 +446,14 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     send = null;
 
                 } else {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem ai = playlist.getItem(position);
 
-                    if (item1 == null) {
+                    if (ai == null) {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         send = null;
 
                     } else {
-                        String text = buildNowPlayingText(item1);
+                        String text = buildNowPlayingText(ai);
 
                         if (text.length() == 0) {
                             String name = StationNames.getName(this, themeColor);
@@ -647,8 +646,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of replacing it.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of having it replaced.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);
@@ -758,9 +757,9 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, adLayout);
 
-        Display deflt = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (deflt != null) {
-            lastRotation = deflt.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
 
         applyToolbarTheme(-1);
@@ -1131,7 +1130,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     // The running task is kept so that cancelling the progress dialog, or
                     // onDestroy, can stop it.
                     trackInfoLoader = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 }
                 showTrackInfo(item, TrackInfo2.empty());
@@ -1151,7 +1150,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
                     String filename = item.uri;
                     final String audioFolder = playlist != null ? playlist.folder : null;
                     String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + filename : filename;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                    task.execute(getAssets().openFd(path));
                 } catch (IOException e) {
                     // On failure the dialog still opens, with empty info. It is posted so the
                     // progress dialog being prepared is removed after this pass.
@@ -1172,7 +1171,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
 
             HttpInfoTask task = new HttpInfoTask(listener);
             trackInfoLoader = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
         }
     }
 
@@ -1526,13 +1525,13 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         // expanded list this activity's name, modes and class-name id. The manager is asked to
         // save the result after expanding.
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Radio24819_PlaylistManager.class);
-        Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.name = PLAYLIST_NAME;
-        b.source = Playlist.PlaylistSource.AUTOMATIC;
-        b.shuffleMode = getShuffleMode();
-        b.repeatMode = Playlist.RepeatMode.OFF;
-        b.id = getClass().getName();
-        Radio24819_PlaylistManager.setCurrentPlaylist(b.build());
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = PLAYLIST_NAME;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        Radio24819_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILES_RES_ID", R.array.Radio24819_track_files);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio24819_track_titles);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio24819_track_descriptions);
@@ -1557,19 +1556,19 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode idea = null;
+        Playlist.ShuffleMode mode = null;
 
-        if (idea == null) {
+        if (mode == null) {
             if (playlist != null) {
-                idea = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                idea = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                idea = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return idea;
+        return mode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1604,11 +1603,11 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
-    private void loadPlaylist(long timeOutMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
 
         Intent intent = new Intent(ACTION_PLAYLIST_LOAD, null, this, Radio24819_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        intent.putExtra(EXTRA_PLAYLIST_MAX_AGE, timeOutMillis);
+        intent.putExtra(EXTRA_PLAYLIST_MAX_AGE, maxAgeMillis);
         startService(intent);
     }
 
@@ -1624,7 +1623,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         AudioItem ai;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            ai = (AudioItem) adapter.getItem(position);
+            ai = adapter.getItem(position);
         } else {
             ai = null;
         }
@@ -2331,36 +2330,36 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         if (current != null) {
             String description = current.title;
             if (description != null && description.length() > 0) {
-                String episode = current.artist;
-                String series = current.album;
-                String part = current.year;
+                String artist = current.artist;
+                String album = current.album;
+                String year = current.year;
 
-                boolean hasEpisode = (episode != null && episode.length() > 0);
-                boolean hasSeries = (series != null && series.length() > 0);
-                boolean hasPart = (part != null && part.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasEpisode || hasSeries || hasPart) {
+                if (hasArtist || hasAlbum || hasYear) {
                     description += " (";
-                    if (hasEpisode) {
-                        description += episode;
+                    if (hasArtist) {
+                        description += artist;
 
-                        if (hasSeries) {
-                            description += ", " + series;
+                        if (hasAlbum) {
+                            description += ", " + album;
                         }
 
-                        if (hasPart) {
-                            description += ", " + part;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
 
-                    } else if (hasSeries) {
-                        description += series;
+                    } else if (hasAlbum) {
+                        description += album;
 
-                        if (hasPart) {
-                            description += ", " + part;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
 
-                    } else if (hasPart) {
-                        description += part;
+                    } else if (hasYear) {
+                        description += year;
                     }
                     description += ")";
                 }
@@ -2410,9 +2409,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
             throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        String teen = getString(resId);
-
-        return teen;
+        return getString(resId);
     }
 
     private static String formatTime(int time) {
@@ -2723,7 +2720,7 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         Radio24819 activity;
 
         @Override
-        protected Object doInBackground(Object[] objs) {
+        protected Object doInBackground(Object[] params) {
             // Reads activity fields from a background thread and checks isCancelled between items.
             // The activity field must be set before execute, since it is dereferenced without a
             // check.
@@ -2837,8 +2834,8 @@ public class Radio24819 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean result = (Boolean) obj;
+        protected void onPostExecute(Object data) {
+            Boolean result = (Boolean) data;
 
             // The list is redrawn only when an entry changed and the task was not cancelled.
             if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {

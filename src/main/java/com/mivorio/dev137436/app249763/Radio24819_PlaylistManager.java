@@ -253,7 +253,7 @@ public class Radio24819_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						newPlaylist = null;
 						return;
 					}
@@ -265,7 +265,7 @@ public class Radio24819_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -290,13 +290,13 @@ public class Radio24819_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}					
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (SAVE.equals(action))
@@ -464,12 +464,12 @@ public class Radio24819_PlaylistManager extends IntentService
 
 		if (sp != null)
 		{
-			final SharedPreferences.Editor edit = sp.edit();
+			final SharedPreferences.Editor editor = sp.edit();
 			
-			if (edit != null)
+			if (editor != null)
 			{
-				edit.putString("STATUS", newStatus.name());
-				edit.commit();
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
 			}
 		}
 	}

@@ -398,10 +398,9 @@ public class Radio24820_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader newLoader = loader;
 		Playlist playlist = null;
 
-		if (newLoader != null) {
+		if (loader != null) {
 			try {
 				// The time is taken before loading, so load time does not count toward the age.
 				long now = System.currentTimeMillis();

@@ -1379,7 +1379,7 @@ public class Radio24821 extends MivorioActivity
                             // activity can cancel it.
                             pendingTask = task;
 
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                         else
                         {
@@ -1391,11 +1391,11 @@ public class Radio24821 extends MivorioActivity
                         pendingTrack = item;
 
                         // The file's tags (artist, album, year) fill the dialog (Radio24821TrackInfoListener).
-                        final TrackInfoListener callback2 = new Radio24821TrackInfoListener(this, item);
+                        final TrackInfoListener callback = new Radio24821TrackInfoListener(this, item);
 
                         if (item.isAsset())
                         {
-                            AssetInfoTask task = new AssetInfoTask(callback2);
+                            AssetInfoTask task = new AssetInfoTask(callback);
 
                             pendingTask = task;
 
@@ -1410,7 +1410,7 @@ public class Radio24821 extends MivorioActivity
                                     assetPath = folder + "/" + assetPath;
 
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                task.execute(new AssetFileDescriptor[] { afd });
+                                task.execute(afd);
                             }
                             catch (IOException e)
                             {
@@ -1439,11 +1439,11 @@ public class Radio24821 extends MivorioActivity
                         }
                         else
                         {
-                            HttpInfoTask task = new HttpInfoTask(callback2);
+                            HttpInfoTask task = new HttpInfoTask(callback);
 
                             pendingTask = task;
 
-                            task.execute(new String[] { item.uri });
+                            task.execute(item.uri);
                         }
                     }
                 }
@@ -1601,9 +1601,8 @@ public class Radio24821 extends MivorioActivity
         if (playerControlsStub != null)
         {
             playerControlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
-            // stub's.
-            playerControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id instead of taking the stub's.
+            playerControlsStub.setInflatedId(View.NO_ID);
 
             View inflated = playerControlsStub.inflate();
 
@@ -2065,7 +2064,7 @@ public class Radio24821 extends MivorioActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null)
         {
@@ -2809,9 +2808,9 @@ public class Radio24821 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(Object r)
+        protected final void onPostExecute(Object result)
         {
-            Boolean changed = (Boolean)r;
+            Boolean changed = (Boolean)result;
 
             // A cancelled task never touches the list.
             if (!isCancelled())

@@ -545,9 +545,9 @@ public class Radio24823
 				ShuffleMode shuffleMode = getShuffleState();
 				// The manager passes the result through its static last-playlist slot. A null
 				// result leaves the current list untouched.
-				Playlist pl = Radio24823_PlaylistManager.getLastPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio24823_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergeServicePlaylist(playlist);
@@ -586,9 +586,9 @@ public class Radio24823
 				}
 				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				ShuffleMode shuffleMode = getShuffleState();
-				Playlist pl = Radio24823_PlaylistManager.getLastPlaylist();
-				if (pl != null) {
-					playlist = pl;
+				Playlist loadedPlaylist = Radio24823_PlaylistManager.getLastPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					mergeServicePlaylist(playlist);
@@ -949,12 +949,12 @@ public class Radio24823
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle (R.string.Radio24823_activity_title);
 		boolean restoringTrackInfo = false;
-		// The controls layout comes from a stub. An inflated id of -1 is View.NO_ID, so the
-		// inflated root keeps the id its own layout gives it.
+		// The controls layout comes from a stub. The inflated root keeps the id its own layout
+		// gives it.
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.radio_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View controlsLayout = stub.inflate();
 			if (controlsLayout == null) {
 				stub.setVisibility(View.GONE);
@@ -1222,10 +1222,9 @@ public class Radio24823
       if (shareMenuVisible) {
     	  MenuItem shareItem = menu.findItem(R.id.share);
     	  if (shareItem != null) {
-    	      int nStyle = MenuItem.SHOW_AS_ACTION_ALWAYS;
-    	      shareItem.setShowAsAction(nStyle);
+    	      shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	      if (shareItem != null) {
-    	          shareItem.setShowAsAction(nStyle);
+    	          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     	          shareItem.setIcon (R.drawable.ic_share_black_24dp);
     	      }    	  
       	  }
@@ -1558,7 +1557,7 @@ public class Radio24823
 							StreamInfoListener listener = new StreamInfoListener(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(listener);
 							metadataTask = streamTask;
-							streamTask.execute(new String[] {audioItem.uri});
+							streamTask.execute(audioItem.uri);
 						}
 						else {
 							showTrackInfo(audioItem, TrackInfo2.empty());
@@ -1583,7 +1582,7 @@ public class Radio24823
 									fileName = folderPath + "/" + fileName;
 								}
 								fd = getAssets().openFd(fileName);
-								assetTask.execute(new AssetFileDescriptor[] {fd});
+								assetTask.execute(fd);
 							} catch (IOException e) {
 								e.printStackTrace();
 								metadataTask = null;
@@ -1595,7 +1594,7 @@ public class Radio24823
 						} else {
 							HttpInfoTask httpTask = new HttpInfoTask(metadataListener);
 							metadataTask = httpTask;
-							httpTask.execute(new String[] {audioItem.uri});
+							httpTask.execute(audioItem.uri);
 						}
 					}
 				}
@@ -1703,7 +1702,7 @@ public class Radio24823
 			filter.addAction("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app249763.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev137436.app249763.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -1712,7 +1711,7 @@ public class Radio24823
 		if (setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev137436.app249763.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -1724,7 +1723,7 @@ public class Radio24823
 			filter.addAction("com.mivorio.dev137436.app249763.Radio24823.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev137436.app249763.Radio24823.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev137436.app249763.Radio24823.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2290,12 +2289,12 @@ public class Radio24823
 		return shuffleState;
 	}
 	
-	private void setTimeText(String timeTone) {
+	private void setTimeText(String timeText) {
     	if (timeCurrentView == null) {
     		timeCurrentView = (TextView) findViewById(R.id.time_current);
     	}
     	if (timeCurrentView != null) {
-    		timeCurrentView.setText(timeTone);
+    		timeCurrentView.setText(timeText);
     	}
     }
 	
@@ -2324,7 +2323,7 @@ public class Radio24823
 		AudioItem item = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			item = (AudioItem) playlistAdapter.getItem (position);
+			item = playlistAdapter.getItem (position);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -2361,12 +2360,12 @@ public class Radio24823
 				}
 				int position = audioService.getPosition();
 				if (position != -1) {
-					String timeTone = TimeFormatter.format(position);
-					setTimeText (timeTone);
+					String timeText = TimeFormatter.format(position);
+					setTimeText (timeText);
 				}
 				else {
-					String timeTone = "0:00";
-					setTimeText (timeTone);
+					String timeText = "0:00";
+					setTimeText (timeText);
 				}
 				if (audioService.isPlaying() && timeCurrentView != null) {
 					timeCurrentView.removeCallbacks(progressUpdater);
@@ -2374,8 +2373,8 @@ public class Radio24823
 				}
 			}
 			else {
-				String timeTone = "0:00";
-				setTimeText (timeTone);				
+				String timeText = "0:00";
+				setTimeText (timeText);				
 			}
 			updatePlayPauseButtons(audioService.isPlaying());
 		}
@@ -2489,8 +2488,7 @@ public class Radio24823
 	}
 	
 	private void setTrackSound (int position, int soundType) {
-		// "mounted" is the value of Environment.MEDIA_MOUNTED.
-		boolean availableSD = "mounted".equals(Environment.getExternalStorageState());
+		boolean availableSD = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 		if (availableSD) {
 			if (playlist != null) {
 				AudioItem item = null;
@@ -2579,24 +2577,23 @@ public class Radio24823
 				public void run() {
 					removeDialog (3);
 					String shoutcastDescription = "";
-					TrackInfo2 tinfo = trackInfo;
-					if (tinfo != null && tinfo != TrackInfo2.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
 						String sep = System.getProperty("line.separator");
 						// With a stream title, the dialog title is the item title, a blank line,
 						// then the stream title.
-						if (tinfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + tinfo.getSongTitle();
+						if (trackInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + trackInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 						// Any non-zero online value counts as online. The listener, peak, max and
 						// bitrate lines are joined by the platform line separator.
-						String status = getString(tinfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String current_listeners = getString(R.string.metadata_current_listeners, tinfo.currentListeners, tinfo.uniqueListeners);
-						String peak_listeners = getString(R.string.metadata_peak_listeners, tinfo.peakListeners);
-						String max_listeners = getString(R.string.metadata_max_listeners, tinfo.maxListeners);
-						String bitrate = getString(R.string.metadata_bitrate, tinfo.bitrate);
+						String status = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String current_listeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+						String peak_listeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+						String max_listeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+						String bitrate = getString(R.string.metadata_bitrate, trackInfo.bitrate);
 						shoutcastDescription = status + sep + current_listeners + sep + peak_listeners + sep + max_listeners + sep + bitrate;
 					}
 					else {
@@ -2729,12 +2726,12 @@ public class Radio24823
         	if (seekBar == null) {
         		int position = audioService.getPosition();
 				if (position != -1) {
-					String timeTone = TimeFormatter.format(position);
-					setTimeText (timeTone);
+					String timeText = TimeFormatter.format(position);
+					setTimeText (timeText);
 				}
 				else {
-					String timeTone = "0:00";
-					setTimeText (timeTone);
+					String timeText = "0:00";
+					setTimeText (timeText);
 				}
         		if (audioService.isPlaying()) {
         			timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2744,14 +2741,14 @@ public class Radio24823
         		int position = audioService.getPosition();
         		if (position != -1) {
         			seekBar.setProgress(position);
-					String timeTone = TimeFormatter.format(position);
-					setTimeText (timeTone);
+					String timeText = TimeFormatter.format(position);
+					setTimeText (timeText);
 				}
         		else {
         			// Progress -1 is clamped to 0 by ProgressBar.
         			seekBar.setProgress(position);
-					String timeTone = "0:00";
-					setTimeText (timeTone);
+					String timeText = "0:00";
+					setTimeText (timeText);
 				}
         		if (audioService.isPlaying()) {
         			seekBar.postDelayed(progressUpdater, 1000);

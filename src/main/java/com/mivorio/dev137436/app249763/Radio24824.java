@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -199,7 +202,7 @@ public class Radio24824 extends MivorioActivity
 
     };
     /**
-     * While paused, the current-time text toggles between VISIBLE (0) and INVISIBLE (4) on each
+     * While paused, the current-time text toggles between VISIBLE and INVISIBLE on each
      * tick. INVISIBLE keeps the text's space, so the controls do not shift.
      */
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
@@ -207,14 +210,13 @@ public class Radio24824 extends MivorioActivity
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                TextView textView = currentTimeView;
-                int i;
+                int visibility;
                 if (blinkOn) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textView.setVisibility(i);
+                currentTimeView.setVisibility(visibility);
                 blinkOn = !blinkOn;
             }
         }
@@ -291,12 +293,12 @@ public class Radio24824 extends MivorioActivity
                     useLoaded = true;
                 }
                 // Repeat mode carries over from the current list. Shuffle follows getShuffleMode.
-                final Playlist.RepeatMode off = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio24824_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = off;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // Copies the service's current index and state into the new list before the
                     // rows are redrawn, so the playing row stays marked.
@@ -328,12 +330,12 @@ public class Radio24824 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
                     useLoaded = true;
                 }
-                final Playlist.RepeatMode off = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Radio24824_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = off;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
                     refreshList();
@@ -347,11 +349,11 @@ public class Radio24824 extends MivorioActivity
             }
             if (!"com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name the enum does not
                     // have. Only a failed expansion stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -388,11 +390,11 @@ public class Radio24824 extends MivorioActivity
                 return;
             }
             if ("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev137436.app249763.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -435,13 +437,13 @@ public class Radio24824 extends MivorioActivity
             }
             if ("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setCurrentTimeText(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTimeText(TimeFormatter.format(position));
                     return;
                 }
-                final int intExtra = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeFormatter.format(intExtra));
+                final int position = intent.getIntExtra("com.mivorio.dev137436.app249763.extra.SEEK_POSITION", 0);
+                setCurrentTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -540,24 +542,20 @@ public class Radio24824 extends MivorioActivity
                             // The current row's status follows the service: streaming, playing or
                             // paused. A stopped service leaves the row's status as it was.
                             if (playingThis && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newState);
+                                activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -604,8 +602,8 @@ public class Radio24824 extends MivorioActivity
         }
 
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean changed = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task, or one finishing after the list view is gone, does not redraw
             // anything.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -670,23 +668,23 @@ public class Radio24824 extends MivorioActivity
     private void setRingtoneWithPermission(final int permissionRequestCode, final int pendingTrackIndex) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingTrackIndex = pendingTrackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the system asks for it. Its positive button
-            // (-1) requests the permission, and negative (-2), any other button or cancel drop the
+            // requests the permission, and negative, any other button or cancel drop the
             // request.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Radio24824.this.permissionRequestCode = -1;
                                         Radio24824.this.pendingTrackIndex = -1;
                                         return;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Radio24824.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Radio24824.this.permissionRequestCode);
                                         return;
                                     default:
@@ -704,19 +702,19 @@ public class Radio24824 extends MivorioActivity
                         });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             return;
         }
         // The storage permission is already granted, so the ringtone is set at once.
         switch (permissionRequestCode) {
             case 1:
-                setItemAsRingtone(pendingTrackIndex, 1);
+                setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setItemAsRingtone(pendingTrackIndex, 2);
+                setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setItemAsRingtone(pendingTrackIndex, 4);
+                setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -819,10 +817,10 @@ public class Radio24824 extends MivorioActivity
         }
         final SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -843,10 +841,10 @@ public class Radio24824 extends MivorioActivity
         }
         final SharedPreferences audioPreferences = getAudioPreferences();
         if (audioPreferences != null) {
-            final SharedPreferences.Editor edit = audioPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeatMode.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = audioPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -892,7 +890,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     /**
-     * Pause shows only while playing this activity's playlist, and play shows otherwise. GONE (8)
+     * Pause shows only while playing this activity's playlist, and play shows otherwise. GONE
      * means only one of the two takes space.
      */
     private void updatePlayPauseButtons(final boolean playing) {
@@ -902,9 +900,9 @@ public class Radio24824 extends MivorioActivity
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -912,10 +910,10 @@ public class Radio24824 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -947,12 +945,12 @@ public class Radio24824 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio24824.this.permissionRequestCode = -1;
                                 Radio24824.this.pendingTrackIndex = -1;
                                 return;
-                            case -1: {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE: {
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev137436.app249763"));
                                 Radio24824.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                                 return;
@@ -981,7 +979,7 @@ public class Radio24824 extends MivorioActivity
                 // This compares against the playlist field, not newPlaylist. If the service's list
                 // matches neither, the method returns early and the service keeps its own list
                 // untouched.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1023,7 +1021,7 @@ public class Radio24824 extends MivorioActivity
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1051,35 +1049,35 @@ public class Radio24824 extends MivorioActivity
         if (themeRes != 0) {
             textColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, themeRes), iconColor);
         }
-        final ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(iconColor);
+        final TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(iconColor);
         }
-        final TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(iconColor);
+        final TextView timeView = (TextView) findViewById(R.id.time_current);
+        if (timeView != null) {
+            timeView.setTextColor(iconColor);
         }
-        final ImageView imageView3 = (ImageView) findViewById(R.id.stop);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView stopView = (ImageView) findViewById(R.id.stop);
+        if (stopView != null) {
+            stopView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
-     * Needs mounted external storage ("mounted") and a valid index. Live streams cannot be used,
+     * Needs mounted external storage and a valid index. Live streams cannot be used,
      * and type 1 (ringtone) is refused on devices without phone radio. The result arrives later as
      * a broadcast to SetRingtoneReceiver.
      */
     private void setItemAsRingtone(final int index, final int ringtoneType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -1089,11 +1087,11 @@ public class Radio24824 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isPhoneDevice() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1103,13 +1101,13 @@ public class Radio24824 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(final String text) {
@@ -1128,7 +1126,7 @@ public class Radio24824 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
+        if ((playlistAdapter != null ? playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
@@ -1140,11 +1138,11 @@ public class Radio24824 extends MivorioActivity
             // title would keep showing the previous track.
             trackTitleView = null;
             // When the service is not bound yet, it is bound with the same play intent and
-            // BIND_AUTO_CREATE (1). onServiceConnected then refreshes the UI, so updatePlaybackUi
+            // BIND_AUTO_CREATE. onServiceConnected then refreshes the UI, so updatePlaybackUi
             // is skipped here.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1171,13 +1169,13 @@ public class Radio24824 extends MivorioActivity
     private String getRingtoneTypeName(final int type) {
         int nameRes;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameRes = R.string.alarm_sound;
                 break;
             default:
@@ -1230,7 +1228,7 @@ public class Radio24824 extends MivorioActivity
                 playlistAdapter.setPlaylist(playlist);
             }
         }
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1264,7 +1262,7 @@ public class Radio24824 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1291,16 +1289,16 @@ public class Radio24824 extends MivorioActivity
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences preferences = getPreferences(0);
+            final SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", position);
+                final SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
-                    edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1316,7 +1314,7 @@ public class Radio24824 extends MivorioActivity
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1324,19 +1322,19 @@ public class Radio24824 extends MivorioActivity
      * Below API 23 there is no runtime check for writing settings, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * PHONE_TYPE_NONE (0) marks a device without phone radio. A missing telephony service counts
+     * PHONE_TYPE_NONE marks a device without phone radio. A missing telephony service counts
      * as a phone.
      */
     private boolean isPhoneDevice() {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1548,7 +1546,7 @@ public class Radio24824 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 playlist.previous();
@@ -1562,13 +1560,13 @@ public class Radio24824 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 playlist.next(Playlist.AdvanceMode.MANUAL);
-                final RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         } else if (id == R.id.indicator_shuffle) {
@@ -1657,14 +1655,14 @@ public class Radio24824 extends MivorioActivity
                             final String nowPlaying = buildNowPlayingText(item);
                             final String text = nowPlaying.length() == 0
                                     ? getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes)) : nowPlaying;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1701,21 +1699,21 @@ public class Radio24824 extends MivorioActivity
                 // playlist file. The service can then rebuild the list when the download finishes
                 // after the activity has gone.
                 playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                if (service == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                if (playPendingIntent == null) {
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 // With a bound cache service the download is started directly. Otherwise the
                 // request goes through a DOWNLOAD intent that carries the same uri and autoplay
                 // PendingIntent.
                 if (cacheService != null) {
-                    cacheService.download(item.uri, false, true, service);
+                    cacheService.download(item.uri, false, true, playPendingIntent);
                 } else {
                     final Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item.uri);
                     downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
-                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", service);
+                    downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(downloadIntent);
                 }
                 getEventName();
@@ -1835,10 +1833,10 @@ public class Radio24824 extends MivorioActivity
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // -1 means the inflated root keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // NO_ID means the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1911,12 +1909,12 @@ public class Radio24824 extends MivorioActivity
                 playlistBuilder.id = "Radio24824/radio_playlist_249763_137436_24824";
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
-                final Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.fromResources(this, R.array.Radio24824_track_files, R.array.Radio24824_track_titles, R.array.Radio24824_track_descriptions, R.array.Radio24824_track_types);
-                playlistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                playlistBuilder2.shuffleMode = getShuffleMode();
-                playlistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder2.id = getClass().getName();
-                playlist = playlistBuilder2.build();
+                final Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio24824_track_files, R.array.Radio24824_track_titles, R.array.Radio24824_track_descriptions, R.array.Radio24824_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
@@ -1929,12 +1927,12 @@ public class Radio24824 extends MivorioActivity
                 startRefreshSpinner();
             }
         }
-        // STREAM_MUSIC (3) makes the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (defaultDisplay != null) {
-            lastRotation = defaultDisplay.getRotation();
+        final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
         applyToolbarColors(-1);
     }
@@ -1994,10 +1992,10 @@ public class Radio24824 extends MivorioActivity
         if (shareVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // SHOW_AS_ACTION_ALWAYS (2) keeps share in the toolbar.
-                item.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2040,7 +2038,7 @@ public class Radio24824 extends MivorioActivity
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2094,9 +2092,9 @@ public class Radio24824 extends MivorioActivity
                 }
                 final String shareText = text.length() == 0
                         ? getString(R.string.listening_to, StationNames.getName(this, fallbackTitleRes)) : text;
-                final Intent intent = new Intent("android.intent.action.SEND");
+                final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2138,124 +2136,124 @@ public class Radio24824 extends MivorioActivity
         // Each section, with its heading and divider, shows only when its text is non-empty.
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
-                final View viewById = trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll offset is applied after the dialog lays
@@ -2272,14 +2270,14 @@ public class Radio24824 extends MivorioActivity
                         return;
                     }
                 } else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2294,9 +2292,9 @@ public class Radio24824 extends MivorioActivity
                         pendingTrack = item;
                         // The status goes to showTrackInfo (Radio24824DownloadListener); a page that is no status
                         // page is remembered in lastBadHtml.
-                        final StreamInfoTask htmlTask = new StreamInfoTask(new Radio24824DownloadListener(this, item));
-                        loadTask = htmlTask;
-                        htmlTask.execute(new String[]{item.uri});
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Radio24824DownloadListener(this, item));
+                        loadTask = streamTask;
+                        streamTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2316,7 +2314,7 @@ public class Radio24824 extends MivorioActivity
                         // A non-empty folder is prefixed, for example "music" and "a.mp3" give
                         // "music/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2328,7 +2326,7 @@ public class Radio24824 extends MivorioActivity
                                 @Override
                                 public final void run() {
                                     Radio24824.this.removeDialog(3);
-                                    Toast.makeText(Radio24824.this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(Radio24824.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
 
                             });
@@ -2336,9 +2334,9 @@ public class Radio24824 extends MivorioActivity
                         return;
                     }
                 }
-                final HttpInfoTask streamTask = new HttpInfoTask(tagListener);
-                loadTask = streamTask;
-                streamTask.execute(new String[]{item.uri});
+                final HttpInfoTask httpTask = new HttpInfoTask(tagListener);
+                loadTask = httpTask;
+                httpTask.execute(item.uri);
                 return;
             }
             // No pending track, for example after the process was recreated without one, shows an
@@ -2349,7 +2347,7 @@ public class Radio24824 extends MivorioActivity
                     @Override
                     public final void run() {
                         Radio24824.this.removeDialog(3);
-                        Toast.makeText(Radio24824.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Radio24824.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
 
                 });
@@ -2371,20 +2369,20 @@ public class Radio24824 extends MivorioActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsRingtone(pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsRingtone(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setItemAsRingtone(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setItemAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2444,9 +2442,9 @@ public class Radio24824 extends MivorioActivity
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            final View viewById = trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2467,50 +2465,50 @@ public class Radio24824 extends MivorioActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind while the first is still pending. BIND_AUTO_CREATE
-        // (1) creates the service if needed.
+        // creates the service if needed.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             final Intent intent = new Intent("com.mivorio.dev137436.app249763.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheStarting) {
             cacheStarting = true;
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // All receivers use the local broadcast manager and are created once per start. onStop
         // unregisters them and sets them to null.
         if (audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev137436.app249763.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev137436.app249763.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.mivorio.dev137436.app249763.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev137436.app249763.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev137436.app249763.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev137436.app249763.broadcast.ERROR");
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev137436.app249763.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev137436.app249763.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev137436.app249763.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev137436.app249763.Radio24824.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         updatePlaybackUi();
@@ -2566,9 +2564,9 @@ public class Radio24824 extends MivorioActivity
         // always passed on, and -1 there selects the theme default.
         if (color != -1) {
             toolbarColor = color;
-            final LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            final LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
         applyToolbarColors(textSwatchColor);

@@ -71,10 +71,10 @@ public class Radio24824_PlaylistManager extends IntentService {
      * is accepted.
      */
     static Intent createLoadIntent(Context context, String filename) {
-		Intent iLoad = new Intent(ACTION_LOAD, null, context, Radio24824_PlaylistManager.class);
-		iLoad.putExtra(EXTRA_FILENAME, filename);
-		iLoad.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-		return iLoad;
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Radio24824_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		return loadIntent;
 	}
 
     /**

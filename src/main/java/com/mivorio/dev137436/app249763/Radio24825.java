@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -446,7 +447,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -640,8 +641,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             playlist.setCurrentIndex(track);
         }
 
-        PlaylistAdapter adapterObj = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapterObj != null ? (AudioItem) adapterObj.getItem(track) : null;
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = adapter != null ? adapter.getItem(track) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -762,7 +763,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         Radio24825 owner;
 
         @Override
-        protected final Object doInBackground(Object[] objImp) {
+        protected final Object doInBackground(Object[] params) {
             boolean isContentDirty = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean hasBytes;
@@ -907,8 +908,8 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
          * A cancelled task never touches the adapter.
          */
         @Override
-        protected final void onPostExecute(Object objImp) {
-            Boolean result = (Boolean) objImp;
+        protected final void onPostExecute(Object data) {
+            Boolean result = (Boolean) data;
             if (!isCancelled()) {
                 if (result && owner.recyclerView != null) {
                     RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
@@ -1059,7 +1060,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureLoaded();
-                if (!current.equals((Object) playlist)) {
+                if (!current.equals(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1551,13 +1552,13 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (pendingRequestType) {
                 case 1:
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestType = -1;
@@ -1662,7 +1663,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
 
-                    if (!hasPhone() && toneType == 1) {
+                    if (!hasPhone() && toneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1691,15 +1692,15 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     private String getSoundTypeName(int toneType) {
         int id;
         switch (toneType) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
 
@@ -1819,16 +1820,16 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                Intent intentService = new Intent("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.LOAD", null, this,
+                Intent loadIntent = new Intent("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.LOAD", null, this,
                         Radio24825_PlaylistManager.class);
-                intentService.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24825_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24825_playlist.json");
 
                 // The limit is 0 after track info was shown, and otherwise 86,400,000 ms (24 × 60
                 // × 60 × 1000, one day).
                 long maxAge = showingTrackInfo || wasShowingTrackInfo ? 0L : 86400000L;
-                intentService.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                loadIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-                this.startService(intentService);
+                this.startService(loadIntent);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1890,12 +1891,12 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                Intent intentService = new Intent("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.LOAD", null, this,
+                Intent loadIntent = new Intent("com.mivorio.dev137436.app249763.Radio24825.PlaylistManager.action.LOAD", null, this,
                         Radio24825_PlaylistManager.class);
-                intentService.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24825_playlist.json");
+                loadIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", "Radio24825_playlist.json");
                 long maxAge = 86400000L;
-                intentService.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-                this.startService(intentService);
+                loadIntent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+                this.startService(loadIntent);
             }
 
         }
@@ -1922,7 +1923,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     @Override
-    protected void onToolbarSwatchReady(int color, int purityColor) {
+    protected void onToolbarSwatchReady(int color, int textSwatchColor) {
         // -1 means there is no swatch color, and the controls keep their background.
         if (color != -1) {
             controlsColor = color;
@@ -1931,7 +1932,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                 controls.setBackgroundColor(controlsColor);
             }
         }
-        applyToolbarTheme(purityColor);
+        applyToolbarTheme(textSwatchColor);
     }
 
     @Override
@@ -2173,7 +2174,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     StreamInfoTask.DownloadListener2 trackInfoListener = new Radio24825DownloadListener(this, item);
                     StreamInfoTask task = new StreamInfoTask(trackInfoListener);
                     pendingTask = task;
-                    task.execute(new String[]{item.uri});
+                    task.execute(item.uri);
                     return;
                 } else {
                     showTrackInfo(item, TrackInfo2.empty());
@@ -2197,7 +2198,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
                     // openFd throws for compressed assets as well as missing ones, and both end in
                     // the error toast.
                     AssetFileDescriptor descriptor = getAssets().openFd(trackUrl);
-                    task.execute(new AssetFileDescriptor[]{descriptor});
+                    task.execute(descriptor);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2217,7 +2218,7 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             }
             HttpInfoTask task = new HttpInfoTask(trackInfoListener);
             pendingTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
             return;
         } else {
             return;
@@ -2444,17 +2445,17 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2765,19 +2766,19 @@ public class Radio24825 extends MivorioActivity implements View.OnClickListener,
             toolbarIconColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, resId), iconColor);
         }
 
-        ImageView updateView = (ImageView) findViewById(R.id.play);
-        if (updateView != null) {
-            updateView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        updateView = (ImageView) findViewById(R.id.pause);
-        if (updateView != null) {
-            updateView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        updateView = (ImageView) findViewById(R.id.stop);
-        if (updateView != null) {
-            updateView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) findViewById(R.id.stop);
+        if (icon != null) {
+            icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);

@@ -55,10 +55,10 @@ public class Radio24825_PlaylistManager extends IntentService {
 	 * A max age of 0 turns off the freshness check in loadPlaylist, so any cached playlist is
 	 * accepted. Without this extra the handler falls back to 86400000 ms, one day.
 	 */
-	static Intent createLoadIntent(Context context, String xmlUri) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
 				context, Radio24825_PlaylistManager.class);
-		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", xmlUri);
+		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
 		long maxAge = 0;
 		intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		return intent;
@@ -323,11 +323,11 @@ public class Radio24825_PlaylistManager extends IntentService {
 						"com.mivorio.dev137436.app249763.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				final int trackTypesResId = intent.getIntExtra(
 						"com.mivorio.dev137436.app249763.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-				final String userXmlFilename = intent
+				final String filename = intent
 						.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME");
 				// A null filename passes this test, so with the flag set, savePlaylist then
 				// reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(userXmlFilename)
+				final boolean saveAfterExpanding = !"".equals(filename)
 						&& intent
 								.getBooleanExtra(
 										"com.mivorio.dev137436.app249763.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
@@ -388,7 +388,7 @@ public class Radio24825_PlaylistManager extends IntentService {
 						// This runs after the EXPANDED broadcast, so receivers see EXPANDED before
 						// the status moves to SAVING.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist, userXmlFilename);
+							savePlaylist(playlist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -307,7 +307,7 @@ public class Radio69408_PlaylistManager extends IntentService {
 				Playlist.PlaylistBuilder packagePlaylistExpander = null;
 				// All four array ids must be supplied. A missing extra yields 0, which
 				// getStringArray rejects with Resources.NotFoundException.
-				int rawResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -328,7 +328,7 @@ public class Radio69408_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
 						packagePlaylistExpander = expander;
 						if (packagePlaylistExpander != null) {
-							String[] urls = res.getStringArray(rawResId);
+							String[] urls = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);

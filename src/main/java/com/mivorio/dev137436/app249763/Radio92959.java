@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app249763;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -536,10 +538,10 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(position);
 		}
-		PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
-		if (adapter2 != null) {
-			item = (AudioItem) adapter2.getItem(position);
+		if (adapter != null) {
+			item = adapter.getItem(position);
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -593,9 +595,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						playlist = oldPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-						if (adapter2 != null) {
-							adapter2.setPlaylist(oldPlaylist);
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						if (adapter != null) {
+							adapter.setPlaylist(oldPlaylist);
 						}
 					}
 				}
@@ -613,7 +615,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName pCls) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -630,7 +632,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName pCls) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheLoader = null;
 		}
@@ -777,7 +779,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				// The comparison is against the playlist field, which both shown callers have
 				// already set to newPlaylist. When the service still holds that same object, the
 				// index search is skipped and only the playback state is copied.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					// A service playlist that is neither this object nor the same playlist belongs
 					// to another screen. Returning here leaves the service playing it untouched.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -987,9 +989,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					default:
 						break;
 				}
-				RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.mivorio.dev137436.app249763.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
@@ -1074,7 +1076,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			if (activity.playlist == null || activity.audioCacheService == null) {
 				changed = false;
 			} else {
-				boolean offlineMode = CachePolicy.isStorageAvailable();
+				boolean storageAvailable = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(
@@ -1096,7 +1098,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 								if (cacheItem.available) {
 									// Outside offline mode, every cached entry counts as
 									// unavailable.
-									if (offlineMode) {
+									if (storageAvailable) {
 										available = activity.isCachedFileAvailable(cacheItem.fileName);
 									} else {
 										available = false;
@@ -1107,7 +1109,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 									}
 								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									if (offlineMode) {
+									if (storageAvailable) {
 										available = activity.isCachedFileAvailable(cacheItem.fileName);
 									} else {
 										available = false;
@@ -1161,28 +1163,28 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					changed = waiting;
 				} else {
 					changed = false;
-					int size2 = activity.playlist.size();
-					for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-						AudioItem item2 = activity.playlist.getItem(i2);
-						if (item2 != null) {
-							String url2 = item2.uri;
-							if (activity.audioCacheService.isTracked(url2)) {
-								CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(url2);
-								if (cacheItem2.available) {
-									available = offlineMode &&
-											activity.isCachedFileAvailable(cacheItem2.fileName);
+					int size = activity.playlist.size();
+					for (int i = 0; i < size && !isCancelled(); i++) {
+						AudioItem item = activity.playlist.getItem(i);
+						if (item != null) {
+							String url = item.uri;
+							if (activity.audioCacheService.isTracked(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+								if (cacheItem.available) {
+									available = storageAvailable &&
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!available) {
-										activity.audioCacheService.setAvailable(url2, false);
+										activity.audioCacheService.setAvailable(url, false);
 										changed = true;
 									}
-								} else if (cacheItem2.state ==
+								} else if (cacheItem.state ==
 										CacheItem.CacheState.DOWNLOADED) {
-									available = offlineMode &&
-											activity.isCachedFileAvailable(cacheItem2.fileName);
+									available = storageAvailable &&
+											activity.isCachedFileAvailable(cacheItem.fileName);
 									if (available) {
-										activity.audioCacheService.setAvailable(url2, true);
+										activity.audioCacheService.setAvailable(url, true);
 									} else {
-										activity.audioCacheService.setStatus(url2,
+										activity.audioCacheService.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
@@ -1196,8 +1198,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		@Override
-		final protected void onPostExecute(Object obj) {
-			Boolean changed = (Boolean) obj;
+		final protected void onPostExecute(Object result) {
+			Boolean changed = (Boolean) result;
 			// Rows are redrawn only when something changed and the task was not cancelled.
 			if (!isCancelled() && changed && activity.recyclerView != null) {
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -1503,8 +1505,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem aItem = playlist.getItem(index);
-					if (aItem != null && aItem.isDownloadable() && !aItem.type.isLiveStream()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						Intent playIntent;
 						PendingIntent playIntentPending;
 						// A fresh request code keeps this PendingIntent from matching an earlier
@@ -1512,7 +1514,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						// matching.
 						int requestCode = IdGenerator.next();
 						Playlist owningPlaylist = playlist;
-						String title = aItem.title;
+						String title = trackItem.title;
 						playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev137436.app249763.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev137436.app249763.extra.PLAYER_TYPE", 3);
@@ -1533,15 +1535,15 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 						playIntentPending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playIntentPending != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(aItem.uri,
+								audioCacheService.download(trackItem.uri,
 										false, true, playIntentPending);
 							} else {
-								Intent intent2 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
+								Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem.uri);
-								intent2.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
-								intent2.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playIntentPending);
-								startService(intent2);
+								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", playIntentPending);
+								startService(downloadIntent);
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
@@ -1554,25 +1556,25 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem aItem2 = playlist.getItem(index);
-					if (aItem2 != null && aItem2.isDownloadable() && !aItem2.type.isLiveStream()) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadFile(aItem2.uri);
+							audioCacheService.downloadFile(trackItem.uri);
 						} else {
-							Intent intent3 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent3.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem2.uri);
-							intent3.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
-							startService(intent3);
+							downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem aItem3 = playlist.getItem(index);
-					if (aItem3 != null) {
-						audioCacheService.cancelDownload(aItem3.uri);
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
+						audioCacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1583,42 +1585,42 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				boolean ok = false;
+				boolean canPause = false;
 				// Pause applies only when the chosen row belongs to the playlist the service holds
 				// and is playable. The pause itself acts on the service, not on that row.
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
-						ok = true;
+						canPause = true;
 					}
 				}
-				if (ok) {
+				if (canPause) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent4 = new Intent(audioService.getPauseAction(), null, this,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
-					startService(intent4);
+					startService(pauseIntent);
 				}
 				break;
 			case 17:
-				boolean ok2 = false;
+				boolean canStop = false;
 				if (audioService != null && playlist != null &&
 						playlist.isSameAs(audioService.getPlaylist())) {
 					if (playlist.isCurrentIndex(index)) {
-						ok2 = true;
+						canStop = true;
 					}
 				}
-				if (ok2) {
+				if (canStop) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					Intent intent5 = new Intent(audioService.getStopAction(), null, this,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
-					startService(intent5);
+					startService(stopIntent);
 				}
 				break;
 			case 18:
 				boolean resetDone;
-				boolean ok3 = false;
+				boolean isCurrentRow = false;
 				// The row's saved progress is reset to 0 whenever the cache service is bound. The
 				// queue is also cleared when the row is in the service's playlist.
 				if (audioService == null || playlist == null) {
@@ -1626,9 +1628,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					if (playlist.isSameAs(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
-						ok3 = true;
+						isCurrentRow = true;
 					}
-					if (ok3) {
+					if (isCurrentRow) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.resetPosition();
@@ -1644,23 +1646,23 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (resetDone) {
-					RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-					if (adapter2 != null) {
-						adapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem aItem4 = playlist.getItem(index);
-					if (aItem4 != null) {
+					AudioItem trackItem = playlist.getItem(index);
+					if (trackItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(aItem4.uri);
+							audioCacheService.deleteCache(trackItem.uri);
 						} else {
-							Intent intent6 = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
+							Intent deleteIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent6.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", aItem4.uri);
-							startService(intent6);
+							deleteIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -1689,9 +1691,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		// request. Both go back to -1 once it is done or refused.
 		requestCode = type;
 		trackIndex = index;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1704,7 +1706,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 										break;
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Radio92959.this,
-												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 										break;
 									default:
 										requestCode = -1;
@@ -1724,20 +1726,20 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 			}
 			// The request code equals the type, 1 to 3, which onRequestPermissionsResult switches
 			// on.
-			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
 			return;
 		}
 		switch (type) {
 			case 1:
-				setRingtone(index, 1);
+				setRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(index, 2);
+				setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				// Type 3 from the menu maps to sound type 4, which ringtoneTypeName names as the
 				// alarm sound.
-				setRingtone(index, 4);
+				setRingtone(index, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1765,7 +1767,7 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					}
 					// Only the ringtone type, 1, is refused on devices without a phone radio.
 					// Notification and alarm sounds are still allowed.
-					if (!canSetRingtone() && ringtoneType == 1) {
+					if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1790,13 +1792,13 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 	private String ringtoneTypeName(int ringtoneType) {
 		int nameId;
 		switch (ringtoneType) {
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				nameId = R.string.alarm_sound;
 				break;
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				nameId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				nameId = R.string.notification_sound;
 				break;
 			default:
@@ -1806,8 +1808,8 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		return getString(nameId);
 	}
 
-	private void requestWriteSettings(int ringtonetype, int trackIndex) {
-		requestCode = ringtonetype;
+	private void requestWriteSettings(int ringtoneType, int trackIndex) {
+		requestCode = ringtoneType;
 		this.trackIndex = trackIndex;
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -1864,17 +1866,17 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 		switch (request) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(trackIndex, 1);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(trackIndex, 2);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(trackIndex, 4);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -2162,9 +2164,9 @@ public class Radio92959 extends MivorioActivity implements View.OnClickListener,
 					String trackShoutcast;
 					if (info != null && info != TrackInfo2.empty()) {
 						String nl = System.getProperty("line.separator");
-						String infoSummary = info.getSongTitle();
+						String songTitle = info.getSongTitle();
 						trackTitle = item.title;
-						if (infoSummary.length() > 0) {
+						if (songTitle.length() > 0) {
 							trackTitle += nl + nl + info.getSongTitle();
 						}
 						int messageId = info.status != 0 ?

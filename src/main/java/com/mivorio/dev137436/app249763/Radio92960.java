@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -164,13 +163,13 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheCallback = null;
+            cacheLoader = null;
         }
     };
 
     // Sync tasks
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingCacheCallback;
+    private CacheLoader cacheLoader;
 
     // Track info (stream/asset/http)
     private View trackInfoView;
@@ -196,7 +195,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     // Ringtone pending actions
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlayerType playbackSource = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -677,7 +676,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
 
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSameAs(uiPlaylist))
                         return;
 
@@ -850,7 +849,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -954,11 +953,11 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter mAdapter = new PlaylistAdapter(this,
+            RecyclerView.Adapter adapter = new PlaylistAdapter(this,
                     this, this,
                     playlist,
                     R.layout.audio_list_row_radio92960);
-            recyclerView.setAdapter(mAdapter);
+            recyclerView.setAdapter(adapter);
         }
         else {
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1436,12 +1435,12 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     // Cannot download a live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String trackTitle = item2.title;
+                        String trackTitle = trackItem.title;
 
                         // Play when track is loaded
                         Intent playIntent = new Intent("com.mivorio.dev137436.app249763.audio.action.PLAY", null, this, AudioService.class);
@@ -1467,11 +1466,11 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null)
-                                audioCacheService.download(item2.uri, false, true, autoPlayIntent);
+                                audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                             else {
                                 // Start the AudioCacheService to schedule a download
                                 Intent cacheItemIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                                cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
                                 cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheItemIntent);
@@ -1488,16 +1487,16 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem trackItem = playlist.getItem(id);
                     // Cannot enqueue live stream
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Download file now or queue download
                         if (audioCacheService != null)
-                            audioCacheService.downloadFile(item2.uri);
+                            audioCacheService.downloadFile(trackItem.uri);
                         else {
                             // Start the AudioCacheService to schedule a download
                             Intent cacheItemIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                            cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
                             cacheItemIntent.putExtra("com.mivorio.dev137436.app249763.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         }
@@ -1508,9 +1507,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 if (playlist != null && audioCacheService != null) {
                     // Remove item from download queue
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null)
+                        audioCacheService.cancelDownload(trackItem.uri);
                 }
                 break;
 
@@ -1578,14 +1577,14 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Delete the cached item if one exists
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null) {
+                    AudioItem trackItem = playlist.getItem(id);
+                    if (trackItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCache(item2.uri);
+                            audioCacheService.deleteCache(trackItem.uri);
                         else {
                             // Start the AudioCacheService to handle the delete
                             Intent deleteCacheFileIntent = new Intent("com.mivorio.dev137436.app249763.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheFileIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", item2.uri);
+                            deleteCacheFileIntent.putExtra("com.mivorio.dev137436.app249763.extra.FROM_URI", trackItem.uri);
                             startService(deleteCacheFileIntent);
                         }
                     }
@@ -1608,12 +1607,12 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         setToolbarTitle(R.string.Radio92960_activity_title);
 
         // The controls layout is inflated before the buttons are looked up, because play, pause
-        // and stop live in that layout. Passing -1 as the inflated id keeps the ids from the
+        // and stop live in that layout. Passing NO_ID as the inflated id keeps the ids from the
         // layout instead of overriding them.
         final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controlsView = controlsStub.inflate();
             if (controlsView == null)
                 controlsStub.setVisibility(View.GONE);
@@ -2155,7 +2154,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask.DownloadListener2 streamListener = new Radio92960DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(item.uri);
                             return;
                         }
 
@@ -2180,7 +2179,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             // An empty or null folder opens the url as is.
                             String assetPath = pathPrefix != null && !"".equals(pathPrefix) ? pathPrefix + "/" + path : path;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         }
                         catch (IOException e) {
@@ -2216,7 +2215,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
                     // Read the tags of a remote file
                     HttpInfoTask httpTask = new HttpInfoTask(tagListener);
                     trackInfoTask = httpTask;
-                    httpTask.execute(new String[]{item.uri});
+                    httpTask.execute(item.uri);
                     return;
                 }
 
@@ -2382,7 +2381,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
     protected void onStart() {
         super.onStart();
 
-        playbackSource = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Start and bind to the audio service
         if (!serviceBound && !serviceBindRequested) {
@@ -2663,7 +2662,7 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         Radio92960 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objects) {
+        protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean allowFileCaching = CachePolicy.isStorageAvailable();
@@ -2777,9 +2776,9 @@ public class Radio92960 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // Update adapter if needed
-            boolean cacheChanged = (Boolean) obj;
+            boolean cacheChanged = (Boolean) result;
             if (isCancelled() == false && cacheChanged && activity.recyclerView != null) {
                 RecyclerView.Adapter playlistAdapter = activity.recyclerView.getAdapter();
                 if (playlistAdapter != null)

@@ -176,13 +176,13 @@ public class Radio92960_PlaylistManager extends IntentService {
     /**
      * The STATUS extra comes from the current field, so call setStatus before this.
      */
-    private void broadcastError(String filename, String playlistUniqueKey) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app249763.Radio92960.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.FILENAME", filename);
-        if (playlistUniqueKey != null) intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", playlistUniqueKey);
+        if (playlistId != null) intent.putExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -273,7 +273,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                     int trackTypesResId = 0;
                     String fileNameToUse = "";
                     boolean saveAfterward = false;
-                    String playlistUniqueKey = workingPlaylist.id;
+                    String playlistId = workingPlaylist.id;
                     Playlist newPlaylist = null;
 
                     // All four resource ids are required. A missing extra yields 0, which
@@ -293,7 +293,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                     } else if (workingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // Reusing the id and name keeps playlistUniqueKey valid for the
+                            // Reusing the id and name keeps playlistId valid for the
                             // expanded list.
                             expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.name);
                             if (expander != null) {
@@ -316,7 +316,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                     // playlist was produced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistUniqueKey);
+                        broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPlaylist);
@@ -335,7 +335,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, playlistUniqueKey);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -333,7 +333,7 @@ abstract class RadioPage extends MivorioActivity implements View.OnClickListener
 
     /** The modes are kept in the audio preferences, which the other radio pages share. */
     private void saveMode(String key, Enum<?> mode, int messageId) {
-        getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", 0).edit().putString(key, mode.name()).commit();
+        getSharedPreferences("com.mivorio.dev137436.app249763.AudioActivity", Context.MODE_PRIVATE).edit().putString(key, mode.name()).commit();
         Toast.makeText(this, messageId, Toast.LENGTH_SHORT).show();
     }
 

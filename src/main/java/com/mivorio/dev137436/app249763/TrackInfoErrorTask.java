@@ -9,8 +9,8 @@ final class TrackInfoErrorTask
     public final void run()
     {
         host.removeDialog(3);
-        // Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first.
+        Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio24812 host;
