@@ -525,6 +525,7 @@ public class Radio24796_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				}
 				else if (source != null) {
 					Resources res = getResources();

@@ -204,6 +204,7 @@ public class Radio24800_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
         }
         else
         {

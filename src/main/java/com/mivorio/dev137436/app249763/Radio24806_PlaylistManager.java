@@ -322,6 +322,7 @@ public class Radio24806_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);					
+						return;
 					}
 					else if (basePlaylist != null)
 					{

@@ -394,6 +394,7 @@ public class Radio24809_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, (p != null ? p.id : null));
+					return;
 				} else if (p != null) {
 					// Get the contents of the string arrays representing 
 					// the tracks and descriptions

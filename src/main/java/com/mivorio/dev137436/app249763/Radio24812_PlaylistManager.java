@@ -218,6 +218,7 @@ public class Radio24812_PlaylistManager extends IntentService
 	    			{
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, basePlaylist.id);
+		    			return;
 	    			}
 	    			else if (basePlaylist != null)
 	    			{

@@ -586,6 +586,7 @@ public class Radio24815_PlaylistManager extends
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, template.id);
+                        return;
                     } else {
 
                         if (template != null) {

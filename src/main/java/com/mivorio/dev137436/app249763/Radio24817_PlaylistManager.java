@@ -291,6 +291,7 @@ public class Radio24817_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

@@ -186,6 +186,7 @@ public class Radio24820_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					} else if (workingPlaylist != null) {
 						Resources resources = getResources();
 

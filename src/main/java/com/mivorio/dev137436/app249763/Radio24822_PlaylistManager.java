@@ -272,6 +272,7 @@ public class Radio24822_PlaylistManager extends IntentService {
                         // Expanding was cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

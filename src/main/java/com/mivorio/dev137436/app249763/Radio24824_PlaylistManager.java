@@ -322,6 +322,7 @@ public class Radio24824_PlaylistManager extends IntentService {
     		if (this.cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, loadedPlaylist.id);
+    			return;
     		} else if (loadedPlaylist != null) {
     			final Resources resources = getResources();
     			if (resources != null) {

@@ -267,6 +267,7 @@ public class Radio24826_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
+                        return;
                     }
                     else {
                         if (unexpandedPlaylist != null)

@@ -314,6 +314,7 @@ public class Radio92958_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     // copy over settings if we have an existing playlist
                     if (sourcePlaylist != null) {

@@ -290,6 +290,7 @@ public class Radio92960_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else if (workingPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -69,7 +69,7 @@ final class RadioPageHarness<A extends Activity> {
     ActivityController<A> controller;
     A page;
     private final Class<A> pageClass;
-    private final Class<? extends IntentService> managerClass;
+    final Class<? extends IntentService> managerClass;
 
     /** A job that a test runs on a page: h has the page open, id is the page's number. */
     interface Job {

@@ -12,9 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -23,7 +28,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -346,6 +353,29 @@ public class RadioPagesTest {
                 assertTrue(id, h.service.getPlaylist().isCurrentIndex(1));
                 assertEquals(id, "Playing", h.rowState(1));
             }
+        });
+    }
+
+    @Test
+    public void aCancelThatReachesTheManagerBeforeItsExpandEndsTheExpandAsCancelledWithOneReport() throws Exception {
+        onEachPage(ALL, (h, id) -> {
+            assertTrue(id, shadowOf(h.page).clickMenuItem(R.id.refresh));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent expand = shadowOf(h.app).getNextStartedService();
+            String prefix = expand.getAction().replace("action.EXPAND", "");
+            List<String> reports = new ArrayList<>();
+            IntentFilter errors = new IntentFilter(prefix + "broadcast.ERROR");
+            errors.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(h.app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    reports.add(intent.getStringExtra("com.mivorio.dev137436.app249763.PlaylistManager.extra.STATUS"));
+                }
+            }, errors);
+            IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(h.managerClass, expand).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            manager.handleIntent();
+            assertEquals(id, "[CANCELLED_EXPANDING]", reports.toString());
         });
     }
 
